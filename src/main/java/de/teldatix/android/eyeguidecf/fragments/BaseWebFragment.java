@@ -1,0 +1,13 @@
+package de.teldatix.android.eyeguidecf.fragments;
+
+public abstract class BaseWebFragment extends CallbackWebFragment {
+
+    @Override
+    protected void setTitle2(String t) {
+        if (t != null && t.endsWith(" - oauth2")) {
+            t = t.substring(0, t.length() - 9) + " - Login";
+        }
+        super.setTitle2(t);
+    }
+
+}

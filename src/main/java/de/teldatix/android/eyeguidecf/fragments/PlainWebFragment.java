@@ -1,0 +1,4 @@
+package de.teldatix.android.eyeguidecf.fragments;
+
+public class PlainWebFragment extends WebFragment {
+}

@@ -1,0 +1,23 @@
+package de.teldatix.android.eyeguidecf.util.fbwrapper;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.f_2;
+
+/**
+ * Adds no behavior of its own; every constructor only forwards to the superclass.
+ */
+public class FBWrapperLoginButton extends f_2 {
+    public FBWrapperLoginButton(Context context) {
+        super(context);
+    }
+
+    public FBWrapperLoginButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public FBWrapperLoginButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

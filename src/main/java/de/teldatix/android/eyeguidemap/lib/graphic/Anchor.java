@@ -1,0 +1,5 @@
+package de.teldatix.android.eyeguidemap.lib.graphic;
+
+public enum Anchor {
+    BOTTOM, CENTER;
+}

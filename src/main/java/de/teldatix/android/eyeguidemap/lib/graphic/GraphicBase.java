@@ -1,0 +1,4 @@
+package de.teldatix.android.eyeguidemap.lib.graphic;
+
+class GraphicBase{
+}
