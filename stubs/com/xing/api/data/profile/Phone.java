@@ -1,0 +1,5 @@
+// Stand-in for the XING API client (com.xing.api), a sign-in service that is not rebuilt: it never signs in.
+package com.xing.api.data.profile;
+
+public class Phone {
+}

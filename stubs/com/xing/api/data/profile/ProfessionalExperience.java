@@ -1,0 +1,8 @@
+// Stand-in for the XING API client (com.xing.api), a sign-in service that is not rebuilt: it never signs in.
+package com.xing.api.data.profile;
+
+public class ProfessionalExperience {
+    public Company primaryCompany() {
+        return null;
+    }
+}
