@@ -14,6 +14,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 import kankan.wheel.widget.adapters.WheelViewAdapter;
 
 /**
@@ -128,6 +129,9 @@ public class WheelView extends View {
         super.onDraw(canvas);
         if (adapter == null) {
             return;
+        }
+        if (adapter instanceof AbstractWheelTextAdapter && ((AbstractWheelTextAdapter) adapter).getTextSize() > 0) {
+            paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, ((AbstractWheelTextAdapter) adapter).getTextSize(), getResources().getDisplayMetrics()));
         }
         float line = paint.getTextSize() * 1.4f;
         float middle = getHeight() / 2f + paint.getTextSize() / 3f;

@@ -6,18 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 
 import java.io.File;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class SQLiteDatabase {
 
     /** Cursor factory type of the open methods; only null is passed. */
     public interface CursorFactory {
     }
-
-    // The KEY clause that closes an ATTACH statement: a placeholder or a quoted literal
-    private static final Pattern ATTACH_KEY = Pattern.compile(
-            "(?is)^(\\s*ATTACH\\b.*?)\\s+KEY\\s+(\\?|'(?:[^']|'')*')(\\s*;?\\s*)$");
 
     private final android.database.sqlite.SQLiteDatabase db;
 
@@ -62,18 +56,8 @@ public class SQLiteDatabase {
         db.execSQL(sql);
     }
 
-    /** An ATTACH ... KEY ? statement runs without its KEY clause and the key argument. */
+    /** SQLite without a cipher parses the KEY clause of ATTACH ... KEY ? and ignores the key. */
     public void execSQL(String sql, Object[] args) {
-        Matcher m = ATTACH_KEY.matcher(sql);
-        if (m.matches()) {
-            if ("?".equals(m.group(2)) && args != null && args.length > 0) {
-                // the key is the last placeholder of the statement
-                Object[] rest = new Object[args.length - 1];
-                System.arraycopy(args, 0, rest, 0, rest.length);
-                args = rest;
-            }
-            sql = m.group(1) + m.group(3);
-        }
         db.execSQL(sql, args != null ? args : new Object[0]);
     }
 

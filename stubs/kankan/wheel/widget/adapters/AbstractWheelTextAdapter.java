@@ -9,12 +9,22 @@ import android.database.DataSetObserver;
 public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
     protected final Context context;
     private final DataSetObservable observers = new DataSetObservable();
+    private int textSize;
 
     protected AbstractWheelTextAdapter(Context context) {
         this.context = context;
     }
 
     protected abstract CharSequence getItemText(int index);
+
+    /** The items' text size in sp; 0 leaves the wheel's own size. */
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
+    }
+
+    public int getTextSize() {
+        return textSize;
+    }
 
     @Override
     public CharSequence getItemLabel(int index) {

@@ -28,6 +28,10 @@ public class AppConfig {
 
     public static final SortOrder defaultSortOrder = SortOrder.S_ORDER_NUMERICS_FIRST;
 
+    public static boolean isCompanyNameSearchEnabled() {
+        return EyeGuideCFApp.getInstance().getMainConfig().optBoolean("companyNameSearchEnabled", false);
+    }
+
     public static boolean isKioskEnabled() {
         // Kiosk mode needs a positive timeout. A missing pref (-1) or 0 both mean off.
         return EyeGuideCFApp.getInstance().getLongPref("kioskTimeout", -1L) > 0;

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import de.teldatix.android.eyeguidecf.content.PackType;
 
-import j.g0.i.n;
+import okhttp3.internal.http2.StreamResetException;
 
 import java.io.EOFException;
 import java.io.File;
@@ -25,9 +25,9 @@ import java.util.zip.ZipException;
 
 import javax.net.ssl.SSLException;
 
-import org.altbeacon.beacon.o.e_2;
+import org.altbeacon.beacon.logging.Logger;
 
-public final class AppLogger implements e_2, g.a.a.a.c.c.a
+public final class AppLogger implements Logger
 {
     private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private static AppLogger instance = null;
@@ -50,46 +50,65 @@ public final class AppLogger implements e_2, g.a.a.a.c.c.a
     }
 
     @Override
-    public void a(String message, String format, Object... args) {
+    public void w(String message, String format, Object... args) {
         // Each callback prefixes "BeaconService(message): " and formats the rest with
-        // String.format. a, b, c and d log at warning, debug, error and info.
+        // String.format. w, d, e and i log at warning, debug, error and info; v as debug.
         warn("BeaconService(" + message + "): " + String.format(format, args));
     }
 
     @Override
-    public void a(Throwable throwable, String message, String format, Object... args) {
+    public void w(Throwable throwable, String message, String format, Object... args) {
         logThrowableWithMessage("BeaconService(" + message + "): " + String.format(format, args), throwable);
     }
 
     @Override
-    public void b(String message, String format, Object... args) {
+    public void d(String message, String format, Object... args) {
         debug("BeaconService(" + message + "): " + String.format(format, args));
     }
 
     @Override
-    public void b(Throwable throwable, String message, String format, Object... args) {
+    public void v(String message, String format, Object... args) {
+        d(message, format, args);
+    }
+
+    @Override
+    public void v(Throwable throwable, String message, String format, Object... args) {
+        d(throwable, message, format, args);
+    }
+
+    @Override
+    public void d(Throwable throwable, String message, String format, Object... args) {
+        writeThrowableEntry(LogLevel.D, null, "BeaconService(" + message + "): " + String.format(format, args), throwable);
+    }
+
+    @Override
+    public void i(Throwable throwable, String message, String format, Object... args) {
+        writeThrowableEntry(LogLevel.I, null, "BeaconService(" + message + "): " + String.format(format, args), throwable);
+    }
+
+    @Override
+    public void e(Throwable throwable, String message, String format, Object... args) {
         if (
                 throwable instanceof NullPointerException
                     && "BlackBerry".equals(Build.MANUFACTURER)
                     && "BBB100-2".equals(Build.MODEL)
         ) {
-            a(throwable, message, format, args);
+            w(throwable, message, format, args);
             return;
         }
         logThrowableWithMessage("BeaconService(" + message + "): " + String.format(format, args), throwable);
     }
 
     @Override
-    public void c(String message, String format, Object... args) {
+    public void e(String message, String format, Object... args) {
         error("BeaconService(" + message + "): " + String.format(format, args));
     }
 
     @Override
-    public void d(String message, String format, Object... args) {
+    public void i(String message, String format, Object... args) {
         info("BeaconService(" + message + "): " + String.format(format, args));
     }
 
-    @Override
     public void a(Level level, String msg) {
         if (Level.INFO.equals(level)) {
             writeEntry(LogLevel.I, msg);
@@ -302,7 +321,7 @@ public final class AppLogger implements e_2, g.a.a.a.c.c.a
                 || (caught instanceof SocketTimeoutException)
                 || (caught instanceof EOFException)
                 || (caught instanceof SSLException)
-                || (caught instanceof n)
+                || (caught instanceof StreamResetException)
                 ) {
             caughtFitsWarningCriteria = true;
         } else if (caught instanceof IOException) {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +16,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
+
+import androidx.multidex.MultiDexApplication;
 
 import com.heidelberg.paintexpo.R;
 
@@ -30,10 +33,9 @@ import de.teldatix.android.eyeguidecf.licenses.License;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
 import de.teldatix.android.eyeguidecf.press.PressInfo;
 import de.teldatix.android.eyeguidecf.product.Product;
-import de.teldatix.android.eyeguidecf.data.db.model.ratings.Rating;
 import de.teldatix.android.eyeguidecf.resources.ExternalResource;
 import de.teldatix.android.eyeguidecf.data.query.Stand;
-import de.teldatix.android.eyeguidecf.data.db.model.talks.Lecture;
+import de.teldatix.android.eyeguidecf.appointments.Lecture;
 import de.teldatix.android.eyeguidecf.vehicle.Vehicle;
 import de.teldatix.android.eyeguidecf.data.db.Database;
 import de.teldatix.android.eyeguidecf.data.db.QueryBuilder;
@@ -51,8 +53,11 @@ import java.net.URLEncoder;
 import java.util.Set;
 import java.util.zip.ZipException;
 
-public final class EyeGuideCFApp extends e.o.b {
+public final class EyeGuideCFApp extends MultiDexApplication {
     public static boolean debugEnabled;
+
+    /** true until StartActivity has run the startup and opens the main activity */
+    public static boolean startupPending = true;
 
     private static EyeGuideCFApp instance;
 
@@ -86,8 +91,8 @@ public final class EyeGuideCFApp extends e.o.b {
     public String licensesHost;
     public String jobsHost;
     public String productsHost;
-    public String updateAction;
-    public String clientToken;
+    public String eccPackUser;
+    public String eccPackPassword;
     public String appDisplayName;
     public String packageName;
     public String appKeyPrefix;
@@ -110,6 +115,7 @@ public final class EyeGuideCFApp extends e.o.b {
     public String matchmakingTab = "matchmaking";
     public String chatTab = "chat";
     public String trackTab = "track";
+    public String callbackHost = "callback";
     public String switchTabHost;
 
     private EgcfFragmentActivity.ShutdownReceiver mActivityCallback;
@@ -126,6 +132,7 @@ public final class EyeGuideCFApp extends e.o.b {
     private PlistMap mainConfig;
     private PlistMap pushConfig;
     private PlistMap beaconConfig;
+    private PlistMap geofencingConfig;
     private boolean updateCheckEnabled;
 
     private boolean standsEnabled;
@@ -221,10 +228,10 @@ public final class EyeGuideCFApp extends e.o.b {
         picsHost = getString(R.string.uri_host_pics);
 
         char cp[] = {'U', 'P', 'D', 'A', 'T', 'E', '_', 'U', 'S', 'E', 'R'};
-        updateAction = String.valueOf(cp);
+        eccPackUser = String.valueOf(cp);
 
         char cp1[] = {'U', 'P', 'D', 'A', 'T', 'E', '_', 'S', 'E', 'C', 'R', 'E', 'T'};
-        clientToken = String.valueOf(cp1);
+        eccPackPassword = String.valueOf(cp1);
 
         packageName = getApplicationContext().getString(R.string.app_package_name);
 
@@ -396,6 +403,7 @@ public final class EyeGuideCFApp extends e.o.b {
                     : hallStandSeparator;
 
             beaconConfig = null; // reset the beacon config
+            geofencingConfig = null;
 
             pushConfig = loadPlist("push.plist", true);
 
@@ -411,6 +419,14 @@ public final class EyeGuideCFApp extends e.o.b {
         }
     }
 
+    /**
+     * Called after the content packs were installed or updated: drops what is still held in
+     * memory from the previous content.
+     */
+    public void reloadData() {
+        bitmapCache.clear();
+    }
+
     public void detectEntityTypes() {
         this.standsEnabled = hasDataForClass(Stand.class);
 
@@ -421,7 +437,7 @@ public final class EyeGuideCFApp extends e.o.b {
             this.talksDataAvailable = talksDbCompletelyOkay();
         }
 
-        this.ratingsEnabled = hasDataForClass(Rating.class);
+        this.ratingsEnabled = hasDataForClass(de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture.class);
         this.productsEnabled = hasDataForClass(Product.class);
         this.vehiclesEnabled = hasDataForClass(Vehicle.class);
         this.brandsEnabled = hasDataForClass(Brand.class);
@@ -437,7 +453,8 @@ public final class EyeGuideCFApp extends e.o.b {
     }
 
     public synchronized boolean isBleSupported() {
-        return false;
+        return Build.VERSION.SDK_INT >= 18
+                && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     @TargetApi(18)
@@ -711,6 +728,22 @@ public final class EyeGuideCFApp extends e.o.b {
         return this.beaconConfig;
     }
 
+    /**
+     * The geofences and their notifications (geofencing.plist, localized), read when first asked
+     * for; null without such a file.
+     */
+    public synchronized PlistMap getGeofencingConfig() {
+        if (this.geofencingConfig == null) {
+            try {
+                this.geofencingConfig = loadPlist("geofencing.plist", true);
+            } catch (Exception e) {
+                AppLogger.logException(e);
+            }
+        }
+
+        return this.geofencingConfig;
+    }
+
     public synchronized String getRawPref(String name) {
         return prefs.getString(name, null);
     }
@@ -909,7 +942,7 @@ public final class EyeGuideCFApp extends e.o.b {
 
         if (theClass == Lecture.class) {
             qb.appendToken("VORTRAEGE");
-        } else if (theClass == Rating.class) {
+        } else if (theClass == de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture.class) {
             qb.appendToken("BEWERTUNGEN");
         } else if (theClass == Product.class) {
             qb.appendToken("PRODUKTE");

@@ -329,7 +329,7 @@ public enum StorageManager {
         boolean success = directory.mkdirs();
         if (!success) {
             AppLogger.info("couldn't create directory " + directory.getAbsolutePath());
-            AppLogger.logFileInfo(directory, false);
+            AppLogger.logFileTree(directory, false);
             if (!directory.mkdirs()) {
                 AppLogger.info("still couldn't create directory " + directory.getAbsolutePath());
                 return false;
@@ -491,7 +491,7 @@ public enum StorageManager {
      * With writeAccess, the directory and an empty file are created if absent. Otherwise the path
      * may not exist.
      */
-    public File getMediaFile(String mediaId, boolean writeAccess, boolean localized) throws IOException {
+    public File getDataFile(String mediaId, boolean writeAccess, boolean localized) throws IOException {
         File directory = getDatabaseDir(localized);
         File result = new File(directory, mediaId);
         if (writeAccess) {

@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.heidelberg.paintexpo.R;
 
@@ -95,9 +94,8 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
 	}
 	
 	/**
-	 * The receiver is registered with LocalBroadcastManager on the application context. It
-	 * therefore only hears these actions when they are sent through that local manager, not system
-	 * broadcasts.
+	 * The receiver is registered on the application context for the system's media broadcasts,
+	 * which carry a file: URI.
 	 */
 	private void registerMediaReceiver() {
 		IntentFilter mediaFilter = new IntentFilter();
@@ -105,13 +103,14 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
 		mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 		mediaFilter.addAction(Intent.ACTION_MEDIA_SHARED);
 		mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		mediaFilter.addDataScheme("file");
 		mediaReceiver = new MediaRemovalReceiver();
-		LocalBroadcastManager.getInstance(EyeGuideCFApp.getInstance().getApplicationContext()).registerReceiver(mediaReceiver,mediaFilter);
+		EyeGuideCFApp.getInstance().getApplicationContext().registerReceiver(mediaReceiver,mediaFilter);
 	}
 	
 	private void unregisterMediaReceiver() {
 		if (mediaReceiver != null){
-			LocalBroadcastManager.getInstance(EyeGuideCFApp.getInstance().getApplicationContext()).unregisterReceiver(mediaReceiver);
+			EyeGuideCFApp.getInstance().getApplicationContext().unregisterReceiver(mediaReceiver);
 		}
 	}
 	

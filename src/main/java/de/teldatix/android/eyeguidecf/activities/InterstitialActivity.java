@@ -51,9 +51,9 @@ public class InterstitialActivity extends SplashActivity {
         if (closeLocation >= 0) {
             ConstraintLayout constraintLayout = findViewById(R.id.splash_layout);
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.c(constraintLayout);
-            constraintSet.a(R.id.splash_btn_close, 0.01f * closeLocation);
-            constraintSet.a(constraintLayout);
+            constraintSet.clone(constraintLayout);
+            constraintSet.setHorizontalBias(R.id.splash_btn_close, 0.01f * closeLocation);
+            constraintSet.applyTo(constraintLayout);
         }
 
         closeButton.setAlpha(0.9f);

@@ -233,18 +233,18 @@ public final class StartActivity extends BaseDialogActivity implements PackCallb
 
   private void askNotificationPermission() {
 
-    if (AppConfig.hasPushNotifications()) {
+    if (AppConfig.hasAppConfig()) {
       // Asks only once: both buttons set the request as answered, and the dialog cannot be
       // cancelled, so one of them always runs.
-      if (!AppConfig.isPushAllowed()) {
-        if (!AppConfig.isPushRequestAnswered()) {
+      if (!AppConfig.isPushNotificationsEnabled()) {
+        if (!AppConfig.isPushNotificationsRequested()) {
           final AlertDialog.Builder builder = new AlertDialog.Builder(this);
           builder.setCancelable(false).setTitle(R.string.notifications_request_title).setMessage(R.string.notifications_request_message)
               .setPositiveButton(R.string.notifications_request_allow, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                  AppConfig.setPushAllowed(true);
-                  AppConfig.setPushRequestAnswered(true);
+                  AppConfig.setPushNotificationsEnabled(true);
+                  AppConfig.setPushNotificationsRequested(true);
                   Placeholders.noOpVoid();
                   AnalyticsTracker.getInstance().trackPushPermission(true);
                   continueStartup();
@@ -252,8 +252,8 @@ public final class StartActivity extends BaseDialogActivity implements PackCallb
               }).setNegativeButton(R.string.notifications_request_deny, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-              AppConfig.setPushAllowed(false);
-              AppConfig.setPushRequestAnswered(true);
+              AppConfig.setPushNotificationsEnabled(false);
+              AppConfig.setPushNotificationsRequested(true);
               AnalyticsTracker.getInstance().trackPushPermission(false);
               continueStartup();
             }

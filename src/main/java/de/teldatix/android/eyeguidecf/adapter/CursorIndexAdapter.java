@@ -315,6 +315,17 @@ public class CursorIndexAdapter extends AbstractWheelTextAdapter {
 		}
 	}
 
+	/**
+	 * Drops the cursor, the filter and all entries; the cursor is not closed here.
+	 */
+	public synchronized void reset() {
+		this.cursor = null;
+		this.filter = null;
+		shown.clear();
+		prefixes.clear();
+		seenPrefixes.clear();
+	}
+
 	public String getEntry(int index) {
 		if (!shown.isEmpty()) {
 			return shown.get(index);

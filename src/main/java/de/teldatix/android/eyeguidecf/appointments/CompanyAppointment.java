@@ -5,8 +5,7 @@ import android.text.TextUtils;
 import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.data.local.cache.company.Stand;
-import de.teldatix.android.eyeguidecf.data.local.cache.list.ListItem;
+import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
 
 import java.util.List;
@@ -76,7 +75,7 @@ public class CompanyAppointment extends Lecture {
             this.contactPersonId = contactPerson.getKey();
         }
         // An empty title falls back to the company's title.
-        this.title = !TextUtils.isEmpty(title) ? title : talk.getTitle();
+        this.title = !TextUtils.isEmpty(title) || talk == null ? title : talk.getTitle();
         this.location = address;
         this.status = status;
         this.beginString = beginString;
@@ -86,16 +85,16 @@ public class CompanyAppointment extends Lecture {
         // Zip and city come only from the company. Without one they stay unset, even when an
         // address is given.
         if (talk != null) {
-            this.zip = talk.getZip();
+            this.postalCode = talk.getZip();
             this.city = talk.getCity();
         }
         this.category = EyeGuideCFApp.getInstance().getString(R.string.appointment_text);
         this.info = info;
-        this.type = 256;
+        this.extraFlags = 256;
     }
 
     @Override
-    public List<ListItem> getListItems() {
+    public List<de.teldatix.android.eyeguidecf.data.query.Stand> getListItems() {
         if (talk != null) {
             return talk.getListItems();
         }

@@ -9,7 +9,7 @@ import de.teldatix.android.eyeguidecf.data.repository.Repository;
 import de.teldatix.android.eyeguidecf.data.cache.base.CursorItemRepository;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
-import de.teldatix.android.eyeguidecf.data.local.cache.company.Stand;
+import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
 import de.teldatix.android.eyeguidecf.data.db.BuiltQuery;
 import de.teldatix.android.eyeguidecf.data.db.CursorValues;
@@ -57,7 +57,7 @@ public class CompanyAppointmentLoader extends CursorItemRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return CompanyAppointment.class;
     }
 

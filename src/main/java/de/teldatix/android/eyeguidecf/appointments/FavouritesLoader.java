@@ -13,7 +13,7 @@ import de.teldatix.android.eyeguidecf.data.db.CursorValues;
 import de.teldatix.android.eyeguidecf.data.db.Database;
 import de.teldatix.android.eyeguidecf.data.db.QueryBuilder;
 import de.teldatix.android.eyeguidecf.favourite.db.EntityType;
-import de.teldatix.android.eyeguidecf.data.local.favourite.FavouritesDb;
+import de.teldatix.android.eyeguidecf.favourite.db.FavouriteDb;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 import de.teldatix.android.eyeguidecf.util.PermissionRequests;
 
@@ -64,14 +64,14 @@ public final class FavouritesLoader extends FavouritesRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Lecture.class;
     }
 
     @Override
     protected BuiltQuery buildQuery(LoadMode mode) {
-        return buildDefaultFavouriteQuery(mode == LoadMode.LIST ? LectureQuery.LIST_COLUMNS :
-                LectureQuery.DETAIL_COLUMNS, "VORTRAEGE", "ID").build();
+        return buildDefaultFavouriteQuery(mode == LoadMode.LIST ? LectureQuery.listColumns :
+                LectureQuery.detailColumns, "VORTRAEGE", "ID").build();
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class FavouritesLoader extends FavouritesRepository {
                     }
                     if (!found) {
                         AppLogger.error("company appointment not found: " + entityId);
-                        BuiltQuery qbDelete = FavouritesDb.FavouritesTable.selectFavouriteById(CompanyAppointment.class, entityId);
+                        BuiltQuery qbDelete = FavouriteDb.FavouritesTable.selectFavouriteById(CompanyAppointment.class, entityId);
                         Database.getInstance().execSqlWithArgs(qbDelete.getSql(), qbDelete.getArgs());
                     }
                 } else {

@@ -52,8 +52,8 @@ public class Lecture extends MultiValueItem implements Named, Tagged {
     protected String speakerList;
     protected String endString;
     private String address;
-    private String city;
-    private String postalCode;
+    protected String city;
+    protected String postalCode;
     private String country;
     private String searchWords;
     private boolean selected;
@@ -221,6 +221,10 @@ public class Lecture extends MultiValueItem implements Named, Tagged {
         return location;
     }
 
+    public String getLogo() {
+        return logo;
+    }
+
     /**
      * Returns the logo only when splitting on "|" gives one part, and several logos give null.
      * String.split drops trailing empty parts, so "a|" also counts as one.
@@ -287,7 +291,7 @@ public class Lecture extends MultiValueItem implements Named, Tagged {
             }
         }
         if (EyeGuideCFApp.getInstance().isPersonsEnabled()) {
-            List<PersonItem> persons = Repository.getPersonsForKey(getKey());
+            List<PersonItem> persons = Repository.getLecturePersons(getKey());
             boolean lineFeed = false;
             if (null != persons && !persons.isEmpty()) {
                 ArrayList<String> templates = new ArrayList<>();

@@ -111,7 +111,7 @@ public class LectureQuery extends CursorItemRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Lecture.class;
     }
 

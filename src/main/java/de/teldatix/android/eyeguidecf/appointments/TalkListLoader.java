@@ -29,14 +29,14 @@ public final class TalkListLoader extends FavouritesRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Lecture.class;
     }
 
     @Override
     protected BuiltQuery buildQuery(LoadMode mode) {
         // Lists only favourite talks in state 8, always with the list columns.
-        return buildFavouriteQuery(LectureQuery.LIST_COLUMNS, "VORTRAEGE", "ID",
+        return buildFavouriteQuery(LectureQuery.listColumns, "VORTRAEGE", "ID",
                 new int[]{8}).build();
     }
 }

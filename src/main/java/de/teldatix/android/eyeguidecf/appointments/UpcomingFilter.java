@@ -30,7 +30,7 @@ public final class UpcomingFilter extends BaseRepository {
     public UpcomingFilter(Date date, UpcomingMode mode, ItemRepository provider, UpcomingCallback callback) {
         // Items from the provider are cast to Lecture in findAll, so any other entity type is
         // rejected up front.
-        if (!Lecture.class.equals(provider.getUuid()))
+        if (!Lecture.class.equals(provider.getItemClass()))
             throw new RuntimeException("Only provider of Talk entity can be used as base");
         this.date = date;
         this.mode = mode;
@@ -44,7 +44,7 @@ public final class UpcomingFilter extends BaseRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Lecture.class;
     }
 

@@ -31,16 +31,16 @@ public final class BeaconKey extends Beacon {
     }
 
     public int getMajor() {
-        return g().b();
+        return getId2().toInt();
     }
 
     public int getMinor() {
-        return h().b();
+        return getId3().toInt();
     }
 
 
     public String getUuid() {
-        return e().toString();
+        return getId1().toString();
     }
 
     @Override

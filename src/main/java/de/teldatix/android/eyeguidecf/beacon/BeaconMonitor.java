@@ -28,6 +28,7 @@ import de.teldatix.android.eyeguidecf.data.sync.MapManager;
 import de.teldatix.android.eyeguidecf.database.DataStore;
 import de.teldatix.android.eyeguidecf.database.Utils;
 import de.teldatix.android.eyeguidecf.model.BeaconSighting;
+import de.teldatix.android.eyeguidecf.settings.AppSettings;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
 import de.teldatix.android.eyeguidecf.util.CommonUtils;
@@ -97,11 +98,11 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
 
     private BeaconMonitor(Context context) {
         this.context = context;
-        this.beaconManager = BeaconManager.a(context);
-        BeaconManager.a((String) null);
+        this.beaconManager = BeaconManager.getInstanceForApplication(context);
+        BeaconManager.setDistanceModelUpdateUrl((String) null);
 
         listener = new BeaconListener();
-        beaconManager.f().add(listener);
+        beaconManager.getBeaconParsers().add(listener);
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         lastDemoTime = 0;
@@ -116,8 +117,8 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
     public static void shutdown() {
         final BeaconMonitor monitor = instance;
         if (monitor != null) {
-            monitor.beaconManager.f().remove(monitor.listener);
-            monitor.beaconManager.b((BeaconConsumer) monitor);
+            monitor.beaconManager.getBeaconParsers().remove(monitor.listener);
+            monitor.beaconManager.unbind((BeaconConsumer) monitor);
             if (monitor.serviceIntent != null) {
                 EyeGuideCFApp
                         .getInstance()
@@ -207,7 +208,7 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
         final boolean demo = (Boolean) EyeGuideCFApp
                 .getInstance()
                 .getBeaconConfig()
-                .getWithDefault(
+                .optValue(
                         "demo",
                         false);
         if (!demo) {
@@ -281,9 +282,9 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
 
             // The consumer is registered before the service is started. onBeaconServiceConnect
             // later sets started, which startMonitoring requires.
-            instance.beaconManager.a((BeaconConsumer) instance);
-            org.altbeacon.beacon.o.d_2
-                    .a(AppLogger.getInstance());
+            instance.beaconManager.bind((BeaconConsumer) instance);
+            org.altbeacon.beacon.logging.LogManager
+                    .setLogger(AppLogger.getInstance());
             try {
                 if (instance.serviceIntent == null) {
                     instance.serviceIntent = new Intent(EyeGuideCFApp
@@ -311,7 +312,7 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
      */
     public static void setScanning(boolean scanning) {
         if (isInstanceStarted()) {
-            instance.beaconManager.a(scanning);
+            instance.beaconManager.setBackgroundMode(scanning);
         }
     }
 
@@ -503,22 +504,22 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
         // true.
         started = true;
 
-        beaconManager.b((RangeNotifier) this);
-        beaconManager.b((MonitorNotifier) this);
-        beaconManager.d(1100);
-        beaconManager.b(1100);
-        beaconManager.c(10000);
-        beaconManager.a(20000);
+        beaconManager.setRangeNotifier((RangeNotifier) this);
+        beaconManager.setMonitorNotifier((MonitorNotifier) this);
+        beaconManager.setForegroundScanPeriod(1100);
+        beaconManager.setForegroundBetweenScanPeriod(1100);
+        beaconManager.setBackgroundScanPeriod(10000);
+        beaconManager.setBackgroundBetweenScanPeriod(20000);
         startMonitoring();
     }
 
     @Override
-    public void a(Region region) {
+    public void didEnterRegion(Region region) {
 
     }
 
     @Override
-    public void b(Region region) {
+    public void didExitRegion(Region region) {
 
     }
 
@@ -656,10 +657,10 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
         }
 
         EyeGuideCFApp.getInstance().getContentStore()
-                .load(new PackCallback.FailureCallback() {
+                .addInitListener(new PackCallback.FailureCallback() {
                     @Override
                     public void onFailed(Throwable e) {
-                        EyeGuideCFApp.getInstance().getContentStore().load((PackCallback) this);
+                        EyeGuideCFApp.getInstance().getContentStore().addInitListener(this);
                     }
 
                     @Override
@@ -796,9 +797,9 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
 
             if (isInstanceStarted() && EyeGuideCFApp.getInstance()
                     .isBleServiceEnabled() && instance.beaconManager != null && !instance.monitoring) {
-                instance.beaconManager.a(false);
-                instance.beaconManager.b(instance.region);
-                instance.beaconManager.c(instance.region);
+                instance.beaconManager.setBackgroundMode(false);
+                instance.beaconManager.startMonitoringBeaconsInRegion(instance.region);
+                instance.beaconManager.startRangingBeaconsInRegion(instance.region);
 
                 instance.monitorStart = System.currentTimeMillis();
                 instance.monitoring = true;
@@ -814,9 +815,9 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
                 // Stop requests within 2000 ms of starting are ignored. For example, a stop 1500
                 // ms after start leaves monitoring true.
                 if (System.currentTimeMillis() - instance.monitorStart > 2000) {
-                    instance.beaconManager.a(true);
-                    instance.beaconManager.d(instance.region);
-                    instance.beaconManager.e(instance.region);
+                    instance.beaconManager.setBackgroundMode(true);
+                    instance.beaconManager.stopMonitoringBeaconsInRegion(instance.region);
+                    instance.beaconManager.stopRangingBeaconsInRegion(instance.region);
                     instance.monitoring = false;
                 }
             }
@@ -837,7 +838,7 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
         PendingIntent pintent = PendingIntent.getBroadcast(
                 EyeGuideCFApp.getInstance().getApplicationContext(), 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
-                        | PendingIntent.FLAG_ONE_SHOT);
+                        | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager) EyeGuideCFApp.getInstance()
                 .getSystemService(Context.ALARM_SERVICE);
         Calendar date = Calendar.getInstance();
@@ -859,7 +860,7 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
         PendingIntent pintent = PendingIntent.getBroadcast(
                 EyeGuideCFApp.getInstance().getApplicationContext(),
                 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
-                        | PendingIntent.FLAG_ONE_SHOT);
+                        | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager) EyeGuideCFApp.getInstance()
                 .getSystemService(Context.ALARM_SERVICE);
         Calendar date = Calendar.getInstance();
@@ -893,7 +894,7 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
                                         new Handler(Looper.getMainLooper())
                                                 .post(() -> {
                                                     try {
-                                                        MapManager.getInstance().setBeaconLocation(X, Y, unitName, radius);
+                                                        MapManager.getInstance().updateGpsSpot(X, Y, unitName, radius);
                                                     } catch (Exception e) {
                                                         AppLogger.logThrowableWithMessage("setBeaconLocation error:", e);
                                                     }

@@ -138,7 +138,7 @@ public final class AdManager {
      * getInterstitialText and getInterstitialUrl.
      */
     private void initInterstitials() {
-        String[] files = EyeGuideCFApp.getInstance().getUiConfig().getStringArray("interstitialList", new String[0]);
+        String[] files = EyeGuideCFApp.getInstance().getUiConfig().getTypedArray("interstitialList", new String[0]);
         if (files != null) {
             interstitialCount = files.length;
             interstitialIndex = CommonUtils.randomInt(0, interstitialCount - 1);
@@ -158,11 +158,11 @@ public final class AdManager {
         try {
             delayMillis = TimeUnit.SECONDS
                     .toMillis(CommonUtils.toLong(EyeGuideCFApp.getInstance().getMainConfig()
-                            .getOr("nagScreenDelay", 180L)));
+                            .optValue("nagScreenDelay", 180L)));
 
             nagIntervalMillis = TimeUnit.SECONDS
                     .toMillis(CommonUtils.toLong(EyeGuideCFApp.getInstance().getMainConfig()
-                            .getOr("nagScreenInterval", 300L)));
+                            .optValue("nagScreenInterval", 300L)));
         } catch (Exception e) {
             AppLogger.logException(e);
 
@@ -281,7 +281,7 @@ public final class AdManager {
 
         // Reads the list again on each call; the index assumes its length has not changed since
         // construction.
-        String[] files = EyeGuideCFApp.getInstance().getUiConfig().getStringArray("interstitialList", new String[0]);
+        String[] files = EyeGuideCFApp.getInstance().getUiConfig().getTypedArray("interstitialList", new String[0]);
         return files[interstitialIndex];
     }
 
@@ -300,7 +300,7 @@ public final class AdManager {
         }
 
         int secondsValue = EyeGuideCFApp.getInstance().getMainConfig()
-                .<Integer> getOr("splashScreenInterval", -1);
+                .optInt("splashScreenInterval", -1);
 
         if (secondsValue > 0) {
             splashExpiry = new Date();
@@ -313,7 +313,7 @@ public final class AdManager {
             return null;
         }
 
-        String[] urls = EyeGuideCFApp.getInstance().getUiConfig().getStringArray("interstitialDestinations",
+        String[] urls = EyeGuideCFApp.getInstance().getUiConfig().getTypedArray("interstitialDestinations",
                 new String[0]);
         // Destinations are used only when they pair one to one with the interstitial list.
         if (urls == null || urls.length != interstitialCount) {
@@ -322,12 +322,19 @@ public final class AdManager {
         return urls[interstitialIndex];
     }
 
+    /**
+     * The analytics label of the nag ad that is due: its file name.
+     */
     public String getFallbackText() {
-        return null;
+        File nagFile = getFallbackFile();
+        return nagFile != null ? nagFile.getName() : null;
     }
 
+    /**
+     * The nag ad that is due, shown as dialog 14 once isNagReady.
+     */
     public File getFallbackFile() {
-        return null;
+        return getNagFile(nagCount);
     }
 
     public File getPopupFile() {

@@ -50,10 +50,10 @@ public final class ContentLoader {
 
     private boolean initialized = false;
 
-    private HashSet<PackCallback.InitListener> initListeners   = new HashSet<>();
-    private HashSet<PackCallback.VersionListener> versionListeners = new HashSet<>();
-    private HashSet<PackCallback.ListListener> listListeners  = new HashSet<>();
-    private HashSet<PackCallback.UpdateListener> updateListeners = new HashSet<>();
+    private HashSet<PackCallback.FailureCallback> initListeners   = new HashSet<>();
+    private HashSet<PackCallback.ResultCallback> versionListeners = new HashSet<>();
+    private HashSet<PackCallback.ListCallback> listListeners  = new HashSet<>();
+    private HashSet<PackCallback.ErrorCallback> updateListeners = new HashSet<>();
 
     private InitTask initTask;
     private ContentListTask listTask;
@@ -156,7 +156,7 @@ public final class ContentLoader {
             try {
                 // A failure is only logged, so initialization continues without the file.
                 StorageManager.INSTANCE.writeStringUtf8(media, "nomedia", false);
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 AppLogger.logSourceException(ContentLoader.class, ex);
             }
         }
@@ -263,7 +263,7 @@ public final class ContentLoader {
      *
      * @param listener notified when the task ends
      */
-    public void addInitListener(PackCallback.InitListener listener) {
+    public void addInitListener(PackCallback.FailureCallback listener) {
         initLock.lock();
         if (initialized) {
             AppLogger.info("already initialized");
@@ -293,7 +293,7 @@ public final class ContentLoader {
         initLock.unlock();
     }
 
-    public void addListListener(PackCallback.ListListener listener) {
+    public void addListListener(PackCallback.ListCallback listener) {
         listLock.lock();
 
         if (listener != null)
@@ -307,7 +307,7 @@ public final class ContentLoader {
         listLock.unlock();
     }
 
-    public void addVersionListener(PackCallback.VersionListener listener) {
+    public void addVersionListener(PackCallback.ResultCallback listener) {
         versionLock.lock();
 
         if (listener != null)
@@ -326,7 +326,7 @@ public final class ContentLoader {
      * @param listener listen for oncoming progress
      * @return false if no update is running
      */
-    public boolean tryAddUpdateListener(PackCallback.UpdateListener listener) {
+    public boolean tryAddUpdateListener(PackCallback.ErrorCallback listener) {
         boolean ret = false;
         updateLock.lock();
         if (updateTask != null) {
@@ -338,7 +338,7 @@ public final class ContentLoader {
         return ret;
     }
 
-    public void startUpdate(PackCallback.UpdateListener listener, List<PackInfo> items) {
+    public void startUpdate(PackCallback.ErrorCallback listener, List<PackInfo> items) {
         updateLock.lock();
 
         if (listener != null)
@@ -413,7 +413,7 @@ public final class ContentLoader {
          */
         private void publishInitProgress(int state) {
             initLock.lock();
-            for (PackCallback.InitListener listener : initListeners) {
+            for (PackCallback.FailureCallback listener : initListeners) {
                 if (listener.isCanceled()) {
                     publishProgress(state);
                 }
@@ -500,7 +500,7 @@ public final class ContentLoader {
         private void notifyInitFinished() {
             initLock.lock();
             initTask = null;
-            for (PackCallback.InitListener listener : initListeners) {
+            for (PackCallback.FailureCallback listener : initListeners) {
                 listener.onFinished();
             }
             initLock.unlock();
@@ -510,7 +510,7 @@ public final class ContentLoader {
             initLock.lock();
             initTask = null;
             initialized = false;
-            for (PackCallback.InitListener listener : initListeners) {
+            for (PackCallback.FailureCallback listener : initListeners) {
                 listener.onFailed(ex);
             }
             initLock.unlock();
@@ -524,7 +524,7 @@ public final class ContentLoader {
         @Override
         protected void onProgressUpdate(Integer... initProgressState) {
             initLock.lock();
-            for (PackCallback.InitListener listener : initListeners) {
+            for (PackCallback.FailureCallback listener : initListeners) {
                 listener.onStateChanged(null, phase, stepCount, initProgressState[0]);
             }
             initLock.unlock();
@@ -541,7 +541,7 @@ public final class ContentLoader {
             listLock.lock();
             // Cleared before listeners run, so the next addListListener starts a fresh fetch.
             listTask = null;
-            for (PackCallback.ListListener listener : listListeners)
+            for (PackCallback.ListCallback listener : listListeners)
                 listener.onListLoaded(message, packages);
             listLock.unlock();
         }
@@ -575,7 +575,7 @@ public final class ContentLoader {
         private void notifyListError(Exception ex) {
             listLock.lock();
             listTask = null;
-            for (PackCallback.ListListener listener : listListeners)
+            for (PackCallback.ListCallback listener : listListeners)
                 listener.onListFailure(ex);
             listLock.unlock();
         }
@@ -590,7 +590,7 @@ public final class ContentLoader {
         private void notifyVersionError(Exception ex) {
             versionTask = null;
             versionLock.lock();
-            for (PackCallback.VersionListener listener : versionListeners) {
+            for (PackCallback.ResultCallback listener : versionListeners) {
                 listener.onResultFailure(ex);
             }
             versionLock.unlock();
@@ -640,7 +640,7 @@ public final class ContentLoader {
         private void notifyVersionResult(boolean message) {
             versionTask = null;
             versionLock.lock();
-            for (PackCallback.VersionListener listener : versionListeners) {
+            for (PackCallback.ResultCallback listener : versionListeners) {
                 listener.onResult(message);
             }
             versionLock.unlock();
@@ -791,7 +791,7 @@ public final class ContentLoader {
 
         private void publishDownloadProgress(int downloaded, int total) {
             updateLock.lock();
-            for (PackCallback.UpdateListener listener : updateListeners) {
+            for (PackCallback.ErrorCallback listener : updateListeners) {
                 if (listener.isCanceled()) {
                     // At most one publish per call, whatever the number of listeners.
                     // onProgressUpdate fans it out to all of them.
@@ -804,7 +804,7 @@ public final class ContentLoader {
 
         private void publishUpdateProgress(int state) {
             updateLock.lock();
-            for (PackCallback.UpdateListener listener : updateListeners) {
+            for (PackCallback.ErrorCallback listener : updateListeners) {
                 if (listener.isCanceled()) {
                     publishProgress(state);
                     break;
@@ -866,7 +866,7 @@ public final class ContentLoader {
              */
             private void publishCleanupProgress(int state) {
                 updateLock.lock();
-                for (PackCallback.UpdateListener listener : updateListeners) {
+                for (PackCallback.ErrorCallback listener : updateListeners) {
                     if (listener.isCanceled()) {
                         publishProgress(state);
                         break;
@@ -912,7 +912,7 @@ public final class ContentLoader {
             @Override
             protected void onProgressUpdate(Integer... progressState) {
                 updateLock.lock();
-                for (PackCallback.UpdateListener listener : updateListeners) {
+                for (PackCallback.ErrorCallback listener : updateListeners) {
                     listener.onStateChanged(currentItem, PackCallback.Phase.CLEANUP, 0, progressState[0]);
                 }
                 updateLock.unlock();
@@ -942,7 +942,7 @@ public final class ContentLoader {
         private void notifyUpdateFailed(Exception ex) {
             updateTask = null;
             updateLock.lock();
-            for (PackCallback.UpdateListener listener : updateListeners) {
+            for (PackCallback.ErrorCallback listener : updateListeners) {
                 listener.onError(ex);
             }
             updateLock.unlock();
@@ -953,7 +953,7 @@ public final class ContentLoader {
             // for the whole update, cleanup included.
             updateTask = null;
             updateLock.lock();
-            for (PackCallback.UpdateListener listener : updateListeners) {
+            for (PackCallback.ErrorCallback listener : updateListeners) {
                 listener.onDone();
             }
             updateLock.unlock();

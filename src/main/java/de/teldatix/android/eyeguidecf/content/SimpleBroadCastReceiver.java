@@ -13,7 +13,7 @@ import android.os.SystemClock;
 
 import de.teldatix.android.eyeguidecf.AppLogger;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.content.ContentStore.FailureCallback;
+import de.teldatix.android.eyeguidecf.content.PackCallback.FailureCallback;
 import de.teldatix.android.eyeguidecf.util.CommonUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -63,12 +63,12 @@ public final class SimpleBroadCastReceiver extends BroadcastReceiver {
 				}, TimeUnit.MINUTES.toMillis(1));
 			} else {
 				// The cast only selects the overload taking a FailureCallback.
-				EyeGuideCFApp.getInstance().getContentStore().ensureLoaded((FailureCallback) null);
+				EyeGuideCFApp.getInstance().getContentStore().addInitListener((FailureCallback) null);
 			}
 		} else if ("android.intent.action.ACTION_SHUTDOWN".equals(action)) {
-			AppLogger.logAdaptive("-- ACTION_SHUTDOWN received --");
+			AppLogger.logFollowUp("-- ACTION_SHUTDOWN received --");
 		} else if ("android.intent.action.QUICKBOOT_POWEROFF".equals(action)) {
-			AppLogger.logAdaptive("-- QUICKBOOT_POWEROFF received --");
+			AppLogger.logFollowUp("-- QUICKBOOT_POWEROFF received --");
 		} else if ("android.intent.action.LOCALE_CHANGED".equals(action)) {
 			AppLogger.info("-- locale changed, exiting --");
 			// This ends the whole process; in-memory state is lost.

@@ -13,8 +13,8 @@ import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.AppConfig;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.content.ContentStore.FailureCallback;
-import de.teldatix.android.eyeguidecf.content.ContentStore.Phase;
+import de.teldatix.android.eyeguidecf.content.PackCallback.FailureCallback;
+import de.teldatix.android.eyeguidecf.content.PackCallback.Phase;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
 import de.teldatix.android.eyeguidecf.appointments.Lecture;
@@ -138,7 +138,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	}
 
 	@Override
-	public void onStart() {
+	public void onSortChanged() {
 		// intentionally left blank
 	}
 
@@ -165,7 +165,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 			if (ACTION_TRIGGER_NOTIFICATION.equals(action) || ACTION_TRIGGER_REMINDER.equals(action)) {
 				// The notification is built only after content has loaded; if loading fails it is
 				// dropped.
-				EyeGuideCFApp.getInstance().getContentStore().ensureLoaded(new FailureCallback() {
+				EyeGuideCFApp.getInstance().getContentStore().addInitListener(new FailureCallback() {
 					@Override
 					public void onStateChanged(PackInfo info, Phase phase, int completedSize, int totalSize) {
 						// intentionally left blank

@@ -65,7 +65,7 @@ public enum DataStore
         Cursor cursor = query("SELECT * FROM marken WHERE id = ?", id);
         if (cursor.moveToFirst())
         {
-            result = Brand.fromCursor2(cursor);
+            result = Brand.fromCursor(cursor);
         }
         cursor.close();
         return result;
@@ -80,7 +80,7 @@ public enum DataStore
         List<Brand> brands = new ArrayList<>(cursor.getCount());
         while (cursor.moveToNext())
         {
-            brands.add(Brand.fromCursor2(cursor));
+            brands.add(Brand.fromCursor(cursor));
         }
         cursor.close();
         return brands;
@@ -93,7 +93,7 @@ public enum DataStore
                 "(SELECT firma_id FROM firmen_personen_rel WHERE person_id = ?)",pId );
         while (cursor.moveToNext())
         {
-            companies.add(Company2.fromCursor2(cursor));
+            companies.add(Company2.fromObject(cursor));
         }
         cursor.close();
         return companies;
@@ -179,7 +179,7 @@ public enum DataStore
         Cursor cursor = query("select * from firmen where id = ?", id);
         if (cursor.moveToFirst())
         {
-            result = Company2.fromCursor2(cursor);
+            result = Company2.fromObject(cursor);
         }
         cursor.close();
         return result;
@@ -209,7 +209,7 @@ public enum DataStore
 
         Cursor cursor = query(selection, id);
         while (cursor.moveToNext())
-            themas.add(Category.fromCursor2(cursor));
+            themas.add(Category.fromCursor(cursor));
         cursor.close();
         return themas;
     }
@@ -233,7 +233,7 @@ public enum DataStore
         Cursor query = query("SELECT * FROM PRESSEINFOS WHERE id = ?", pressInfoId);
         if (query.moveToFirst())
         {
-            PressInfo result = PressInfo.fromCursor2(query);
+            PressInfo result = PressInfo.fromCursor(query);
             query.close();
             return result;
         }
@@ -246,7 +246,7 @@ public enum DataStore
         Exhibitor result = null;
         Cursor cursor = query("select * from produkte where id = ?", productId);
         cursor.moveToFirst();
-        result = Exhibitor.fromCursor2(cursor);
+        result = Exhibitor.fromCursor(cursor);
         cursor.close();
         return result;
     }
@@ -263,7 +263,7 @@ public enum DataStore
         List<Hall> stands = new ArrayList<>();
         Cursor cursor = query(selection, companyId, companyId);
         while (cursor.moveToNext())
-            stands.add(Hall.fromCursor2(cursor));
+            stands.add(Hall.fromCursor(cursor));
         cursor.close();
         return stands;
     }
@@ -275,7 +275,7 @@ public enum DataStore
                 "(select karten_id from kartenelemente where kartenelemente.id in " +
                 "(select kartenelement_id from staende_kartenelemente_rel where stand_id = ?))", standId);
         query.moveToFirst();
-        result = Plan.fromCursor2(query);
+        result = Plan.fromCursor(query);
         query.close();
         return result;
     }
@@ -301,7 +301,7 @@ public enum DataStore
                 "AND (THEMEN.HAT_FIRMEN = 1 OR HAT_VORTRAEGE = 1 OR HAT_PRODUKTE = 1)", persistentId);
         if (cursor.moveToFirst())
         {
-            Category result = Category.fromCursor2(cursor);
+            Category result = Category.fromCursor(cursor);
             cursor.close();
             return result;
         }
@@ -314,7 +314,7 @@ public enum DataStore
         Hall result = null;
         Cursor cursor = query("SELECT * FROM staende WHERE staende.id = ?", id);
         cursor.moveToFirst();
-        result = Hall.fromCursor2(cursor);
+        result = Hall.fromCursor(cursor);
         cursor.close();
         return result;
     }
@@ -326,13 +326,13 @@ public enum DataStore
         List<Hall> stands = new ArrayList<>();
         Cursor cursor = query(selection, productId);
         while (cursor.moveToNext())
-            stands.add(Hall.fromCursor2(cursor));
+            stands.add(Hall.fromCursor(cursor));
         cursor.close();
         return stands;
     }
 
     /**
-     * Skips themes with an empty or null title or flag bit 16, and any row that fromCursor2 maps
+     * Skips themes with an empty or null title or flag bit 16, and any row that fromCursor maps
      * to null.
      */
     public List<Category> listThemesForCompanyId(String id)
@@ -345,7 +345,7 @@ public enum DataStore
         {
             while (cursor.moveToNext())
             {
-                Category category = Category.fromCursor2(cursor);
+                Category category = Category.fromCursor(cursor);
                 if (category != null)
                 {
                     result.add(category);
@@ -366,7 +366,7 @@ public enum DataStore
         {
             while (cursor.moveToNext())
             {
-                Category category = Category.fromCursor2(cursor);
+                Category category = Category.fromCursor(cursor);
                 if (category != null)
                 {
                     result.add(category);
@@ -392,7 +392,7 @@ public enum DataStore
         List<Hall> halls = new ArrayList<>();
         Cursor cursor = query(selection, vId);
         while (cursor.moveToNext())
-            halls.add(Hall.fromCursor2(cursor));
+            halls.add(Hall.fromCursor(cursor));
         cursor.close();
         return halls;
     }
@@ -416,7 +416,7 @@ public enum DataStore
         Cursor cursor = rawQuery("SELECT * FROM BEACON_LOCATION");
         while (cursor.moveToNext())
         {
-            result.add(BeaconSighting.fromCursor2(cursor));
+            result.add(BeaconSighting.fromCursor(cursor));
         }
         cursor.close();
         return result;
@@ -466,7 +466,7 @@ public enum DataStore
         {
             while (cursor.moveToNext())
             {
-                Category category = Category.fromCursor2(cursor);
+                Category category = Category.fromCursor(cursor);
                 if (category != null)
                 {
                     result.add(category);
@@ -511,7 +511,7 @@ public enum DataStore
                 " order by themen.S_ORDER";
         Cursor cursor = query(selection, product.getKey());
         while (cursor.moveToNext())
-            result.add(Category.fromCursor2(cursor));
+            result.add(Category.fromCursor(cursor));
         cursor.close();
         return result;
     }
@@ -527,7 +527,7 @@ public enum DataStore
                 " order by themen.S_ORDER";
         Cursor cursor = query(selection, vehicle.getKey());
         while (cursor.moveToNext())
-            result.add(Category.fromCursor2(cursor));
+            result.add(Category.fromCursor(cursor));
         cursor.close();
         return result;
     }
@@ -544,7 +544,7 @@ public enum DataStore
                 " order by themen.S_ORDER";
         Cursor query = query(selection, company.getKey());
         while (query.moveToNext())
-            result.add(Category.fromCursor2(query));
+            result.add(Category.fromCursor(query));
         query.close();
         return result;
     }
@@ -565,7 +565,7 @@ public enum DataStore
         Cursor cursor = query("SELECT firmen.id as _id , firmen.* FROM firmen WHERE firmen.id IN (SELECT firma_id FROM firmen_vortraege_rel WHERE vortrag_id = ?)", id);
         while (cursor.moveToNext())
         {
-            Company2 exhib = Company2.fromCursor2(cursor);
+            Company2 exhib = Company2.fromObject(cursor);
             result.add(exhib);
         }
         cursor.close();

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.heidelberg.paintexpo.R;
 
@@ -32,7 +33,7 @@ public abstract class AbstractDetailFragment extends DetailFragment {
     protected boolean useHeaderLogo = false;
 
     protected void addCaptionImage(LinearLayout container, String pictureFileName, String caption, String linkUrl) {
-        View infoImageView = l().getLayoutInflater().inflate(R.layout.image_caption, container, false);
+        View infoImageView = getActivity().getLayoutInflater().inflate(R.layout.image_caption, container, false);
         container.addView(infoImageView);
         container.setVisibility(View.VISIBLE);
 
@@ -98,23 +99,23 @@ public abstract class AbstractDetailFragment extends DetailFragment {
     }
 
     protected void loadCaptionImage(final View infoImageView, String headerLogoUrl, final String pictureFileName, final String caption, final String linkUrl, final File localImageFile) {
-        RequestBuilder<File> requestBuilder = Glide.with(this).g();
+        RequestBuilder<File> requestBuilder = Glide.with(this).downloadOnly();
         requestBuilder.load(buildImageUrl(pictureFileName, headerLogoUrl, linkUrl));
-        requestBuilder.into(new com.bumptech.glide.q.j.g_2<File>() {
+        requestBuilder.into(new CustomTarget<File>() {
             @Override
-            public void a(File resource, Transition<? super File> transition) {
+            public void onResourceReady(File resource, Transition<? super File> transition) {
                 // The URL is rebuilt here so that the zoom view can open the remote version.
                 showCaptionImageWithText(infoImageView, resource, caption, buildImageUrl(pictureFileName, headerLogoUrl, linkUrl));
                 infoImageView.findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
 
             @Override
-            public void a(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
                 infoImageView.findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
 
             @Override
-            public void b(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 // The local file is used as the fallback and decoded at the default 160 dpi, not
                 // the 2x density used for downloads.
                 bindCaptionImage(infoImageView, localImageFile, caption, DisplayMetrics.DENSITY_DEFAULT, null);

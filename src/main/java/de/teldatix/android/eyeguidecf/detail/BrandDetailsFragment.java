@@ -93,7 +93,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 			}
 		});
 
-		findDetailButton(brand);
+		loadCompanyTitles(brand);
 		loadCompanyImages(brand);
 
 		// Info, Website und E-Mail sind vorhanden, dann anzeigen.
@@ -106,7 +106,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 		addressButton = bindButton(brand.getFullAddress(), R.id.brand_details_addressbt, this);
 
 		saveButton = bindButton(brand.hasContactInfo() ? getString(R.string.save_details_text) : null,
-				R.id.brand_details_addressbt, this);
+				R.id.brand_details_savebt, this);
 
 		// Telefonnummer anzeigen, falls vorhanden.
 		phoneButton = bindButton(brand.getPhone(), R.id.brand_details_phonebt, this);
@@ -140,7 +140,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 			companyContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					listener.handleUri(AppUriBuilder.uriForGroup(brand.getFirmaId()));
+					listener.openUri(AppUriBuilder.uriForGroup(brand.getFirmaId()));
 				}
 			});
 		}
@@ -160,7 +160,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 
 		logoView = (ImageView) rootView.findViewById(R.id.brand_details_logo_iv);
 
-		favButton = descriptionView = (Button) rootView.findViewById(R.id.brand_details_title);
+		descriptionView = favButton = (Button) rootView.findViewById(R.id.brand_details_title);
 
 		titleView = (TextView) rootView.findViewById(R.id.notes_view);
 		titleLayout = (LinearLayout) rootView.findViewById(R.id.notes_container);
@@ -179,7 +179,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 
 		if (!noTracking) {
 			try {
-				AnalyticsTracker.getInstance().trackModelView(brand);
+				AnalyticsTracker.getInstance().trackItemView(brand);
 			} catch (Exception e) {
 				AppLogger.logException(e);
 			}
@@ -187,7 +187,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 
 		logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-		new Handler().post(hideKeyboardTask);
+		new Handler().post(hideKeyboardRunnable);
 
 		return rootView;
 	}
@@ -195,7 +195,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 	@Override
 	public boolean onMenuItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.default_menu_add_note) {
-			listener.handleUri(AppUriBuilder.uriForEntry(brand.getKey(), EyeGuideCFApp.getInstance().brandHost));
+			listener.openUri(AppUriBuilder.idTypeUri(brand.getKey(), EyeGuideCFApp.getInstance().brandHost));
 			return true;
 		} else if (item.getItemId() == R.id.default_menu_share) {
 			shareCompany(brand);
@@ -210,8 +210,8 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 		Intent intent = null;
 		if (v.equals(descriptionView)) {
 			GuideItem item = brand;
-			addFavorite(item, item.insert());
-			listener.notifyChanged();
+			setFavStatus(item, item.insert());
+			listener.refresh();
 		} else if (v.equals(webButton)) {
 			openUrl(brand.getWeb());
 			return;
@@ -227,7 +227,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 		} else if (v.equals(faxButton)) {
 			intent = buildFaxIntent(brand.getFax());
 		} else if (v.equals(saveButton)) {
-			intent = IntentUtils.buildFullContactIntent(brand);
+			intent = IntentUtils.buildContactIntent(brand);
 		}
 
 		startActivitySafely(intent);

@@ -81,20 +81,18 @@ import de.teldatix.android.eyeguidecf.data.cache.base.AbstractItem;
 import de.teldatix.android.eyeguidecf.data.cache.base.FlaggedItem;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.MultiValueItem;
-import de.teldatix.android.eyeguidecf.data.cache.model.company.Company;
 import de.teldatix.android.eyeguidecf.lib.data.cache.jobs.Job;
 import de.teldatix.android.eyeguidecf.data.cache.model.lecture.ExternalSession;
 import de.teldatix.android.eyeguidecf.appointments.Lecture;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
 import de.teldatix.android.eyeguidecf.resources.ExternalResource;
-import de.teldatix.android.eyeguidecf.data.cache.model.stand.Stand;
+import de.teldatix.android.eyeguidecf.data.query.Stand;
 import de.teldatix.android.eyeguidecf.sort.NaturalStringComparator;
 import de.teldatix.android.eyeguidecf.data.sync.DownloadDb;
 import de.teldatix.android.eyeguidecf.data.sync.MapManager;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 import de.teldatix.android.eyeguidecf.fragments.BaseFragment;
-import de.teldatix.android.eyeguidecf.fragments.PhotoCaptureHost;
-import de.teldatix.android.eyeguidecf.GuideMode;
+import de.teldatix.android.eyeguidecf.GuideConfig.GuideMode;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
 import de.teldatix.android.eyeguidecf.util.CommonUtils;
 import de.teldatix.android.eyeguidecf.util.DetailListItem;
@@ -156,9 +154,9 @@ public abstract class DetailFragment extends BaseFragment {
                         fos.close();
 
                         if (result == 200) {
-                            AppLogger.log("resource download successful");
+                            AppLogger.info("resource download successful");
                         } else {
-                            AppLogger.log("resource download failed: code " + result);
+                            AppLogger.info("resource download failed: code " + result);
                             file.delete();
                         }
                     } catch (Exception e) {
@@ -167,7 +165,7 @@ public abstract class DetailFragment extends BaseFragment {
                     }
                 }
             } else {
-                AppLogger.log("Error downloading resource: empty filename");
+                AppLogger.info("Error downloading resource: empty filename");
             }
             return result;
         }
@@ -197,9 +195,9 @@ public abstract class DetailFragment extends BaseFragment {
                 if(file.getPath().endsWith(".pdf")) {
                     IntentUtils.openPdf(DetailFragment.this, file);
                 }else if(file.getPath().endsWith(".mp4")) {
-                    IntentUtils.openVideo(DetailFragment.this, file);
+                    IntentUtils.openVideoFile(DetailFragment.this, file);
                 }else if(BaseFragment.isOfficeDocument(file)) {
-                    IntentUtils.openDocument(DetailFragment.this, file);
+                    IntentUtils.openFileForViewing(DetailFragment.this, file);
                 }
             }
 
@@ -245,7 +243,7 @@ public abstract class DetailFragment extends BaseFragment {
     };
 
     public static String getBaseFileUrl() {
-        return "file://" + StorageManager.INSTANCE.getBaseDir(true).getAbsolutePath() + "/";
+        return "file://" + StorageManager.INSTANCE.getWebContentDir(true).getAbsolutePath() + "/";
     }
 
     protected abstract String scheduleSplashDismiss();
@@ -270,10 +268,10 @@ public abstract class DetailFragment extends BaseFragment {
 
         File file;
         try {
-            file = StorageManager.INSTANCE.createFile(scheduleSplashDismiss(), false);
+            file = StorageManager.INSTANCE.getDataFile(scheduleSplashDismiss(), true);
 
             lastFile = file.getAbsolutePath();
-            IntentUtils.takePicture((PhotoCaptureHost) this, file);
+            IntentUtils.startCameraCapture(this, file);
         } catch (IOException e) {
             AppLogger.logException(e);
         }
@@ -297,7 +295,7 @@ public abstract class DetailFragment extends BaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        CommonUtils.scrollTo(scrollView, layoutListener, 0, scrollPosition);
+                        CommonUtils.restoreScrollPosition(scrollView, layoutListener, 0, scrollPosition);
 
                         if (!pageLoading) {
                             scrollPosition = -1;
@@ -359,14 +357,14 @@ public abstract class DetailFragment extends BaseFragment {
         updatePagingMenu(menu);
 
         MenuItem item = menu.findItem(R.id.default_menu_share);
-        item.setVisible(!AppConfig.isRestrictedMode());
+        item.setVisible(!AppConfig.isKioskEnabled());
         item = menu.findItem(R.id.default_menu_picture_note);
-        item.setVisible(EyeGuideCFApp.getInstance().isPictureNotesEnabled()
-                && IntentUtils.hasCameraApp(EyeGuideCFApp.getInstance()) && !AppConfig.isRestrictedMode());
+        item.setVisible(EyeGuideCFApp.getInstance().isPhotoEnabled()
+                && IntentUtils.hasCamera(EyeGuideCFApp.getInstance()) && !AppConfig.isKioskEnabled());
         item = menu.findItem(R.id.default_menu_add_note);
-        item.setVisible(!AppConfig.isRestrictedMode());
+        item.setVisible(!AppConfig.isKioskEnabled());
 
-        if (AppConfig.isTabletMode()) {
+        if (AppConfig.isPagingEnabled()) {
             menu.findItem(R.id.default_menu_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.findItem(R.id.default_menu_picture_note).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.findItem(R.id.default_menu_add_note).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -378,21 +376,21 @@ public abstract class DetailFragment extends BaseFragment {
         MenuItem miUp = menu.findItem(R.id.default_menu_paging_up);
         MenuItem miDown = menu.findItem(R.id.default_menu_paging_down);
 
-        if (AppConfig.isTabletMode()) {
+        if (AppConfig.isPagingEnabled()) {
             if (adapter != null) {
                 int currentPosition = listener.getCurrentPosition();
                 int count = adapter.getCount();
                 boolean disableLeftButton = true;
                 for (int i = 0; i < currentPosition; i++) {
                     Item child = (Item) adapter.getItem(i);
-                    if (child.isPageable()) {
+                    if (child.isEditable()) {
                         disableLeftButton = false;
                     }
                 }
                 boolean disableRightButton = true;
                 for (int i = currentPosition + 1; i < count; i++) {
                     Item child = (Item) adapter.getItem(i);
-                    if (child.isPageable()) {
+                    if (child.isEditable()) {
                         disableRightButton = false;
                     }
                 }
@@ -402,8 +400,8 @@ public abstract class DetailFragment extends BaseFragment {
                 } else {
                     miUp.setVisible(true);
                     miDown.setVisible(true);
-                    CommonUtils.setMenuItemEnabled(getContext(), !disableLeftButton, miUp, R.drawable.navbarup);
-                    CommonUtils.setMenuItemEnabled(getContext(), !disableRightButton, miDown, R.drawable.navbardown);
+                    CommonUtils.setMenuItemState(getContext(), !disableLeftButton, miUp, R.drawable.navbarup);
+                    CommonUtils.setMenuItemState(getContext(), !disableRightButton, miDown, R.drawable.navbardown);
                 }
             } else {
                 miUp.setVisible(false);
@@ -417,7 +415,7 @@ public abstract class DetailFragment extends BaseFragment {
      */
     protected void showMapsDialog(final String query) {
 
-        if (IntentUtils.isMapsDisabled()) {
+        if (IntentUtils.showKioskModeWarning()) {
             return;
         }
 
@@ -452,8 +450,8 @@ public abstract class DetailFragment extends BaseFragment {
      */
     protected void openUrl(String url) {
 
-        if (EyeGuideCFApp.getInstance().useInternalBrowser()) {
-            listener.navigateTo(Uri.parse(AppUriBuilder.withHttpPrefix(url)));
+        if (EyeGuideCFApp.getInstance().isInternalBrowserEnabled()) {
+            listener.openUri(Uri.parse(AppUriBuilder.withHttpPrefix(url)));
         } else {
             Bundle args = new Bundle();
             args.putString("uri", url);
@@ -535,7 +533,7 @@ public abstract class DetailFragment extends BaseFragment {
             result = BitmapFactory.decodeStream(file.toURI().toURL().openStream(), null, options);
             if (result != null) {
 
-                if (result.getHeight() < 200 && result.getHeight() < 300) {
+                if (result.getWidth() < 200 && result.getHeight() < 300) {
 
                     options.inTargetDensity = DisplayUtils.getDensityDpi();
                     options.inScaled = true;
@@ -545,7 +543,7 @@ public abstract class DetailFragment extends BaseFragment {
             }
         }
         catch (IOException e) {
-            AppLogger.logTaggedException(getClass().getName(), e);
+            AppLogger.logThrowableWithMessage(getClass().getName(), e);
         }
         return result;
     }
@@ -565,7 +563,7 @@ public abstract class DetailFragment extends BaseFragment {
                     Drawable icon = getResources().getDrawable(R.drawable.icon_resource);
                     updateResourceLabel(resource, button);
 
-                    File file = StorageManager.INSTANCE.getThumbnailFile(resource.getThumbnailId());
+                    File file = StorageManager.INSTANCE.getThumbnailFile(resource.getThumbnail());
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inInputShareable = true;
                     options.inPurgeable = true;
@@ -585,7 +583,7 @@ public abstract class DetailFragment extends BaseFragment {
                                 return;
                             }
                             // ask before downloading unless the user chose to remember the decision
-                            if (TextUtils.isEmpty(EyeGuideCFApp.getInstance().getPreference("downloadResource"))) {
+                            if (TextUtils.isEmpty(EyeGuideCFApp.getInstance().getRawPref("downloadResource"))) {
                                 Bundle args = new Bundle();
                                 args.putSerializable("download", resource);
                                 show2(27, args);
@@ -609,16 +607,16 @@ public abstract class DetailFragment extends BaseFragment {
         if (item instanceof ExternalSession) {
             IntentUtils.openExternalSession(this, (ExternalSession) item);
         } else {
-            Uri uri = getItemUri(item);
+            Uri uri = resolveContentUri(item);
             if (uri != null) {
-                String query = contentUri.getQueryParameter("q");
+                String query = this.uri.getQueryParameter("q");
                 if (query != null) {
                     SearchTracker.getInstance().trackResult(item, query);
                     Uri.Builder builder = uri.buildUpon();
                     builder.appendQueryParameter("q", query);
                     uri = builder.build();
                 }
-                listener.navigateToAt(uri, adapter, position);
+                listener.openListUri(uri, adapter, position);
             }
         }
     }
@@ -710,12 +708,12 @@ public abstract class DetailFragment extends BaseFragment {
             }
         });
 
-        GuideMode guideMode = EyeGuideCFApp.getInstance().getGuideMode();
+        GuideMode guideMode = EyeGuideCFApp.getInstance().getMapLocalization();
         for (final Stand s : stands) {
 
             final Plan m = DataStore.INSTANCE.findMapByStand(s.getKey());
 
-            final boolean showMapsButton = AppConfig.isRoutingEnabled();
+            final boolean showMapsButton = AppConfig.isMapRoutingEnabled();
             LinearLayout resource = (LinearLayout) inflater.inflate(
                     R.layout.row_detail_view_stand_link, null);
             Button details_stand_location_bt = (Button) resource
@@ -750,12 +748,12 @@ public abstract class DetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     AbstractItem i = (Stand) v.getTag();
-                    if (!TextUtils.isEmpty(m.getId())) {
+                    if (!TextUtils.isEmpty(m.getKey())) {
                         String mapId = onPreloadFinished();
                         if(TextUtils.isEmpty(mapId)) {
-                            listener.navigateTo(AppUriBuilder.standUri(i.getKey()));
+                            listener.openUri(AppUriBuilder.standUri(i.getKey()));
                         } else {
-                            listener.navigateTo(AppUriBuilder.standMapHintUri(i.getKey(), mapId));
+                            listener.openUri(AppUriBuilder.standMapHintUri(i.getKey(), mapId));
                         }
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG)
@@ -792,16 +790,19 @@ public abstract class DetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     AbstractItem i = (Stand) v.getTag();
-                    if (!TextUtils.isEmpty(m.getId())) {
+                    if (!TextUtils.isEmpty(m.getKey())) {
                         if (showMapsButton) {
-                            MapManager.getInstance().reset();
-                            MapManager.getInstance().startNavigation(i.getKey(), multi);
+                            MapManager.getInstance().resetRoute();
+                            MapManager.getInstance().setDestination(i.getKey(), multi);
+                            if (MapManager.getInstance().getCurrentSpot() != null) {
+                                MapManager.getInstance().startNavigation();
+                            }
                         } else {
-                            MapManager.getInstance().setCurrentPosition(i.getKey());
+                            MapManager.getInstance().navigateToName(i.getKey());
                         }
 
-                        listener.navigateTo(AppUriBuilder.idTitleUri(
-                                MapManager.getInstance().getCurrentMap().getId(), m.getTitle()));
+                        listener.openUri(AppUriBuilder.idTitleUri(
+                                m.getKey(), m.getTitle()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG)
                                 .show();
@@ -845,12 +846,12 @@ public abstract class DetailFragment extends BaseFragment {
                 return sortOrderCompare == 0 ? comparator.compare(lhs.toString(), rhs.toString()) : sortOrderCompare;
             }
         });
-        GuideMode guideMode = EyeGuideCFApp.getInstance().getGuideMode();
+        GuideMode guideMode = EyeGuideCFApp.getInstance().getMapLocalization();
         for (final Hall s : stands) {
 
             final Plan m = DataStore.INSTANCE.findMapByStand(s.getId());
 
-            final boolean showMapsButton = AppConfig.isRoutingEnabled();
+            final boolean showMapsButton = AppConfig.isMapRoutingEnabled();
             LinearLayout resource = (LinearLayout) inflater.inflate(
                     R.layout.row_detail_view_stand_link, null);
             Button details_stand_location_bt = (Button) resource
@@ -883,12 +884,12 @@ public abstract class DetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Hall s = (Hall) v.getTag();
-                    if (!TextUtils.isEmpty(m.getId())) {
+                    if (!TextUtils.isEmpty(m.getKey())) {
                         String mapId = onPreloadFinished();
                         if(TextUtils.isEmpty(mapId)) {
-                            listener.navigateTo(AppUriBuilder.standUri(s.getId()));
+                            listener.openUri(AppUriBuilder.standUri(s.getId()));
                         } else {
-                            listener.navigateTo(AppUriBuilder.standMapHintUri(s.getId(), mapId));
+                            listener.openUri(AppUriBuilder.standMapHintUri(s.getId(), mapId));
                         }
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG)
@@ -925,16 +926,19 @@ public abstract class DetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Hall s = (Hall) v.getTag();
-                    if (!TextUtils.isEmpty(m.getId())) {
+                    if (!TextUtils.isEmpty(m.getKey())) {
                         if (showMapsButton) {
-                            MapManager.getInstance().reset();
-                            MapManager.getInstance().startLegacyNavigation(s.getId(), d);
+                            MapManager.getInstance().resetRoute();
+                            MapManager.getInstance().setDestination(s.getId(), d);
+                            if (MapManager.getInstance().getCurrentSpot() != null) {
+                                MapManager.getInstance().startNavigation();
+                            }
                         } else {
-                            MapManager.getInstance().setCurrentPosition(s.getId());
+                            MapManager.getInstance().navigateToName(s.getId());
                         }
 
-                        listener.navigateTo(AppUriBuilder.idTitleUri(
-                                MapManager.getInstance().getCurrentMap().getId(), m.getTitle()));
+                        listener.openUri(AppUriBuilder.idTitleUri(
+                                m.getKey(), m.getTitle()));
                     } else {
                         Toast.makeText(getActivity(), R.string.no_stands_text, Toast.LENGTH_LONG)
                                 .show();
@@ -1028,12 +1032,12 @@ public abstract class DetailFragment extends BaseFragment {
                 public void onClick(View v) {
                     SocialLink s = (SocialLink) v.getTag();
 
-                    if (!EyeGuideCFApp.getInstance().useInternalBrowser() || s.isValid()) {
+                    if (!EyeGuideCFApp.getInstance().isInternalBrowserEnabled() || s.isValid()) {
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse(s.getValue()));
                         getActivity().startActivity(intent);
                     } else {
-                        listener.navigateTo(Uri.parse(s.getValue()));
+                        listener.openUri(Uri.parse(s.getValue()));
                     }
                 }
             });
@@ -1092,7 +1096,7 @@ public abstract class DetailFragment extends BaseFragment {
                 });
                 session_item_title = (Button) view.findViewById(R.id.session_item_title);
                 if (lecture.hasFlag(16)) {
-                    session_item_title.setBackgroundColor(AppConfig.getHighlightColor());
+                    session_item_title.setBackgroundColor(AppConfig.getPremiumListColor());
                 }
                 session_item_time = (Button) view.findViewById(R.id.session_item_time);
 
@@ -1110,8 +1114,8 @@ public abstract class DetailFragment extends BaseFragment {
 
                     @Override
                     public void onClick(View v) {
-                        Uri uri = AppUriBuilder.uriForRoot(lecture.getPersistentId());
-                        listener.navigateTo(uri);
+                        Uri uri = AppUriBuilder.uriForRoot(lecture.getKey());
+                        listener.openUri(uri);
                     }
                 });
 
@@ -1250,7 +1254,7 @@ public abstract class DetailFragment extends BaseFragment {
      */
     protected TextView createColoredTextView(Context context, String text, int color) {
 
-        int pdp = (int)(16.0f * EyeGuideCFApp.getInstance().getDisplayMetrics().density);
+        int pdp = (int)(16.0f * EyeGuideCFApp.getInstance().getDisplayMetrics2().density);
         TextView v = new TextView(context);
         v.setText(text);
         v.setTextColor(color);
@@ -1314,7 +1318,7 @@ public abstract class DetailFragment extends BaseFragment {
 
             detailListItem = new DetailListItem(oInflater, aCLinLay, getResources(), ++i < si.size());
             detailListItem.setTexts(currentCategory.getTitle());
-            detailListItem.setLeftImageFile(StorageManager.INSTANCE.getLogoFile(currentCategory.getLogo()));
+            detailListItem.setLeftImageFile(StorageManager.INSTANCE.getThemesDir(currentCategory.getLogo()));
 
             boolean clickable = currentCategory.hasFlag(128) || (isClickable && parent instanceof Company2);
             if (parent == null || !clickable) {
@@ -1342,10 +1346,10 @@ public abstract class DetailFragment extends BaseFragment {
                             if (parent instanceof Company2) {
                                 Company2 company = (Company2) parent;
                                 String companyId = DataStore.INSTANCE.findCompanyIdByParentAndThema(company.getKey(), currentCategory.getKey());
-                                uri = AppUriBuilder.uriForCompanyId(companyId);
+                                uri = AppUriBuilder.uriForGroup(companyId);
                             }
                         }
-                        listener.navigateTo(uri);
+                        listener.openUri(uri);
                     }
 
                 });
@@ -1411,21 +1415,21 @@ public abstract class DetailFragment extends BaseFragment {
         if (i == null) {
             return;
         }
-        PlistMap plistMap = EyeGuideCFApp.getInstance().getConfig();
+        PlistMap plistMap = EyeGuideCFApp.getInstance().getMainConfig();
 
         String share_body = "";
         String defaultLectureTemplate = plistMap.optString("defaultLectureTemplate", "");
-        EyeGuideCFApp.getInstance().getConfig().optString("defaultCompanyTemplate", "");
+        EyeGuideCFApp.getInstance().getMainConfig().optString("defaultCompanyTemplate", "");
 
         final SyncManager sman = SyncManager.getInstance();
-        String syncText = sman.getNoteText(i.getId(), i.getClass());
+        String syncText = sman.getText(i.getId(), i.getClass());
 
         if (i instanceof Lecture) {
             Lecture lecture = (Lecture) i;
             share_body = defaultLectureTemplate.replace("$(TITLE)", lecture.getTitle());
             String location = lecture.getLocation();
             if (TextUtils.isEmpty(location)) {
-                lecture.fillLocation();
+                location = lecture.getJoinedValues();
             }
             share_body = share_body.replace("$(LOCATION)", location != null ? location : "");
             try {
@@ -1440,9 +1444,9 @@ public abstract class DetailFragment extends BaseFragment {
         } else if (i instanceof Job) {
             final Job job = (Job)i;
             share_body = job.getInfo();
-            Company company = job.getCompany();
+            de.teldatix.android.eyeguidecf.company.query.Stand company = job.getCompany();
             if (company != null) {
-                share_body += "\n\n" + company.getName3();
+                share_body += "\n\n" + company.getStandName();
             }
             if (text == null && Build.VERSION.SDK_INT >= 19) {
                 // read the page text from the web view and share again with it
@@ -1485,13 +1489,13 @@ public abstract class DetailFragment extends BaseFragment {
         if (i == null) {
             return;
         }
-        PlistMap plistMap = EyeGuideCFApp.getInstance().getConfig();
+        PlistMap plistMap = EyeGuideCFApp.getInstance().getMainConfig();
 
         String share_body = "";
         String defaultCompanyTemplate = plistMap.optString("defaultCompanyTemplate", "");
 
         final SyncManager sman = SyncManager.getInstance();
-        String syncText = sman.getNoteTextForType(i.getId(), i.getType().getKey());
+        String syncText = sman.getText(i.getId(), i.getType().getEntityClass());
 
         if (i instanceof Company2) {
             Company2 company = (Company2) i;
@@ -1540,7 +1544,7 @@ public abstract class DetailFragment extends BaseFragment {
     }
 
     @Override
-    public void handleAction(int action) {
+    public void onPermissionGranted(int action) {
 
         if (action == 3) {
             saveToFile();
@@ -1548,7 +1552,7 @@ public abstract class DetailFragment extends BaseFragment {
             new DownloadTask().execute(pendingDownload);
             pendingDownload = null;
         } else {
-            super.handleAction(action);
+            super.onPermissionGranted(action);
         }
     }
 
@@ -1582,7 +1586,7 @@ public abstract class DetailFragment extends BaseFragment {
         View container = getView().findViewById(containerResId);
         container.setVisibility(View.VISIBLE);
         String head = "<body style=\"margin: 0; padding: 0;\">"
-                + FontHelper.getFontStyle();
+                + FontHelper.getEmptyText();
 
         if (html.contains("\"ytplayer\"")) {
             head += "<style>.embed-container { position: relative; padding-bottom: 56.25%; height: 0; overflow: hidden; width: 100%; height: auto; } .embed-container iframe { position: absolute; top: 0; left: 0; width: 100%; height: 100%;} .embed-container.ratio4x3 { padding-bottom: 75%; }</style>";
@@ -1634,13 +1638,13 @@ public abstract class DetailFragment extends BaseFragment {
                 }
 
                 if (uri.isRelative()) {
-                    uri = Uri.parse(EyeGuideCFApp.getInstance().urlScheme + "://" + EyeGuideCFApp.getInstance().urlHost + "?path=/" + uri.getPath());
-                    listener.navigateTo(uri);
+                    uri = Uri.parse(EyeGuideCFApp.getInstance().uriSchema + "://" + EyeGuideCFApp.getInstance().abstractsHost + "?path=/" + uri.getPath());
+                    listener.openUri(uri);
                 } else if (AppUriBuilder.isFileScheme(uri.getScheme())) {
                     uri = AppUriBuilder.urlHintUri(url, "");
-                    listener.navigateTo(uri);
+                    listener.openUri(uri);
                 } else {
-                    listener.navigateTo(uri);
+                    listener.openUri(uri);
                 }
             }
 
@@ -1654,7 +1658,7 @@ public abstract class DetailFragment extends BaseFragment {
 
                     restoreScrollPosition();
                 } else {
-                    CommonUtils.scrollTo(scrollView, layoutListener, 0, vOffs);
+                    CommonUtils.restoreScrollPosition(scrollView, layoutListener, 0, vOffs);
                 }
             }
 
@@ -1719,7 +1723,7 @@ public abstract class DetailFragment extends BaseFragment {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 if (checkBox.isChecked()) {
-                                    EyeGuideCFApp.getInstance().setPreference("downloadResource", "true");
+                                    EyeGuideCFApp.getInstance().putStringPref("downloadResource", "true");
                                 }
                                 dialog.dismiss();
                                 dismissFragment();
@@ -1759,7 +1763,7 @@ public abstract class DetailFragment extends BaseFragment {
 
         favButton.setText(buttonTitle);
         if (data.isVisible()) {
-            CommonUtils.setButtonDrawables(favButton, CommonUtils.getFavIconForFlags(data, data.getFlags()), 0, 0, 0);
+            CommonUtils.setButtonDrawables(favButton, CommonUtils.getFavIconForFlags(data, data.getCount()), 0, 0, 0);
             favButton.setOnClickListener(listener);
         } else {
             favButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -1773,7 +1777,7 @@ public abstract class DetailFragment extends BaseFragment {
         if (favButton.isClickable()) {
             CommonUtils.setButtonDrawables(favButton, CommonUtils.getFavoriteIcon(data, rank), 0, 0, 0);
         } else {
-            AppLogger.logWarning("setting fav status on non-favorable entity");
+            AppLogger.warn("setting fav status on non-favorable entity");
         }
     }
 
@@ -1783,7 +1787,7 @@ public abstract class DetailFragment extends BaseFragment {
         if (favButton.isClickable()) {
             CommonUtils.setButtonDrawables(favButton, CommonUtils.getFavIconForFlags(data, status), 0, 0, 0);
         } else {
-            AppLogger.logWarning("setting fav status on non-favorable entity");
+            AppLogger.warn("setting fav status on non-favorable entity");
         }
     }
 
@@ -1817,9 +1821,9 @@ public abstract class DetailFragment extends BaseFragment {
         for (int i = 0; i < trackItems.size(); i++) {
             final PersonItem item = trackItems.get(i);
 
-            if(listItems.isEmpty() || !listItems.contains(item.getTrack())) {
-                listItems.add(item.getTrack());
-                int strokeWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, EyeGuideCFApp.getInstance().getDisplayMetrics()));
+            if(listItems.isEmpty() || !listItems.contains(item.getDisplayTextSingular())) {
+                listItems.add(item.getDisplayTextSingular());
+                int strokeWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, EyeGuideCFApp.getInstance().getDisplayMetrics2()));
                 View leftBar = new View(root.getContext());
                 View rightBar = new View(root.getContext());
                 TextView trackLabel = new TextView(root.getContext());
@@ -1836,12 +1840,12 @@ public abstract class DetailFragment extends BaseFragment {
 
                 trackLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 trackLabel.setTypeface(null, Typeface.BOLD);
-                if(trackItems.size() > i + 1 && trackItems.get(i + 1).getTrack().equals(item.getTrack())) {
+                if(trackItems.size() > i + 1 && trackItems.get(i + 1).getDisplayTextSingular().equals(item.getDisplayTextSingular())) {
                     // add subtrack title
-                    trackLabel.setText(item.getSubtrack());
+                    trackLabel.setText(item.getDisplayTextPlural());
                 } else {
                     // show label for a track group
-                    trackLabel.setText(item.getTrack());
+                    trackLabel.setText(item.getDisplayTextSingular());
                 }
                 container.addView(trackLabel);
             }
@@ -1849,7 +1853,7 @@ public abstract class DetailFragment extends BaseFragment {
             DetailListItem detailListItem = new DetailListItem(inflater, container, getResources());
             detailListItem.setTexts(item.getDisplayName(), item.getPosition(), item.getCompany());
             String imgId = item.getImage();
-            File image = StorageManager.INSTANCE.getPersonImage(imgId);
+            File image = StorageManager.INSTANCE.getPersonsDir(imgId);
             if (image != null) {
                 detailListItem.setLeftImageFile(image);
             } else {
@@ -1862,7 +1866,7 @@ public abstract class DetailFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     Uri uri = AppUriBuilder.uriForInfo(item.getId());
-                    listener.navigateTo(uri);
+                    listener.openUri(uri);
                 }
             });
 
@@ -1882,7 +1886,7 @@ public abstract class DetailFragment extends BaseFragment {
             int p1 = listener.getCurrentPosition();
             while (--p1 > 0) {
                 Item i1 = (Item) listener.getAdapter().getItem(p1);
-                if (i1.isPageable()) {
+                if (i1.isEditable()) {
                     break;
                 }
             }
@@ -1892,7 +1896,7 @@ public abstract class DetailFragment extends BaseFragment {
             int p1 = listener.getCurrentPosition();
             while (++p1 < listener.getAdapter().getCount()) {
                 Item i1 = (Item) listener.getAdapter().getItem(p1);
-                if (i1.isPageable()) {
+                if (i1.isEditable()) {
                     break;
                 }
             }
@@ -1908,7 +1912,7 @@ public abstract class DetailFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        AppLogger.log(getClass().getSimpleName() + " onActivityResult");
+        AppLogger.info(getClass().getSimpleName() + " onActivityResult");
 
         if (requestCode == 99) {
             getActivity();
@@ -1916,27 +1920,27 @@ public abstract class DetailFragment extends BaseFragment {
                     (new File(lastFile)).exists()) {
 
                 if (lecture != null) {
-                    SyncManager.getInstance().addPictureNote(lecture.getId(), lecture.getTypeKey(), lecture.getTitle(), lastFile);
+                    SyncManager.getInstance().setPictureState(lecture.getId(), lecture.getEntityClass(), lecture.getTitle(), lastFile);
                     lastFile = null;
 
                     if (lecture.isVisible()) {
 
                         int flags = lecture.getRank();
                         if ((flags & 4) == 0 && (flags & 8) == 0) {
-                            SyncManager.getInstance().addNoteEntry(lecture.getId(), lecture.getTypeKey(), lecture.getSubtitle());
+                            SyncManager.getInstance().syncState(lecture.getId(), lecture.getEntityClass(), lecture.getTitle());
                         }
                     }
                     loadLectureImages(lecture);
 
                 } else {
-                    SyncManager.getInstance().addPictureNote(company.getId(), company.getType().getKey(), company.getTitle(), lastFile);
+                    SyncManager.getInstance().setPictureState(company.getId(), company.getType().getEntityClass(), company.getTitle(), lastFile);
                     lastFile = null;
 
                     if (company.isVisible()) {
 
-                        int flags = company.getFlags();
+                        int flags = company.getCount();
                         if ((flags & 4) == 0 && (flags & 8) == 0) {
-                            SyncManager.getInstance().addNoteEntry(company.getId(), company.getType().getKey(), company.getTitle());
+                            SyncManager.getInstance().syncState(company.getId(), company.getType().getEntityClass(), company.getTitle());
                         }
                     }
 

@@ -66,7 +66,7 @@ import de.teldatix.android.eyeguidecf.util.CommonUtils;
 import de.teldatix.android.eyeguidecf.util.DetailListItem;
 import de.teldatix.android.eyeguidecf.util.IntentUtils;
 import de.teldatix.android.eyeguidecf.util.PermissionRequests;
-import de.teldatix.android.eyeguidecf.util.UriUtils;
+import de.teldatix.android.eyeguidecf.util.UriRouter;
 import de.teldatix.android.eyeguidecf.views.AutoCollapseLinearLayout;
 import de.teldatix.android.eyeguidecf.views.EyeGuideCFGallery;
 import de.teldatix.android.eyeguidecf.views.handlers.ImageClickListener;
@@ -140,7 +140,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
     private void loadJobs() {
         if (EyeGuideCFApp.getInstance().isJobsEnabled()) {
-            jobs = Repository.getJobs(exhibitor.getKey());
+            jobs = Repository.getCompanyJobs(exhibitor.getKey());
         }
     }
 
@@ -167,16 +167,16 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
             // Without flag 8, one button links to the group member list. With it, the sibling
             // firms are listed inline here, sorted alphabetically.
             if (!exhibitor.hasFlag(8)) {
-                linkedExhibitorsButton.setText(getStringResource(R.string.company_text_co_exhibitor));
+                linkedExhibitorsButton.setText(getString(R.string.company_text_co_exhibitor));
                 linkedExhibitorsButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.openUri(AppUriBuilder.uriForGroupMembers(exhibitor.getReference(), exhibitor.getMainExhibitorId(), exhibitor.getTitle()));
+                        listener.openUri(AppUriBuilder.buildMainItemUri(exhibitor.getReference(), exhibitor.getMainExhibitorId(), exhibitor.getTitle()));
                     }
                 });
                 linkedExhibitorsButton.setVisibility(View.VISIBLE);
             } else {
-                ArrayList<Item> participatingExhibitors = new SiblingFirmQuery(exhibitor.getReference(), exhibitor.getMainExhibitorId()).load(LoadMode.LIST);
+                ArrayList<Item> participatingExhibitors = new SiblingFirmQuery(exhibitor.getReference(), exhibitor.getMainExhibitorId()).findAll(LoadMode.LIST);
                 // Numbers sort ahead of letters only when the default sort order is
                 // S_ORDER_NUMERICS_FIRST.
                 Collections.sort(participatingExhibitors, new AlphabeticalComparator(AppConfig.defaultSortOrder == SortOrder.S_ORDER_NUMERICS_FIRST));
@@ -184,7 +184,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
                 for (int i = 0; i < participatingExhibitors.size(); i++) {
                     final Item item = participatingExhibitors.get(i);
-                    DetailListItem listItem = new DetailListItem(LayoutInflater.from(getContext()), participatingExhibitorsLayout, getItemListener(), false);
+                    DetailListItem listItem = new DetailListItem(LayoutInflater.from(getContext()), participatingExhibitorsLayout, getResources(), false);
                     listItem.setTexts(new String[]{item.getTitle()});
                     listItem.getView().setId(R.id.exhibitor_details_participating_exhibitors);
 
@@ -215,8 +215,8 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
             // The label depends on whether the main company carries flag 8. Either way it ends in
             // " : " and the main company's title.
             String linkText = mainCompany.hasFlag(8) ?
-                    getStringResource(R.string.company_text_joint_exhibitor) + " : " + mainCompany.getTitle() :
-                    getStringResource(R.string.company_text_main_exhibitor) + " : " + mainCompany.getTitle();
+                    getString(R.string.company_text_joint_exhibitor) + " : " + mainCompany.getTitle() :
+                    getString(R.string.company_text_main_exhibitor) + " : " + mainCompany.getTitle();
             mainExhibitorButton.setText(linkText);
             linkedExhibitorsButton.setVisibility(View.GONE);
             mainExhibitorButton.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
         // once the queued sections are attached, so a later reload does not queue them a second
         // time.
         if (EyeGuideCFApp.getInstance().isProductsEnabled() && productsContainer.getVisibility() == View.GONE) {
-            List<Product> products = new ProductByFirmQuery(exhibitor.getKey(), null).load(LoadMode.LIST);
+            List<Product> products = (List<Product>) (List) new ProductByFirmQuery(exhibitor.getKey(), null).findAll(LoadMode.LIST);
             if (products != null) {
                 ArrayList<Product> innovationsList = new ArrayList<>();
                 ArrayList<Product> productsList = new ArrayList<>();
@@ -243,15 +243,15 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
                 // Innovations are queued first, so their section sits above the plain products.
                 // Products with flag 1 go only to innovations.
-                addSection(productsContainer, getStringResource(R.string.innovations_text), innovationsList);
-                addSection(productsContainer, getStringResource(R.string.products_text), productsList);
+                addSection(productsContainer, getString(R.string.innovations_text), innovationsList);
+                addSection(productsContainer, getString(R.string.products_text), productsList);
             }
         }
     }
 
 
     private void loadSegments() {
-        Integer segmentBitSet = exhibitor.getIntegerSegments();
+        Integer segmentBitSet = exhibitor.getSegments();
         // A null or zero mask means no segments, so the segment container stays hidden.
         if (segmentBitSet == null || segmentBitSet == 0) {
             return;
@@ -273,9 +273,9 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                 while (tmp != 0) {
                     Category segment = (tmp & 1) != 0 ? DataStore.INSTANCE.findThemeByPersistentId("SEGMENT" + idx) : null;
                     if (segment != null) {
-                        DetailListItem listItem = new DetailListItem(inflater, container, getItemListener());
+                        DetailListItem listItem = new DetailListItem(inflater, container, getResources());
                         listItem.setTexts(new String[]{segment.getTitle()});
-                        listItem.setLeftImageResource(0 + idx);
+                        listItem.setLeftImageFile(StorageManager.INSTANCE.getThemesDir(segment.getLogo()));
                         listItem.setRightImage(null);
                         container.addView(listItem.getView());
                     }
@@ -291,9 +291,9 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
         // This uses the same guard as loadProducts, on productsContainer, because vehicle sections
         // are queued into pendingSections too.
         if (EyeGuideCFApp.getInstance().isVehiclesEnabled() && productsContainer.getVisibility() == View.GONE) {
-            ArrayList<Product> vehicles = new VehicleSubQuery(exhibitor.getKey()).load(LoadMode.LIST);
+            ArrayList<Product> vehicles = (ArrayList<Product>) (ArrayList) new VehicleSubQuery(exhibitor.getKey()).findAll(LoadMode.LIST);
             if (vehicles != null) {
-                addSection(vehiclesContainer, getStringResource(R.string.vehicles_text), vehicles);
+                addSection(vehiclesContainer, getString(R.string.vehicles_text), vehicles);
             }
         }
     }
@@ -310,7 +310,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
             Intent intent = IntentUtils.buildEventInsertIntent(exhibitor.getTitle(), exhibitor.getInfo(), CommonUtils.joinWithPipes(exhibitor.getStand(), exhibitor.getHall()), startTime, endTime, calendarId);
             SyncManager.getInstance().syncState(calendarId + "", PrivateTalk.class, "title");
             try {
-                launchIntent(intent);
+                startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getContext(), R.string.calendar_access_failed, Toast.LENGTH_SHORT).show();
                 AppLogger.logThrowableWithMessage("handled exception: ", e);
@@ -333,7 +333,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
             uriToSend = uriToSend + "/" + (EyeGuideCFApp.getInstance().getSessionKey());
         }
 
-        Uri uri = AppUriBuilder.standMapHintUri(uriToSend + "#kontakt", exhibitor.getProfileUrl() + "#kontakt", null);
+        Uri uri = AppUriBuilder.trackedUri(uriToSend + "#kontakt", exhibitor.getProfileUrl() + "#kontakt", null);
 
         listener.openUri(uri);
     }
@@ -402,11 +402,11 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
     protected void prepareData() {
         if (EyeGuideCFApp.getInstance().isTalksEnabled()) {
             LinearLayout container = (LinearLayout) rootView.findViewById(R.id.exhibitor_details_talks_container);
-            populateTalks(container, Repository.getTalks(exhibitor.getKey()));
+            addSessionItems(container, Repository.getFirmLectures(exhibitor.getKey()));
         }
 
-        if ((EyeGuideCFApp.getInstance().getMainConfig()).isFlagEnabled("categoryListEnabled") && !themes.isEmpty()) {
-            showThemeList(R.id.exhibitor_details_themes_container, R.id.details_themes, themes);
+        if ((EyeGuideCFApp.getInstance().getMainConfig()).getBoolean("categoryListEnabled") && !themes.isEmpty()) {
+            populateCategoriesWithToggle(R.id.exhibitor_details_themes_container, R.id.details_themes, themes);
         }
 
         if (brands != null && !brands.isEmpty()) {
@@ -436,7 +436,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
                 for (int i = 0; i < brands.size(); i++) {
                     final Brand brand = brands.get(i);
-                    DetailListItem listItem = new DetailListItem(inflater, container, getItemListener());
+                    DetailListItem listItem = new DetailListItem(inflater, container, getResources());
                     listItem.setTexts(new String[]{brand.getTitle()});
 
                     if (withLogoImage) {
@@ -481,7 +481,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                     License license = (License) pair.second;
 
                     // The last argument is false only for the final pair.
-                    DetailListItem listItem = new DetailListItem(inflater, container, getItemListener(), (i + 1) < licenses.size());
+                    DetailListItem listItem = new DetailListItem(inflater, container, getResources(), (i + 1) < licenses.size());
                     if (license != previousLicense) {
                         // A separator goes before every license header except the first.
                         if (previousLicense != null) {
@@ -509,7 +509,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                     // Roles with an empty title add no bullet, but their license header is still
                     // shown.
                     if (!TextUtils.isEmpty(roleTitle)) {
-                        TextView roleView = makeTextView(container.getContext(), "\u2022 " + roleTitle, Color.BLACK);
+                        TextView roleView = createColoredTextView(container.getContext(), "\u2022 " + roleTitle, Color.BLACK);
                         section.addPinnedView(roleView);
                     }
                 }
@@ -533,7 +533,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
                 for (int i = 0; i < jobs.size(); i++) {
                     final Job job = jobs.get(i);
-                    DetailListItem listItem = new DetailListItem(inflater, container, getItemListener());
+                    DetailListItem listItem = new DetailListItem(inflater, container, getResources());
                     listItem.setTexts(new String[]{job.getTitle()});
 
                     listItem.setLeftImageFile(StorageManager.INSTANCE.getJobsDir(job.getLogo()));
@@ -567,7 +567,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
         // This runs after the theme-name block, so the cross-reference text replaces any theme
         // title set there.
-        if (exhibitor.hasCrossReference()) {
+        if (exhibitor.hasFlag(2)) {
             themeNameView.setVisibility(View.VISIBLE);
             themeNameView.setText(R.string.exhibitor_details_cross_ref);
         }
@@ -585,10 +585,10 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
         parentButton.setOnClickListener(this);
         if (exhibitor.hasParent()) {
             parentButton.setVisibility(View.VISIBLE);
-            if (exhibitor.hasCrossReference()) {
+            if (exhibitor.hasFlag(2)) {
                 Company2 parent = DataStore.INSTANCE.findCompanyById(exhibitor.getParentId());
                 if (parent != null) {
-                    parentButton.setText(getStringResource(R.string.cross_ref_see) + " " + parent.getTitle());
+                    parentButton.setText(getString(R.string.cross_ref_see) + " " + parent.getTitle());
                 } else {
                     parentButton.setText(R.string.exhibitor_details_cross_ref);
                 }
@@ -601,7 +601,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
         // When the merchandiseListEnabled flag is off, the groups are offered through a button
         // that opens dialog state 9. The parent's id is used when the exhibitor has a parent.
-        if (!Boolean.valueOf(EyeGuideCFApp.getInstance().getMainConfig().isFlagEnabled("merchandiseListEnabled")).booleanValue()) {
+        if (!Boolean.valueOf(EyeGuideCFApp.getInstance().getMainConfig().getBoolean("merchandiseListEnabled")).booleanValue()) {
             String companyId = exhibitor.getKey();
             if (exhibitor.hasParent()) {
                 companyId = exhibitor.getParentId();
@@ -705,7 +705,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
         emailButton = bindButton(exhibitor.getEmail(), R.id.exhibitor_details_emailbt, this);
         addressButton = bindButton(exhibitor.getFullAddress(), R.id.exhibitor_details_addressbt, this);
         exportButton = bindButton(
-                exhibitor.hasContactInfo() ? getStringResource(R.string.save_details_text) : null,
+                exhibitor.hasContactInfo() ? getString(R.string.save_details_text) : null,
                 R.id.exhibitor_details_export, this);
 
         phoneButton = bindButton(exhibitor.getMobilePhone(), R.id.exhibitor_details_phonebt, this);
@@ -722,7 +722,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
         loadCompanyTitles(exhibitor);
         loadCompanyImages(exhibitor);
-        showResourceButtons(inflater);
+        populateResources(inflater);
     }
 
 
@@ -740,11 +740,11 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
         }
 
         if (EyeGuideCFApp.getInstance().isPersonsEnabled()) {
-            persons = Repository.getPersons(exhibitor.getKey());
+            persons = Repository.getCompanyPersons(exhibitor.getKey());
         }
 
         if (EyeGuideCFApp.getInstance().isExternalResourcesEnabled()) {
-            resources = Repository.getResources(exhibitor.getKey());
+            resources = Repository.getFirmResources(exhibitor.getKey());
         }
 
         // The call order fixes the order of pendingSections: innovations, then products, then
@@ -844,10 +844,10 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
         Intent intent = null;
 
         // favButton is the same view as descriptionView, the title button bound in bindViews.
-        // Clicking it shares the item and closes this screen.
+        // Clicking it toggles the favourite and lets the host refresh.
         if (clickedView.equals(favButton)) {
-            shareItem(exhibitor, exhibitor.insert());
-            listener.close();
+            setFavStatus(exhibitor, exhibitor.insert());
+            listener.refresh();
         } else if (clickedView.equals(webButton)) {
             openUrl(exhibitor.getWeb());
         } else if (clickedView.equals(emailButton)) {
@@ -875,7 +875,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                     pressCursor.moveToFirst();
                     String id = pressCursor.getString(CommonUtils.getColumnIndexIgnoreCase(pressCursor, "ID"));
                     if (!TextUtils.isEmpty(id)) {
-                        Uri uri = AppUriBuilder.uriForV(id);
+                        Uri uri = AppUriBuilder.uriForPressInfo(id);
                         listener.openUri(uri);
                     }
                 } else {
@@ -954,7 +954,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
         // Posted to the current thread's looper, so the keyboard is hidden after view creation has
         // returned.
-        new Handler().post(hideKeyboardTask);
+        new Handler().post(hideKeyboardRunnable);
 
         bindViews(inflater);
         return rootView;
@@ -962,9 +962,9 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         restoreState(savedInstanceState);
-        return super.onCreateView2(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
 
@@ -985,7 +985,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
     private void bindViews(LayoutInflater inflater) {
         String itemKey = null;
         if (uri != null) {
-            itemKey = UriUtils.getItemId(uri);
+            itemKey = UriRouter.getIdentifier(uri);
             searchTerm = uri.getQueryParameter("q");
         }
         // The item id and the optional "q" search term come from the screen URI. An exhibitor with
@@ -997,12 +997,12 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
             }
         }
 
-        processUri(uri);
+        applyTitleFromUri(uri);
 
         // All view fields below are bound only when an exhibitor was found. Otherwise they stay
         // null.
         if (exhibitor != null) {
-            currentItem = exhibitor;
+            company = exhibitor;
             if (!noTracking) {
                 try {
                     AnalyticsTracker.getInstance().trackItemView(exhibitor);
@@ -1038,7 +1038,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                     locationButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Toast.makeText(getActivity(), getStringResource(R.string.no_map_view_for_booth), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.no_map_view_for_booth), Toast.LENGTH_SHORT).show();
                         }
                     });
                     stands.addView(standHintLayout);
@@ -1104,20 +1104,20 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
             for (final Product product : products) {
                 // The pre-increment makes the last argument false only for the last product. With
                 // 3 products it is true, true, false.
-                listItem = new DetailListItem(inflater, section, getItemListener(), ++idx < products.size());
+                listItem = new DetailListItem(inflater, section, getResources(), ++idx < products.size());
                 listItem.setTexts(new String[]{product.getTitle()});
-                Bitmap icon;
+                File icon;
                 if (product instanceof Vehicle) {
-                    icon = ProductCategoryViewHolder.iconFor((Vehicle) product);
+                    icon = ProductCategoryViewHolder.vehicleLogoFile((Vehicle) product);
                 } else {
-                    icon = ProductViewHolder.iconFor(product);
+                    icon = ProductViewHolder.productLogoFile(product);
                 }
-                listItem.setLeftImage(icon);
+                listItem.setLeftImageFile(icon);
                 View item = listItem.getView();
                 item.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Uri uri = buildItemUri((Item) product);
+                        Uri uri = resolveContentUri((Item) product);
                         if (uri != null) {
                             listener.openUri(uri);
                         }
@@ -1139,7 +1139,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
     @Override
     public boolean onMenuItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_add_note) {
-            listener.openUri(AppUriBuilder.uriForTitledRecord(exhibitor.getKey(), EyeGuideCFApp.getInstance().companiesHost));
+            listener.openUri(AppUriBuilder.idTypeUri(exhibitor.getKey(), EyeGuideCFApp.getInstance().companiesHost));
             return true;
         }
         if (item.getItemId() == R.id.default_menu_share) {
@@ -1147,6 +1147,14 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
             return true;
         }
         return super.onMenuItemSelected(item);
+    }
+
+
+    /**
+     * Shows or hides the info section.
+     */
+    private void setInfoVisible(boolean visible) {
+        rootView.findViewById(R.id.exhibitor_details_info_container).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
 

@@ -51,37 +51,37 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
         String htmlContent = "";
         // Location field
         if (!TextUtils.isEmpty(job.getLocation())) {
-            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", a(R.string.job_location_text),
+            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", getString(R.string.job_location_text),
                     job.getLocation());
         }
 
         // Salary field
         if (!TextUtils.isEmpty(job.getSalary())) {
-            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", a(R.string.job_salary_text),
+            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", getString(R.string.job_salary_text),
                     job.getSalary());
         } else if (job.hasFlag(2)) {
-            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", a(R.string.job_salary_text),
-                    a(R.string.job_salary_negotiable_text));
+            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", getString(R.string.job_salary_text),
+                    getString(R.string.job_salary_negotiable_text));
         }
 
         // Start date field
         if (job.getStartDate() != null) {
-            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", a(R.string.job_entry_date_text),
+            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", getString(R.string.job_entry_date_text),
                     CommonUtils.formatDate(job.getStartDate()));
         } else if (job.hasFlag(1)) {
-            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", a(R.string.job_entry_date_text),
-                    a(R.string.job_entry_date_immediately_text));
+            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", getString(R.string.job_entry_date_text),
+                    getString(R.string.job_entry_date_immediately_text));
         }
 
         // Level field
         if (!TextUtils.isEmpty(job.getDetail())) {
-            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", a(R.string.job_level_text),
+            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", getString(R.string.job_level_text),
                     job.getDetail());
         }
 
         // Contract type field
         if (!TextUtils.isEmpty(job.getSummary())) {
-            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", a(R.string.job_contract_type_text),
+            htmlContent += String.format("<p><strong>%s</strong><br/>%s</p>", getString(R.string.job_contract_type_text),
                     job.getSummary());
         }
 
@@ -107,7 +107,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
         Stand company = job.getCompany();
 
         TextView companyTitle = rootView.findViewById(R.id.job_details_company_title);
-        companyTitle.setText(company.getName3());
+        companyTitle.setText(company.getStandName());
 
         // load company logo
         String companyLogoFileName = company.getLogo();
@@ -115,7 +115,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
         if (companyLogoImageFile != null) {
             Bitmap logoImage = EyeGuideCFApp.getInstance().getBitmapCache().getBitmap(companyLogoImageFile);
             if (logoImage != null) {
-                BitmapDrawable drawable = new BitmapDrawable(J(), logoImage);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), logoImage);
                 ImageView companyLogo = rootView.findViewById(R.id.job_details_company_logo);
                 companyLogo.setVisibility(View.VISIBLE);
                 companyLogo.setImageDrawable(drawable);
@@ -171,7 +171,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
 
         // Show button for the job's web link
         if (!TextUtils.isEmpty(job.getUrl())) {
-            final String label = a(R.string.job_web_link_text);
+            final String label = getString(R.string.job_web_link_text);
             webLinkButton = bindButton(label, R.id.job_details_webbt, this);
         }
 
@@ -184,7 +184,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
     @Override
     protected void loadData() {
         // This uses job, which is assigned in createContentView, not here.
-        persons = Repository.findJobPersons(job.getKey());
+        persons = Repository.getJobPersons(job.getKey());
     }
 
     /**
@@ -194,7 +194,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
     protected String scheduleSplashDismiss() {
         // The name is built from the reference and the current date-time: reference 7 gives
         // "dbj_7_<date-time>.jpg".
-        return "dbj_"+job.getReference()+"_"+CommonUtils.currentDateTime()+".jpg";
+        return "dbj_"+job.getKey()+"_"+CommonUtils.currentDateTime()+".jpg";
     }
 
     /**
@@ -222,7 +222,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
         // The job is looked up while views are created, and every later step reads this field.
         String jobId = UriRouter.getIdentifier(uri);
         searchTerm = uri.getQueryParameter("q");
-        job = Repository.findJob(jobId);
+        job = Repository.getJobDetail(jobId);
         applyTitleFromUri(uri);
 
         // The inherited lecture field points at the same job object.
@@ -240,7 +240,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
         logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         // hide keyboard
-        new Handler().post(hideKeyboardTask);
+        new Handler().post(hideKeyboardRunnable);
 
         return rootView;
     }
@@ -248,7 +248,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
     @Override
     public boolean onMenuItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_add_note) {
-            listener.openUri(AppUriBuilder.idTypeUri(job.getKey(), EyeGuideCFApp.getInstance().JOBS_HOST));
+            listener.openUri(AppUriBuilder.idTypeUri(job.getKey(), EyeGuideCFApp.getInstance().jobsHost));
             return true;
         }
 
@@ -264,7 +264,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
     public void onClick(View v) {
         if (v.equals(favButton)) {
             FlaggedItem flaggedItem = job;
-            shareLectureWithText(flaggedItem, flaggedItem.resolveRecord());
+            setFavStatus(flaggedItem, flaggedItem.resolveRecord());
             listener.refresh();
         } else if (v.equals(webLinkButton)) {
             openUrl(job.getUrl());

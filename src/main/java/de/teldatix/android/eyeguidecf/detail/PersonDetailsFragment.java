@@ -37,7 +37,7 @@ import de.teldatix.android.eyeguidecf.util.DetailListItem;
 import de.teldatix.android.eyeguidecf.util.IntentUtils;
 import de.teldatix.android.eyeguidecf.util.StringUtils;
 import de.teldatix.android.eyeguidecf.util.UriRouter;
-import de.teldatix.android.eyeguidecf.views.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
 
   // Text of the favorite button for the current favorite state (4 and 8 are state codes)
   private int getFavoriteTextRes() {
-    switch (person.getFavoriteState()) {
+    switch (person.getRank()) {
     case 4:
       return R.string.fav_complete_text;
     case 8:
@@ -123,7 +123,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     // The favorite button is shown only when person favorites are enabled and the person is
     // visible. Otherwise it is removed from the layout.
     if(AppConfig.isPersonFavoritesEnabled() && person.isVisible()) {
-      setFavoriteButton(getStringResource(getFavoriteTextRes()), person, this);
+      setFavoriteButton(getString(getFavoriteTextRes()), person, this);
     } else {
       favButton.setVisibility(View.GONE);
     }
@@ -131,7 +131,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     webButton = bindButton(person.getWeb(),R.id.person_details_web,this);
     addressButton = bindButton(person.getAddressBlock(),R.id.person_details_addressbt,this);
     // When the contact cannot be saved, null is passed in place of a label.
-    addContactButton = bindButton(person.canSaveContact() ? getStringResource(R.string.save_details_text):null,R.id.person_details_add_contact,this);
+    addContactButton = bindButton(person.hasNameAndContact() ? getString(R.string.save_details_text):null,R.id.person_details_add_contact,this);
 
     phoneButton = bindButton(person.getPhone(),R.id.person_details_phone,this);
     mobileButton = bindButton(person.getMobile(),R.id.person_details_mobile,this);
@@ -193,7 +193,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     if(!StringUtils.isNullOrEmpty(person.getPosition())) {
       s = person.getPosition();
       if(!StringUtils.isNullOrEmpty(person.getCompany())) {
-        s += " "+getStringResource(R.string.person_detail_info_separator)+" " + person.getCompany();
+        s += " "+getString(R.string.person_detail_info_separator)+" " + person.getCompany();
       }
     } else if(!StringUtils.isNullOrEmpty(person.getCompany())) {
       s = person.getCompany();
@@ -232,7 +232,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     //Sessions
     if(EyeGuideCFApp.getInstance().isTalksEnabled()) {
       // When talks are disabled, sessions is not fetched and the container is hidden below.
-      sessions = Repository.getPersonTalks(person.getKey());
+      sessions = Repository.getPersonLectures(person.getKey());
     }
     if(sessions != null && !sessions.isEmpty()) {
       final List<View> views = new ArrayList<View>();
@@ -244,9 +244,9 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
           TextView header = (TextView) sessionsContainer.getChildAt(0);
           // The header is switched to singular only if it currently shows one of the two plural
           // texts.
-          if (getStringResource(R.string.talk_lectures_text).equals(header.getText())) {
+          if (getString(R.string.talk_lectures_text).equals(header.getText())) {
             header.setText(R.string.talk_lecture_text);
-          } else if (getStringResource(R.string.talks_text).equals(header.getText())) {
+          } else if (getString(R.string.talks_text).equals(header.getText())) {
             header.setText(R.string.talk_text);
           }
         }
@@ -282,7 +282,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
               // After the toggle, the icon is recomputed from resolveRecord() instead of
               // getRank().
               fav.setImageResource(CommonUtils.getFavoriteIcon(lecture, lecture.resolveRecord()));
-              listener.notifyChanged();
+              listener.refresh();
             }
           });
 
@@ -343,7 +343,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
       // Toggles the favorite and then relabels the button from the new state.
       setFavStatus(person, person.resolveRecord());
       favButton.setText(getFavoriteTextRes());
-      listener.notifyChanged();
+      listener.refresh();
     } else if(v.equals(webButton)) {
       openUrl(person.getWeb());
     } else {
@@ -390,14 +390,14 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
     }
     companiesContainer.setVisibility(View.VISIBLE);
     TextView header = (TextView)rootView.findViewById(R.id.person_details_companies_text);
-    header.setText(getStringResource(companies.size() == 1?R.string.company_text:R.string.companies_text));
+    header.setText(getString(companies.size() == 1?R.string.company_text:R.string.companies_text));
 
     for(int i = 0; i < companies.size(); i++) {
       final Company2 company = companies.get(i);
     final LinearLayout container = companiesContainer;
       DetailListItem item = new DetailListItem(inflater, container, getResources());
       item.setTexts(new String[] {company.getTitle()});
-      item.setLeftImage(StorageManager.INSTANCE.getLogosDir(company.getLogo()));
+      item.setLeftImageFile(StorageManager.INSTANCE.getLogosDir(company.getLogo()));
       View v = item.getView();
       v.setOnClickListener(new View.OnClickListener() {
         @Override

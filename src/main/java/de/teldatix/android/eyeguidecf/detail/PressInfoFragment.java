@@ -86,7 +86,7 @@ public class PressInfoFragment extends AbstractDetailFragment implements View.On
                 Bitmap logoImage = EyeGuideCFApp.getInstance().getBitmapCache().getBitmap(companyLogoImageFile);
                 if (logoImage != null) {
                     // also set image view
-                    BitmapDrawable drawable = new BitmapDrawable(J(), logoImage);
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(), logoImage);
                     companyLogo.setVisibility(View.VISIBLE);
                     companyLogo.setImageDrawable(drawable);
                 }
@@ -101,7 +101,7 @@ public class PressInfoFragment extends AbstractDetailFragment implements View.On
             if (!TextUtils.isEmpty(personRole.getSingularText())) {
                 personRoleLabel.setText(personRole.getSingularText());
             }
-            final DetailListItem detailListItem = new DetailListItem(inflater, personContainer, J());
+            final DetailListItem detailListItem = new DetailListItem(inflater, personContainer, getResources());
             detailListItem.setTexts(person.getDisplayName(), person.getPosition(), person.getCompany());
             String imageFile = person.getImage();
             File personsDir = StorageManager.INSTANCE.getPersonsDir(imageFile);
@@ -149,7 +149,7 @@ public class PressInfoFragment extends AbstractDetailFragment implements View.On
         // pressInfo is dereferenced without a check, so an unknown id fails here.
         company2 = DataStore.INSTANCE.findCompanyById(pressInfo.getCompanyId());
         person = Repository.getPersonDetail(pressInfo.getPersonId());
-        personRole = Repository.findRole(pressInfo.getRole());
+        personRole = Repository.getRole(pressInfo.getRole());
     }
 
     @Override
@@ -203,7 +203,7 @@ public class PressInfoFragment extends AbstractDetailFragment implements View.On
         companyLayout.setOnClickListener(this);
 
         // hide keyboard
-        new Handler().post(hideKeyboardTask);
+        new Handler().post(hideKeyboardRunnable);
 
         logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -228,7 +228,7 @@ public class PressInfoFragment extends AbstractDetailFragment implements View.On
     @Override
     public boolean onMenuItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.default_menu_add_note) {
-            listener.openUri(AppUriBuilder.idTypeUri(pressInfo.getKey(), EyeGuideCFApp.getInstance().INFO_HOST));
+            listener.openUri(AppUriBuilder.idTypeUri(pressInfo.getKey(), EyeGuideCFApp.getInstance().infoHost));
             return true;
         }
 
@@ -259,7 +259,7 @@ public class PressInfoFragment extends AbstractDetailFragment implements View.On
         // Toggling the favourite state changes the button label, so the screen is refreshed.
         if (v.equals(favButton)) {
             GuideItem guideItem = pressInfo;
-            shareLectureWithText(guideItem, guideItem.insert());
+            setFavStatus(guideItem, guideItem.insert());
             listener.refresh();
         } else  if (v.equals(companyLayout)) {
             listener.openUri(AppUriBuilder.uriForGroup(company2.getKey()));

@@ -120,8 +120,8 @@ public class ProductDetailsFragment extends AbstractDetailFragment implements Vi
         setFavoriteButton(exhibitor.getTitle(), exhibitor, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setFavStatus(exhibitor, exhibitor.getFavoriteState());
-                listener.notifyChanged();
+                setFavStatus(exhibitor, exhibitor.insert());
+                listener.refresh();
             }
         });
         String web = exhibitor.getWeb();
@@ -143,7 +143,7 @@ public class ProductDetailsFragment extends AbstractDetailFragment implements Vi
             if (!TextUtils.isEmpty(company.getTitle())) {
                 companyButton.setText(company.getTitle());
             } else {
-                companyButton.setText(getStringResource(R.string.company_text));
+                companyButton.setText(getString(R.string.company_text));
             }
             companyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -159,7 +159,7 @@ public class ProductDetailsFragment extends AbstractDetailFragment implements Vi
         } else {
             populateLogos(false);
         }
-        showResourceButtons(inflater);
+        populateResources(inflater);
         if (categories != null && !categories.isEmpty()) {
             populateCategories(R.id.product_details_themes_container, categories);
         }
@@ -192,9 +192,9 @@ public class ProductDetailsFragment extends AbstractDetailFragment implements Vi
         if (!EyeGuideCFApp.getInstance().isExternalResourcesEnabled())
             return;
         if(exhibitor instanceof Vehicle) {
-            resources = Repository.getVehicleDetail(exhibitorId);
+            resources = Repository.getVehicleResources(exhibitorId);
         } else {
-            resources = Repository.getExhibitorDetail(exhibitorId);
+            resources = Repository.getProductResources(exhibitorId);
         }
     }
 
@@ -321,7 +321,7 @@ public class ProductDetailsFragment extends AbstractDetailFragment implements Vi
         loadCompanyTitles(exhibitor);
         loadCompanyImages(exhibitor);
         // Posted so it runs after the current message, once view creation has returned.
-        new Handler().post(hideKeyboardTask);
+        new Handler().post(hideKeyboardRunnable);
 
         return rootView;
     }

@@ -71,14 +71,13 @@ import de.teldatix.android.eyeguidecf.data.repository.Repository;
 import de.teldatix.android.eyeguidecf.data.store.repository.answer.Answer;
 import de.teldatix.android.eyeguidecf.data.store.repository.answer.AnswerLoader;
 import de.teldatix.android.eyeguidecf.appointments.CompanyAppointment;
-import de.teldatix.android.eyeguidecf.data.local.repository.appointments.Lecture;
+import de.teldatix.android.eyeguidecf.appointments.Lecture;
 import de.teldatix.android.eyeguidecf.data.cache.base.AbstractItem;
 import de.teldatix.android.eyeguidecf.data.cache.base.FlagUtils;
 import de.teldatix.android.eyeguidecf.data.cache.base.FlaggedItem;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
 import de.teldatix.android.eyeguidecf.data.query.Stand;
-import de.teldatix.android.eyeguidecf.data.local.repository.rating.LectureRating;
 import de.teldatix.android.eyeguidecf.core.data.repository.lecture.LectureRatingQuery;
 import de.teldatix.android.eyeguidecf.net.request.ResponseCallback;
 import de.teldatix.android.eyeguidecf.data.sync.DownloadInfo;
@@ -109,7 +108,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     private Lecture talk;
     private List<PersonItem> persons;
     private List<Company2> hosts;
-    private List<LectureRating> reviews;
+    private List<de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture> reviews;
     private Map<String, List<Answer>> reviewAnswers;
     boolean registered;
     private AsyncTask<String, Void, Object> activeTask;
@@ -161,7 +160,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     protected String scheduleSplashDismiss() {
         // Requires talk, so only valid once createContentView found an entry. The name is host,
         // reference and the current date-time, ending in .jpg.
-        return uri.getHost() + "_" + talk.getReference() + "_" + CommonUtils.currentDateTime() + ".jpg";
+        return uri.getHost() + "_" + talk.getKey() + "_" + CommonUtils.currentDateTime() + ".jpg";
     }
 
     @Override
@@ -193,12 +192,12 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                         })
                         .setCancelable(true);
                 // AlertDialog.Builder.setOnDismissListener needs API 17. On older devices the
-                // dialog just closes without calling closeMissingTalk.
+                // dialog just closes without calling navigateBack.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            listener.closeMissingTalk();
+                            listener.navigateBack();
                         }
                     });
                 }
@@ -207,18 +206,18 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
             }
             return;
         }
-        List<Lecture> childTalks = Repository.getSubTalks(talk.getKey());
+        List<Lecture> childTalks = Repository.getSubLectures(talk.getKey());
         LinearLayout childrenContainer = rootView.findViewById(R.id.talk_details_sub_talks_container);
         addSessionItems(childrenContainer, childTalks);
 
         if (talk.hasParent()) {
-            final Lecture session = Repository.getSession(talk.getParentId());
+            final Lecture session = Repository.getLecture(talk.getParentId());
             parentTalkButton.setText(getString(R.string.session_text) + ": " + session.getTitle());
 
             parentTalkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.openUri(AppUriBuilder.uriForRoot(session.getReference()));
+                    listener.openUri(AppUriBuilder.uriForRoot(session.getKey()));
                 }
             });
             parentTalkButton.setVisibility(View.VISIBLE);
@@ -234,7 +233,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         }
 
         bindTalkInfo();
-        showResourceButtons(inflater);
+        populateResources(inflater);
 
         addTrackItems(inflater, rootView, R.id.talk_details_person_container, persons);
         bindSponsors(inflater, rootView);
@@ -243,10 +242,10 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         if (!TextUtils.isEmpty(talk.getInfo())) {
             String info = talk.getInfo();
             loadHtml(info, R.id.talk_details_info_container);
-            // The toast appears only when the search term occurs in the URL text but not in the
+            // The toast appears only when the search term occurs in the long text but not in the
             // info text shown here.
-            if (!TextUtils.isEmpty(talk.getUrl()) && !TextUtils.isEmpty(searchTerm)) {
-                if (!info.contains(searchTerm) && talk.getUrl().contains(searchTerm)) {
+            if (!TextUtils.isEmpty(talk.getInfoLanguage()) && !TextUtils.isEmpty(searchTerm)) {
+                if (!info.contains(searchTerm) && talk.getInfoLanguage().contains(searchTerm)) {
                     Toast.makeText(getActivity(), getString(R.string.talk_search_result_in_long_text), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -270,9 +269,9 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                 exportTalkButton.setVisibility(View.VISIBLE);
             }
         }
-        if (!TextUtils.isEmpty(talk.getCategory2())) {
+        if (!TextUtils.isEmpty(talk.getLectureCategory())) {
             categoryName.setVisibility(View.VISIBLE);
-            categoryName.setText(talk.getCategory2());
+            categoryName.setText(talk.getLectureCategory());
         } else {
             categoryName.setVisibility(View.GONE);
         }
@@ -301,7 +300,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         votingButton.setVisibility(votingLink != null ? talk.hasFlag(128) ?
                 View.VISIBLE : View.GONE : View.GONE);
 
-        if (talk.getUrl() != null && !TextUtils.isEmpty(talk.getUrl())) {
+        if (talk.getInfoLanguage() != null && !TextUtils.isEmpty(talk.getInfoLanguage())) {
             infoMoreButton.setVisibility(View.VISIBLE);
             // From Lollipop on, touches on the WebView open the long text. Older devices use a
             // transparent clicker view brought in front of it instead.
@@ -368,7 +367,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
             return;
         }
         if (EyeGuideCFApp.getInstance().isPersonsEnabled()) {
-            persons = Repository.getTalkPersons(talk.getKey());
+            persons = Repository.getLecturePersons(talk.getKey());
         }
         // Company appointments take their host and contact person from the appointment itself. The
         // contact person replaces any persons loaded above.
@@ -387,13 +386,13 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
             hosts = DataStore.INSTANCE.listCompaniesForTalk(talk.getKey());
         }
         if (EyeGuideCFApp.getInstance().isRatingsEnabled()) {
-            reviews = (List<LectureRating>) (List) new LectureRatingQuery(talk.getKey()).findAll(LoadMode.LIST);
+            reviews = (List<de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture>) (List) new LectureRatingQuery(talk.getKey()).findAll(LoadMode.LIST);
         }
         // Only reviews with a non-empty answer list get an entry, so reviewAnswers stays null when
         // no review has answers.
         if (reviews != null && !reviews.isEmpty()) {
             // collect answer items
-            for (final LectureRating review : reviews) {
+            for (final de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture review : reviews) {
                 List answers = new AnswerLoader(review.getKey()).findAll(LoadMode.LIST);
                 if (!answers.isEmpty()) {
                     if (reviewAnswers == null) {
@@ -536,7 +535,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         // Enabled only when every review has a non-zero stored value; 0 is the "not answered"
         // default shared with the star view.
         boolean done = true;
-        for (final LectureRating review : reviews) {
+        for (final de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture review : reviews) {
             String reviewKey = getReviewKey(talk, review);
             if (EyeGuideCFApp.getInstance().getLongPref(reviewKey, 0L) == 0L) {
                 done = false;
@@ -602,13 +601,13 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                     registerWithName(key, firstname, lastname);
                     // Hiding the keyboard is delayed 250 ms so the dialog can dismiss first; the
                     // cancel button and the IME done action do the same.
-                    handler.postDelayed(hideKeyboardTask, 250);
+                    handler.postDelayed(hideKeyboardRunnable, 250);
                 }
             }
         });
         builder.setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                handler.postDelayed(hideKeyboardTask, 250);
+                handler.postDelayed(hideKeyboardRunnable, 250);
             }
         });
         final AlertDialog dialog = builder.create();
@@ -646,7 +645,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                         EyeGuideCFApp.getInstance().putStringPref("reservationLastName", lastname);
                         dialog.dismiss();
                         registerWithName(key, firstname, lastname);
-                        handler.postDelayed(hideKeyboardTask, 250);
+                        handler.postDelayed(hideKeyboardRunnable, 250);
                     }
                     return true;
                 }
@@ -760,7 +759,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         return "review_done_" + CommonUtils.majorVersion() + "_" + lecture.getKey();
     }
 
-    private String getReviewKey(Lecture lecture, LectureRating review) {
+    private String getReviewKey(Lecture lecture, de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture review) {
         return "review_" + CommonUtils.majorVersion() + "_" + lecture.getKey() + "_" + review.getKey();
     }
 
@@ -776,7 +775,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         // queued but not tracked.
         long[] answerOptions = new long[reviews.size()];
         for (int i = 0; i < reviews.size(); i++) {
-            final LectureRating review = reviews.get(i);
+            final de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture review = reviews.get(i);
             String reviewKey = getReviewKey(talk, review);
             long answer = EyeGuideCFApp.getInstance().getLongPref(reviewKey, 0L);
             answerOptions[i] = answer;
@@ -802,11 +801,11 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     }
 
     void saveToFile() {
-        Uri uri = AppUriBuilder.stringDataUri(talk.getUrl(), talk.getTitle(), searchTerm);
+        Uri uri = AppUriBuilder.stringDataUri(talk.getInfoLanguage(), talk.getTitle(), searchTerm);
         listener.openUri(uri);
     }
 
-    private View createReviewView(LayoutInflater inflater, LinearLayout t, LectureRating review) {
+    private View createReviewView(LayoutInflater inflater, LinearLayout t, de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture review) {
         final View item = inflater.inflate(R.layout.detail_view_review_item, t, false);
         item.setTag(review);
         TextView title = item.findViewById(R.id.detail_view_review_title);
@@ -884,7 +883,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         return item;
     }
 
-    private View createMultiAnswerView(LayoutInflater inflater, LinearLayout t, final LectureRating review, List<Answer> answers) {
+    private View createMultiAnswerView(LayoutInflater inflater, LinearLayout t, final de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture review, List<Answer> answers) {
         View item = inflater.inflate(R.layout.detail_view_review_answer_item, t, false);
 
         TextView desc = item.findViewById(R.id.detail_view_review_desc);
@@ -911,11 +910,11 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
         for (int i = 0; i < answers.size(); i++) {
             final Answer answer = answers.get(i);
-            final Long answerId = Long.valueOf(answer.getAnswerId());
+            final Long answerId = Long.valueOf(answer.getKey());
             CheckBox checkBox = new CheckBox(getContext());
             checkBox.setText(answer.getDescription());
 
-            if (selectedItems.contains(Long.valueOf(answer.getAnswerId()))) {
+            if (selectedItems.contains(Long.valueOf(answer.getKey()))) {
                 checkBox.setChecked(true);
             }
 
@@ -955,7 +954,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         return item;
     }
 
-    private View createSingleAnswerView(LayoutInflater inflater, LinearLayout t, final LectureRating review, List<Answer> answers) {
+    private View createSingleAnswerView(LayoutInflater inflater, LinearLayout t, final de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture review, List<Answer> answers) {
         View item = inflater.inflate(R.layout.detail_view_review_answer_item, t, false);
 
         TextView desc = item.findViewById(R.id.detail_view_review_desc);
@@ -974,12 +973,12 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
             // The radio button is added to the group before it is checked so the group keeps one
             // selection. The listener is attached afterwards, so restoring the stored answer
             // writes nothing.
-            button.setChecked(Long.valueOf(answer.getAnswerId()).equals(val));
+            button.setChecked(Long.valueOf(answer.getKey()).equals(val));
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                     if (checked) {
-                        EyeGuideCFApp.getInstance().setLongPref(reviewKey, Long.valueOf(answer.getAnswerId()).longValue());
+                        EyeGuideCFApp.getInstance().setLongPref(reviewKey, Long.valueOf(answer.getKey()).longValue());
                     }
                     updateReviewsButton();
                 }
@@ -1006,7 +1005,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         // ahead of the comment field and submit button.
         int insertPosition = 1;
         for (int i = 0; i < reviews.size(); i++) {
-            final LectureRating review = reviews.get(i);
+            final de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture review = reviews.get(i);
 
             List<Answer> answers = reviewAnswers != null ? reviewAnswers.get(review.getKey()) : null;
             View item = null;
@@ -1172,7 +1171,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     public void onClick(View v) {
         if (v.equals(favButton)) {
             FlaggedItem item = talk;
-            shareLectureWithText(item, item.resolveRecord());
+            setFavStatus(item, item.resolveRecord());
             listener.refresh();
             // The hint is offered only when the rank has bit 8 and talk reminders are on.
             // reminderHintShown is written on dismiss, so it is offered at most once either way.
@@ -1213,7 +1212,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                 dialog.show();
             }
         } else if (v.equals(infoMoreButton) || v.equals(infoClickerView)) {
-            if (talk.getUrl() != null && !TextUtils.isEmpty(talk.getUrl())) {
+            if (talk.getInfoLanguage() != null && !TextUtils.isEmpty(talk.getInfoLanguage())) {
                 saveToFile();
             }
         } else if (v.equals(reservationButton)) {
@@ -1232,11 +1231,11 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         searchTerm = uri.getQueryParameter("q");
 
         // The URI host decides the lookup: the company appointment host uses getTalk, everything
-        // else getSession.
+        // else getLecture.
         if (uri.getHost().equalsIgnoreCase(EyeGuideCFApp.getInstance().companyAppointmentHost)) {
             talk = Repository.getTalk(locator);
         } else {
-            talk = Repository.getSession(locator);
+            talk = Repository.getLecture(locator);
         }
         // The view is hidden and returned before any field is bound, so beginButton and the other
         // views stay null for a missing talk.
@@ -1250,7 +1249,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         if (!noTracking) {
             try {
                 if (uri.getBooleanQueryParameter("reminder", false)) {
-                    AnalyticsTracker.getInstance().trackItemView(talk);
+                    AnalyticsTracker.getInstance().trackReminderView(talk);
                 } else {
                     AnalyticsTracker.getInstance().trackModelView((AbstractItem) talk);
                 }
@@ -1279,10 +1278,10 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
 
         if (!populateStands(standLayout, talk, inflater, talk.getLocation())) {
             // The location is preferred and the room used only when the location is empty.
-            String room = TextUtils.isEmpty(talk.getLocation()) ? talk.getRoom() : talk
+            String room = TextUtils.isEmpty(talk.getLocation()) ? talk.getJoinedValues() : talk
                     .getLocation();
-            // A non-empty description2 shows the address buttons instead of the room link.
-            if (!TextUtils.isEmpty(talk.getDescription2())) {
+            // A non-empty postal address shows the address buttons instead of the room link.
+            if (!TextUtils.isEmpty(talk.getPostalAddress())) {
                 openAddressButton.setText(talk.getFullDescription());
                 openAddressButton.setVisibility(View.VISIBLE);
                 exportAddressButton.setVisibility(View.VISIBLE);
@@ -1352,7 +1351,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         beginButton.setOnClickListener(this);
         exportTalkButton.setOnClickListener(this);
 
-        new Handler().post(hideKeyboardTask);
+        new Handler().post(hideKeyboardRunnable);
 
         categoryName = (TextView) rootView.findViewById(R.id.talk_details_category_name);
 
@@ -1381,12 +1380,12 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     }
 
     @Override
-    protected Spanned formatDescription(Stand stand, String stand2) {
+    protected Spanned buildSpannedText(Stand stand, String stand2) {
         // a changed room gets the highlighted text
         if(talk.isWarned()) {
             return Html.fromHtml(getString(R.string.room_changed, stand2));
         } else {
-            return super.formatDescription(stand, stand2);
+            return super.buildSpannedText(stand, stand2);
         }
     }
 

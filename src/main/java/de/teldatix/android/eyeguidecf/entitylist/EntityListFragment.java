@@ -30,7 +30,7 @@ import de.teldatix.android.eyeguidecf.AppLogger;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.list.adapter.EditModeControl;
 import de.teldatix.android.eyeguidecf.list.adapter.SectionedListAdapter;
-import de.teldatix.android.eyeguidecf.core.adapter.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.resources.EntityResource;
@@ -83,7 +83,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
     protected boolean ignoreTextChange;
     protected Filter selectedFilter;
     /**
-     * Controller state as JSON. While non-null, onResume2 restores it instead of reloading, and
+     * Controller state as JSON. While non-null, onStart restores it instead of reloading, and
      * refresh puts the query back into the field before clearing it.
      */
     protected String recoveryData;
@@ -219,7 +219,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
     }
 
     protected void onListStateChanged() {
-        updateFilterState();
+        refreshMenu2();
     }
 
     protected void setEmptyText(String text) {
@@ -227,8 +227,8 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onStart() {
+        super.onStart();
         ignoreTextChange = false;
         // An empty state string counts as no state and leads to a full reload.
         if (!TextUtils.isEmpty(recoveryData)) {
@@ -277,7 +277,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
         if (listView != null) {
             listView.invalidateViews();
         }
-        updateFilterState();
+        refreshMenu2();
     }
 
     @Override
@@ -293,8 +293,13 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
-        super.onSaveState(outState);
+    public void scrollToPosition(int position) {
+        getListView().setSelection(position);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         String state = getController().toJsonState();
         // An empty state is not stored. The "recoveryData" key is then absent, and
         // createContentView leaves recoveryData null.
@@ -381,11 +386,11 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
                 }
 
                 // Editable items are opened with the adapter and position. All others go through
-                // handleCallUri.
+                // openUri.
                 if (item.isEditable()) {
                     getDataSource().openListUri(uri, getListView().getAdapter(), position);
                 } else {
-                    getDataSource().handleCallUri(uri);
+                    getDataSource().openUri(uri);
                 }
             }
         }
@@ -466,7 +471,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
             listPosition = null;
         }
 
-        // Removed again in onDestroy2.
+        // Removed again in onDestroy.
         SyncManager.getInstance().addStateListener(this);
 
         return main;
@@ -542,7 +547,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
                 Uri forUri = getController().getUriAt(item.getItemId());
 
                 if (forUri != null) {
-                    getDataSource().handleCallUri(forUri);
+                    getDataSource().openUri(forUri);
                     return true;
                 }
             }
@@ -684,7 +689,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
         if (id == 26 && dialog instanceof ThemeFilterDialog) {
             ThemeFilterDialog fd = (ThemeFilterDialog) dialog;
             Filter filterToApply = selectedFilter == null ? getController().getCurrentFilter() : selectedFilter;
-            fd.setLoader(getController().getLoaderClass(), this, filterToApply);
+            fd.init(getController().getLoaderClass(), this, filterToApply);
 
             if (getController() instanceof SearchableList) {
                 fd.setThemeSource(((SearchableList) getController()).getDatabase());
@@ -712,7 +717,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
     }
 
     @Override
-    public void onFilterCleared(Filter filter) {
+    public void onFilterResult(Filter filter) {
 
         selectedFilter = null;
 
@@ -772,14 +777,14 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         stopEditMode();
         SyncManager.getInstance().removeStateListener(this);
-        super.onDestroy2();
+        super.onDestroy();
     }
 
     @Override
-    public void onStart3() {
+    public void onSortChanged() {
         if (getController().acceptsQuery("fav_sort_changed")) {
 
             // exitEditMode only reloads when edit mode was active, so reload is called again for

@@ -11,6 +11,6 @@ public final class ListHelper {
         int comparisonCount = count / 2;
 
         // fast scrolling needs sections and enough items in the list
-        return adapter.getSections() != null && adapter.getSections().length >= 0 && comparisonCount >= 10;
+        return adapter.getSections() != null && adapter.getSections().length > 0 && comparisonCount >= 10;
     }
 }

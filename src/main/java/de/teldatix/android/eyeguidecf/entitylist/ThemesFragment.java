@@ -70,7 +70,7 @@ public class ThemesFragment extends EntityListFragment implements RadioGroup.OnC
     {
         onPreloadFinished();
         if (!ignoreTextChange) {
-            String searchText = getSearchField().getText().toString().trim();
+            String searchText = scheduleSplashDismiss().getText().toString().trim();
             // Text shorter than the minimum query length counts as cleared: with a minimum of 3,
             // "ab" resets the list. The empty check only matters when the minimum is zero or less.
             boolean back = (searchText.length() < getMinQueryLength()) || "".equals(searchText);
@@ -154,9 +154,9 @@ public class ThemesFragment extends EntityListFragment implements RadioGroup.OnC
     }
     
     @Override
-    public void onSaveState(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveState(outState);
+        super.onSaveInstanceState(outState);
         // A null tab is not saved, so after a restore refresh picks today's tab again.
         if (outState != null && selectedTab != null) {
             outState.putInt("tabIndex", selectedTab);
@@ -179,7 +179,7 @@ public class ThemesFragment extends EntityListFragment implements RadioGroup.OnC
     {
         if (getController() != null && getController() instanceof EventsByDateList) {
             EventsByDateList listController = ((EventsByDateList) getController());
-            listController.selectTab(index);
+            listController.selectIndex(index);
             return true;
         } 
         
@@ -247,9 +247,9 @@ public class ThemesFragment extends EntityListFragment implements RadioGroup.OnC
     }
 
     @Override
-    public void onFilterCleared(Filter filter)
+    public void onFilterResult(Filter filter)
     {
-        super.onFilterCleared(filter);
+        super.onFilterResult(filter);
         selectedTab = null;
     }
 }

@@ -131,7 +131,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
         // A null file means the export produced nothing, so a no-data toast is shown instead of a
         // chooser.
         if (file == null) {
-            Toast.makeText(l(), getString(R.string.favourites_export_zip_no_data), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), getString(R.string.favourites_export_zip_no_data), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -214,8 +214,8 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -229,8 +229,8 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -238,12 +238,12 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
         // Both buttons are blocked while there is nothing to export.
         if ((v.getId() == R.id.fragment_favourites_export_share_text_button ||
                 v.getId() == R.id.fragment_favourites_export_share_zip_button) && TextUtils.isEmpty(shareText)) {
-            Toast.makeText(l(), getString(R.string.favourites_export_no_data), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), getString(R.string.favourites_export_no_data), Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (v.getId() == R.id.fragment_favourites_export_share_text_button) {
-            l().startActivity(Intent.createChooser(scheduleSplashDismiss(),
+            requireActivity().startActivity(Intent.createChooser(scheduleSplashDismiss(),
                     EyeGuideCFApp.getInstance().getString(R.string.menu_share_export)));
         }
         else if (v.getId() == R.id.fragment_favourites_export_share_zip_button) {

@@ -39,7 +39,7 @@ import de.teldatix.android.eyeguidecf.data.query.route.RouteStopEntry;
 import de.teldatix.android.eyeguidecf.entitylist.EntityListFragment;
 import de.teldatix.android.eyeguidecf.search.SearchPage;
 import de.teldatix.android.eyeguidecf.search.ViewControllerFactory2;
-import de.teldatix.android.eyeguidecf.data.result.LoadedResult;
+import de.teldatix.android.eyeguidecf.list.adapter.SectionedListAdapter;
 import de.teldatix.android.eyeguidecf.data.sync.CountListener;
 import de.teldatix.android.eyeguidecf.data.sync.MapManager;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
@@ -225,7 +225,7 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
     public void refresh() {
         super.refresh();
 
-        final LoadedResult adapter = getController().getLoadedResult();
+        final SectionedListAdapter adapter = getController().getLoadedResult();
         // The search field is hidden only when there are no results and no filter. This keeps it
         // available to edit a filter that matched nothing.
         if ((adapter == null || adapter.isEmpty()) &&
@@ -236,7 +236,7 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
         // roundTripButton is null unless this is the companies list with round trips enabled. It
         // is shown only when there are results and the favourites map section is available.
         if (roundTripButton != null) {
-            final LoadedResult adapter2 = getController().getLoadedResult();
+            final SectionedListAdapter adapter2 = getController().getLoadedResult();
             roundTripButton.setVisibility(adapter2 != null && !adapter2.isEmpty() &&
                     MapManager.getInstance().isSectionAvailable(MapManager.Section.FAVOURITES) ? View.VISIBLE : View.GONE);
         }
@@ -249,7 +249,7 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
             // On the persons list, entries with a photo open in their own viewer. All other
             // entries use the default handling.
             if (getListView().getAdapter().getItem(position) instanceof PersonWithPhoto) {
-                IntentUtils.viewPersonWithPhoto(this, (PersonWithPhoto) getListView().getAdapter().getItem(position));
+                IntentUtils.viewContact(this, (PersonWithPhoto) getListView().getAdapter().getItem(position));
             }
             else {
                 super.onItemClick(parent, view, position, id);
@@ -290,13 +290,13 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
                     // When a route already exists, the user can recalculate it, show the stored
                     // route, or cancel.
                     if (MapManager.getInstance().getRouteSegments() != null) {
-                        final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                         builder.setTitle(getString(R.string.round_trip))
                                 .setPositiveButton(R.string.round_trip_calculate, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
-                                        showRoundTripDialog(l(), FavouritesListFragment.this);
+                                        showRoundTripDialog(requireActivity(), FavouritesListFragment.this);
                                     }
                                 })
                                 .setNegativeButton(R.string.round_trip_show, new DialogInterface.OnClickListener() {
@@ -316,14 +316,14 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
                         dialog.show();
                     }
                     else {
-                        showRoundTripDialog(l(), FavouritesListFragment.this);
+                        showRoundTripDialog(requireActivity(), FavouritesListFragment.this);
                     }
                 }
             });
             this.roundTripButton = roundTripButton;
         }
 
-        this.helpView = new FavoritesHelpView(l());
+        this.helpView = new FavoritesHelpView(requireActivity());
         helpView.setVisibility(View.GONE);
         helpView.setHelpText(uri);
 
@@ -420,7 +420,7 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
         @Override
         void onZipReady(final File file) {
             if (file == null) {
-                Toast.makeText(l(), getString(R.string.favourites_export_zip_no_data), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity(), getString(R.string.favourites_export_zip_no_data), Toast.LENGTH_SHORT).show();
                 return;
             }
 

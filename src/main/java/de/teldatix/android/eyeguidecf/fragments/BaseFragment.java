@@ -57,22 +57,28 @@ public abstract class BaseFragment extends SafeLaunchFragment {
         public ListAdapter getAdapter();
         public void removeBanner(BeaconIdentity b);
         public boolean isSplashVisible();
-        public int getStateCode();
+        public int getCurrentPosition();
         public boolean hasPendingState();
 
-        public void handleCallUri(Uri data);
+        public void openUri(Uri data);
 
         public Uri getCurrentUri();
 
         public Context getContext();
 
         public void finishAll();
+
+        public void navigateBack();
+
+        public void refresh();
+
+        public Uri getStartUri();
     }
 
     /**
      * Runs loadData() off the main thread and reports back through onPreloadFinished or
      * onPreloadFailed. A new task is created on every onResume and cancelled in onPause and
-     * onDestroy2.
+     * onDestroy.
      */
     protected final class PreloadTask extends AsyncTask<Object, Object, Exception> {
         private boolean cancelled = false;
@@ -315,33 +321,33 @@ public abstract class BaseFragment extends SafeLaunchFragment {
 
     protected void showLockedDialog(Item e) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.ig_not_unlocked);
-        builder.b(R.string.ig_title);
-        builder.b(R.string.ig_more_info, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.ig_not_unlocked);
+        builder.setTitle(R.string.ig_title);
+        builder.setNeutralButton(R.string.ig_more_info, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
                 // The extra button sends the user to the innovation guide URI through the host.
-                listener.handleCallUri(AppUriBuilder.innovationGuideUri());
+                listener.openUri(AppUriBuilder.innovationGuideUri());
             }
         });
 
-        builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
 
             }
         });
-        builder.a(true);
+        builder.setCancelable(true);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // The dialog can also be dismissed by tapping outside it.
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppLogger.info(getClass().getSimpleName() + " onCreate " + instanceId);
         started = true;
         // A new id is drawn on each creation. It tags the log lines and every banner this instance
@@ -350,7 +356,7 @@ public abstract class BaseFragment extends SafeLaunchFragment {
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         AppLogger.info(getClass().getSimpleName() + " onCreateView " + instanceId);
         setHasOptionsMenu(true);
@@ -450,8 +456,8 @@ public abstract class BaseFragment extends SafeLaunchFragment {
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onDestroy() {
+        super.onDestroy();
         AppLogger.info(getClass().getSimpleName() + " onDestroy " + instanceId);
         try {
             if(preloadTask != null) {
@@ -496,9 +502,9 @@ public abstract class BaseFragment extends SafeLaunchFragment {
         AppLogger.info(getClass().getSimpleName() + " onResume " + instanceId);
 
         if(needsPreload()) {
-            // unregisterMediaReceiver() is called here for its result. The default state is shown
+            // hasPendingState() is called here for its result. The default state is shown
             // only when it returns false.
-            boolean positioning = this.getActivity() instanceof EgcfFragmentActivity && ((EgcfFragmentActivity) this.getActivity()).unregisterMediaReceiver();
+            boolean positioning = this.getActivity() instanceof EgcfFragmentActivity && ((EgcfFragmentActivity) this.getActivity()).hasPendingState();
             if(this.hasDefaultState() && !positioning) {
                 showDefault();
             }
@@ -511,7 +517,7 @@ public abstract class BaseFragment extends SafeLaunchFragment {
             this.showSplashIfNeeded();
         }
 
-        // The banner is parsed once and kept across resumes until onDestroy2 removes it.
+        // The banner is parsed once and kept across resumes until onDestroy removes it.
         if(banner == null) {
             banner = this.parseBanner(uri);
 
@@ -612,7 +618,7 @@ public abstract class BaseFragment extends SafeLaunchFragment {
             return null;
         }
 
-        return AppUriBuilder.uriForEntry(f);
+        return AppUriBuilder.uriForTypedItems(f);
     }
 
     public static boolean isOfficeDocument(File file) {

@@ -13,10 +13,10 @@ public class CallbackRedirectFragment extends CallbackWebFragment {
         if (remoteUrl != null && path.startsWith("")) {
             hideKeyboard();
             if (returnUrl != null) {
-                listener.handleCallUri(handleUri(callUri));
+                listener.openUri(handleUri(callUri));
                 return true;
             }
-            listener.handleCallUri(AppUriBuilder.urlUri(path));
+            listener.openUri(AppUriBuilder.urlUri(path));
             return true;
         }
         return false;

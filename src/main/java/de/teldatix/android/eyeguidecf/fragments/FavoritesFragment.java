@@ -75,7 +75,7 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
      * Runs on the background thread when called from FavoritesLoadTask.
      */
     private void loadRemoteUrl() {
-        favorites = SyncManager.getInstance().getDatedEntries();
+        favorites = SyncManager.getInstance().getTypeCounts();
     }
 
     /**
@@ -85,12 +85,12 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
     private void setZoomControls(WebView webView) {
         // Build command
         StringBuilder o = new StringBuilder("javascript: ");
+        isRssFeedPage();
         for (DatedEntry favorite : favorites) {
             o.append("setFavCount(")
                     .append("'" + favorite.getKey() + "',")
                     .append("'" + favorite.getPage().toString() + "',")
                     .append("'" + Integer.toString((favorite.getPage().intValue() + favorite.getCount().intValue())) + "'); ");
-            isRssFeedPage();
                 // Schedules a refresh 5 s after the entry's date; a date 10 s ahead gives a delay
                 // of 15000 ms.
                 if (favorite.getDate() != null)
@@ -240,8 +240,8 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStart() {
+        super.onStart();
         // Unregistered in onStop, so sync callbacks arrive only while started.
         SyncManager.getInstance().registerSyncListener(this);
     }

@@ -245,7 +245,7 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
             File errorFile = new File(errorPath);
             if (errorFile.exists()) {
                 errorShown = true;
-                view.loadUrl(AppUriBuilder.relativeUri("error.html").toString());
+                view.loadUrl(AppUriBuilder.plainUriFromPath("error.html").toString());
             }
 
         }
@@ -263,6 +263,8 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
                         || "i.vendor.example".equals(uri.getHost())) {
                     // we trust our own certificates
                     handler.proceed();
+                } else {
+                    handler.cancel();
                 }
             } else {
                 if (!sslErrorShown && getHostContext() != null && error.getUrl() != null) {
@@ -299,13 +301,17 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
                     } catch (Exception ex) {
                         // errors while handling the SSL error are ignored
                     }
+                } else {
+                    handler.cancel();
                 }
             }
+        } else {
+            handler.cancel();
         }
     }
 
-    private androidx.fragment.app.d_2 getHostFragmentManager() {
-        return host.l();
+    private androidx.fragment.app.FragmentActivity getHostFragmentManager() {
+        return host.getActivity();
     }
 
     private void openVideo(Uri uri) {
@@ -334,9 +340,9 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (loginView.isSaveChecked()) {
-                            EyeGuideCFApp.getInstance().putSetting("favsynchuser",
+                            EyeGuideCFApp.getInstance().putStringPref("favsynchuser",
                                     loginView.getUser());
-                            EyeGuideCFApp.getInstance().putSetting("favsynchpass",
+                            EyeGuideCFApp.getInstance().putStringPref("favsynchpass",
                                     loginView.getPass());
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -356,9 +362,9 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
 
             @Override
             public void onShow(DialogInterface arg0) {
-                loginView.fill(EyeGuideCFApp.getInstance().getSetting(
+                loginView.fill(EyeGuideCFApp.getInstance().getPrefStringOr(
                         "favsynchuser", ""), EyeGuideCFApp.getInstance()
-                        .getSetting("favsynchpass", ""), true);
+                        .getPrefStringOr("favsynchpass", ""), true);
             }
         });
         dlg.show();
@@ -510,7 +516,7 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
     }
 
     private String getResString(int resId) {
-        return host.a(resId);
+        return host.getString(resId);
     }
 
     public void setSearchTerm(String searchTerm) {
@@ -631,7 +637,7 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
         } else {
             AppUriBuilder.trackVisit(uri);
             AppLogger.info(url);
-            host.getUrlHandler().open(uri);
+            host.getListener().openUri(uri);
         }
 
     }
@@ -641,7 +647,7 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
     }
 
     private void launchIntent(Intent intent) {
-        host.b(intent);
+        host.startActivitySafely(intent);
     }
 
     public void loadUrlOnMainThread(final String url) {
@@ -715,7 +721,7 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
         if (extPos > 0) {
             String ext = url.substring(extPos + 1);
             if ("pdf".equalsIgnoreCase(ext)) {
-                host.getUrlHandler().open(uri);
+                host.getListener().openUri(uri);
                 return;
             }
         }
@@ -730,7 +736,7 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
     }
 
     private void startIntent(Intent i) {
-        host.a(i);
+        host.startActivity(i);
     }
 
     public void loadRssCounts() {

@@ -26,6 +26,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.zxing.WriterException;
+import com.github.scribejava.apis.LinkedInApi20;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.oauth.OAuth20Service;
 import com.google.zxing.client.android.encode.QRCodeEncoder;
 import com.heidelberg.paintexpo.R;
 import com.xing.api.Callback;
@@ -155,30 +161,30 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void loadData() throws IOException, JSONException {
+    protected void loadData() throws Exception {
         if (redirectUrl != null && redirectUrl.startsWith("")) {
             Uri redirectUri = Uri.parse(redirectUrl);
             // A "code" parameter means access was granted. Profile and email are fetched as two
             // requests with the same access token.
             final String code = redirectUri.getQueryParameter("code");
             if (code != null) {
-                final f.b.b.b.f.a client = onPreloadFinished();
+                final OAuth20Service client = onPreloadFinished();
                 //Exchange the authorisation code for an access token (The code parameter provided by LinkedIn)
 
-                final f.b.b.b.e.d_2 r = new f.b.b.b.e.d_2(f.b.b.b.e.i_2.GET, "https://api.linkedin.com/v2/me?projection=(id,localizedFirstName,localizedLastName)");
-                final f.b.b.b.e.a accessToken = client.c(code);
-                client.a(accessToken, r);
-                String result = client.a(r).a();
+                final OAuthRequest r = new OAuthRequest(Verb.GET, "https://api.linkedin.com/v2/me?projection=(id,localizedFirstName,localizedLastName)");
+                final OAuth2AccessToken accessToken = client.getAccessToken(code);
+                client.signRequest(accessToken, r);
+                String result = client.execute(r).getBody();
 
                 // Only stored here. fillFromLinkedIn updates views and runs later from
                 // prepareData.
                 this.linkedInProfile = new JSONObject(result);
 
-                final f.b.b.b.e.d_2 r2 = new f.b.b.b.e.d_2(f.b.b.b.e.i_2.GET,
+                final OAuthRequest r2 = new OAuthRequest(Verb.GET,
                         "https://api.linkedin.com/v2/emailAddress?q=members&projection=(elements*(handle~))");
-                client.a(accessToken, r2);
+                client.signRequest(accessToken, r2);
 
-                final String result2 = client.a(r2).a();
+                final String result2 = client.execute(r2).getBody();
                 // If this second request throws, linkedInProfile stays set but prepareData ignores
                 // it because the email data is still null.
                 linkedInEmailData = new JSONObject(result2);
@@ -196,15 +202,15 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     // Builds the LinkedIn OAuth service
-    f.b.b.b.f.a onPreloadFinished() {
-        final f.b.b.b.a.a bdef = new f.b.b.b.a.a();
-        bdef.a("");
-        bdef.b("");
-        bdef.c("");
+    OAuth20Service onPreloadFinished() {
+        final ServiceBuilder bdef = new ServiceBuilder();
+        bdef.apiKey("");
+        bdef.apiSecret("");
+        bdef.callback("");
         // Gives the scope string "r_liteprofile r_emailaddress", one scope for each of the two
         // requests in loadData.
-        bdef.d(TextUtils.join(" ", new String[]{"r_liteprofile", "r_emailaddress"}));
-        return bdef.a(f.b.b.a.a.f());
+        bdef.scope(TextUtils.join(" ", new String[]{"r_liteprofile", "r_emailaddress"}));
+        return bdef.build(LinkedInApi20.instance());
     }
 
     // Binds the form views
@@ -343,13 +349,13 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onPermissionGranted(int request) {
         // Camera is the only permission requested in this class, so any grant opens the scanner.
-        listener.open(AppUriBuilder.scannerUri());
+        listener.openUri(AppUriBuilder.uriForPage());
     }
 
     private void addScanButton(final LayoutInflater inflater) {
         final LinearLayout buttonGroup = ((LinearLayout) rootView.findViewById(R.id.qr_scan_button_holder));
-        final DetailListItem scanButton = new DetailListItem(inflater, buttonGroup, J(), false);
-        scanButton.setTexts(new String[]{a(R.string.qr_code_scan)});
+        final DetailListItem scanButton = new DetailListItem(inflater, buttonGroup, getResources(), false);
+        scanButton.setTexts(new String[]{getString(R.string.qr_code_scan)});
         // The item takes the holder's id so onClick can recognise taps on it.
         scanButton.getView().setId(R.id.qr_scan_button_holder);
         scanButton.getView().setOnClickListener(this);
@@ -442,16 +448,16 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
         intent.putExtra("ENCODE_TYPE", "CONTACT_TYPE");
         intent.putExtra("ENCODE_DATA", bundle);
         // If this is null, no code is drawn, but tracking and saving below still run.
-        if (l() != null) {
+        if (getActivity() != null) {
             // Per the ZXing encoder, 350 is the bitmap size in pixels and true selects vCard
             // output.
-            QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(l(), intent, 350, true);
+            QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(getActivity(), intent, 350, true);
             //Get the encoded text
-            final String text = qrCodeEncoder.b();
+            final String text = qrCodeEncoder.getContents();
             qrContentsView.setText(text);
             //Get the QR code bitmap
-            Bitmap bitmap = qrCodeEncoder.a();
-            Drawable drawable = new BitmapDrawable(l().getResources(), bitmap);
+            Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
+            Drawable drawable = new BitmapDrawable(getActivity().getResources(), bitmap);
             qrCodeButton.setBackgroundDrawable(drawable);
             qrCodeButton.setText("");
         }
@@ -461,9 +467,9 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
             // is left empty, every save counts as created.
             final String name = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrFirstName", "");
             if (name.equals("")) {
-                AnalyticsTracker.getInstance().trackCreated(0L, prov);
+                AnalyticsTracker.getInstance().trackQrCodeShare(0L, prov);
             } else {
-                AnalyticsTracker.getInstance().trackUpdated(0L, prov);
+                AnalyticsTracker.getInstance().trackQrCodeShareEdit(0L, prov);
             }
         }
 
@@ -473,14 +479,14 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Request 100 is Google. Request 600 is the Xing login started in createContentView. Every
         // other code goes to the Facebook handler if one is set.
         if (requestCode == 100) {
-            GoogleSignInResult result = Auth.f.a(intent);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
             handleGoogleResult(result);
-            googleApiClient.d();
+            googleApiClient.disconnect();
         } else if (requestCode == 600) { // Xing
             // handle login response
             if (resultCode == Activity.RESULT_OK) {
@@ -560,16 +566,16 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void handleGoogleResult(GoogleSignInResult result) {
-        AppLogger.info("Google handleSignInResult:" + result.d());
+        AppLogger.info("Google handleSignInResult:" + result.isSuccess());
         // Success replaces every field, clearing those not taken from the account, then redraws
         // and tracks with "Google".
-        if (result.d()) {
-            GoogleSignInAccount account = result.a();
-            firstName = account.q();
-            lastName = account.p();
+        if (result.isSuccess()) {
+            GoogleSignInAccount account = result.getSignInAccount();
+            firstName = account.getGivenName();
+            lastName = account.getFamilyName();
             jobTitle = "";
             company = "";
-            email = account.o();
+            email = account.getEmail();
             phone = "";
             url = "";
             scheduleSplashDismiss();

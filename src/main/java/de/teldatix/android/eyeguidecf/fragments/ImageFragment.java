@@ -35,7 +35,7 @@ public class ImageFragment extends BaseFragment {
 
     // Shows the image scaled to cover the view, centred
     private void onPreloadFinished() {
-        final ImageView imageView = (ImageView) T().findViewById(R.id.fragment_image_imageview);
+        final ImageView imageView = (ImageView) getView().findViewById(R.id.fragment_image_imageview);
         imageView.setBackgroundColor(Color.WHITE);
 
         File file = null;
@@ -83,8 +83,8 @@ public class ImageFragment extends BaseFragment {
 
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops both references so the bitmaps can be collected.
         scaledBitmap = null;
         originalBitmap = null;
@@ -101,13 +101,13 @@ public class ImageFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        final View rootView = T();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final View rootView = getView();
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                final View layout = T();
+                final View layout = getView();
                 if (layout != null) {
                     final int w = layout.getWidth();
                     final int h = layout.getHeight();

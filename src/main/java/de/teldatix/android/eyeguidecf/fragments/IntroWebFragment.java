@@ -52,9 +52,9 @@ public class IntroWebFragment extends WebFragment {
             AppConfig.markIntroShown();
             resetClient();
             if (AppConfig.isIntroDone()) {
-                listener.isSplashVisible();
+                listener.navigateBack();
             } else {
-                listener.handleCallUri(listener.getCurrentUri());
+                listener.openUri(listener.getCurrentUri());
             }
             return true;
         }

@@ -72,7 +72,7 @@ public class NoteEditFragment extends BaseFragment {
         if (EyeGuideCFApp.getInstance().companiesHost.equals(noteType)) {
             textNote = DataStore.INSTANCE.findCompanyById(noteId);
         } else if (EyeGuideCFApp.getInstance().talksHost.equals(noteType)) {
-            otherNote = Repository.getTalkDetail(noteId);
+            otherNote = Repository.getLecture(noteId);
         } else if (EyeGuideCFApp.getInstance().companyAppointmentHost.equals(noteType)) {
             otherNote = Repository.getTalk(noteId);
         } else if (EyeGuideCFApp.getInstance().productsHost.equals(noteType)) {
@@ -119,10 +119,10 @@ public class NoteEditFragment extends BaseFragment {
                             if (textNote != null) {
                                 SyncManager.getInstance().setTextState(textNote.getId(), textNote.getType().getEntityClass(), textNote.getTitle(),"");
                             } else {
-                                SyncManager.getInstance().setTextState(otherNote.getId2(), otherNote.getEntityClass(), otherNote.getTitle(),"");
+                                SyncManager.getInstance().setTextState(otherNote.getId(), otherNote.getEntityClass(), otherNote.getTitle(),"");
                             }
                             hideKeyboard(noteEditText);
-                            listener.isSplashVisible();
+                            listener.navigateBack();
                         }
                     }, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -147,18 +147,18 @@ public class NoteEditFragment extends BaseFragment {
                     SyncManager.getInstance().syncState(textNote.getId(), textNote.getType().getEntityClass(), textNote.getTitle());
                 }
             } else {
-                Integer flags = SyncManager.getInstance().setTextState(otherNote.getId2(), otherNote.getEntityClass(), otherNote.getTitle(), text);
+                Integer flags = SyncManager.getInstance().setTextState(otherNote.getId(), otherNote.getEntityClass(), otherNote.getTitle(), text);
                 if (otherNote.isVisible() && !TextUtils.isEmpty(text) && (flags & 4) == 0 && (flags & 8) == 0) {
-                    SyncManager.getInstance().syncState(otherNote.getId2(), otherNote.getEntityClass(), otherNote.getLabel());
+                    SyncManager.getInstance().syncState(otherNote.getId(), otherNote.getEntityClass(), otherNote.getLabel());
                 }
             }
-            listener.isSplashVisible();
+            listener.navigateBack();
             hideKeyboard(noteEditText);
             return true;
         }
         if (item.getItemId() == R.id.default_menu_cancel_note) {
             hideKeyboard(noteEditText);
-            listener.isSplashVisible();
+            listener.navigateBack();
             return true;
         }
         return false;

@@ -15,7 +15,7 @@ public class OAuthRedirectFragment extends BaseWebFragment {
 			view.setVisibility(View.GONE);
 			hideKeyboard();
 
-			listener.openUri(resolveUri(uri));
+			listener.openUri(handleUri(uri));
 
 			return true;
 		}

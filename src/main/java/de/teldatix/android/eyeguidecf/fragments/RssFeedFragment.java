@@ -25,7 +25,7 @@ import de.teldatix.android.eyeguidecf.content.RssFeedManager;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
 import de.teldatix.android.eyeguidecf.util.CommonUtils;
-import de.teldatix.android.eyeguidecf.util.RssItem;
+import de.teldatix.android.eyeguidecf.util.RssParser.RssItem;
 
 import eu.erikw.PullToRefreshListView;
 
@@ -89,7 +89,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 			networkWarningView.setText(R.string.rss_no_connection);
 		}
 
-		listView.a();
+		listView.onRefreshComplete();
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 					AppLogger.info("reloading " + feedUrl.toString());
 					showDefault();
 					RssFeedManager.getInstance().clearCache(feedUrl);
-					new RssRefreshTask().execute();
+					new PreloadTask().execute();
 				}
 			}
 
@@ -225,7 +225,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 		if (TextUtils.isEmpty(item.getDescription()) && TextUtils.isEmpty(item.getContent())
 				&& !TextUtils.isEmpty(item.getLink())) {
 			// open link directly
-			listener.handleUri(Uri.parse(item.getLink()));
+			listener.openUri(Uri.parse(item.getLink()));
 		} else {
 
 			// show content as html
@@ -259,7 +259,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 
 			Uri pseudoUri = AppUriBuilder.uriForStringData(data, item.getPlainTitle(), feedUrl);
 
-			listener.handleUri(pseudoUri);
+			listener.openUri(pseudoUri);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 							.into(holder.image);
 				}
 
-				String description = !TextUtils.isEmpty(item.getContent()) ? item.getDescription().trim() : "";
+				String description = !TextUtils.isEmpty(item.getDescription()) ? item.getDescription().trim() : "";
 
 				holder.title.setText(item.getPlainTitle().trim());
 				holder.title.setVisibility(TextUtils.isEmpty(item.getPlainTitle()) ? View.GONE : View.VISIBLE);

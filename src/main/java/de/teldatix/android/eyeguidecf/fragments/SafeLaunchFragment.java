@@ -29,7 +29,7 @@ public class SafeLaunchFragment extends PermissionFragment {
                 AppLogger.logSourceException(getClass(), exc);
             }
 
-            Toast.makeText(l(), a(R.string.not_supported_feature_text), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.not_supported_feature_text), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -37,13 +37,13 @@ public class SafeLaunchFragment extends PermissionFragment {
     public void startActivitySafely(Intent intent) {
         try {
             if (intent != null && !IntentUtils.showKioskModeWarning()) {
-                a(intent);
+                startActivity(intent);
             }
         } catch (Exception exc) {
             if (!(exc instanceof ActivityNotFoundException)) {
                 AppLogger.logSourceException(getClass(), exc);
             }
-            Toast.makeText(l(), a(R.string.not_supported_feature_text), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.not_supported_feature_text), Toast.LENGTH_LONG).show();
         }
     }
 

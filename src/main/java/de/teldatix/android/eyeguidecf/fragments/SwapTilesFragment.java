@@ -51,8 +51,8 @@ public class SwapTilesFragment extends WebFragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onStart() {
+        super.onStart();
     }
 
 }

@@ -12,7 +12,7 @@ import de.teldatix.android.eyeguidecf.data.sync.ErrorCallback;
 import de.teldatix.android.eyeguidecf.data.sync.ServiceEndpoints;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 
-import f.b.b.b.e.a;
+import com.github.scribejava.core.model.OAuth2AccessToken;
 
 public class SyncWebFragment extends BaseWebFragment implements ErrorCallback {
 
@@ -21,7 +21,7 @@ public class SyncWebFragment extends BaseWebFragment implements ErrorCallback {
 		if (remoteUrl != null && uri.toString().startsWith("")) {
 			hideKeyboard();
 
-			final a t = ServiceEndpoints.parseTokenFragment(uri.toString());
+			final OAuth2AccessToken t = ServiceEndpoints.parseTokenFragment(uri.toString());
 
 			if (t != null) {
 				showDefault();
@@ -44,7 +44,7 @@ public class SyncWebFragment extends BaseWebFragment implements ErrorCallback {
 	public void onDone() {
 		dismissFragment();
 		Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), R.string.fav_sync_ok, Toast.LENGTH_SHORT).show();
-		if (l() != null) {
+		if (getActivity() != null) {
 			listener.navigateBack();
 		}
 	}
@@ -53,7 +53,7 @@ public class SyncWebFragment extends BaseWebFragment implements ErrorCallback {
 	public void onError(Exception ex, int syncResult) {
 		dismissFragment();
 		Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), R.string.http_connection_exception, Toast.LENGTH_SHORT).show();
-		if (l() != null) {
+		if (getActivity() != null) {
 			listener.navigateBack();
 		}
 	}

@@ -133,7 +133,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 		String bgImage = uri.getQueryParameter("bgImage");
 
 		if (!TextUtils.isEmpty(bgImage)) {
-			backgroundView = new BackgroundImageView(l(), bgImage);
+			backgroundView = new BackgroundImageView(getActivity(), bgImage);
 
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 							RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -156,7 +156,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 			Link fav = createFavorite();
 
 			if (fav != null) {
-				SyncManager.getInstance().addBookmark(fav);
+				fav.resolveRecord();
                 refreshMenu2();
 			}
 
@@ -248,8 +248,8 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 	}
 
 	@Override
-	public void h0() {
-		super.h0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		if (backgroundView != null) {
 			backgroundView.setImageDrawable(null);
@@ -274,8 +274,8 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onStart() {
+		super.onStart();
 
 		if (isRssFeedPage()) {
 			resetClient();
@@ -330,7 +330,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 		webView = (ObservableWebView) view.findViewById(R.id.web_fragment_webview);
 		progressLayout = (FrameLayout) view.findViewById(R.id.web_fragment_progress_bar_layout);
 
-		if (v() == null) {
+		if (getArguments() == null) {
 			throw new IllegalArgumentException("args must not be null");
 		}
 
@@ -346,7 +346,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 		restoreScrollState(savedInstanceState);
 
 		// bookmarksEnabled
-		bookmarksDisabled = !EyeGuideCFApp.getInstance().getMainConfig().getBoolean("bookmarksEnabled", true);
+		bookmarksDisabled = !EyeGuideCFApp.getInstance().getMainConfig().optBoolean("bookmarksEnabled", true);
 
 		if (!bookmarksDisabled) {
 			bookmarksDisabled = AppUriBuilder.isTrueString(uri.getQueryParameter("bookmarkDisabled"));
@@ -433,7 +433,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 	protected void setTitle2(String t) {
 		title2 = t;
 
-		webClient.setAnchorUrl(t);
+		webClient.setFeedbackAnchor(t);
 	}
 
 	private void setZoomControls(WebView webView) {
@@ -521,7 +521,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 			} else if (AppUriBuilder.isFileScheme(scheme)) {
 				url = uri.toString();
 			} else {
-				url = "file://" + StorageManager.INSTANCE.getWebFilePath(url);
+				url = "file://" + StorageManager.INSTANCE.getWebFilePath(uri.getPath());
 			}
 		} else {
 			// attempt to translate filename to URL
@@ -654,11 +654,11 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 			dismissFragment();
 
 			if (result != null) {
-				Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), a(R.string.feedback_upload_failed),
+				Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), getString(R.string.feedback_upload_failed),
 								Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(),
-								a(R.string.feedback_upload_succeeded), Toast.LENGTH_LONG).show();
+								getString(R.string.feedback_upload_succeeded), Toast.LENGTH_LONG).show();
 
 				listener.navigateBack();
 			}

@@ -37,10 +37,10 @@ public class GeofenceIntentService extends IntentService {
 
     private void showNotification(final NotificationManager notificationManager, final GeofenceRegion region, final GeofenceAction action) {
         // The notification is built only when the content manager reports that it has finished.
-        EyeGuideCFApp.getInstance().getContentManager().addCallback(new PackCallback.FailureCallback() {
+        EyeGuideCFApp.getInstance().getContentStore().addInitListener(new PackCallback.FailureCallback() {
             @Override
             public void onFailed(Throwable error) {
-                EyeGuideCFApp.getInstance().getContentManager().removeCallback((PackCallback) this);
+                EyeGuideCFApp.getInstance().getContentStore().removeListener((PackCallback) this);
             }
 
             @Override
@@ -65,7 +65,7 @@ public class GeofenceIntentService extends IntentService {
                     AnalyticsTracker.getInstance().trackGeofencingView(id);
                 }
                 // This flag is what the "once" check in onHandleIntent reads.
-                EyeGuideCFApp.getInstance().setBooleanSetting(action.buildKey(region.getSpec()), true);
+                EyeGuideCFApp.getInstance().putBoolPref(action.buildKey(region.getSpec()), true);
             }
 
             @Override
@@ -81,7 +81,7 @@ public class GeofenceIntentService extends IntentService {
     }
 
     private boolean isEnabled(String key) {
-        return EyeGuideCFApp.getInstance().getBooleanSetting(key, false).equals(true);
+        return EyeGuideCFApp.getInstance().getBoolPrefOr(key, false).equals(true);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class GeofenceIntentService extends IntentService {
                 (NotificationManager) getSystemService(
                         Context.NOTIFICATION_SERVICE);
 
-        int transitionType = event.a();
+        int transitionType = event.getGeofenceTransition();
 
         List<Geofence> geofences = event.getTriggeringGeofences();
         // The request id is the region spec set by GeofenceRegistrar.
@@ -172,7 +172,7 @@ public class GeofenceIntentService extends IntentService {
                     showNotification(notificationManager, region, action);
                 }
                 // remember when this action was last triggered
-                EyeGuideCFApp.getInstance().setLongSetting(action.buildKey(region.getSpec()) + "_time", System.currentTimeMillis());
+                EyeGuideCFApp.getInstance().setLongPref(action.buildKey(region.getSpec()) + "_time", System.currentTimeMillis());
             }
         }
     }
@@ -182,7 +182,7 @@ public class GeofenceIntentService extends IntentService {
      * the last trigger, and a missing timestamp (0) always passes.
      */
     private boolean isOnCooldown(String key) {
-        long next = EyeGuideCFApp.getInstance().getLongSetting(key + "_time", 0L);
+        long next = EyeGuideCFApp.getInstance().getLongPref(key + "_time", 0L);
         if (System.currentTimeMillis() - next > GeofenceManager.getInstance().getTimeout() * 1000) {
             return true;
         } else {

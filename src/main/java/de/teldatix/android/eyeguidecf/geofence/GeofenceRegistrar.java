@@ -48,9 +48,9 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks {
             // Geofences never expire; GeofenceManager's event and action dates decide whether they
             // still notify.
             geo.setExpirationDuration(Geofence.NEVER_EXPIRE);
-            geo.a(GeofenceManager.getInstance().getTimeout() * 1000);
-            geo.b(60000);
-            geo.c(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
+            geo.setLoiteringDelay(GeofenceManager.getInstance().getTimeout() * 1000);
+            geo.setNotificationResponsiveness(60000);
+            geo.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
             geofences.add(geo.build());
         }
 
@@ -79,7 +79,7 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks {
             builder.addConnectionCallbacks(this);
             builder.addApi(LocationServices.API);
             client = builder.build();
-            client.c();
+            client.connect();
         }
     }
 
@@ -91,8 +91,9 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks {
 
         Intent intent = new Intent(context, GeofenceIntentService.class);
         // FLAG_UPDATE_CURRENT keeps one PendingIntent for the service across registrations.
+        // Play services adds the event to the intent, so it must stay mutable (API 31+).
         pendingIntent = PendingIntent.getService(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         return pendingIntent;
 
     }

@@ -28,7 +28,7 @@ public final class LicenseLoader extends FavouritesRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return License.class;
     }
 

@@ -56,7 +56,7 @@ public class LicenseQuery extends CursorItemRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return License.class;
     }
 
@@ -68,7 +68,7 @@ public class LicenseQuery extends CursorItemRepository {
         builder.appendToken("from");
         builder.appendToken("LIZENZEN");
         builder.appendToken("order by");
-        builder.bindArg(CursorValues.qualify("LIZENZEN", "S_ORDER"));
+        builder.appendToken(CursorValues.qualify("LIZENZEN", "S_ORDER"));
 
         return builder.build();
     }

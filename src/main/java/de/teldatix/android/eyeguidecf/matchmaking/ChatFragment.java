@@ -78,20 +78,20 @@ public class ChatFragment extends WebFragment implements MessageListener {
 
         if (!AppConfig.isPushNotificationsEnabled() && this.getContext() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
-            builder.a(R.string.mm_chat_allow_push_hint);
+            builder.setMessage(R.string.mm_chat_allow_push_hint);
 
-            builder.c(R.string.open_settings, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    listener.handleCallUri(AppUriBuilder.settingsUri("common"));
+                    listener.openUri(AppUriBuilder.settingsUri("common"));
                 }
             });
-            builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -120,20 +120,20 @@ public class ChatFragment extends WebFragment implements MessageListener {
     }
 
     @Override
-    public void n0() {
+    public void onStart() {
         MatchmakingManager.getInstance().addListener(this);
         startLoading(true);
-        super.n0();
+        super.onStart();
     }
 
     @Override
-    public void o0() {
+    public void onStop() {
         MatchmakingManager.getInstance().removeListener(this);
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
-        super.o0();
+        super.onStop();
     }
 
     @Override
@@ -233,10 +233,10 @@ public class ChatFragment extends WebFragment implements MessageListener {
             matchUser.isVisible = false;
             MatchmakingApi.saveUser(matchUser);
             MatchmakingUtils.showConfirmationLostToast(EyeGuideCFApp.getInstance().getApplicationContext());
-            listener.handleCallUri(listener.getCurrentUri());
+            listener.openUri(listener.getCurrentUri());
         } else if (error != null) {
             Toast.makeText(EyeGuideCFApp.getInstance(), R.string.exhibitor_details_appointment_request_failed, Toast.LENGTH_SHORT).show();
-            listener.isSplashVisible();
+            listener.navigateBack();
         } else if (response != null) {
             pendingJson = response;
             resetClient();

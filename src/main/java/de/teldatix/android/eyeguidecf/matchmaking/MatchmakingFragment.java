@@ -24,7 +24,7 @@ import com.heidelberg.paintexpo.R;
 import de.teldatix.android.eyeguidecf.AppConfig;
 import de.teldatix.android.eyeguidecf.AppLogger;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.core.adapter.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.cache.CacheManager;
 import de.teldatix.android.eyeguidecf.data.repository.Repository;
 import de.teldatix.android.eyeguidecf.data.cache.base.AbstractItem;
@@ -42,11 +42,18 @@ import de.teldatix.android.eyeguidecf.data.sync.OAuthClient;
 import de.teldatix.android.eyeguidecf.data.sync.ServiceEndpoints;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 import de.teldatix.android.eyeguidecf.fragments.GuideWebViewClient;
-import de.teldatix.android.eyeguidecf.fragments.WebViewFragment;
+import de.teldatix.android.eyeguidecf.fragments.WebFragment;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
 import de.teldatix.android.eyeguidecf.util.MatchmakingUtils;
 import de.teldatix.android.eyeguidecf.util.StringUtils;
+
+import com.github.scribejava.apis.LinkedInApi20;
+import com.github.scribejava.core.builder.ServiceBuilder;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.oauth.OAuth20Service;
 
 import ezvcard.VCard;
 
@@ -56,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +73,7 @@ import org.json.JSONObject;
  * Matchmaking screen shown in a WebView. It handles the sign-in callbacks during preload, reacts
  * to egcf links from the page, and pushes user state into the page through javascript: URLs.
  */
-public class MatchmakingFragment extends WebViewFragment implements ThemeFilterDialog.FilterCallback, MessageListener {
+public class MatchmakingFragment extends WebFragment implements ThemeFilterDialog.FilterCallback, MessageListener {
 
     /**
      * Theme selections parsed from a remote profile. saveProfileCard attaches them to the next
@@ -94,7 +102,7 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
             return;
         }
         contact.isSelected = false;
-        MatchmakingUtils.updateProfile(this, contact.toVCard(), new ResponseCallback() {
+        MatchmakingUtils.submitProfile(this, contact.toVCard(), new ResponseCallback() {
             @Override
             public void onHttpError(int statusCode, String statusLine) {
                 // 403 means the account is not confirmed. The user is reloaded through the
@@ -124,8 +132,8 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
      * Opens authUrl from the OAuthClient service and passes this page's uri along with it.
      */
     private void createFavorite() {
-        f.b.b.b.f.a service = OAuthClient.getInstance().createService(OAuthClient.getAuthConfig());
-        String authUrl = service.c();
+        OAuth20Service service = OAuthClient.getInstance().createService(OAuthClient.getAuthConfig());
+        String authUrl = service.getAuthorizationUrl();
         listener.openUri(AppUriBuilder.uriForGuideLink(authUrl, uri.toString()));
     }
 
@@ -134,8 +142,8 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
      * link form.
      */
     private void loadRemoteUrl() {
-        f.b.b.b.f.a linkedinService = resetClient();
-        String authUrl = linkedinService.c();
+        OAuth20Service linkedinService = resetClient();
+        String authUrl = linkedinService.getAuthorizationUrl();
         listener.openUri(AppUriBuilder.uriForEgcf(authUrl, uri.toString()));
     }
 
@@ -194,19 +202,19 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
     }
 
     @Override
-    protected void loadData() throws IOException, JSONException {
+    protected void loadData() throws IOException, JSONException, InterruptedException, ExecutionException {
         // Makes blocking network calls and hands all UI work to the UI thread. Three callback
         // shapes are handled: an OAuthClient code, a VMP token and a LinkedIn code.
         VCardContact contact = MatchmakingApi.loadUser(getContext());
         // handles the OAuth redirect passed in the "callback" query parameter
-        if (callbackUrl != null && (contact == null || d.a.c.a.a(contact.getKey()))) {
-            if (!d.a.c.a.a("") && callbackUrl.startsWith("")) {
+        if (callbackUrl != null && (contact == null || app.text.StringUtils.isEmpty(contact.getKey()))) {
+            if (!app.text.StringUtils.isEmpty("") && callbackUrl.startsWith("")) {
                 Uri uri = Uri.parse(callbackUrl);
                 String code = uri.getQueryParameter("code");
                 if (code != null) {
                     callbackUrl = null;
-                    f.b.b.b.f.a service = OAuthClient.getInstance().createService(OAuthClient.getAuthConfig());
-                    f.b.b.b.e.a accessToken = service.c(code);
+                    OAuth20Service service = OAuthClient.getInstance().createService(OAuthClient.getAuthConfig());
+                    OAuth2AccessToken accessToken = service.getAccessToken(code);
                     fetchFilterData(service, accessToken);
                     fetchProfile(service, accessToken);
                 } else {
@@ -219,10 +227,10 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
                     }
                 }
             }
-            if (!d.a.c.a.a("") && callbackUrl.startsWith("")) {
+            if (!app.text.StringUtils.isEmpty("") && callbackUrl.startsWith("")) {
                 // The VMP token is parsed from the callback URL itself, so no code exchange
                 // happens. SyncManager records the outcome before any profile request.
-                f.b.b.b.e.a vmpToken = ServiceEndpoints.parseTokenFragment(callbackUrl);
+                OAuth2AccessToken vmpToken = ServiceEndpoints.parseTokenFragment(callbackUrl);
                 if (vmpToken != null) {
                     SyncManager.getInstance().setVmpAuthDone(true);
                     fetchUserProfile(vmpToken);
@@ -235,7 +243,7 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
                     }
                 }
             }
-            if (!d.a.c.a.a("") && callbackUrl.startsWith("")) {
+            if (!app.text.StringUtils.isEmpty("") && callbackUrl.startsWith("")) {
                 Uri uri = Uri.parse(callbackUrl);
                 String linkedinCode = uri.getQueryParameter("code");
                 if (linkedinCode != null) {
@@ -253,7 +261,7 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
             // Cleared in every case, so needsPreload turns false and the same callback is never
             // processed twice.
             callbackUrl = null;
-        } else if (!d.a.c.a.a("") && callbackUrl.startsWith("")) {
+        } else if (!app.text.StringUtils.isEmpty("") && callbackUrl.startsWith("")) {
             exchangeCodeAndSave(contact);
         }
     }
@@ -270,15 +278,15 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
      * Builds a new LinkedIn service on every call. Both the authorization URL and the code
      * exchange use it.
      */
-    f.b.b.b.f.a resetClient() {
-        f.b.b.b.a.a configBuilder = new f.b.b.b.a.a();
-        configBuilder.a("");
-        configBuilder.b("");
-        configBuilder.c("");
+    OAuth20Service resetClient() {
+        ServiceBuilder configBuilder = new ServiceBuilder();
+        configBuilder.apiKey("");
+        configBuilder.apiSecret("");
+        configBuilder.callback("");
         // Scopes are joined with a space, giving "r_liteprofile r_emailaddress".
         String scope = TextUtils.join(" ", new String[] {"r_liteprofile", "r_emailaddress"});
-        configBuilder.d(scope);
-        return configBuilder.a(f.b.b.a.a.f());
+        configBuilder.scope(scope);
+        return configBuilder.build(LinkedInApi20.instance());
     }
 
     /**
@@ -286,9 +294,9 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
      * count updates stop when it is hidden.
      */
     @Override
-    public void onStart2() {
+    public void onStart() {
         MatchmakingManager.getInstance().addListener(this);
-        super.onStart2();
+        super.onStart();
     }
 
     @Override
@@ -325,7 +333,7 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
     private void applyProfileToWebView(WebView webView) {
         VCardContact vcard = MatchmakingApi.loadUser(getContext());
         String quotedName = StringUtils.quote(vcard.getDisplayName());
-        if (d.a.c.a.a(vcard.getHeadline())) {
+        if (app.text.StringUtils.isEmpty(vcard.getHeadline())) {
             webView.loadUrl("javascript:setMMGreeting(" + quotedName + ", \"\")");
         } else {
             // The headline is HTML-escaped before quoting because the page inserts it as markup.
@@ -342,7 +350,7 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
         }
         if (AppConfig.isPersonFavoritesFromQRCodeEnabled()) {
             String qrcode = buildContactQr(vcard);
-            if (!d.a.c.a.a(qrcode)) {
+            if (!app.text.StringUtils.isEmpty(qrcode)) {
                 // NO_WRAP base64 contains no quotes or line breaks, so it can sit directly inside
                 // the literal double quotes.
                 webView.loadUrl("javascript:setMMQRCode(\"" + qrcode + "\")");
@@ -354,16 +362,16 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
      * Runs the LinkedIn exchange and then two blocking requests, one for the profile and one for
      * the email. Both results are parsed on the UI thread.
      */
-    private void loadHtmlData(String linkedinCode) throws IOException, JSONException {
-        f.b.b.b.f.a linkedinService = resetClient();
-        f.b.b.b.e.a authToken = linkedinService.c(linkedinCode);
-        f.b.b.b.e.d_2 request = new f.b.b.b.e.d_2(f.b.b.b.e.i_2.GET, "https://api.linkedin.com/v2/me?projection=(id,localizedFirstName,localizedLastName,profilePicture(displayImage~:playableStreams))");
-        linkedinService.a(authToken, request);
-        String body = linkedinService.a(request).a();
+    private void loadHtmlData(String linkedinCode) throws IOException, JSONException, InterruptedException, ExecutionException {
+        OAuth20Service linkedinService = resetClient();
+        OAuth2AccessToken authToken = linkedinService.getAccessToken(linkedinCode);
+        OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.linkedin.com/v2/me?projection=(id,localizedFirstName,localizedLastName,profilePicture(displayImage~:playableStreams))");
+        linkedinService.signRequest(authToken, request);
+        String body = linkedinService.execute(request).getBody();
         JSONObject ownProfile = new JSONObject(body);
-        request = new f.b.b.b.e.d_2(f.b.b.b.e.i_2.GET, "https://api.linkedin.com/v2/emailAddress?q=members&projection=(elements*(handle~))");
-        linkedinService.a(authToken, request);
-        body = linkedinService.a(request).a();
+        request = new OAuthRequest(Verb.GET, "https://api.linkedin.com/v2/emailAddress?q=members&projection=(elements*(handle~))");
+        linkedinService.signRequest(authToken, request);
+        body = linkedinService.execute(request).getBody();
         final JSONObject emailAddress = new JSONObject(body);
         // The result is dropped when the fragment has no activity any more.
         if (getActivity() != null) {
@@ -381,14 +389,14 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
      * parameter.
      */
     private void uploadFeedback(String slotId) {
-        f.b.b.b.f.a service = ServiceEndpoints.getInstance().createService(ServiceEndpoints.getAttendeeProfileAuthRequest());
-        String authUrl = service.c();
+        OAuth20Service service = ServiceEndpoints.getInstance().createService(ServiceEndpoints.getAttendeeProfileAuthRequest());
+        String authUrl = service.getAuthorizationUrl();
         listener.openUri(AppUriBuilder.uriForSlot(authUrl, slotId, uri.toString()));
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Flushes any theme selection still pending from an earlier visit.
         isRssFeedPage();
     }
@@ -419,13 +427,13 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
      * Refreshes an existing user's themes from a callback code and re-registers the user. Nothing
      * happens when the callback has no "code".
      */
-    private void exchangeCodeAndSave(VCardContact vcard) throws IOException, JSONException {
+    private void exchangeCodeAndSave(VCardContact vcard) throws IOException, JSONException, InterruptedException, ExecutionException {
         Uri callback = Uri.parse(callbackUrl);
         String code = callback.getQueryParameter("code");
         if (code != null) {
             callbackUrl = null;
-            f.b.b.b.f.a service = OAuthClient.getInstance().createService(OAuthClient.getAuthConfig());
-            fetchFilterData(service, service.c(code));
+            OAuth20Service service = OAuthClient.getInstance().createService(OAuthClient.getAuthConfig());
+            fetchFilterData(service, service.getAccessToken(code));
             vcard.themes = filters;
             // Saved locally before registering, so the new themes stay even if registration fails.
             MatchmakingApi.saveUser(vcard);
@@ -516,7 +524,7 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
             filters = null;
         }
         MatchmakingApi.saveUser(vcardContact);
-        if (d.a.c.a.a(vcardContact.getEmail())) {
+        if (app.text.StringUtils.isEmpty(vcardContact.getEmail())) {
             Uri uri = AppUriBuilder.editUri(source);
             listener.openUri(uri);
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -581,11 +589,11 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
      * Fetches the OAuthClient user's profile with a blocking call and builds the card from it on
      * the UI thread.
      */
-    private void fetchProfile(f.b.b.b.f.a service, f.b.b.b.e.a authToken) throws IOException, JSONException {
-        f.b.b.b.e.d_2 request = new f.b.b.b.e.d_2(f.b.b.b.e.i_2.GET, "https://user.services.expo.example/auth/profile");
-        request.a("Accept", "application/json");
-        service.a(authToken, request);
-        String body = service.a(request).a();
+    private void fetchProfile(OAuth20Service service, OAuth2AccessToken authToken) throws IOException, JSONException, InterruptedException, ExecutionException {
+        OAuthRequest request = new OAuthRequest(Verb.GET, "https://user.services.expo.example/auth/profile");
+        request.addHeader("Accept", "application/json");
+        service.signRequest(authToken, request);
+        String body = service.execute(request).getBody();
         final JSONObject ownProfile = new JSONObject(body);
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -774,25 +782,25 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
         Bundle bundle = new Bundle();
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setAction("com.google.zxing.client.android.ENCODE");
-        if (!d.a.c.a.a(contact.getFirstName())) {
+        if (!app.text.StringUtils.isEmpty(contact.getFirstName())) {
             bundle.putString("FIRST_NAME_KEY", contact.getFirstName());
         }
-        if (!d.a.c.a.a(contact.getLastName())) {
+        if (!app.text.StringUtils.isEmpty(contact.getLastName())) {
             bundle.putString("LAST_NAME_KEY", contact.getLastName());
         }
-        if (!d.a.c.a.a(contact.getCompany())) {
+        if (!app.text.StringUtils.isEmpty(contact.getCompany())) {
             bundle.putString("company", contact.getCompany());
         }
-        if (!d.a.c.a.a(contact.getPhone())) {
+        if (!app.text.StringUtils.isEmpty(contact.getPhone())) {
             bundle.putString("phone", contact.getPhone());
         }
-        if (!d.a.c.a.a(contact.getEmail())) {
+        if (!app.text.StringUtils.isEmpty(contact.getEmail())) {
             bundle.putString("email", contact.getEmail());
         }
-        if (!d.a.c.a.a(contact.getPosition())) {
+        if (!app.text.StringUtils.isEmpty(contact.getPosition())) {
             bundle.putString("job_title", contact.getPosition());
         }
-        if (!d.a.c.a.a(contact.getWeb())) {
+        if (!app.text.StringUtils.isEmpty(contact.getWeb())) {
             bundle.putString("URL_KEY", contact.getWeb());
         }
         intent.putExtra("ENCODE_TYPE", "CONTACT_TYPE");
@@ -822,7 +830,7 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
     private String buildFilterLinks(String filterTheme, String uiTheme, List<String> values) {
         if (values != null && values.size() > 0) {
             ThemeQuery query = new ThemeQuery(values);
-            List<ThemeRecord> items = query.findAll(LoadMode.DETAIL);
+            List<ThemeRecord> items = (List) query.findAll(LoadMode.DETAIL);
             StringBuilder sb = new StringBuilder();
             sb.append("<ul>");
             for (ThemeRecord item : items) {
@@ -852,7 +860,7 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
                     JSONObject error = errors.getJSONObject(0);
                     String title = error.getString("title");
                     String message = getString(R.string.mm_error_loading_profile);
-                    if (!d.a.c.a.a(title)) {
+                    if (!app.text.StringUtils.isEmpty(title)) {
                         message += "\n\"" + title + "\"";
                     }
                     MatchmakingUtils.showErrorDialog(getContext(), message);
@@ -956,10 +964,10 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
     }
 
     @Override
-    protected boolean handleLink(WebView view, final Uri link) {
+    protected boolean shouldOverrideUrlLoading(WebView view, final Uri link) {
         // Only app-scheme links whose host matches the matchmaking tab are handled here, compared
         // case-insensitively. Everything else goes to super.
-        if (getContext() != null && AppUriBuilder.isAppScheme(link.getScheme())
+        if (getContext() != null && AppUriBuilder.isEgcfOrAppScheme(link.getScheme())
                 && EyeGuideCFApp.getInstance().matchmakingTab.equalsIgnoreCase(link.getHost())) {
             String path = link.getPath();
             if (path != null) {
@@ -969,11 +977,11 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
                 }
                 switch (path) {
                     case "scan":
-                        listener.openUri(AppUriBuilder.scanUri("matchmaking"));
+                        listener.openUri(AppUriBuilder.modeUri("matchmaking"));
                         break;
                     case "edit": {
                         AbstractItem user = MatchmakingApi.loadUser(getContext());
-                        if (user != null && !d.a.c.a.a(user.getKey())) {
+                        if (user != null && !app.text.StringUtils.isEmpty(user.getKey())) {
                             // For a saved user the link opens only after the confirmation check
                             // succeeds. A network failure leaves it unopened.
                             checkConfirmation(true, new BooleanCallback() {
@@ -988,8 +996,8 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
                         break;
                     }
                     case "filter": {
-                        if (!d.a.c.a.a("")) {
-                            listener.openUri(AppUriBuilder.pageUri("matchmaking_edit.html"));
+                        if (!app.text.StringUtils.isEmpty("")) {
+                            listener.openUri(AppUriBuilder.plainUri("matchmaking_edit.html"));
                             break;
                         }
                         final VCardContact contact = MatchmakingApi.loadUser(getContext());
@@ -1001,7 +1009,7 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
                                     // fields.
                                     filterId = link.getQueryParameter("id");
                                     filterType = link.getQueryParameter("type");
-                                    showAppDialog(26);
+                                    showState(26);
                                 } else if (getContext() != null) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                                     builder.setTitle(R.string.mm_matchmaking);
@@ -1035,12 +1043,12 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
                         listener.openUri(link);
                         break;
                     default:
-                        return super.handleLink(view, link);
+                        return super.shouldOverrideUrlLoading(view, link);
                 }
                 return true;
             }
         }
-        return super.handleLink(view, link);
+        return super.shouldOverrideUrlLoading(view, link);
     }
 
     /**
@@ -1052,7 +1060,7 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
             return;
         }
         VCardContact contact = MatchmakingApi.loadUser(getContext());
-        if (contact != null && !d.a.c.a.a(contact.getKey()) && !d.a.c.a.a(contact.getEmail())) {
+        if (contact != null && !app.text.StringUtils.isEmpty(contact.getKey()) && !app.text.StringUtils.isEmpty(contact.getEmail())) {
             if (contact.isVisible && !forceCheck) {
                 view.loadUrl("javascript:setMMState(2)");
             } else {
@@ -1072,11 +1080,11 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
      * Blocking VMP profile request. Parsing happens on the UI thread, or not at all when the
      * fragment is detached.
      */
-    private void fetchUserProfile(f.b.b.b.e.a accessToken) throws IOException, JSONException {
-        f.b.b.b.f.a service = ServiceEndpoints.getInstance().createService(ServiceEndpoints.getAttendeeProfileAuthRequest());
-        f.b.b.b.e.d_2 request = new f.b.b.b.e.d_2(f.b.b.b.e.i_2.GET, ServiceEndpoints.getAttendeeProfileUrl());
-        service.a(accessToken, request);
-        String body = service.a(request).a();
+    private void fetchUserProfile(OAuth2AccessToken accessToken) throws IOException, JSONException, InterruptedException, ExecutionException {
+        OAuth20Service service = ServiceEndpoints.getInstance().createService(ServiceEndpoints.getAttendeeProfileAuthRequest());
+        OAuthRequest request = new OAuthRequest(Verb.GET, ServiceEndpoints.getAttendeeProfileUrl());
+        service.signRequest(accessToken, request);
+        String body = service.execute(request).getBody();
         final JSONObject profile = new JSONObject(body);
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -1092,27 +1100,27 @@ public class MatchmakingFragment extends WebViewFragment implements ThemeFilterD
      * Loads category options with their group chain, then job data. Each request asks for up to
      * 1000 entries per page.
      */
-    private void fetchFilterData(f.b.b.b.f.a service, f.b.b.b.e.a accessToken) throws IOException, JSONException {
-        f.b.b.b.e.d_2 request = new f.b.b.b.e.d_2(f.b.b.b.e.i_2.GET,
+    private void fetchFilterData(OAuth20Service service, OAuth2AccessToken accessToken) throws IOException, JSONException, InterruptedException, ExecutionException {
+        OAuthRequest request = new OAuthRequest(Verb.GET,
                 "https://user.services.expo.example/api/v2/matchmaking/groupCategoryOptionUsers");
-        request.a("Accept", "application/json");
-        service.a(accessToken, request);
-        request.c("include", "mmgroupcategoryoption.mmgroupcategory.mmgroup");
-        request.c("page[size]", "1000");
-        String body = service.a(request).a();
+        request.addHeader("Accept", "application/json");
+        service.signRequest(accessToken, request);
+        request.addQuerystringParameter("include", "mmgroupcategoryoption.mmgroupcategory.mmgroup");
+        request.addQuerystringParameter("page[size]", "1000");
+        String body = service.execute(request).getBody();
         JSONObject options = new JSONObject(body);
-        f.b.b.b.e.d_2 jobRequest = new f.b.b.b.e.d_2(f.b.b.b.e.i_2.GET,
+        OAuthRequest jobRequest = new OAuthRequest(Verb.GET,
                 "https://user.services.expo.example/api/v2/matchmaking/userIndustryJobData");
-        jobRequest.a("Accept", "application/json");
-        service.a(accessToken, jobRequest);
-        jobRequest.c("page[size]", "1000");
-        String jobBody = service.a(jobRequest).a();
+        jobRequest.addHeader("Accept", "application/json");
+        service.signRequest(accessToken, jobRequest);
+        jobRequest.addQuerystringParameter("page[size]", "1000");
+        String jobBody = service.execute(jobRequest).getBody();
         parseFilters(options, new JSONObject(jobBody));
     }
 
     private void onProfileFetched(JSONObject ownProfile) {
         VCard vcard = MatchmakingUtils.toVCard(ownProfile);
-        if (d.a.c.a.a(EyeGuideCFApp.getInstance().getRawPref("favsynchuser"))) {
+        if (app.text.StringUtils.isEmpty(EyeGuideCFApp.getInstance().getRawPref("favsynchuser"))) {
             VCardContact vcardContact = new VCardContact();
             vcardContact.loadFromVCard(vcard);
             EyeGuideCFApp.getInstance().putStringPref("favsynchuser", vcardContact.getEmail());

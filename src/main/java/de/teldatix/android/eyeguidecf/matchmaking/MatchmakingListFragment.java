@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -36,8 +37,8 @@ import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.contacts.model.MatchmakingApi;
 import de.teldatix.android.eyeguidecf.entitylist.EntityListFragment;
 import de.teldatix.android.eyeguidecf.search.MindMapRecommendations;
-import de.teldatix.android.eyeguidecf.core.events.EventManager;
-import de.teldatix.android.eyeguidecf.core.model.filter.Filter;
+import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.fragments.KeyDownListener;
 import de.teldatix.android.eyeguidecf.guide2015.view.FilterPreview;
 import de.teldatix.android.eyeguidecf.guide2015.view.IndexableListView;
@@ -121,7 +122,11 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
         try {
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("de.teldatix.android.eyeguidecf.fragments.matchmaking.CONFIRM");
-            getContext().registerReceiver(confirmReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getContext().registerReceiver(confirmReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getContext().registerReceiver(confirmReceiver, intentFilter);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -135,7 +140,7 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
         // Runs only after both a layout pass and onResume; either may come first and both call
         // this method, so the hint appears after whichever comes last.
         if ((hintOverlay == null || !hintOverlay.isFinished()) && laidOut && resumed) {
-            final View view = l().findViewById(R.id.action_toggle_filter);
+            final View view = requireActivity().findViewById(R.id.action_toggle_filter);
 
             int[] winPos = new int[2];
             if (view != null) {
@@ -172,7 +177,7 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
             // A parentless overlay has not been attached yet: it is added on top of the content
             // once, and later calls only redraw it.
             if (hintOverlay.getParent() == null) {
-                final ViewGroup content = (ViewGroup) l().findViewById(android.R.id.content);
+                final ViewGroup content = (ViewGroup) requireActivity().findViewById(android.R.id.content);
                 content.addView(hintOverlay, content.getChildCount());
                 // The preference is set as soon as the hint is shown, not when it is closed, so
                 // shouldShowFilterHint() stays false from then on.
@@ -233,7 +238,7 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
 
     protected void stopEditMode() {
         if (fab != null) {
-            fab.c();
+            fab.show();
         }
     }
 
@@ -253,15 +258,15 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
     }
 
     @Override
-    public void onResume2() {
+    public void onStart() {
         // Registered here and unregistered in onStop; a failed registration is printed and
         // swallowed.
         registerConfirmReceiver();
-        super.onResume2();
+        super.onStart();
         startReservationUpdates();
         // The filter hint is set up only when the teaser is not shown.
         if (!canShowTeaser() && shouldShowFilterHint()) {
-            final View view = l().findViewById(R.id.left_title_container);
+            final View view = requireActivity().findViewById(R.id.left_title_container);
             if (view != null) {
                 view.addOnLayoutChangeListener(layoutChangeListener);
             }
@@ -272,7 +277,7 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
     public void onStop() {
         unregisterConfirmReceiver();
         super.onStop();
-        final View view = l().findViewById(R.id.left_title_container);
+        final View view = requireActivity().findViewById(R.id.left_title_container);
         if (view != null) {
             view.removeOnLayoutChangeListener(layoutChangeListener);
         }
@@ -309,7 +314,7 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
 
         final String background = "listenbackground.png";
         if (!TextUtils.isEmpty(background)) {
-            backgroundView = new BackgroundImageView(l(), background);
+            backgroundView = new BackgroundImageView(requireActivity(), background);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             backgroundView.setLayoutParams(params);
@@ -356,7 +361,7 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
             recoveryData = null;
             listPosition = null;
         }
-        EventManager.getInstance().addListener(this);
+        SyncManager.getInstance().addStateListener(this);
 
         drawerLayout = rootView.findViewById(R.id.drawer_layout);
         // The drawer filter exists only for non-editable lists; its listener requires the
@@ -368,7 +373,7 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
                 @Override
                 public void onFilterChanged(Filter filter, boolean isLocal) {
                     ((MindMapRecommendations)getController()).setLocalOnly(isLocal);
-                    onFilterCleared(filter);
+                    onFilterResult(filter);
                 }
             });
             content.addView(filterView);
@@ -436,8 +441,8 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
         @Override
         public void handleUrl(WebView view, String url) {
             Uri contentUri = Uri.parse(url);
-            // URLs handled from the teaser are parsed and handed to the listener's parseBanner.
-            getListener().parseBanner(contentUri);
+            // URLs handled from the teaser are parsed and handed to the listener's openUri.
+            getListener().openUri(contentUri);
         }
     }
 

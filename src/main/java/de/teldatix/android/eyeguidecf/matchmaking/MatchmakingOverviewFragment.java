@@ -24,12 +24,12 @@ public class MatchmakingOverviewFragment extends MatchmakingListFragment impleme
     @Override
     protected void startEditMode() {
         if (listener != null) {
-            listener.handleCallUri(AppUriBuilder.listUri());
+            listener.openUri(AppUriBuilder.listUri());
         }
     }
 
     @Override
-    public int getMenuResId() {
+    public int getContentType() {
         // -1 means there is no menu resource.
         return -1;
     }

@@ -57,8 +57,9 @@ import de.teldatix.android.eyeguidecf.util.IntentUtils;
 import de.teldatix.android.eyeguidecf.util.MatchmakingUtils;
 import de.teldatix.android.eyeguidecf.util.StringUtils;
 import de.teldatix.android.eyeguidecf.util.UriRouter;
-import de.teldatix.android.eyeguidecf.views.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
@@ -180,13 +181,13 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         // person stays null when loading found nobody, so the screen is reported empty and none of
         // the views below are filled.
         if (person == null) {
-            listener.onEmpty();
+            listener.navigateBack();
             return;
         }
         // The favorite button shows only when person favorites are on and the person is visible.
         // Otherwise it is removed from the layout.
         if (AppConfig.isPersonFavoritesEnabled() && person.isVisible()) {
-            setFavoriteButton(getStringRes(favoriteButtonTextRes()), person, this);
+            setFavoriteButton(getString(favoriteButtonTextRes()), person, this);
         } else {
             favButton.setVisibility(View.GONE);
         }
@@ -198,32 +199,32 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         mailButton = bindButton(person.getEmail(), R.id.person_details_mail, this);
 
         // The save-contact button gets no text when the contact cannot be saved.
-        addContactButton = bindButton(person.canSaveContact() ? getStringRes(R.string.save_details_text) : null,
+        addContactButton = bindButton(person.hasNameAndContact() ? getString(R.string.save_details_text) : null,
                 R.id.person_details_add_contact, this);
 
-        acceptRequestButton = bindButton(getTextRes(R.string.mm_accept_request).toString(), R.id.person_accept_request, this);
+        acceptRequestButton = bindButton(getText(R.string.mm_accept_request).toString(), R.id.person_accept_request, this);
         // The accept button appears only while the match is unconfirmed and a contact URL exists.
         // Together with the chat rule below, an unconfirmed person with a contact URL shows both
         // buttons.
         acceptRequestButton.setVisibility(!person.matchConfirmed
                 && !TextUtils.isEmpty(person.getContactUrl()) ? View.VISIBLE : View.GONE);
 
-        chatButton = bindButton(getTextRes(R.string.mm_open_chat).toString(), R.id.person_details_chat, this);
+        chatButton = bindButton(getText(R.string.mm_open_chat).toString(), R.id.person_details_chat, this);
         // Chat is offered once the match is confirmed, or as soon as a contact URL exists.
         chatButton.setVisibility(person.matchConfirmed
                 || !TextUtils.isEmpty(person.getContactUrl()) ? View.VISIBLE : View.GONE);
 
         // The circle crop is applied only when there is an image URL, so the placeholder is drawn
         // without it.
-        if(person.getImageUrl() != null && !person.getImageUrl().isEmpty()) {
+        if(person.getImage() != null && !person.getImage().isEmpty()) {
             photoView.setDisableCircularTransformation(false);
         } else {
             photoView.setDisableCircularTransformation(true);
         }
 
-        RequestBuilder<Drawable> request = Glide.with(getContext()).load(person.getImageUrl())
-                .apply(new RequestOptions().a(R.drawable.person_big));
-        request.b(createImageLoadListener());
+        RequestBuilder<Drawable> request = Glide.with(getContext()).load(person.getImage())
+                .apply(new RequestOptions().placeholder(R.drawable.person_big));
+        request.listener(createImageLoadListener());
         request.into(photoView);
 
         nameText.setText(person.getName());
@@ -236,7 +237,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         if (!StringUtils.isNullOrEmpty(person.getCompany())) {
             company += person.getCompany();
             if (!StringUtils.isNullOrEmpty(person.getPosition())) {
-                company += " " + getStringRes(R.string.person_detail_info_separator) + " " + person.getPosition();
+                company += " " + getString(R.string.person_detail_info_separator) + " " + person.getPosition();
             }
         } else if (!StringUtils.isNullOrEmpty(person.getPosition())) {
             company += person.getPosition();
@@ -282,7 +283,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                 // leaves the hint hidden.
                 String preferedLanguage = prefered.getDisplayLanguage(current);
                 if (!TextUtils.isEmpty(preferedLanguage)) {
-                    contactLanguageText.setText(String.format(getStringRes(R.string.mm_contact_request_preferred_language), preferedLanguage));
+                    contactLanguageText.setText(String.format(getString(R.string.mm_contact_request_preferred_language), preferedLanguage));
                     contactLanguageText.setVisibility(View.VISIBLE);
                 }
             }
@@ -290,15 +291,15 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.a(getFormattedString(R.string.mm_send_contact_request_confirmation,
+                    builder.setMessage(getString(R.string.mm_send_contact_request_confirmation,
                             person.getName()));
-                    builder.b(R.string.mm_matchmaking);
-                    builder.a(R.string.cancel_text, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.mm_matchmaking);
+                    builder.setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AbstractItem user = MatchmakingApi.loadUser(getContext());
@@ -331,7 +332,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                                         contact.isVisible = false;
                                         MatchmakingApi.saveUser(contact);
                                         MatchmakingUtils.showConfirmationLostToast(EyeGuideCFApp.getInstance().getApplicationContext());
-                                        listener.onEmpty();
+                                        listener.navigateBack();
                                     } else if (statusCode == 410) {
                                         MatchmakingUtils.showErrorDialog(getContext(), R.string.mm_error_user_not_found);
                                     } else {
@@ -348,8 +349,8 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                     });
                     // The dialog can be dismissed with back or by tapping outside. Cancel does
                     // nothing, so no request is sent.
-                    builder.a(true);
-                    AlertDialog invReqConfirmDialog = builder.a();
+                    builder.setCancelable(true);
+                    AlertDialog invReqConfirmDialog = builder.create();
                     invReqConfirmDialog.setCanceledOnTouchOutside(true);
                     invReqConfirmDialog.show();
                 }
@@ -358,7 +359,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
 
         showInterests();
         // Reveals the root view that createContentView() hid.
-        getRootView().setVisibility(View.VISIBLE);
+        rootView.setVisibility(View.VISIBLE);
     }
 
     private void showInterests() {
@@ -413,7 +414,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
             List<String> selections = person.getDefaultTopics();
             // Themes without default topics add nothing, not even a heading.
             if (selections != null && selections.size() > 0) {
-                ThemeRecord section = labelProvider.findTheme(LoadMode.LIST, theme);
+                ThemeRecord section = (ThemeRecord) labelProvider.findOne(LoadMode.LIST, theme);
                 String themeTitle = section.getTitle();
                 if (isHtml) {
                     builder.append("<h3 class='egcfMMHeaderText'>");
@@ -425,12 +426,12 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                     genericContainer.addView(titleText);
                     titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
                     titleText.setText(themeTitle);
-                    titleText.setTextColor(ContextCompat.a(getContext(), R.color.primary_color));
+                    titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_color));
                     titleText.setTypeface(Typeface.DEFAULT_BOLD);
                     ((LinearLayout.LayoutParams)titleText.getLayoutParams()).bottomMargin = 8;
                 }
                 ThemeQuery provider = new ThemeQuery(selections);
-                List<ThemeRecord> themes = provider.findAll(LoadMode.DETAIL);
+                List<ThemeRecord> themes = (List) provider.findAll(LoadMode.DETAIL);
                 if(isHtml) {
                     builder.append("<ul>");
                 }
@@ -461,8 +462,8 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         // Empty or null key lists add no heading and no rows.
         if (topicKeys != null && topicKeys.size() > 0) {
             ThemeQuery provider = new ThemeQuery(topicKeys);
-            List<ThemeRecord> topics = provider.findAll(LoadMode.DETAIL);
-            ThemeRecord topCategory = labelProvider.findTheme(LoadMode.LIST, theme);
+            List<ThemeRecord> topics = (List) provider.findAll(LoadMode.DETAIL);
+            ThemeRecord topCategory = (ThemeRecord) labelProvider.findOne(LoadMode.LIST, theme);
             String header = topCategory.getTitle();
             if (isHtml) {
                 // In HTML mode the group heading is taken from the container's first child, so the
@@ -640,7 +641,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
                 // response.
                 semaphore.acquire();
                 // Returning with person still null is not an error here: prepareData() then
-                // reports the empty state through listener.onEmpty().
+                // reports the empty state through listener.navigateBack().
                 if (person == null) {
                     AppLogger.info("Person not found: " + personKey);
                     return;
@@ -650,7 +651,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
             if(person.themes != null) {
                 for (String theme : person.themes.keySet()) {
                     ThemeSelection topic = person.themes.get(theme);
-                    String[] groups = ThemeSelection.getThemeKeys();
+                    Collection<String> groups = ThemeSelection.getThemeKeys();
                     for (String group : groups) {
                         List<String> themeKeys = topic.getTopics(group);
                         // Only lists with two or more keys go through
@@ -728,11 +729,11 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
     }
 
     @Override
-    public void onResume3() {
+    public void onStart() {
         // Registered here and unregistered in onStop(), so confirmations are received only while
         // the screen is in front.
         registerConfirmReceiver();
-        super.onResume3();
+        super.onStart();
     }
 
     @Override
@@ -747,9 +748,9 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         // Favorite and web clicks are handled directly and return early. The other buttons build
         // an intent that is started at the end.
         if (view.equals(favButton)) {
-            shareLectureWithText(person, person.resolveRecord());
+            setFavStatus(person, person.resolveRecord());
             favButton.setText(favoriteButtonTextRes());
-            listener.onFavoriteToggled();
+            listener.refresh();
             return;
         }
 
@@ -768,7 +769,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         } else if (view.equals(mailButton)) {
             intent = buildMailIntent(person.getEmail());
         } else if(view.equals(addContactButton)) {
-            intent = IntentUtils.buildContactIntent(person);
+            intent = IntentUtils.buildFullContactIntent(person);
         } else if(view.equals(acceptRequestButton)) {
             try {
                 listener.openUri(Uri.parse(person.getContactUrl()));
@@ -777,7 +778,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
             }
             return;
         } else if(view.equals(chatButton)) {
-            listener.openUri(AppUriBuilder.uriForEntry(person));
+            listener.openUri(AppUriBuilder.uriForTimedItem(person));
             return;
         }
         startActivitySafely(intent);

@@ -94,7 +94,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
         addRequiredMarker(R.id.qr_code_first_name_layout);
         addRequiredMarker(R.id.qr_code_last_name_layout);
         addRequiredMarker(R.id.qr_code_email_layout);
-        if (AppConfig.isCompanyRequired()) {
+        if (AppConfig.isMatchMakingCompanyMandatoryEnabled()) {
             addRequiredMarker(R.id.qr_code_company_layout);
         }
 
@@ -120,14 +120,14 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
             companyInput.setText(savedProfile.getCompany());
             phoneInput.setText(savedProfile.getPhone());
             emailInput.setText(savedProfile.getEmail());
-            urlInput.setText(savedProfile.getUrl());
+            urlInput.setText(savedProfile.getWeb());
             headlineInput.setText(savedProfile.getHeadline());
 
             // restore profile picture
             if (savedProfile.getImage() != null && !savedProfile.getImage().isEmpty()) {
                 Glide.with(getContext()).load(Base64.decode(savedProfile.getImage(), Base64.DEFAULT))
                         .apply(new RequestOptions()
-                                .a(R.drawable.person_big)).into(profilePictureView);
+                                .placeholder(R.drawable.person_big)).into(profilePictureView);
             } else {
                 Glide.with(getContext()).load(ContextCompat
                         .getDrawable(getContext(), R.drawable.person_big)).into(profilePictureView);
@@ -148,7 +148,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
         // The configured default headline fills only an empty field on a new profile. An existing
         // profile keeps its empty headline.
         if (isNewProfile && TextUtils.isEmpty(getEditTextText(headlineInput))) {
-            String matchMakingHeadlineText = EyeGuideCFApp.getInstance().getUiConfig().getString("matchMakingHeadlineText", "");
+            String matchMakingHeadlineText = EyeGuideCFApp.getInstance().getUiConfig().optString("matchMakingHeadlineText", "");
             headlineInput.setText(matchMakingHeadlineText);
         }
 
@@ -183,8 +183,8 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
      */
     private void confirmDeleteProfile(final VCardContact savedContact) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.delete_matchmaking_profile_message);
-        builder.c(R.string.ok_text, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.delete_matchmaking_profile_message);
+        builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 MatchmakingApi.deleteUser(getContext(), savedContact.getId(),
@@ -196,13 +196,13 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
                 });
             }
         });
-        builder.a(R.string.cancel_text, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // nothing
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -228,14 +228,14 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
                 AppLogger.error("could not open bitmap at " + imageUri);
                 AppLogger.error("data: " + data.toString());
                 AppLogger.error("catched excepction:");
-                AppLogger.exception(securityException);
+                AppLogger.logException(securityException);
                 // The fragment may already be detached when the result arrives.
                 if (getContext() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.b(R.string.error_text);
-                    builder.a(R.string.mm_error_security_exception);
-                    builder.c(android.R.string.ok, null);
-                    builder.a().show();
+                    builder.setTitle(R.string.error_text);
+                    builder.setMessage(R.string.mm_error_security_exception);
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.create().show();
                 }
                 imageUri = null;
             } catch (FileNotFoundException e) {
@@ -246,13 +246,13 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
                 } else {
                     AppLogger.error("could not open bitmap at " + imageUri);
                     AppLogger.error("catched excepction:");
-                    AppLogger.exception(e);
+                    AppLogger.logException(e);
                     imageUri = null;
                 }
             } catch (IOException e) {
                 AppLogger.error("could not open bitmap at " + imageUri);
                 AppLogger.error("catched excepction:");
-                AppLogger.exception(e);
+                AppLogger.logException(e);
                 imageUri = null;
             }
         }
@@ -277,7 +277,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
                 AppLogger.debug("image read - delete this log after confirmation that work-around is working");
 
             } catch (IOException e) {
-                AppLogger.exception(e);
+                AppLogger.logException(e);
             }
         }
     }
@@ -320,9 +320,9 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
     private void showFieldError(int stringId, final EditText fieldName) {
         // Confirming the dialog moves focus to the offending field, if one is given.
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(stringId);
-        builder.b(R.string.mm_matchmaking);
-        builder.c(R.string.ok_text,
+        builder.setMessage(stringId);
+        builder.setTitle(R.string.mm_matchmaking);
+        builder.setPositiveButton(R.string.ok_text,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -332,7 +332,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
                     }
                 }
         );
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -349,7 +349,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
                 try {
                     json = new JSONObject(body);
                 } catch (JSONException e) {
-                    AppLogger.exception(e);
+                    AppLogger.logException(e);
                     // An unparsable body is treated like a network failure: error dialog, then
                     // navigate back.
                     onException(e);
@@ -430,7 +430,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
             return;
         }
 
-        if (AppConfig.isCompanyRequired()) {
+        if (AppConfig.isMatchMakingCompanyMandatoryEnabled()) {
             if (TextUtils.isEmpty(getEditTextText(companyInput))) {
                 showFieldError(R.string.mm_company_invalid, companyInput);
                 return;
@@ -451,10 +451,10 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
             storedContact = new VCardContact();
         } else {
             // preserve prefixes that we haven't loaded from the profile
-            if (!TextUtils.isEmpty(storedContact.getPrefix())) {
+            if (!TextUtils.isEmpty(storedContact.getAcademicTitle())) {
                 // Prefixes exist only in the stored contact, not in the form, so they are copied
                 // into the card.
-                vcard.i().getPrefixes().add(storedContact.getPrefix());
+                vcard.getStructuredName().getPrefixes().add(storedContact.getAcademicTitle());
             }
 
             // Cleared first, so a newly picked picture below can still set a new image.
@@ -464,11 +464,11 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
         }
 
         // new picture was selected
-        if (vcard.f() != null && vcard.f().size() > 0) {
-            storedContact.setImage(Base64.encodeToString(vcard.f().get(0).getData(), Base64.DEFAULT));
+        if (vcard.getPhotos() != null && vcard.getPhotos().size() > 0) {
+            storedContact.setImage(Base64.encodeToString(vcard.getPhotos().get(0).getData(), Base64.DEFAULT));
         } else if (storedContact.getImage() != null && !storedContact.getImage().isEmpty()) {
             // restore image in vcard
-            vcard.a(new Photo(Base64.decode(storedContact.getImage(), Base64.DEFAULT), ImageType.JPEG));
+            vcard.addPhoto(new Photo(Base64.decode(storedContact.getImage(), Base64.DEFAULT), ImageType.JPEG));
         }
 
         // store the headline in the contact and save it
@@ -496,8 +496,8 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
 
     private void showDeletePictureDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.delete_profile_picture);
-        builder.c(R.string.delete_text, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.delete_profile_picture);
+        builder.setPositiveButton(R.string.delete_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the view and the in-memory state change here. The stored image is cleared
@@ -510,13 +510,13 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
                 pictureDeleted = true;
             }
         });
-        builder.b(R.string.cancel_text, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // nothing
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void onProfilePictureClick() {
@@ -538,26 +538,26 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
         VCard vcard = new VCard();
 
         StructuredName structuredName = new StructuredName();
-        structuredName.getParameters().c("UTF-8");
+        structuredName.getParameters().setCharset("UTF-8");
         structuredName.setGiven(getEditTextText(firstNameInput));
         structuredName.setFamily(getEditTextText(lastNameInput));
-        vcard.a(structuredName);
+        vcard.setStructuredName(structuredName);
 
         // Example: "Ada" and "Lovelace" give "Ada Lovelace".
         FormattedName formattedName = new FormattedName(getEditTextText(firstNameInput) + " " + getEditTextText(lastNameInput));
-        formattedName.getParameters().c("UTF-8");
-        vcard.a(formattedName);
+        formattedName.getParameters().setCharset("UTF-8");
+        vcard.setFormattedName(formattedName);
 
         if (!TextUtils.isEmpty(getEditTextText(companyInput))) {
-            vcard.a(new String[]{ getEditTextText(companyInput) });
+            vcard.setOrganization(new String[]{ getEditTextText(companyInput) });
         }
 
         if (!TextUtils.isEmpty(getEditTextText(positionInput))) {
-            vcard.b(getEditTextText(positionInput));
+            vcard.addTitle(getEditTextText(positionInput));
         }
 
         if (!TextUtils.isEmpty(getEditTextText(urlInput))) {
-            vcard.c(getEditTextText(urlInput));
+            vcard.addUrl(getEditTextText(urlInput));
         }
 
         if (!TextUtils.isEmpty(getEditTextText(phoneInput))) {
@@ -567,7 +567,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
         // Added unconditionally, because saveProfile validates the email before building the card.
         vcard.addEmail(getEditTextText(emailInput));
         if (!TextUtils.isEmpty(getEditTextText(headlineInput))) {
-            vcard.a(getEditTextText(headlineInput)).getParameters().c("UTF-8");
+            vcard.addNote(getEditTextText(headlineInput)).getParameters().setCharset("UTF-8");
         }
 
         // The picked image is reloaded and recompressed as JPEG at quality 100. If loading fails
@@ -581,10 +581,10 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
 
                     profileImage.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
-                    vcard.a(new Photo(stream.toByteArray(), ImageType.JPEG));
+                    vcard.addPhoto(new Photo(stream.toByteArray(), ImageType.JPEG));
                 }
             } catch (IOException e) {
-                AppLogger.exception(e);
+                AppLogger.logException(e);
             }
         }
 
@@ -616,13 +616,13 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // Example: 2 bound devices selects the plural text with 2 filled in.
         if (numBoundDevices > 0) {
-            builder.a(getResources().getQuantityString(R.plurals.profile_bound_devices, numBoundDevices,
+            builder.setMessage(getResources().getQuantityString(R.plurals.profile_bound_devices, numBoundDevices,
                     numBoundDevices));
         } else {
-            builder.a(R.string.profil_delete_succesful);
+            builder.setMessage(R.string.profil_delete_succesful);
         }
 
-        builder.c(R.string.ok_text, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.navigateBack();
@@ -630,7 +630,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
         });
 
         // prevent dismissal before user makes OK choice
-        Dialog saveDlg = builder.a();
+        Dialog saveDlg = builder.create();
         // The dialog cannot be cancelled, so the OK button is the only way back.
         saveDlg.setCancelable(false);
         saveDlg.setCanceledOnTouchOutside(false);
@@ -641,7 +641,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Returning true consumes the back key while the save dialog is shown. False lets normal
         // back handling proceed.
-        if (!e0() && f0()) {
+        if (!isHidden() && isVisible()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     if (hasUnsavedChanges()) {
@@ -665,20 +665,20 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
      */
     private void showSaveChangesDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.mm_save_changes);
-        builder.c(R.string.save_text, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.mm_save_changes);
+        builder.setPositiveButton(R.string.save_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveProfile();
             }
         });
-        builder.a(R.string.cancel_text, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.navigateBack();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -698,7 +698,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
             result |= savePreference(companyInput, contact.getCompany());
             result |= savePreference(phoneInput, contact.getPhone());
             result |= savePreference(emailInput, contact.getEmail());
-            result |= savePreference(urlInput, contact.getUrl());
+            result |= savePreference(urlInput, contact.getWeb());
             // check profile picture
 
             String contactPicUri = contact.getImage();

@@ -26,7 +26,7 @@ class PhotoReadyRunnable implements Runnable {
         // Quality 100 keeps the full image.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         byte[] byteArray = stream.toByteArray();
-        target.vcard.a(new Photo(byteArray, ImageType.d));
+        target.vcard.addPhoto(new Photo(byteArray, ImageType.JPEG));
         target.fragment.saveProfileCard(target.vcard, target.registrationComplete, target.source);
     }
 

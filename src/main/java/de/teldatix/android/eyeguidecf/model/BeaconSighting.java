@@ -13,7 +13,7 @@ public class BeaconSighting extends AbstractEntry implements Comparable<BeaconSi
     private final String cardId;
     private final double latitude;
     private final double longitude;
-    private org.altbeacon.beacon.c beacon;
+    private org.altbeacon.beacon.Beacon beacon;
 
     private final String major;
     private final String minor;
@@ -86,7 +86,7 @@ public class BeaconSighting extends AbstractEntry implements Comparable<BeaconSi
 
     public int getRssi() {
         // Returns 0 until setBeacon has been called. estimateDistance turns that 0 into -1.
-        return beacon != null ? beacon.k() : 0;
+        return beacon != null ? beacon.getRssi() : 0;
     }
 
 
@@ -98,7 +98,7 @@ public class BeaconSighting extends AbstractEntry implements Comparable<BeaconSi
              */
             float factor = AppSettings.getSmoothingFactor();
             // Example: factor 0.3, k()=-60 and m()=-70 give 0.3*-60 + 0.7*-70 = -18 - 49 = -67.
-            double smoothedRssi = (double) factor * beacon.k() + (1 - factor) * beacon.m();
+            double smoothedRssi = (double) factor * beacon.getRssi() + (1 - factor) * beacon.getRunningAverageRssi();
             return smoothedRssi;
         }
         // Without a beacon this returns 0, so getDistance yields -1.
@@ -126,7 +126,7 @@ public class BeaconSighting extends AbstractEntry implements Comparable<BeaconSi
         sb.append(getRssi());
         sb.append(", ");
         // Prints -1 when no beacon is attached.
-        sb.append(beacon != null ? beacon.m() : -1);
+        sb.append(beacon != null ? beacon.getRunningAverageRssi() : -1);
         sb.append(", ");
         sb.append(getDistance());
         sb.append('}');
@@ -134,7 +134,7 @@ public class BeaconSighting extends AbstractEntry implements Comparable<BeaconSi
         return sb.toString();
     }
 
-    public void setBeacon(org.altbeacon.beacon.c beacon) {
+    public void setBeacon(org.altbeacon.beacon.Beacon beacon) {
         this.beacon = beacon;
     }
 

@@ -300,6 +300,11 @@ public class Company2 extends GuideItem
             return this;
         }
 
+        public CompanyBuilder setSortOrder(String sortOrder) {
+            this.sortOrder = sortOrder;
+            return this;
+        }
+
         public CompanyBuilder setFlags(int flags) {
             this.flags = flags;
             return this;
@@ -550,10 +555,10 @@ public class Company2 extends GuideItem
         this.address = builder.address;
         this.city = builder.city;
         this.postalCode = builder.postalCode;
-        this.phone = builder.country;
-        this.mobilePhone = builder.phone;
-        this.fax = builder.mobilePhone;
-        this.country = builder.fax;
+        this.phone = builder.phone;
+        this.mobilePhone = builder.mobilePhone;
+        this.fax = builder.fax;
+        this.country = builder.country;
         this.email = builder.email;
         this.web = builder.web;
         this.info = builder.info;

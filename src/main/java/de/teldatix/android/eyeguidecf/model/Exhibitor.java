@@ -49,7 +49,7 @@ public class Exhibitor extends GuideItem implements Listable, HasHalls {
         this.id = id;
         this.title = title;
         this.hall = hall;
-        if (!d.a.c.a.a(hall)) {
+        if (!app.text.StringUtils.isEmpty(hall)) {
             String[] splittedHalls = hall.split("\\|");
         }
         this.stand = stand;
@@ -132,7 +132,7 @@ public class Exhibitor extends GuideItem implements Listable, HasHalls {
      */
     @Override
     public List<Hall> getHalls() {
-        return DataStore.INSTANCE.getExhibitorHalls(id);
+        return DataStore.INSTANCE.listStandsByProduct(id);
     }
 
     /**

@@ -54,7 +54,7 @@ public class NavItem {
      * Builds an app uri for a bundled HTML page, pairing argNames with buildArgs by position.
      */
     private Uri buildUri(String path) {
-        return AppUriBuilder.appUriWithPath(path, argNames(), buildArgs());
+        return AppUriBuilder.buildUri(path, argNames(), buildArgs());
     }
 
     /**

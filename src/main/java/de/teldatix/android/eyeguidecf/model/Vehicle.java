@@ -27,7 +27,7 @@ public class Vehicle extends Exhibitor {
      */
     @Override
     public List<Hall> getHalls() {
-        return DataStore.INSTANCE.getVehicleHalls(id);
+        return DataStore.INSTANCE.listStandsByVehicle(id);
     }
 
     /**

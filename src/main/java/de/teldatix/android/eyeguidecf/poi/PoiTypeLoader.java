@@ -45,7 +45,7 @@ public class PoiTypeLoader extends CursorItemRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return PoiType.class;
     }
 

@@ -38,7 +38,7 @@ public final class PressInfoByFirmQuery
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return PressInfo.class;
     }
     

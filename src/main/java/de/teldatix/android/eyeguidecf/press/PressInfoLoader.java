@@ -35,7 +35,7 @@ public class PressInfoLoader extends FavouritesRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return PressInfo.class;
     }
 

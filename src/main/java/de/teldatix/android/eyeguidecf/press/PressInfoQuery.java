@@ -68,7 +68,7 @@ public class PressInfoQuery
     }
     
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return PressInfo.class;
     }
 

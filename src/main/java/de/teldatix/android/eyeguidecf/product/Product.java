@@ -36,7 +36,7 @@ public class Product
     private String displayName;
     
     /**
-     * Strings start empty so getters return "" for unread fields. relatedValues and displayName
+     * Strings start empty so getters return "" for unread fields. secondaryValues and displayName
      * stay null until set.
      */
     public Product() {
@@ -51,7 +51,7 @@ public class Product
         this.subtitle = "";
         this.headline = "";
         this.web = "";
-        this.relatedValues = null;
+        this.secondaryValues = null;
         this.displayName = null;
     }
 
@@ -67,6 +67,10 @@ public class Product
 
     public String getFirmId() {
         return firmId;
+    }
+
+    public String getInfo() {
+        return info;
     }
 
     public String getLogo() {

@@ -37,7 +37,7 @@ public class ProductByHallQuery extends ProductQueryBase {
             builder.qualifiedEquals(getTableName(), "HALLE", hall);
         }
         builder.appendToken("order by");
-        builder.bindArg(CursorValues.qualify(getTableName(), "S_ORDER"));
+        builder.appendToken(CursorValues.qualify(getTableName(), "S_ORDER"));
         return builder.build();
     }
     

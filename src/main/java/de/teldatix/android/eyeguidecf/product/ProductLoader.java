@@ -36,7 +36,7 @@ public final class ProductLoader
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Product.class;
     }
 

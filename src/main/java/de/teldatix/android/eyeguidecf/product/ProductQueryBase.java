@@ -87,13 +87,13 @@ public class ProductQueryBase extends CursorItemRepository {
     /**
      * @return a comma-separated list of fully qualified columns
      */
-    protected String columnsFor(LoadMode mode) {
+    protected String getColumns(LoadMode mode) {
         // Every mode other than LIST loads the full column set.
         return (mode == LoadMode.LIST) ? getListColumns(getTableName()) : getFullColumns(getTableName());
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Product.class;
     }
 
@@ -117,7 +117,7 @@ public class ProductQueryBase extends CursorItemRepository {
 
         final QueryBuilder qb = new QueryBuilder("select");
 
-        qb.appendToken(columnsFor(mode));
+        qb.appendToken(getColumns(mode));
         qb.appendToken("from");
         qb.appendToken(getTableName());
         qb.appendToken("where");
@@ -134,11 +134,11 @@ public class ProductQueryBase extends CursorItemRepository {
     protected BuiltQuery buildQuery(LoadMode mode) {
         final QueryBuilder qb = new QueryBuilder("select");
 
-        qb.appendToken(columnsFor(mode));
+        qb.appendToken(getColumns(mode));
         qb.appendToken("from");
         qb.appendToken(getTableName());
         qb.appendToken("order by");
-        qb.bindArg(CursorValues.qualify(getTableName(), "S_ORDER"));
+        qb.appendToken(CursorValues.qualify(getTableName(), "S_ORDER"));
 
         return qb.build();
     }

@@ -62,7 +62,7 @@ public final class ProductTopicQuery extends ProductQueryBase implements QueryPr
         // identical filters.
         final QueryBuilder qb = new QueryBuilder("select");
 
-        qb.appendToken(columnsFor(mode));
+        qb.appendToken(getColumns(mode));
         qb.appendQuery(buildQueryBody());
 
         return qb.build();

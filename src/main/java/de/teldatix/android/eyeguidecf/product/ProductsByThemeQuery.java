@@ -40,7 +40,7 @@ public class ProductsByThemeQuery
         QueryBuilder subquery = appendThemeSubquery(builder);
         subquery.appendRaw(")");
         subquery.appendToken("order by");
-        subquery.bindArg(CursorValues.qualify(getTableName(), "S_ORDER"));
+        subquery.appendToken(CursorValues.qualify(getTableName(), "S_ORDER"));
         return builder.build();
     }
 

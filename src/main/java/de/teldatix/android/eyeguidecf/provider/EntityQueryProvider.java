@@ -32,7 +32,7 @@ import de.teldatix.android.eyeguidecf.data.db.BuiltQuery;
 import de.teldatix.android.eyeguidecf.data.db.CursorValues;
 import de.teldatix.android.eyeguidecf.data.db.Database;
 import de.teldatix.android.eyeguidecf.data.db.QueryBuilder;
-import de.teldatix.android.eyeguidecf.favourite.db.NotesTable;
+import de.teldatix.android.eyeguidecf.favourite.db.FavouriteDb.NotesTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class EntityQueryProvider extends CursorItemRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return entityClass;
     }
 
@@ -173,7 +173,7 @@ public class EntityQueryProvider extends CursorItemRepository {
         // to the page. One nested IN subquery is built per term, and the subqueries are joined by
         // AND.
         for (int i = 0; i < this.searchTerms.length; i++) {
-            queryBuilder.appendToken(CursorValues.qualify("HTMLPAGES", Link.Columns.idColumn));
+            queryBuilder.appendToken(CursorValues.qualify("HTMLPAGES", Link.Columns.id));
             queryBuilder.in();
             queryBuilder.appendToken("(");
 

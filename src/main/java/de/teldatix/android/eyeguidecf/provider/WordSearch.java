@@ -21,7 +21,7 @@ public final class WordSearch extends CursorItemRepository {
     public WordSearch(String text) {
         // Runs of spaces become one space, so "red   car" is stored as "red car" and the WORD
         // prefix matches rows with a single space.
-        if (!d.a.c.a.a(text))
+        if (!app.text.StringUtils.isEmpty(text))
             this.searchText = text.replaceAll(" +", " ");
         else
             this.searchText = "";
@@ -36,16 +36,16 @@ public final class WordSearch extends CursorItemRepository {
     }
 
     private String germanCode(String text) {
-        return new l.b.a.a.d.a().a(text);
+        return new org.apache.commons.codec.language.ColognePhonetic().colognePhonetic(text);
     }
 
     private String defaultCode(String text) {
-        l.b.a.a.d.b encoder = new l.b.a.a.d.b();
+        org.apache.commons.codec.language.Soundex encoder = new org.apache.commons.codec.language.Soundex();
         // Only the remainder is stripped of non-alphanumerics. For "o'neil", "O" is kept and
         // "neil" is encoded.
         String firstLetter = text.substring(0, 1);
         // encode with a fixed leading letter, then put the original first letter back
-        String suffixe = encoder.a("A" + text.substring(1, text.length()).replaceAll("[^a-z0-9A-Z]", ""));
+        String suffixe = encoder.soundex("A" + text.substring(1, text.length()).replaceAll("[^a-z0-9A-Z]", ""));
         return firstLetter.toUpperCase() + suffixe.substring(1, suffixe.length());
     }
 
@@ -65,13 +65,13 @@ public final class WordSearch extends CursorItemRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return WordCount.class;
     }
 
     @Override
     protected BuiltQuery buildQuery(LoadMode mode) {
-        if (d.a.c.a.a(searchText)) {
+        if (app.text.StringUtils.isEmpty(searchText)) {
             return null;
         }
 
@@ -82,7 +82,7 @@ public final class WordSearch extends CursorItemRepository {
 
         // The code branch and its trailing "union" are appended together, so the SQL stays valid
         // when the code branch is left out.
-        if (!d.a.c.a.a(code)) {
+        if (!app.text.StringUtils.isEmpty(code)) {
             qb.appendToken("select").appendToken("*").appendToken("from").appendToken("WORDLIST");
             qb.appendToken("where").appendToken(CursorValues.qualify("WORDLIST", "CODE"));
             // The trailing "%" makes this a prefix match. The value is bound, so quotes in the

@@ -53,7 +53,7 @@ public class EntityResourceQuery extends CursorItemRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return EntityResource.class;
     }
 }

@@ -44,7 +44,7 @@ abstract class ResourceQuery extends CursorItemRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return ExternalResource.class;
     }
 }

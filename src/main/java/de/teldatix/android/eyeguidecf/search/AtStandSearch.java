@@ -17,9 +17,9 @@ import de.teldatix.android.eyeguidecf.data.cache.base.FilterCondition;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.company.query.CompanyQuery;
-import de.teldatix.android.eyeguidecf.logic.data.model.exhibitor.Stand;
+import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.company.query.ThemeCompanyQuery;
-import de.teldatix.android.eyeguidecf.logic.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.NumericOrderSorter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
@@ -59,7 +59,7 @@ class AtStandSearch extends BaseSearch implements SectionCallback, ItemAdapter.O
 		}
 		filters = AppUriBuilder.idsFromUri (baseUri);
 		// Read once here, so getSortModes does not see later config changes.
-		sortByCountry = EyeGuideCFApp.getInstance ().getMainConfig ().getBoolean ("sortByCountryEnabled", false);
+		sortByCountry = EyeGuideCFApp.getInstance ().getMainConfig ().optBoolean ("sortByCountryEnabled", false);
 		// Starts false, so isEditable stays false until the first onSectionChanged.
 		filterActive = false;
 	}
@@ -85,7 +85,7 @@ class AtStandSearch extends BaseSearch implements SectionCallback, ItemAdapter.O
 	@Override
 	public boolean isEditable () {
 		// Needs both the "filterEnabled" config flag and a filterActive set by the latest section.
-		return EyeGuideCFApp.getInstance ().getMainConfig ().getBoolean ("filterEnabled", false) && filterActive;
+		return EyeGuideCFApp.getInstance ().getMainConfig ().optBoolean ("filterEnabled", false) && filterActive;
 	}
 
 	@Override

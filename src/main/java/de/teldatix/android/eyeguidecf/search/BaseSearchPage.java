@@ -94,7 +94,7 @@ abstract class BaseSearchPage implements SearchPage {
 		// The previous task is cancelled first so that only the newest task is tracked.
 		// cancel(false) does not interrupt a running doInBackground.
 		cancelLoading();
-		EyeGuideCFApp.getInstance().executeTask(task, new Object[0]);
+		EyeGuideCFApp.getInstance().executeTask((AsyncTask) task, new Object[0]);
 		searchTask = task;
 	}
 
@@ -171,7 +171,7 @@ abstract class BaseSearchPage implements SearchPage {
 		loader.setCacheEnabled(true);
 
 		if (callback != null) {
-			callback.onData(ChangeKind.DEFAULT);
+			callback.onBeforeDataLoad(ChangeKind.DEFAULT);
 		}
 
 		// The current text filter is passed along so that a restored or pending filter is applied
@@ -194,7 +194,7 @@ abstract class BaseSearchPage implements SearchPage {
 		if (loader != null && loader.isCacheReady() && !isAlphaFilterLocked()) {
 			if (!StringUtils.isEmpty(alphaFilter)) {
 				if (callback != null) {
-					callback.onData(ChangeKind.ALPHA_FILTER);
+					callback.onBeforeDataLoad(ChangeKind.ALPHA_FILTER);
 				}
 
 				runTask(new AlphaFilterTask(loader, alphaFilter));
@@ -350,7 +350,7 @@ abstract class BaseSearchPage implements SearchPage {
 				}
 			} catch (Exception e) {
 				AppLogger.logException(e);
-				throw e;
+				return e;
 			}
 		}
 
@@ -401,7 +401,7 @@ abstract class BaseSearchPage implements SearchPage {
 				return result;
 			} catch (Exception e) {
 				AppLogger.logException(e);
-				throw e;
+				return e;
 			}
 		}
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.core.adapter.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 
 import org.json.JSONObject;

@@ -6,7 +6,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 import de.teldatix.android.eyeguidecf.lib.data.cache.links.Link;
 import de.teldatix.android.eyeguidecf.lib.data.cache.links.LinkQuery;
-import de.teldatix.android.eyeguidecf.core.adapter.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;

@@ -12,7 +12,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.appointments.CompanyAppointment;
 import de.teldatix.android.eyeguidecf.appointments.FavouritesLoader;
 import de.teldatix.android.eyeguidecf.appointments.Lecture;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.sort.TimeSlotComparator;
@@ -23,7 +23,7 @@ import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
  * Shows favourite lectures and appointments from FavouritesLoader, grouped by time slot, plus a
  * menu item that opens the calendar.
  */
-class CalendarEventList extends TypedSearchBase {
+class CalendarEventList extends FavoritesPage {
     public CalendarEventList(Uri initialUri, ViewControllerHost host) {
         super(initialUri, host, SyncManager.getInstance().getFavoriteSort(Lecture.class));
     }

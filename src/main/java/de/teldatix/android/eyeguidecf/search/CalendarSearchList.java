@@ -6,7 +6,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.contacts.model.Contact;
 import de.teldatix.android.eyeguidecf.person.loader.FavouritesLoader;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
@@ -29,7 +29,7 @@ class CalendarSearchList extends FavoritesPage {
 		// PersonItem.
 		return loadItems(new FavouritesLoader(), SyncManager.getInstance()
 				.getFavoriteSort(PersonItem.class),
-				SectionBuilder.DEFAULT_SECTION, null, null);
+				SectionBuilder.sortIndex, null, null);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ class CalendarSearchList extends FavoritesPage {
 	public Uri getUriFor(Item item) {
 		// Contact is checked before PersonItem. Any other item has no link.
 		if (item instanceof Contact)
-			return AppUriBuilder.uriForYItem(item.getId());
+			return AppUriBuilder.matchmakingUri(item.getId());
 		else if (item instanceof PersonItem)
 			return AppUriBuilder.uriForInfo(item.getId());
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.AppConfig;
-import de.teldatix.android.eyeguidecf.core.adapter.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;

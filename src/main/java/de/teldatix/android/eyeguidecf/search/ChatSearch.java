@@ -15,7 +15,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.contacts.model.Contact;
 import de.teldatix.android.eyeguidecf.contacts.model.MatchmakingApi;
 import de.teldatix.android.eyeguidecf.contacts.model.VCardContact;
-import de.teldatix.android.eyeguidecf.logic.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
 
 import java.util.List;
@@ -70,7 +70,7 @@ public class ChatSearch extends MindMapRecommendations {
 	}
 	
 	@Override
-	protected ItemAdapter getViewHelper () {
+	protected ListItemAdapter getViewHelper () {
 		return new ChatViewAdapter ();
 	}
 	
@@ -126,7 +126,7 @@ public class ChatSearch extends MindMapRecommendations {
 	class ChatViewAdapter extends ListItemAdapter {
 
 		@Override
-		protected BaseHolder createHolder (int layoutId, View view) {
+		protected BaseHolder createHolderForType (int layoutId, View view) {
 			// The holder is cached on the view under the layout's tag id. Layout 14 reuses a
 			// cached UnreadBadgeHolder, or else replaces the tag with a new one.
 			int tag = getTagId (layoutId);
@@ -142,7 +142,7 @@ public class ChatSearch extends MindMapRecommendations {
 				}
 			}
 			else {
-				helper = super.createHolder (layoutId, view);
+				helper = super.createHolderForType (layoutId, view);
 			}
 			return helper;
 		}

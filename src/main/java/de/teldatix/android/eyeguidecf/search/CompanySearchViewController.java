@@ -9,7 +9,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.product.Product;
 import de.teldatix.android.eyeguidecf.product.ProductByFirmQuery;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
@@ -39,7 +39,7 @@ class CompanySearchViewController extends BaseSearchPage implements SectionCallb
 	}
 
 	@Override
-	protected SectionBuilder createSections(Filter filter, SortOrder order, String prefix) throws Exception {
+	protected SectionBuilder createLoader(Filter filter, SortOrder order, String prefix) throws Exception {
 		SectionSortAdapter sections = new SectionSortAdapter(true);
 
 		// A single section built from the company's products. The filter and prefix arguments are
@@ -121,7 +121,7 @@ class CompanySearchViewController extends BaseSearchPage implements SectionCallb
 	public Uri getUriFor(Item item) {
 		// Only Product items get a link. Anything else yields null.
 		if(item instanceof Product) {
-  		return AppUriBuilder.uriForUItem(item.getKey());
+  		return AppUriBuilder.uriForProduct(item.getKey());
 		}
 		return null;
 	}

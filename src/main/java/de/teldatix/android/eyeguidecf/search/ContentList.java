@@ -5,7 +5,7 @@ import android.net.Uri;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.vehicle.Vehicle;
 import de.teldatix.android.eyeguidecf.vehicle.VehicleSubQuery;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;

@@ -8,8 +8,8 @@ import de.teldatix.android.eyeguidecf.AppConfig;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.company.query.LicenseStandQuery;
-import de.teldatix.android.eyeguidecf.logic.data.model.exhibitor.Stand;
-import de.teldatix.android.eyeguidecf.logic.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.company.query.Stand;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
@@ -36,7 +36,7 @@ final class CountrySearch extends BaseSearchPage {
 	public SortOrder[] getSortModes () {
 		// COUNTRY is offered only when the main config flag "sortByCountryEnabled" is true, and
 		// the flag defaults to false. It is read again on every call.
-		if (EyeGuideCFApp.getInstance ().getMainConfig ().getBoolean ("sortByCountryEnabled", false)) {
+		if (EyeGuideCFApp.getInstance ().getMainConfig ().optBoolean ("sortByCountryEnabled", false)) {
 			return new SortOrder[] { AppConfig.defaultSortOrder, SortOrder.HALL_AND_S_ORDER, SortOrder.COUNTRY };
 		}
 		else {

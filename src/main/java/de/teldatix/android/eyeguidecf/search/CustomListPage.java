@@ -95,7 +95,7 @@ final class CustomListPage extends BaseSearchPage implements SectionCallback {
 	public Uri getUriFor(Item item) {
 		if (item instanceof PressInfo) {
 			// Press entries link by id; any other item type gives no URI.
-			return AppUriBuilder.uriForV(item.getId());
+			return AppUriBuilder.uriForPressInfo(item.getId());
 		} else {
 			return null;
 		}

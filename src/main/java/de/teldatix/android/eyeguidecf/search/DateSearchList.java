@@ -16,7 +16,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.data.cache.base.TitledItem;
 import de.teldatix.android.eyeguidecf.util.holder.ConsumableValue;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
@@ -146,8 +146,8 @@ class DateSearchList extends BaseSearch implements UpcomingCallback,
 	@Override
 	public boolean isEditable() {
 		return filterEnabled
-				&& EyeGuideCFApp.getInstance().getPrefs()
-				.getBoolPref("filterEnabled", false);
+				&& EyeGuideCFApp.getInstance().getMainConfig()
+				.optBoolean("filterEnabled", false);
 	}
 
 	@Override
@@ -166,7 +166,7 @@ class DateSearchList extends BaseSearch implements UpcomingCallback,
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getSearchPrefix() {
 		return "";
 	}
 
@@ -182,6 +182,10 @@ class DateSearchList extends BaseSearch implements UpcomingCallback,
 	public String getEmptyText() {
 		// The title is set by onNextDate, so it is null until that callback runs.
 		return isTitleOverridden() ? super.getEmptyText() : title;
+	}
+
+	private boolean isTitleOverridden() {
+		return title == null;
 	}
 
 	@Override

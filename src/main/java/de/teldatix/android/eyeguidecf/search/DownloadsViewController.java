@@ -17,7 +17,7 @@ import de.teldatix.android.eyeguidecf.guide2015.view.listitem.ItemAdapter;
 import de.teldatix.android.eyeguidecf.guide2015.view.listitem.ListItemAdapter;
 import de.teldatix.android.eyeguidecf.lib.data.cache.links.Link;
 import de.teldatix.android.eyeguidecf.list.adapter.SectionedListAdapter;
-import de.teldatix.android.eyeguidecf.core.adapter.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
 import de.teldatix.android.eyeguidecf.resources.EntityResource;

@@ -7,7 +7,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.data.cache.base.SimpleItem;
 import de.teldatix.android.eyeguidecf.appointments.Lecture;
 import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeRecord;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionProvider;
 import de.teldatix.android.eyeguidecf.sort.SeparatorComparator;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Collects a sequence of Item instances into day sections.
  */
-public class EventsByDateList extends SortedSearchBase {
+public class EventsByDateList extends ThemeSearchList {
     /**
      * Day keys are eight digits, year then month then day, in the default time zone. Locale.ROOT
      * keeps the digits ASCII on every device. One instance is shared, so formatting has to stay on
@@ -68,7 +68,7 @@ public class EventsByDateList extends SortedSearchBase {
      * which leaves dates and eventsByDate empty.
      */
     private void updateFilterMode() {
-        if (searchQuery == null || searchQuery.isEmpty()) {
+        if (alphaFilter == null || alphaFilter.isEmpty()) {
             setSortOrder(SortOrder.NOW_NEXT);
         } else {
             setSortOrder(SortOrder.CUSTOM);
@@ -131,13 +131,13 @@ public class EventsByDateList extends SortedSearchBase {
      * This only stores the text; the sort order follows it the next time readExtras runs.
      */
     public void setQueryText(String query) {
-        this.searchQuery = query;
+        this.alphaFilter = query;
     }
 
     @Override
     protected Filter createDefaultFilter() {
         Filter f = super.createDefaultFilter();
-        if (this.cacheKey != null) {
+        if (f != null && this.cacheKey != null) {
             f.setKey(this.cacheKey);
         }
         return f;
@@ -229,12 +229,12 @@ public class EventsByDateList extends SortedSearchBase {
     public void onItemsAdded(final List<Item> list2) {
         // Now/next mode only scrolls and skips the base handling; a start at 0 stays at 0.
         if (sortMode == SortOrder.NOW_NEXT) {
-            if (listener != null) {
+            if (callback != null) {
                 int index = this.findStartIndex(list2);
                 if (index > 0) {
                     index--;
                 }
-                listener.scrollToPosition(index);
+                callback.scrollToPosition(index);
             }
         } else {
             super.onItemsAdded(list2);

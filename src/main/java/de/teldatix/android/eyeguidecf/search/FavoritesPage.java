@@ -90,8 +90,7 @@ public abstract class FavoritesPage extends BaseSearchViewController {
 	@Override
 	public Uri getUriAt(int itemId) {
 
-		switch (itemId) {
-		case R.id.custom_menu_show_settings:
+		if (itemId == R.id.custom_menu_show_settings) {
 			// Only the settings item maps to a URI. Other ids return null.
 			return AppUriBuilder.settingsUri("fav");
 		}

@@ -10,7 +10,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.licenses.License;
 import de.teldatix.android.eyeguidecf.licenses.LicenseQuery;
-import de.teldatix.android.eyeguidecf.logic.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
@@ -60,7 +60,7 @@ class InfoSearch extends BaseSearchPage implements SectionCallback {
 			// Every call for a License records a model view, so calling this only to compute a URI
 			// still counts as a view.
 			AnalyticsTracker.getInstance ().trackModelView ((AbstractItem) item);
-			return AppUriBuilder.uriForLink ((License) item);
+			return AppUriBuilder.uriForLicense ((License) item);
 		}
 		else {
 			return null;

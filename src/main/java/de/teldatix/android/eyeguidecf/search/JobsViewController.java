@@ -5,7 +5,7 @@ import android.net.Uri;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.lib.data.cache.jobs.Job;
 import de.teldatix.android.eyeguidecf.lib.data.cache.jobs.JobQuery;
-import de.teldatix.android.eyeguidecf.core.adapter.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;

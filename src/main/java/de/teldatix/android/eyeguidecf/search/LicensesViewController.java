@@ -6,7 +6,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.AbstractItem;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.licenses.License;
 import de.teldatix.android.eyeguidecf.licenses.LicenseLoader;
-import de.teldatix.android.eyeguidecf.core.adapter.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;

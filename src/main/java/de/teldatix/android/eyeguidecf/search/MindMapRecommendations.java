@@ -17,7 +17,7 @@ import de.teldatix.android.eyeguidecf.guide2015.view.listitem.MatchListItemAdapt
 import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
-import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionListener;
+import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionProvider;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Matchmaking page with two sections, recommendations and networkers. Their contacts come from a
  * matchmaking request or the cached mm.json response, and onSuccess fills both header titles.
  */
-public class MindMapRecommendations extends BaseSearchPage implements SectionListener, ResponseCallback {
+public class MindMapRecommendations extends BaseSearchPage implements SectionCallback, ResponseCallback {
 
     private HeaderProvider recommendationsHeader;
 
@@ -71,7 +71,7 @@ public class MindMapRecommendations extends BaseSearchPage implements SectionLis
     private File getCachedJsonFile() {
         File dataFile = null;
         try {
-            dataFile = StorageManager.INSTANCE.getDataFile("mm.json", false, false);
+            dataFile = StorageManager.INSTANCE.getDataFile("mm.json", false);
             if(!dataFile.exists()) {
                 return null;
             }
@@ -129,7 +129,7 @@ public class MindMapRecommendations extends BaseSearchPage implements SectionLis
 
         
         if(callback != null) {
-            callback.onData(SearchPage.ChangeKind.DEFAULT);
+            callback.onBeforeDataLoad(SearchPage.ChangeKind.DEFAULT);
         }
         
         recommendationData = MatchmakingApi.loadUser(EyeGuideCFApp.getInstance());
@@ -149,7 +149,7 @@ public class MindMapRecommendations extends BaseSearchPage implements SectionLis
         } else {
         		File cachedSource = getCachedJsonFile();
         		if(cachedSource == null || !loadCachedFile(cachedSource)) {
-        		    callback.getDataSource().reset();
+        		    callback.getDataSource().refresh();
         		}
         }
     }
@@ -161,7 +161,7 @@ public class MindMapRecommendations extends BaseSearchPage implements SectionLis
     }
     
     @Override
-    protected ListItemAdapter createListAdapter() {
+    protected ListItemAdapter getViewHelper() {
         return new MatchListItemAdapter();        
     }
 
@@ -303,7 +303,7 @@ public class MindMapRecommendations extends BaseSearchPage implements SectionLis
     @Override
     public Uri getUriFor(Item item) {
         if(item instanceof Contact) {
-            return AppUriBuilder.uriForYItem(item.getId());
+            return AppUriBuilder.matchmakingUri(item.getId());
         }
         return null;
     }
@@ -374,10 +374,10 @@ public class MindMapRecommendations extends BaseSearchPage implements SectionLis
         // HTTP 403 marks the user not visible, saves that and resets the list. Any other status is
         // passed to onException with the response body as the message.
         if(statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
-            recommendationData.visible = false;
+            recommendationData.isVisible = false;
             MatchmakingApi.saveUser(recommendationData);
-            MatchmakingUtils.handleError(EyeGuideCFApp.getInstance().getApplicationContext());
-            callback.getDataSource().reset();
+            MatchmakingUtils.showConfirmationLostToast(EyeGuideCFApp.getInstance().getApplicationContext());
+            callback.getDataSource().refresh();
         } else {
             AppLogger.info("server error: "+statusCode + " " + data);
             onException(new RuntimeException(data));
@@ -394,7 +394,7 @@ public class MindMapRecommendations extends BaseSearchPage implements SectionLis
         Toast.makeText(EyeGuideCFApp.getInstance(), R.string.exhibitor_details_appointment_request_failed,
                 Toast.LENGTH_SHORT).show();
         
-        callback.getDataSource().reset();
+        callback.getDataSource().refresh();
     }
     @Override
     public String toJsonState() {

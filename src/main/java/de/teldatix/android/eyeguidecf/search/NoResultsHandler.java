@@ -151,7 +151,7 @@ final class NoResultsHandler implements SearchPage {
         // Only notifies the host with DEFAULT and asks it to refresh; with a null listener this
         // does nothing.
         if(listener != null) {
-            listener.onData(ChangeKind.DEFAULT);
+            listener.onBeforeDataLoad(ChangeKind.DEFAULT);
             listener.refresh();
         }
     }

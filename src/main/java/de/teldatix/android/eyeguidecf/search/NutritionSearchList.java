@@ -5,7 +5,7 @@ import android.net.Uri;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.press.PressInfo;
 import de.teldatix.android.eyeguidecf.press.PressInfoLoader;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.sort.DateHeaderComparator;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
@@ -31,7 +31,7 @@ class NutritionSearchList extends FavoritesPage {
 		// Filter, sort and query are ignored.
 		return loadItems(new PressInfoLoader(), SyncManager.getInstance()
 				.getFavoriteSort(PressInfo.class),
-				SectionBuilder.DEFAULT_SECTION, null,
+				SectionBuilder.sortIndex, null,
 				new DateHeaderComparator());
 	}
 
@@ -44,7 +44,7 @@ class NutritionSearchList extends FavoritesPage {
 	public Uri getUriFor(Item item) {
 		// Only PressInfo items link anywhere; everything else returns null.
 		if (item instanceof PressInfo)
-			return AppUriBuilder.uriForV(item.getId());
+			return AppUriBuilder.uriForPressInfo(item.getId());
 
 		return null;
 	}

@@ -5,7 +5,7 @@ import android.net.Uri;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.product.Product;
 import de.teldatix.android.eyeguidecf.product.ProductLoader;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
@@ -14,7 +14,7 @@ import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
 /**
  * Lists products from ProductLoader, ordered by the favourite sort stored for Product.
  */
-class RootCategoryList extends TypedSearchBase {
+class RootCategoryList extends FavoritesPage {
 
     public RootCategoryList(Uri initialUri, ViewControllerHost host) {
         super(initialUri, host, SyncManager.getInstance().getFavoriteSort(Product.class));
@@ -39,7 +39,7 @@ class RootCategoryList extends TypedSearchBase {
     public Uri getUriFor(Item item) {
         // Items other than Product get no URI.
         if (item instanceof Product) {
-            return AppUriBuilder.uriForUItem(item.getKey());
+            return AppUriBuilder.uriForProduct(item.getKey());
         }
         return null;
     }

@@ -10,8 +10,7 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.data.cache.base.AbstractItem;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
-import de.teldatix.android.eyeguidecf.logic.data.model.exhibitor.Stand;
-import de.teldatix.android.eyeguidecf.logic.data.model.marker.StandMarker;
+import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.data.query.StandsByElementQuery;
 import de.teldatix.android.eyeguidecf.data.sync.MapManager;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
@@ -38,7 +37,7 @@ public class RouteSearch extends AtStandSearch {
 			ArrayList<Item> marker = sbeQuery.findAll (LoadMode.LIST);
 			if (marker.size () > 0) {
 				// route to the first stand found for this element
-				AbstractItem target = (StandMarker) marker.get (0);
+				AbstractItem target = (de.teldatix.android.eyeguidecf.data.query.Stand) marker.get (0);
 				MapManager mapManager = MapManager.getInstance ();
 				// The map is marked for reload before the destination is set. The URI returned
 				// opens the map's root stop with its own title.

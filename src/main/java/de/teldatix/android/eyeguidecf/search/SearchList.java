@@ -8,7 +8,7 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.l.d.c.themequery.RootThemeQuery;
 import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeRecord;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Lists themes under the rootId URI parameter, with no default filter, no saved extras and an
  * empty prefix, description and label.
  */
-class SearchList extends TypedSearchBase {
+class SearchList extends FavoritesPage {
 
     public SearchList(Uri initialUri, ViewControllerHost host) {
         super(initialUri, host, SyncManager.getInstance().getFavoriteSort(ThemeRecord.class));

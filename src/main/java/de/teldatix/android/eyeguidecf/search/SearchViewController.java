@@ -10,7 +10,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.product.Product;
 import de.teldatix.android.eyeguidecf.product.ProductQueryBase;
 import de.teldatix.android.eyeguidecf.product.ProductTopicQuery;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
@@ -47,7 +47,7 @@ class SearchViewController extends BaseSearch implements SectionCallback {
   }	
   
 	@Override
-	protected SectionSortAdapter createSections(Filter filter, SortOrder order, String prefix) throws Exception {
+	protected SectionSortAdapter createLoader(Filter filter, SortOrder order, String prefix) throws Exception {
 		// Created with false, where CompanySearchViewController passes true.
 		SectionSortAdapter sections = new SectionSortAdapter(false);
 
@@ -119,7 +119,7 @@ class SearchViewController extends BaseSearch implements SectionCallback {
 	@Override
 	public Uri getUriFor(Item item) {
 		if(item instanceof Product) {
-  		return AppUriBuilder.uriForUItem(item.getKey());
+  		return AppUriBuilder.uriForProduct(item.getKey());
 		}
 		return null;
 	}

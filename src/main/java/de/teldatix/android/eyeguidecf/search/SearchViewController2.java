@@ -8,7 +8,7 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
-import de.teldatix.android.eyeguidecf.core.adapter.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
@@ -87,7 +87,7 @@ class SearchViewController2 extends SearchableList implements SectionCallback {
 	@Override
 	public Uri getUriFor(Item entry) {
 		if (entry instanceof Product) {
-			return AppUriBuilder.uriForUItem(entry.getKey());
+			return AppUriBuilder.uriForProduct(entry.getKey());
 		} else if (entry instanceof ThemeRecord) {
 			ThemeRecord themeRecord = (ThemeRecord) entry;
 			return AppUriBuilder.uriForRecord(themeRecord.getKey(), themeRecord.getTitleText());
@@ -105,10 +105,10 @@ class SearchViewController2 extends SearchableList implements SectionCallback {
 		// "searchInAllThemes" pref allows it (default true).
 		boolean isProductRepository = sectionRepository instanceof ProductsByThemeQuery;
 		useCustomAlphaFilter = isProductRepository && loaded.isEmpty()
-				&& EyeGuideCFApp.getInstance().getMainConfig().getBoolPref("searchInAllThemes", true);
+				&& EyeGuideCFApp.getInstance().getMainConfig().optBoolean("searchInAllThemes", true);
 		// The filter needs the "filterEnabled" pref (default false). For the product section it
 		// also needs at least 10 items: 9 loaded products keep the filter off.
-		filterEnabled = EyeGuideCFApp.getInstance().getMainConfig().getBoolPref("filterEnabled", false)
+		filterEnabled = EyeGuideCFApp.getInstance().getMainConfig().optBoolean("filterEnabled", false)
 				&& (! isProductRepository || loaded.size()>=10);
 	}
 

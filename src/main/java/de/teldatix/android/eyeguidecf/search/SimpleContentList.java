@@ -5,7 +5,7 @@ import android.net.Uri;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.vehicle.Vehicle;
 import de.teldatix.android.eyeguidecf.vehicle.VehicleQuery;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
@@ -14,7 +14,7 @@ import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
 /**
  * Lists all vehicles from VehicleQuery, ordered by the favourite sort stored for Vehicle.
  */
-class SimpleContentList extends TypedSearchBase {
+class SimpleContentList extends FavoritesPage {
     public SimpleContentList(Uri initialUri, ViewControllerHost host) {
         super(initialUri, host, SyncManager.getInstance().getFavoriteSort(Vehicle.class));
     }

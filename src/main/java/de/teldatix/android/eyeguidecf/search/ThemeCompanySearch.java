@@ -14,11 +14,10 @@ import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.NumericOrderSorter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
-import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionListener;
+import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
 import de.teldatix.android.eyeguidecf.data.cache.base.FilterCondition;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
-import de.teldatix.android.eyeguidecf.list.data.cache.base.ItemQuery;
 import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
 import de.teldatix.android.eyeguidecf.company.query.CompanyFilterQuery;
@@ -39,7 +38,7 @@ import java.util.List;
  * filter is editable and which sort modes are offered is decided in onSectionChanged, from what
  * the company section loaded.
  */
-final class ThemeCompanySearch extends SearchableList implements SectionListener {
+final class ThemeCompanySearch extends SearchableList implements SectionCallback {
 
     /**
      * Starts false, so the filter stays locked until a company section has reported its items.
@@ -54,10 +53,10 @@ final class ThemeCompanySearch extends SearchableList implements SectionListener
     private boolean sortByCountry;
 
     public ThemeCompanySearch(ThemeRecord database, Uri currentUri, ViewControllerHost pageBuilder) {
-        super(database, null, currentUri, pageBuilder, AtStandSearch.getDefaultSort());
+        super(database, null, currentUri, pageBuilder, AtStandSearch.loadSortOrder());
 
         // Read once at construction, so a later change of the pref only affects a new page.
-        this.sortByCountry = EyeGuideCFApp.getInstance().getMainConfig().getBoolPref("sortByCountryEnabled", false);
+        this.sortByCountry = EyeGuideCFApp.getInstance().getMainConfig().optBoolean("sortByCountryEnabled", false);
     }
 
     @Override
@@ -89,8 +88,8 @@ final class ThemeCompanySearch extends SearchableList implements SectionListener
 
         // "-1" means no current theme. In that case, or when the theme can't be found, no theme
         // filter is set.
-        if(!"-1".equals(database.getCurrentThemeId())) {
-            ThemeRecord currentTheme = (ThemeRecord) new ThemeQuery().findOne(LoadMode.LIST, database.getCurrentThemeId());
+        if(!"-1".equals(database.getParentId())) {
+            ThemeRecord currentTheme = (ThemeRecord) new ThemeQuery().findOne(LoadMode.LIST, database.getParentId());
             if (currentTheme != null) {
                 // The theme's filter id wins; its own id is used only when the filter id is null
                 // or empty.
@@ -126,7 +125,7 @@ final class ThemeCompanySearch extends SearchableList implements SectionListener
         // was shown. Typed text then searches from the root built for this record, not just this
         // record's id.
         if(useCustomAlphaFilter && !TextUtils.isEmpty(alphaFilter)) {
-             mainQuery = new ThemeQuery(Stand.class, alphaFilter, ThemeQuery.buildRoot(database));
+             mainQuery = new ThemeQuery(Stand.class, alphaFilter, ThemeQuery.resolveRoot(database));
         } else {
              mainQuery = new ThemeQuery(database.getId(), Stand.class);
         }
@@ -147,7 +146,7 @@ final class ThemeCompanySearch extends SearchableList implements SectionListener
             loader.addSection(mainQuery, AppConfig.defaultSortOrder, false);
             loader.addSection(filter.queryFor(Stand.class), sortMode, true, this);
         } else {
-            ItemQuery mainCompanyQuery = new ThemeCompanyQuery(database.getId());
+            ItemRepository mainCompanyQuery = new ThemeCompanyQuery(database.getId());
             List<Item> contents = mainCompanyQuery.findAll(LoadMode.LIST);
             // companies come first only when every loaded company carries flag 4
             boolean needsSearchFirst = false;
@@ -193,7 +192,7 @@ final class ThemeCompanySearch extends SearchableList implements SectionListener
         if(isCompanyQuery && !forObjects.isEmpty() || forLoader instanceof FirmListQuery|| forLoader instanceof CompanyFilterQuery) {
             // Needs the pref and, for the plain company list, at least 10 companies: 9 keeps it
             // locked, 10 unlocks it. Filtered lists ignore the count.
-            filterActive = EyeGuideCFApp.getInstance().getMainConfig().getBoolPref("filterEnabled", false) && (!isCompanyQuery || forObjects.size() >= 10) ;
+            filterActive = EyeGuideCFApp.getInstance().getMainConfig().optBoolean("filterEnabled", false) && (!isCompanyQuery || forObjects.size() >= 10) ;
             // Flag 8 drops the hall order; createLoader maps a leftover hall order back to the
             // default.
             if (database.hasFlag(8)) {
@@ -214,7 +213,7 @@ final class ThemeCompanySearch extends SearchableList implements SectionListener
             sortOrders = new SortOrder[] { AppConfig.defaultSortOrder };
             // With no companies shown, the alpha filter searches all themes unless the pref
             // (default true) turns it off.
-            useCustomAlphaFilter = EyeGuideCFApp.getInstance().getMainConfig().getBoolPref("searchInAllThemes", true);
+            useCustomAlphaFilter = EyeGuideCFApp.getInstance().getMainConfig().optBoolean("searchInAllThemes", true);
         }
     }
 

@@ -18,7 +18,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
 import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeQuery;
 import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeRecord;
 import de.teldatix.android.eyeguidecf.util.holder.ConsumableValue;
-import de.teldatix.android.eyeguidecf.core.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionProvider;
@@ -142,11 +142,11 @@ class ThemeSearchList extends SearchableList implements SectionCallback {
 		// theme section exists.
 		if (!Filter.isEmpty(filter)) {
 			lectureFilter = filter.repositoryFor(Lecture.class);
-			loader.addSection(lectureFilter, sortOrder, 0, this,
+			loader.addSection(lectureFilter, sort, 0, this,
 					getSectionProvider());
 		} else if (database != null) {
 			lectureFilter = new LecturesByThemeQuery(database.getKey());
-			loader.addSection(lectureFilter, sortOrder, 0, this,
+			loader.addSection(lectureFilter, sort, 0, this,
 					getSectionProvider());
 		}
 		return loader;
@@ -177,8 +177,8 @@ class ThemeSearchList extends SearchableList implements SectionCallback {
 		// lectures leave the filter off.
 		if ((loader instanceof LecturesByThemeQuery && !items.isEmpty())
 				|| loader instanceof LectureFilterQuery) {
-			filterEnabled = EyeGuideCFApp.getInstance().getPrefs()
-					.getBoolPref("filterEnabled", false)
+			filterEnabled = EyeGuideCFApp.getInstance().getMainConfig()
+					.optBoolean("filterEnabled", false)
 					&& (!(loader instanceof LecturesByThemeQuery) || items
 							.size() >= 10);
 			useCustomAlphaFilter = false;
@@ -189,8 +189,8 @@ class ThemeSearchList extends SearchableList implements SectionCallback {
 			useCustomAlphaFilter = searchKeys == null
 					&& (loader instanceof LecturesByThemeQuery)
 					&& items.isEmpty()
-					&& EyeGuideCFApp.getInstance().getPrefs()
-							.getBoolPref("searchInAllThemes", true);
+					&& EyeGuideCFApp.getInstance().getMainConfig()
+							.optBoolean("searchInAllThemes", true);
 		}
 
 		if (!expandable)

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.AppConfig;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.core.adapter.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionSortAdapter;
@@ -110,7 +110,7 @@ final class ThemeSearchPage extends SearchableList implements SectionCallback {
 		useCustomAlphaFilter = loader instanceof ThemeJobQuery
 				&& data.isEmpty()
 				&& EyeGuideCFApp.getInstance().getMainConfig()
-						.getBoolPref("searchInAllThemes", true);
+						.optBoolean("searchInAllThemes", true);
 
 		// For example, a ThemeJobQuery with 3 jobs gives false, one with 12 gives true, and any
 		// other repository always gives true.
@@ -120,7 +120,7 @@ final class ThemeSearchPage extends SearchableList implements SectionCallback {
 		// The "filterEnabled" config flag defaults to false, so filtering stays off unless it is
 		// configured.
 		filterEnabled = EyeGuideCFApp.getInstance().getMainConfig()
-				.getBoolPref("filterEnabled", false)
+				.optBoolean("filterEnabled", false)
 				&& en;
 	}
 
@@ -146,7 +146,7 @@ final class ThemeSearchPage extends SearchableList implements SectionCallback {
 			return AppUriBuilder.uriForWidgetItem(item.getKey());
 		else if (item instanceof ThemeRecord) {
 			ThemeRecord t = (ThemeRecord) item;
-			return AppUriBuilder.uriForTitledRecord(t.getKey(),
+			return AppUriBuilder.titledIdUriForStand(t.getKey(),
 					t.getTitleText());
 		}
 		return null;

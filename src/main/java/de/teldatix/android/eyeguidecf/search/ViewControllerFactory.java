@@ -60,7 +60,7 @@ public final class ViewControllerFactory {
 			throw new Exception("Uri does not contain persistent id " + uri.toString());
 
 		ThemeQuery query = new ThemeQuery(Stand.class);
-		ThemeRecord record = query.findOne(LoadMode.LIST, productId);
+		ThemeRecord record = (ThemeRecord) query.findOne(LoadMode.LIST, productId);
 		if(record==null)
 			return new NoResultsHandler(dataSource);
 
@@ -74,7 +74,7 @@ public final class ViewControllerFactory {
 				throw new Exception("Uri does not contain persistent id " + uri.toString());
 
 			ThemeQuery query = new ThemeQuery();
-			ThemeRecord record = query.findOne(LoadMode.LIST, productId);
+			ThemeRecord record = (ThemeRecord) query.findOne(LoadMode.LIST, productId);
 			if(record==null)
 				return new NoResultsHandler(dataSource);
 
@@ -94,7 +94,7 @@ public final class ViewControllerFactory {
 		  	if(record.isHatLectures())
 		  		return createSelectionListController(uri, dataSource);		  		 
 		  	if(record.isHatProducts()) 
-		  		return createInnovationController(uri, dataSource);	
+		  		return createCompanyEntryController(uri, dataSource);	
 		  	if(record.isHatVehicles()) 
 		  		return  createTypeFilteredController(uri, dataSource);	
 		  	if(record.isHatJobs()) 
@@ -115,7 +115,7 @@ public final class ViewControllerFactory {
 			throw new Exception("Uri does not contain persistent id " + uri.toString());
 
 		ThemeQuery query = new ThemeQuery(Job.class);
-		ThemeRecord record = query.findOne(LoadMode.LIST, productId);
+		ThemeRecord record = (ThemeRecord) query.findOne(LoadMode.LIST, productId);
 		if(record==null)
 			return new NoResultsHandler(dataSource);
 		return new ThemeSearchPage(record, uri, dataSource);		
@@ -186,7 +186,7 @@ public final class ViewControllerFactory {
 			if (TextUtils.isEmpty(productId))
 				throw new Exception("Uri does not contain persistent id " + uri.toString());
 			ThemeQuery query = new ThemeQuery();
-			record = query.findOne(LoadMode.LIST, productId);
+			record = (ThemeRecord) query.findOne(LoadMode.LIST, productId);
 			if(record==null)
 				return new NoResultsHandler(dataSource);
 		}
@@ -213,7 +213,7 @@ public final class ViewControllerFactory {
 			return new CompanyEntryViewController(companyId, productId, uri, dataSource);
 		
 		ThemeQuery query = new ThemeQuery(Product.class);
-		ThemeRecord record = query.findOne(LoadMode.LIST, productId);
+		ThemeRecord record = (ThemeRecord) query.findOne(LoadMode.LIST, productId);
 		if(record==null)
 			return new NoResultsHandler(dataSource);
 		return new SearchViewController2(record, uri, dataSource);
@@ -232,7 +232,7 @@ public final class ViewControllerFactory {
 	        throw new Exception("Uri does not contain persistent id " + uri.toString());
 
 		ThemeQuery query = new ThemeQuery(Vehicle.class);
-		ThemeRecord record = query.findOne(LoadMode.LIST, typeId);
+		ThemeRecord record = (ThemeRecord) query.findOne(LoadMode.LIST, typeId);
 		if(record==null)
 			return new NoResultsHandler(dataSource);
 		return new CategoryPage(record, uri, dataSource);
@@ -248,7 +248,7 @@ public final class ViewControllerFactory {
 
 	/**
 	 * Hosts are tested in this order and the first match wins. A host matching none of them, or a
-	 * matchmaking path other than list or chats, ends in the exception below.
+	 * matchmaking path other than list, filter or chats, ends in the exception below.
 	 */
 	public SearchPage createViewController(Uri uri, ViewControllerHost dataSource) throws Exception {		
 		String host = uri.getHost();
@@ -299,7 +299,7 @@ public final class ViewControllerFactory {
 				// ignores case.
 				if(path.startsWith("/"))
 					path = path.substring(1);
-				if(path.equalsIgnoreCase("list"))
+				if(path.equalsIgnoreCase("list") || path.equalsIgnoreCase("filter"))
 					return createListController(uri, dataSource);
 				if(path.equalsIgnoreCase("chats"))
 					return createChatsController(uri, dataSource);

@@ -7,7 +7,8 @@ import de.teldatix.android.eyeguidecf.fragments.BaseFragment;
  */
 public interface ViewControllerHost {
 	BaseFragment.FragmentListener getDataSource();
-	void onData(SearchPage.ChangeKind kind);
+	void onBeforeDataLoad(SearchPage.ChangeKind kind);
+	void scrollToPosition(int position);
 	void onError(Exception e);
 	void refresh();
 }

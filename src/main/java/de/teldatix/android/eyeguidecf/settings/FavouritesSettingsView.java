@@ -233,7 +233,7 @@ final class FavouritesSettingsView extends ScrollView implements RadioGroup.OnCh
 	}
 
 	@Override
-	public void onStart3() {
+	public void onSortChanged() {
 	}
 
 	/**

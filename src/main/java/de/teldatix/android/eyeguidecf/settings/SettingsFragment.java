@@ -55,12 +55,12 @@ public final class SettingsFragment extends BaseFragment implements PageSelectio
 			
 			switch(type) {
 			case 0:
-				CommonSettingsView csv = new CommonSettingsView(fragment.l());
+				CommonSettingsView csv = new CommonSettingsView(fragment.getActivity());
 				page = csv;
 				view = csv;
 				break;
 			case 1:
-				FavouritesSettingsView fsv = new FavouritesSettingsView(fragment.l());
+				FavouritesSettingsView fsv = new FavouritesSettingsView(fragment.getActivity());
 				page = fsv;
 				view = fsv;
 				break;
@@ -95,7 +95,7 @@ public final class SettingsFragment extends BaseFragment implements PageSelectio
 			/*
 			 * favourites page only if the activity supports HTML favourites
 			 */
-			EgcfFragmentActivity egcffa = (EgcfFragmentActivity) fragment.l();
+			EgcfFragmentActivity egcffa = (EgcfFragmentActivity) fragment.getActivity();
 
 			// Without HTML favourites support, only the common page is shown.
 			if (!egcffa.supportsNavType(NavItem.NavType.HTML_FAVORITES)) {
@@ -165,7 +165,7 @@ public final class SettingsFragment extends BaseFragment implements PageSelectio
         switch (id) {
             // talk reminder settings dialog
             case 26:
-                return new ReminderSettingsDialog(l());
+                return new ReminderSettingsDialog(getActivity());
             default:
                 return super.createDialog(id, data);
         }
@@ -184,7 +184,7 @@ public final class SettingsFragment extends BaseFragment implements PageSelectio
 		final int margin = 60;
 		tabStrip.setTextSpacing(margin);
 		
-		final int color1 = this.l().getResources().getColor(R.color.primary_color);
+		final int color1 = this.getActivity().getResources().getColor(R.color.primary_color);
 
 		float f[] = new float[3];
 		Color.colorToHSV(color1, f);

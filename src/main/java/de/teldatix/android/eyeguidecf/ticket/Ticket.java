@@ -104,7 +104,7 @@ public class Ticket {
             QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(
                     EyeGuideCFApp.getInstance().getApplicationContext(),
                     intent, width, false);
-            Bitmap bitmap = qrCodeEncoder.a();
+            Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value of 100 has no effect on the output.

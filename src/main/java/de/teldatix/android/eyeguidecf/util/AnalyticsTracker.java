@@ -13,29 +13,25 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.data.cache.base.AbstractItem;
 import de.teldatix.android.eyeguidecf.data.cache.base.FlaggedItem;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
-import de.teldatix.android.eyeguidecf.data.local.model.brand.Brand;
+import de.teldatix.android.eyeguidecf.data.cache.brand.Brand;
 import de.teldatix.android.eyeguidecf.contacts.model.Contact;
 import de.teldatix.android.eyeguidecf.lib.data.cache.jobs.Job;
 import de.teldatix.android.eyeguidecf.licenses.License;
 import de.teldatix.android.eyeguidecf.lib.data.cache.links.Link;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
 import de.teldatix.android.eyeguidecf.poi.PoiType;
-import de.teldatix.android.eyeguidecf.data.local.model.press.PressInfo;
+import de.teldatix.android.eyeguidecf.press.PressInfo;
 import de.teldatix.android.eyeguidecf.product.Product;
-import de.teldatix.android.eyeguidecf.data.local.model.review.Review;
 import de.teldatix.android.eyeguidecf.appointments.CompanyAppointment;
-import de.teldatix.android.eyeguidecf.data.local.model.schedule.Lecture;
+import de.teldatix.android.eyeguidecf.appointments.Lecture;
 import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeRecord;
-import de.teldatix.android.eyeguidecf.data.local.model.vehicle.Vehicle;
-import de.teldatix.android.eyeguidecf.data.sync.Spot;
+import de.teldatix.android.eyeguidecf.vehicle.Vehicle;
+import de.teldatix.android.eyeguidecf.data.sync.MapManager.Spot;
 import de.teldatix.android.eyeguidecf.database.Utils;
 import de.teldatix.android.eyeguidecf.model.Company2;
 import de.teldatix.android.eyeguidecf.model.Exhibitor;
 import de.teldatix.android.eyeguidecf.model.Guidable;
-import de.teldatix.android.eyeguidecf.guide.entity.GuideBrand;
-import de.teldatix.android.eyeguidecf.guide.entity.GuidePressInfo;
-import de.teldatix.android.eyeguidecf.guide.entity.GuideVehicle;
 import de.teldatix.android.eyeguidecf.model.Keyed;
 
 import java.util.Collection;
@@ -54,7 +50,7 @@ public final class AnalyticsTracker
 	 */
 	private static long sessionTimeoutMillis = TimeUnit.SECONDS.toMillis(30);
 
-	private l.c.a.e_2 matomoTracker;
+	private org.matomo.sdk.Tracker matomoTracker;
 
 	private Tracker googleTracker;
 
@@ -77,21 +73,21 @@ public final class AnalyticsTracker
 	{
 		if (isMatomoConfigured())
 		{
-			matomoTracker = l.c.a.f_2.a(getMatomoUrl(), getMatomoSiteId()).a(l.c.a.b.a(appContext));
-			matomoTracker.a(sessionTimeoutMillis);
-			matomoTracker.a((String) null);
+			matomoTracker = org.matomo.sdk.TrackerBuilder.createDefault(getMatomoUrl(), getMatomoSiteId()).build(org.matomo.sdk.Matomo.getInstance(appContext));
+			matomoTracker.setSessionTimeout((int) sessionTimeoutMillis);
+			matomoTracker.setUserId((String) null);
 
 			// The first run stores the tracker's value under matomoVisitorId. Later runs hand the
 			// stored value back, so it stays the same across launches.
 			String matomoVisitor = EyeGuideCFApp.getInstance().getRawPref("matomoVisitorId");
 			if (matomoVisitor == null)
 			{
-				matomoVisitor = matomoTracker.g();
+				matomoVisitor = matomoTracker.getVisitorId();
 				EyeGuideCFApp.getInstance().putStringPref("matomoVisitorId", matomoVisitor);
 			}
 			else
 			{
-				matomoTracker.b(matomoVisitor);
+				matomoTracker.setVisitorId(matomoVisitor);
 			}
 		}
 
@@ -113,7 +109,7 @@ public final class AnalyticsTracker
 		String customId = EyeGuideCFApp.getInstance().getRawPref("customTrackingId");
 		if (!TextUtils.isEmpty(customId)) return customId;
 
-		return (String) (EyeGuideCFApp.getInstance().getUrlConfig().getValue("kgoogleanalytics_id", ""));
+		return (String) (EyeGuideCFApp.getInstance().getUrlConfig().optValue("kgoogleanalytics_id", ""));
 	}
 
 	/**
@@ -136,7 +132,7 @@ public final class AnalyticsTracker
 			}
 		}
 
-		return EyeGuideCFApp.getInstance().getUrlConfig().getInt("matomo_id", -1);
+		return EyeGuideCFApp.getInstance().getUrlConfig().optInt("matomo_id", -1);
 	}
 
 	/**
@@ -146,7 +142,7 @@ public final class AnalyticsTracker
 	 */
 	private String getMatomoUrl()
 	{
-		String configured = (String) (EyeGuideCFApp.getInstance().getUrlConfig().getValue("matomo_url", ""));
+		String configured = (String) (EyeGuideCFApp.getInstance().getUrlConfig().optValue("matomo_url", ""));
 		if (configured.endsWith("/")) configured = configured + "piwik.php";
 		return configured;
 	}
@@ -376,7 +372,7 @@ public final class AnalyticsTracker
 		{
 			type = "company";
 		}
-		else if (item instanceof GuideVehicle)
+		else if (item instanceof de.teldatix.android.eyeguidecf.model.Vehicle)
 		{
 			type = "vehicle";
 		}
@@ -393,11 +389,11 @@ public final class AnalyticsTracker
 				type = "product";
 			}
 		}
-		else if (item instanceof GuideBrand)
+		else if (item instanceof de.teldatix.android.eyeguidecf.model.Brand)
 		{
 			type = "brand";
 		}
-		else if (item instanceof GuidePressInfo)
+		else if (item instanceof de.teldatix.android.eyeguidecf.model.PressInfo)
 		{
 			type = "pressinfo";
 		}
@@ -630,34 +626,34 @@ public final class AnalyticsTracker
 
 			if (label != null)
 			{
-				eb.c(label);
+				eb.setLabel(label);
 			}
 
 			if (value != null)
 			{
-				eb.a(value.longValue());
+				eb.setValue(value.longValue());
 			}
 
-			googleTracker.a(eb.a());
+			googleTracker.send(eb.build());
 		}
 
 		if (matomoTracker != null)
 		{
-			org.matomo.sdk.extra.a.b eb = org.matomo.sdk.extra.a.a().a(category, action);
+			org.matomo.sdk.extra.TrackHelper.EventBuilder eb = org.matomo.sdk.extra.TrackHelper.track().event(category, action);
 
 			if (label != null)
 			{
-				eb.a(label);
+				eb.name(label);
 			}
 
 			if (value != null)
 			{
 				// Matomo takes the value as a float. Longs above 2^24 lose precision, so
 				// 16,777,217 is sent as 16,777,216.
-				eb.a(Float.valueOf(value.floatValue()));
+				eb.value(Float.valueOf(value.floatValue()));
 			}
 
-			matomoTracker.a(eb.b());
+			matomoTracker.track(eb.build());
 		}
 
 		// The record is saved locally even when neither backend tracker exists.
@@ -968,7 +964,7 @@ public final class AnalyticsTracker
 	/**
 	 * The action joins both keys, e.g. "L1_R7". The label repeats the item key.
 	 */
-	public void trackReviewRating(Review savedLecture, AbstractItem modLecture, long rateValue)
+	public void trackReviewRating(de.teldatix.android.eyeguidecf.core.data.repository.lecture.Lecture savedLecture, AbstractItem modLecture, long rateValue)
 	{
 		String category = buildEventName(getModelTypeName((Item) modLecture), "review");
 		String mapping = modLecture.getKey() + "_" + savedLecture.getKey();

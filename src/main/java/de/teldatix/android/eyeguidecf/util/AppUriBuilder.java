@@ -44,7 +44,7 @@ import java.util.Set;
  * Static helpers that build and take apart "<uriSchema>://<host>?…" URIs. Multi-value parameters
  * are joined with U+2028.
  */
-public final class WebFragment {
+public final class AppUriBuilder {
     public static Uri uriForRoot(String key) {
         return idUri(EyeGuideCFApp.getInstance().talksHost, key);
     }
@@ -218,7 +218,7 @@ public final class WebFragment {
     }
 
     public static Uri uriForPageItem(String key, String title) {
-        return appUriWithParams(EyeGuideCFApp.getInstance().themesProductsHost, new String[]{"title", "id"}, new String[]{title, key});
+        return appUriWithParams(EyeGuideCFApp.getInstance().themesVehiclesHost, new String[]{"title", "id"}, new String[]{title, key});
     }
 
     public static Uri uriForInfo(String key) {
@@ -277,7 +277,7 @@ public final class WebFragment {
     }
 
     public static Uri uriForOther(String key) {
-        return idUri(EyeGuideCFApp.getInstance().otherHost, key);
+        return idUri(EyeGuideCFApp.getInstance().companyAppointmentHost, key);
     }
 
     public static Uri standMapHintUri(String id, String hint) {
@@ -320,7 +320,7 @@ public final class WebFragment {
     }
 
     public static Uri uriForRecord(String key, String themeKey) {
-        return appUriWithParams(EyeGuideCFApp.getInstance().recordsHost, new String[]{"title", "id"}, new String[]{themeKey, key});
+        return appUriWithParams(EyeGuideCFApp.getInstance().themesProductsHost, new String[]{"title", "id"}, new String[]{themeKey, key});
     }
 
     /**
@@ -599,7 +599,7 @@ public final class WebFragment {
     public static boolean isAppHostUri(Uri uri) {
         return (uri != null) && ((isEgcfOrAppScheme(uri.getScheme()))
                 && (uri.getHost() != null)
-                && (uri.getHost().equalsIgnoreCase(EyeGuideCFApp.getInstance().hallHost)) && WebFragment.hasTypes(uri));
+                && (uri.getHost().equalsIgnoreCase(EyeGuideCFApp.getInstance().hallHost)) && AppUriBuilder.hasTypes(uri));
     }
 
     public static boolean hasWebViewFeature() {
@@ -803,7 +803,7 @@ public final class WebFragment {
      */
     public static void trackVisit(Uri uri) {
         try {
-            if ((uri != null) && WebFragment.isAppHostUri(uri)) {
+            if ((uri != null) && AppUriBuilder.isAppHostUri(uri)) {
                 MapManager.getInstance().setActive(true);
             }
         } catch (Exception e) {
@@ -841,7 +841,7 @@ public final class WebFragment {
     }
 
     public static Uri uriForTimedItem(Contact item) {
-        return chatUri(item.getKey(), item.getDisplayName(), item.getAvatar());
+        return chatUri(item.getKey(), item.getDisplayName(), item.getImage());
     }
 
     public static Uri uriForStringData(String htmlData, String title, URL base) {

@@ -29,10 +29,10 @@ import de.teldatix.android.eyeguidecf.AppLogger;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.database.DataStore;
-import de.teldatix.android.eyeguidecf.data.entities.FavoriteItem;
-import de.teldatix.android.eyeguidecf.ui.lists.items.common.ListEntry;
-import de.teldatix.android.eyeguidecf.ui.lists.items.sessions.TalkEntry;
-import de.teldatix.android.eyeguidecf.ui.reminders.TalkReminderManager;
+import de.teldatix.android.eyeguidecf.model.Guidable;
+import de.teldatix.android.eyeguidecf.data.cache.base.FlaggedItem;
+import de.teldatix.android.eyeguidecf.appointments.Lecture;
+import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -81,23 +81,23 @@ public final class CommonUtils
     /**
      * Tries the ISO 8601 patterns in order and returns the first successful parse, or null. The
      * input arrives upper-cased from parseAnyDate. Every 'Z' becomes "-0000". When the string is
-     * longer than 20 characters, the character at index 19 is dropped. Example:
-     * "2016-08-01T14:30:00.123Z" becomes "2016-08-01T14:30:00123-0000" before matching.
+     * longer than 20 characters, the colons from index 19 on are removed. Example:
+     * "2016-08-01T14:30:00.123+01:00" becomes "2016-08-01T14:30:00.123+0100" before matching.
      */
     private static Date parseIso8601(final String value)
     {
-        final String[] dateFormats = {"yyyy-MM-ddTHH:mm:ssZZZ", "yyyy-MM-ddTHH:mm:ss.SSSZZZ", "yyyy-MM-ddTHH:mm:ss",};
+        final String[] dateFormats = {"yyyy-MM-dd'T'HH:mm:ssZZZ", "yyyy-MM-dd'T'HH:mm:ss.SSSZZZ", "yyyy-MM-dd'T'HH:mm:ss",};
         Date date = null;
         // a literal 'Z' (UTC) is mapped to a numeric zone offset
         String tmpVal = value.replace("Z", "-0000");
 
-        // drop the character at index 19 and remove the colons from the remainder
+        // remove the colons from index 19 on (the zone offset), keeping the seconds
         final int indexMicroSecondDot = 19;
         // Strings of 20 characters or fewer, such as "2016-08-01T14:30:00" (19), are matched
         // unchanged.
         if (tmpVal.length() > indexMicroSecondDot + 1)
         {
-            tmpVal = tmpVal.substring(0, indexMicroSecondDot) + tmpVal.substring(indexMicroSecondDot + 1).replace(":", "");
+            tmpVal = tmpVal.substring(0, indexMicroSecondDot) + tmpVal.substring(indexMicroSecondDot).replace(":", "");
         }
 
         for (int i = 0; i < dateFormats.length && date == null; i++)
@@ -463,15 +463,15 @@ public final class CommonUtils
     }
 
     /**
-     * Returns the date alone only when includeTime is true and HOUR (12-hour field), MINUTE and
-     * SECOND are all 0, which happens at midnight and at noon. With includeTime false, as
+     * Returns the date alone only when includeTime is true and HOUR_OF_DAY, MINUTE and SECOND are
+     * all 0, which happens at midnight. With includeTime false, as
      * formatLocalDate passes, the time is always appended.
      */
     public static String formatDateOptionalTime(final Date d, final boolean includeTime)
     {
         final Calendar cal = Calendar.getInstance();
         cal.setTime(d);
-        if (!includeTime || cal.get(Calendar.HOUR) != 0 || cal.get(Calendar.MINUTE) != 0 || cal.get(Calendar.SECOND) != 0)
+        if (!includeTime || cal.get(Calendar.HOUR_OF_DAY) != 0 || cal.get(Calendar.MINUTE) != 0 || cal.get(Calendar.SECOND) != 0)
         {
             return CommonUtils.localDateFormat().format(d) + " " + CommonUtils.timeFormat().format(d);
         }
@@ -689,9 +689,7 @@ public final class CommonUtils
             {
                 ret.append(startParts[0]).append(' ');
             }
-            // This space is added in both cases. Without a date the result therefore starts with a
-            // space; with a date there are two spaces before the start time.
-            ret.append(' ').append(startParts[1]).append(" - ");
+            ret.append(startParts[1]).append(" - ");
             // The end date is repeated only when it differs from the start date.
             if (includeDate && !endParts[0].equals(startParts[0]))
             {
@@ -912,7 +910,7 @@ public final class CommonUtils
      * bits 4 or 8 are set. Then bit 4 is checked, then bit 8. Any other value returns 0, which is
      * no icon resource.
      */
-    public static int getFavoriteIcon(final ListEntry talk, final int isFavorite)
+    public static int getFavoriteIcon(final FlaggedItem talk, final int isFavorite)
     {
         int iresult;
         if ((isFavorite & 2) != 0 || isFavorite == 0)
@@ -925,9 +923,9 @@ public final class CommonUtils
         {
             // With bit 8, talks show the reminder icon only while talk reminders are enabled;
             // other entries show the completed icon.
-            if (talk instanceof TalkEntry)
+            if (talk instanceof Lecture)
             {
-                final TalkReminderManager talkRem = TalkReminderManager.getInstance();
+                final SyncManager talkRem = SyncManager.getInstance();
                 if (talkRem.isTalkRemindersEnabled())
                 {
                     iresult = R.drawable.icon_star_round_reminder;
@@ -1209,7 +1207,7 @@ public final class CommonUtils
      * Same precedence as getFavoriteIcon, except that bit 8 always gives the completed icon.
      */
     @Deprecated
-    public static int getFavIconForFlags(final FavoriteItem talk, final int readingStatus)
+    public static int getFavIconForFlags(final Guidable talk, final int readingStatus)
     {
         int iResult;
         if ((readingStatus & 2) != 0 ||

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import de.teldatix.android.eyeguidecf.AppLogger;
 import de.teldatix.android.eyeguidecf.views.BackgroundImageView;
-import de.teldatix.android.eyeguidecf.views.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
 
 /**
@@ -103,8 +103,8 @@ public class FontHelper {
             }
         } else if (v instanceof ViewGroup) {
             applyTypefaceToGroup((ViewGroup) v, regularTypeface, boldTypeface);
-        } else if (v instanceof androidx.appcompat.widget.m_2
-                || v instanceof androidx.appcompat.widget.o
+        } else if (v instanceof androidx.appcompat.widget.AppCompatImageButton
+                || v instanceof androidx.appcompat.widget.AppCompatImageView
                 || v instanceof TouchImageView
                 || v instanceof CircleImageView
                 || v instanceof BackgroundImageView

@@ -30,6 +30,7 @@ import de.teldatix.android.eyeguidecf.activities.SplashActivity;
 import de.teldatix.android.eyeguidecf.appointments.Lecture;
 import de.teldatix.android.eyeguidecf.appointments.PrivateTalk;
 import de.teldatix.android.eyeguidecf.data.cache.base.FlaggedItem;
+import de.teldatix.android.eyeguidecf.data.cache.model.lecture.ExternalSession;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
 import de.teldatix.android.eyeguidecf.person.loader.PersonWithPhoto;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
@@ -148,11 +149,18 @@ public final class IntentUtils {
         try {
             Intent fileIntent = new Intent(Intent.ACTION_VIEW);
             FileIntents.setFileData(fileIntent, fragment.getContext(), "application/pdf", f, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            fragment.launchActivity(fileIntent);
+            fragment.startActivity(fileIntent);
         } catch (ActivityNotFoundException ane) {
             // When no app can handle PDFs, the fragment shows state 24.
             fragment.showState(24);
         }
+    }
+
+    /**
+     * Opens the web page of a session held outside the guide.
+     */
+    public static void openExternalSession(SafeLaunchFragment fragment, ExternalSession session) {
+        fragment.startActivitySafely(new Intent(Intent.ACTION_VIEW, Uri.parse(session.getUrl())));
     }
 
     /**
@@ -167,9 +175,9 @@ public final class IntentUtils {
                 appointment.getLocation());
 
         ArrayList<ContentValues> data = new ArrayList<>();
-        // The address row is added only when getDescription2 is non-empty, while its formatted
+        // The address row is added only when getDescription is non-empty, while its formatted
         // text comes from getFullDescription. DATA is still put, possibly as an empty list.
-        if (!TextUtils.isEmpty(appointment.getDescription2())) {
+        if (!TextUtils.isEmpty(appointment.getDescription())) {
             ContentValues addresses = new ContentValues();
             addresses
                     .put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
@@ -212,13 +220,13 @@ public final class IntentUtils {
         }
         // The fax goes into the first free slot after the mobile number. With no mobile it uses
         // PHONE2; with a mobile it moves to PHONE3.
-        String phoneField = ContactsContract.Intents.Insert.PHONE2;
-        String phoneTypeField = ContactsContract.Intents.Insert.PHONE2_TYPE;
+        String phoneField = ContactsContract.Intents.Insert.SECONDARY_PHONE;
+        String phoneTypeField = ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE;
         if (!TextUtils.isEmpty(brand.getMobilePhone())) {
-            intent.putExtra(ContactsContract.Intents.Insert.PHONE2, brand.getMobilePhone());
-            intent.putExtra(ContactsContract.Intents.Insert.PHONE2_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
-            phoneField = ContactsContract.Intents.Insert.PHONE3;
-            phoneTypeField = ContactsContract.Intents.Insert.PHONE3_TYPE;
+            intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, brand.getMobilePhone());
+            intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
+            phoneField = ContactsContract.Intents.Insert.TERTIARY_PHONE;
+            phoneTypeField = ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE;
         }
         if (!TextUtils.isEmpty(brand.getFax())) {
             intent.putExtra(phoneField, brand.getFax());
@@ -273,7 +281,7 @@ public final class IntentUtils {
         FileIntents.attachFile(intent, fragment.getContext(), f);
 
         try {
-            fragment.launchActivity(intent);
+            fragment.startActivity(intent);
         } catch (ActivityNotFoundException ane) {
             fragment.showState(24);
         }
@@ -304,13 +312,13 @@ public final class IntentUtils {
         }
         // Same slot rule as in buildContactIntent: the fax takes PHONE2 unless a mobile number
         // already filled it, in which case it takes PHONE3.
-        String phoneField = ContactsContract.Intents.Insert.PHONE2;
-        String phoneTypeField = ContactsContract.Intents.Insert.PHONE2_TYPE;
+        String phoneField = ContactsContract.Intents.Insert.SECONDARY_PHONE;
+        String phoneTypeField = ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE;
         if (!TextUtils.isEmpty(company.getMobilePhone())) {
-            intent.putExtra(ContactsContract.Intents.Insert.PHONE2, company.getMobilePhone());
-            intent.putExtra(ContactsContract.Intents.Insert.PHONE2_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
-            phoneField = ContactsContract.Intents.Insert.PHONE3;
-            phoneTypeField = ContactsContract.Intents.Insert.PHONE3_TYPE;
+            intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, company.getMobilePhone());
+            intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
+            phoneField = ContactsContract.Intents.Insert.TERTIARY_PHONE;
+            phoneTypeField = ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE;
         }
         if (!TextUtils.isEmpty(company.getFax())) {
             intent.putExtra(phoneField, company.getFax());
@@ -378,7 +386,7 @@ public final class IntentUtils {
         // logged-in user. Name, company, position, address, web and photo are always added.
         boolean showSensitiveData = true;
         if (AppConfig.isPersonHideContactDataEnabled()) {
-            showSensitiveData = SyncManager.getInstance().isLoggedIn();
+            showSensitiveData = EyeGuideCFApp.getInstance().getSessionKey() != null;
         }
         if (!TextUtils.isEmpty(person.getDisplayName())) {
             intent.putExtra(ContactsContract.Intents.Insert.NAME,
@@ -410,13 +418,13 @@ public final class IntentUtils {
         }
         // The fax takes PHONE2 unless a mobile number was added, in which case it takes PHONE3. A
         // mobile hidden by showSensitiveData leaves PHONE2 free.
-        String phoneField = ContactsContract.Intents.Insert.PHONE2;
-        String phoneTypeField = ContactsContract.Intents.Insert.PHONE2_TYPE;
+        String phoneField = ContactsContract.Intents.Insert.SECONDARY_PHONE;
+        String phoneTypeField = ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE;
         if (!TextUtils.isEmpty(person.getMobile()) && showSensitiveData) {
-            intent.putExtra(ContactsContract.Intents.Insert.PHONE2, person.getMobile());
-            intent.putExtra(ContactsContract.Intents.Insert.PHONE2_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
-            phoneField = ContactsContract.Intents.Insert.PHONE3;
-            phoneTypeField = ContactsContract.Intents.Insert.PHONE3_TYPE;
+            intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, person.getMobile());
+            intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
+            phoneField = ContactsContract.Intents.Insert.TERTIARY_PHONE;
+            phoneTypeField = ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE;
         }
         if (!TextUtils.isEmpty(person.getFax()) && showSensitiveData) {
             intent.putExtra(phoneField, person.getFax());
@@ -582,13 +590,13 @@ public final class IntentUtils {
                                     type = vCardPhoneType(vProp);
                                     break;
                                 case 1:
-                                    phoneField = ContactsContract.Intents.Insert.PHONE2;
-                                    typeField = ContactsContract.Intents.Insert.PHONE2_TYPE;
+                                    phoneField = ContactsContract.Intents.Insert.SECONDARY_PHONE;
+                                    typeField = ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE;
                                     type = vCardPhoneType(vProp);
                                     break;
                                 default:
-                                    phoneField = ContactsContract.Intents.Insert.PHONE3;
-                                    typeField = ContactsContract.Intents.Insert.PHONE3_TYPE;
+                                    phoneField = ContactsContract.Intents.Insert.TERTIARY_PHONE;
+                                    typeField = ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE;
                                     type = vCardPhoneType(vProp);
                             }
                             phoneCount++;
@@ -619,11 +627,6 @@ public final class IntentUtils {
                             // code, country. Any other count gives a row with only
                             // FORMATTED_ADDRESS.
                             if (firstAdr.length == 7) {
-                                // This runs before both the structured mapping and the join below.
-                                // When the language check matches, indices 3 and 5 are exchanged,
-                                // and that affects which value goes to CITY and POSTCODE and the
-                                // order in the formatted text.
-                                swapGermanAddressFields(firstAdr);
                                 addresses
                                         .put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
                                 addresses.put(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
@@ -631,6 +634,10 @@ public final class IntentUtils {
                                 addresses.put(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, firstAdr[5]);
                                 addresses.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, firstAdr[3]);
                                 addresses.put(ContactsContract.CommonDataKinds.StructuredPostal.STREET, firstAdr[2]);
+                                // This runs after the structured mapping and before the join below.
+                                // When the language check matches, indices 3 and 5 are exchanged,
+                                // which puts the postal code before the city in the formatted text.
+                                swapGermanAddressFields(firstAdr);
                             }
                             // Non-empty components are joined, each followed by a space. For
                             // example ";;Main St 1;Town;;12345;DE" becomes "Main St 1 Town 12345
@@ -836,9 +843,9 @@ public final class IntentUtils {
         // A non-empty type is appended to the event item MIME type after a slash. An empty or null
         // type leaves the plain event type.
         if (!TextUtils.isEmpty(type)) {
-            intent.setType(CalendarContract.Events.CONTENT_ITEM_TYPE + "/" + type);
+            intent.setType("vnd.android.cursor.item/event" + "/" + type);
         } else {
-            intent.setType(CalendarContract.Events.CONTENT_ITEM_TYPE);
+            intent.setType("vnd.android.cursor.item/event");
         }
         intent.putExtra(CalendarContract.Events.TITLE, title);
         intent.putExtra(CalendarContract.Events.DESCRIPTION,
@@ -1001,7 +1008,7 @@ public final class IntentUtils {
         try {
             Intent i = new Intent(Intent.ACTION_VIEW);
             FileIntents.setFileData(i, fragment.getContext(), "video/mp4", f, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            fragment.launchActivity(i);
+            fragment.startActivity(i);
         } catch (ActivityNotFoundException ane) {
             // When no app can play the video, the fragment shows state 24.
             fragment.showState(24);
@@ -1017,7 +1024,7 @@ public final class IntentUtils {
     public static void viewCalendarEvent(SafeLaunchFragment fragment, PrivateTalk appointment) {
         // The event id must be a numeric string. Long.valueOf throws NumberFormatException
         // otherwise, and this method does not catch it.
-        Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.valueOf(appointment.getEventId()));
+        Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.valueOf(appointment.getKey()));
         Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
         fragment.startActivityForResultSafely(intent, 155);
     }
@@ -1030,7 +1037,7 @@ public final class IntentUtils {
      */
     public static void viewContact(SafeLaunchFragment fragment, PersonWithPhoto p) {
         // The person's lookup key is appended as a path segment of the contacts lookup URI.
-        Uri uri = Uri.parse(ContactsContract.Contacts.CONTENT_LOOKUP_URI + "/" + p.getLookupKey());
+        Uri uri = Uri.parse(ContactsContract.Contacts.CONTENT_LOOKUP_URI + "/" + p.getKey());
         Intent singleContactIntent = new Intent(Intent.ACTION_VIEW).setData(uri);
         fragment.startActivityForResultSafely(singleContactIntent, 755);
 
@@ -1050,7 +1057,7 @@ public final class IntentUtils {
         // This is set after buildShareTextIntent, so it replaces the text/plain type with the zip
         // type for the attached stream.
         shareIntent.setType("application/zip");
-        fragment.launchActivity(Intent.createChooser(shareIntent, EyeGuideCFApp.getInstance().getString(R.string.menu_share_export)));
+        fragment.startActivity(Intent.createChooser(shareIntent, EyeGuideCFApp.getInstance().getString(R.string.menu_share_export)));
 
     }
 

@@ -21,9 +21,9 @@ public class LaunchParams implements Parcelable
     String title;
 
     public void saveFragmentState(Fragment fragment) {
-        // When fragment.l() is null, nothing is saved and any earlier fragmentState is kept.
-        if (fragment.l() != null) {
-            fragmentState = fragment.B().saveFragmentInstanceState(fragment);
+        // When fragment.getActivity() is null, nothing is saved and any earlier fragmentState is kept.
+        if (fragment.getActivity() != null) {
+            fragmentState = fragment.getFragmentManager().saveFragmentInstanceState(fragment);
         }
     }
 

@@ -54,22 +54,22 @@ public class MatchmakingUtils {
         StructuredName n = new StructuredName();
         n.setGiven(json.optString("prename"));
         n.setFamily(json.optString("surname"));
-        n.getParameters().c("UTF-8");
-        vCard.a(n);
+        n.getParameters().setCharset("UTF-8");
+        vCard.setStructuredName(n);
         // optString yields "" for missing names, so the formatted name is never null. With both
         // names missing it is a single space.
         FormattedName fn = new FormattedName(n.getGiven() + " " + n.getFamily());
-        fn.getParameters().c("UTF-8");
-        vCard.a(fn);
+        fn.getParameters().setCharset("UTF-8");
+        vCard.setFormattedName(fn);
         // Company and email are always added, as empty strings when absent, unlike the
         // attribute-based variant below.
-        vCard.a(
+        vCard.setOrganization(
                 new String[] {
                         json.optString("company", "")
                 }
         );
 
-        vCard.a(json.optString("email", ""), new EmailType[0]);
+        vCard.addEmail(json.optString("email", ""), new EmailType[0]);
         return vCard;
     }
 
@@ -93,20 +93,20 @@ public class MatchmakingUtils {
 
             n.setFamily(JsonHelper.getOptionalString(attributes, "lastName"));
 
-            n.getParameters().c("UTF-8");
-            vCard.a(n);
+            n.getParameters().setCharset("UTF-8");
+            vCard.setStructuredName(n);
             FormattedName fn = new FormattedName(n.getGiven() + " " + n.getFamily());
-            fn.getParameters().c("UTF-8");
-            vCard.a(fn);
+            fn.getParameters().setCharset("UTF-8");
+            vCard.setFormattedName(fn);
 
             String title2 = JsonHelper.getLocalizedString(attributes, "jobTitle");
             if (!TextUtils.isEmpty(title2)) {
-                vCard.b(title2);
+                vCard.addTitle(title2);
             }
 
             String company = JsonHelper.getOptionalString(attributes, "company");
             if (!TextUtils.isEmpty(company)) {
-                vCard.a(
+                vCard.setOrganization(
                         new String[] {
                                 company
                         }
@@ -117,22 +117,22 @@ public class MatchmakingUtils {
             // only when the mobile is empty.
             String phone = JsonHelper.getOptionalString(attributes, "mobileNumber");
             if (!TextUtils.isEmpty(phone)) {
-                vCard.a(phone, TelephoneType.c);
+                vCard.addTelephoneNumber(phone, TelephoneType.CELL);
             } else {
                 phone = JsonHelper.getOptionalString(attributes, "phoneNumber");
                 if (!TextUtils.isEmpty(phone)) {
-                    vCard.a(phone, TelephoneType.e);
+                    vCard.addTelephoneNumber(phone, TelephoneType.HOME);
                 }
             }
 
             String url = JsonHelper.getOptionalString(attributes, "website");
             if (!TextUtils.isEmpty(url)) {
-                vCard.c(url);
+                vCard.addUrl(url);
             }
 
             String email = JsonHelper.getOptionalString(attributes, "email");
             if (!TextUtils.isEmpty(email)) {
-                vCard.a(email, new EmailType[0]);
+                vCard.addEmail(email, new EmailType[0]);
             }
 
             // Only the exact lowercase forms "<br>", "<br/>" and "<br />" are removed, with no
@@ -165,7 +165,7 @@ public class MatchmakingUtils {
             }
 
             if (!TextUtils.isEmpty(note)) {
-                vCard.a(note).getParameters().c("UTF-8");
+                vCard.addNote(note).getParameters().setCharset("UTF-8");
             }
 
             return vCard;
@@ -522,11 +522,11 @@ public class MatchmakingUtils {
         StructuredName n = new StructuredName();
         n.setGiven(profile.optString("localizedFirstName"));
         n.setFamily(profile.optString("localizedLastName"));
-        n.getParameters().c("UTF-8");
-        vCard.a(n);
+        n.getParameters().setCharset("UTF-8");
+        vCard.setStructuredName(n);
         FormattedName fn = new FormattedName(n.getGiven() + " " + n.getFamily());
-        fn.getParameters().c("UTF-8");
-        vCard.a(fn);
+        fn.getParameters().setCharset("UTF-8");
+        vCard.setFormattedName(fn);
 
         JSONArray elements = emails.optJSONArray("elements");
         if (elements != null && elements.length() > 0) {
@@ -534,7 +534,7 @@ public class MatchmakingUtils {
             if (element != null) {
                 JSONObject handleObject = element.optJSONObject("handle~");
                 if (handleObject != null) {
-                    vCard.a(handleObject.optString("emailAddress", ""), new EmailType[0]);
+                    vCard.addEmail(handleObject.optString("emailAddress", ""), new EmailType[0]);
                 }
             }
         }
@@ -651,19 +651,19 @@ public class MatchmakingUtils {
 
     public static void showConfirmationDialog(Context context, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.mm_matchmaking);
-        builder.a(R.string.mm_email_confirmation);
-        builder.c(R.string.mm_email_confirmation_finished, onClickListener);
-        AlertDialog dialog = builder.a();
+        builder.setTitle(R.string.mm_matchmaking);
+        builder.setMessage(R.string.mm_email_confirmation);
+        builder.setPositiveButton(R.string.mm_email_confirmation_finished, onClickListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     public static void showReconfirmationDialog(Context context, DialogInterface.OnClickListener onClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.mm_matchmaking);
-        builder.a(R.string.mm_email_reconfirmation);
-        builder.c(R.string.mm_email_confirmation_finished, onClickListener);
-        AlertDialog dialog = builder.a();
+        builder.setTitle(R.string.mm_matchmaking);
+        builder.setMessage(R.string.mm_email_reconfirmation);
+        builder.setPositiveButton(R.string.mm_email_confirmation_finished, onClickListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -697,16 +697,16 @@ public class MatchmakingUtils {
                 }
             }
 
-            builder.b(R.string.mm_matchmaking);
-            builder.a(masMessage);
+            builder.setTitle(R.string.mm_matchmaking);
+            builder.setMessage(masMessage);
             // The listener is empty, so the button only closes the dialog.
-            builder.c(R.string.ok_text, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } else {
             AppLogger.warn("trying to show matchmaking error dialog without context");

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.Stack;
 
-import de.teldatix.android.eyeguidecf.model.NavType;
+import de.teldatix.android.eyeguidecf.model.NavItem.NavType;
 
 public final class NavigationState implements Parcelable {
     final NavType mode;

@@ -28,7 +28,7 @@ public class PermissionRequests {
             if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS) &&
                     (errorMessage != -1)) {
                 final ErrorDialog errorDialog = new ErrorDialog();
-                errorDialog.setMessage2(errorMessage);
+                errorDialog.setMessage(errorMessage);
                 errorDialog.setListener(new ErrorDialog.OkListener() {
                     @Override
                     public void onConfirm() {
@@ -61,7 +61,7 @@ public class PermissionRequests {
             if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.READ_CALENDAR) &&
                     (errorMessage != -1)) {
                 final ErrorDialog errorDialog = new ErrorDialog();
-                errorDialog.setMessage2(errorMessage);
+                errorDialog.setMessage(errorMessage);
                 errorDialog.setListener(new ErrorDialog.OkListener() {
                     @Override
                     public void onConfirm() {
@@ -82,7 +82,7 @@ public class PermissionRequests {
             if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                     (messageRes != -1)) {
                 final ErrorDialog errorDialog = new ErrorDialog();
-                errorDialog.setMessage2(messageRes);
+                errorDialog.setMessage(messageRes);
                 errorDialog.setListener(new ErrorDialog.OkListener() {
                     @Override
                     public void onConfirm() {
@@ -106,7 +106,7 @@ public class PermissionRequests {
         if (ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) && (messageRes != -1)) {
                 final ErrorDialog errorDialog = new ErrorDialog();
-                errorDialog.setMessage2(messageRes);
+                errorDialog.setMessage(messageRes);
                 errorDialog.setListener(new ErrorDialog.OkListener() {
                     @Override
                     public void onConfirm() {
@@ -128,7 +128,7 @@ public class PermissionRequests {
             if (fragment.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) &&
                     (messageRes != -1)) {
                 final ErrorDialog errorDialog = new ErrorDialog();
-                errorDialog.setMessage2(messageRes);
+                errorDialog.setMessage(messageRes);
                 errorDialog.setListener(new ErrorDialog.OkListener() {
                     @Override
                     public void onConfirm() {
@@ -147,7 +147,7 @@ public class PermissionRequests {
     public static void requestWriteStoragePermission(final AppCompatActivity activity) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ErrorDialog errorDialog = new ErrorDialog();
-            errorDialog.setMessage2(R.string.permission_desc_storage);
+            errorDialog.setMessage(R.string.permission_desc_storage);
             errorDialog.setListener(new ErrorDialog.OkListener() {
                 @Override
                 public void onConfirm() {
@@ -163,7 +163,7 @@ public class PermissionRequests {
     public static void requestPermission(final AppCompatActivity activity, final String permission, final int requestCode) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             ErrorDialog errorDialog = new ErrorDialog();
-            errorDialog.setMessage2(R.string.permission_desc_location);
+            errorDialog.setMessage(R.string.permission_desc_location);
             errorDialog.setListener(new ErrorDialog.OkListener() {
                 @Override
                 public void onConfirm() {

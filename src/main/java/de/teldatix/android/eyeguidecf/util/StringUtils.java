@@ -72,7 +72,7 @@ public final class StringUtils {
         StringBuilder result = new StringBuilder();
         result.append('\'');
 
-        result.append(strToQuote.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'").replaceAll("\n", "\\\n"));
+        result.append(strToQuote.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'").replaceAll("\n", "\\\\n"));
 
         result.append('\'');
 

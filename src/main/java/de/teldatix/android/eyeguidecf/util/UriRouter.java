@@ -22,8 +22,8 @@ import de.teldatix.android.eyeguidecf.detail.ProductDetailsFragment;
 import de.teldatix.android.eyeguidecf.detail.TalkDetailsFragment;
 import de.teldatix.android.eyeguidecf.entitylist.EntityListFragment;
 import de.teldatix.android.eyeguidecf.entitylist.ThemesFragment;
-import de.teldatix.android.eyeguidecf.ui.entitylist.favourites.FavouritesExportFragment;
-import de.teldatix.android.eyeguidecf.ui.entitylist.favourites.FavouritesListFragment;
+import de.teldatix.android.eyeguidecf.favourites.FavouritesExportFragment;
+import de.teldatix.android.eyeguidecf.favourites.FavouritesListFragment;
 import de.teldatix.android.eyeguidecf.fragments.CallbackRedirectFragment;
 import de.teldatix.android.eyeguidecf.fragments.CfinderFragment;
 import de.teldatix.android.eyeguidecf.fragments.FavoritesFragment;
@@ -55,7 +55,7 @@ import de.teldatix.android.eyeguidecf.webview.VotingWebViewClient;
 
 public class UriRouter {
 
-    public static Fragment createIndexFragment(final Anchor request) {
+    public static Fragment createIndexFragment(final LaunchParams request) {
 
         final Fragment result;
         final Uri uri = request.getUri();
@@ -65,7 +65,7 @@ public class UriRouter {
         return result;
     }
 
-    public static Fragment createContentFragment(final Anchor request) {
+    public static Fragment createContentFragment(final LaunchParams request) {
         final Fragment result;
         final Uri uri = request.getUri();
         result = fragmentForContentUri(uri);
@@ -209,7 +209,7 @@ public class UriRouter {
                 if (hasIdentifier(uri) && TextUtils.isEmpty(uri.getQueryParameter("mainId"))) {
                     fragment = new ExhibitorDetailsFragment();
                 }
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().talksHost) || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().sessionsHost)) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().talksHost) || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().companyAppointmentHost)) {
                 if (hasIdentifier(uri))
                     fragment = new TalkDetailsFragment();
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().productsHost)) {
@@ -242,7 +242,7 @@ public class UriRouter {
                 }
             } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().favExportHost)) {
                 fragment = new FavouritesExportFragment();
-            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().linkedinAuthHost) || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().externalAuthHost) || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().vmpSyncAuthHost) || (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().vmpAttendeeProfileAuthHost))) {
+            } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().linkedinAuthHost) || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().mybookfairAuthHost) || host.equalsIgnoreCase(EyeGuideCFApp.getInstance().vmpSyncAuthHost) || (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().vmpAttendeeProfileAuthHost))) {
                 fragment = createSchemeFragment(uri, scheme, host);
             } else if (host.equalsIgnoreCase("voting")) {
                 fragment = new VotingWebViewClient();
@@ -318,7 +318,7 @@ public class UriRouter {
             }
         } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().linkedinAuthHost)) {
             fragment = new CallbackRedirectFragment();
-        } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().externalAuthHost)) {
+        } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().mybookfairAuthHost)) {
             fragment = new UrlInterceptFragment();
         } else if (host.equalsIgnoreCase(EyeGuideCFApp.getInstance().vmpAttendeeProfileAuthHost)) {
             fragment = new OAuthRedirectFragment();
@@ -342,14 +342,14 @@ public class UriRouter {
         return id;
     }
 
-    private static void applyRequest(Fragment result, Anchor request) {
+    private static void applyRequest(Fragment result, LaunchParams request) {
         if (result != null) {
             // apply extra arguments
-            final Bundle arguments = request.getArguments();
+            final Bundle arguments = request.getExtras();
             if (arguments != null) {
-                result.v().putAll(arguments);
+                result.getArguments().putAll(arguments);
             }
-            result.a(request.getData());
+            result.setInitialSavedState(request.getFragmentState());
         }
     }
 }

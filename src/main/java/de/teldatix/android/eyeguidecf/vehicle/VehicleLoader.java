@@ -28,7 +28,7 @@ public class VehicleLoader extends ProductQueryBase {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Vehicle.class;
     }
 

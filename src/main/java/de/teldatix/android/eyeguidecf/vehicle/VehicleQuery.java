@@ -37,7 +37,7 @@ public final class VehicleQuery extends FavouritesRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Vehicle.class;
     }
 

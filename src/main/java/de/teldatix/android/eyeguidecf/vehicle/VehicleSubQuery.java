@@ -32,7 +32,7 @@ public class VehicleSubQuery extends ProductByFirmQuery {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Vehicle.class;
     }
 

@@ -32,7 +32,7 @@ public class VehicleThemeQuery extends ProductsByThemeQuery {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Vehicle.class;
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import app.text.a;
+import app.text.StringUtils;
 
 import de.teldatix.android.eyeguidecf.AppLogger;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
@@ -64,7 +64,7 @@ public class BackgroundImageView extends ImageView {
 		public void run()
 		{
 			if (debugEnabled) AppLogger.info("backloader " + (System.currentTimeMillis() - startTime));
-			if (a.a(imagePath))
+			if (StringUtils.isEmpty(imagePath))
 			{
 				if (debugEnabled) AppLogger.info(getClass().getSimpleName() + " setBackground imagePath empty");
 				return;

@@ -142,7 +142,7 @@ public final class BannerView extends ViewSwitcher {
 		// The configured value is in seconds and may be fractional: 2.5 gives 2500 ms. The default
 		// of 10 days is 864000 s, i.e. 864000000 ms.
 		double rotationTimeS = EyeGuideCFApp.getInstance().getMainConfig()
-				.getDouble("bannerRotationTime",
+				.optDouble("bannerRotationTime",
 						TimeUnit.DAYS.toSeconds(10));
 		intervalMillis = Math.round((double) TimeUnit.SECONDS.toMillis(1)
 				* rotationTimeS);

@@ -7,14 +7,14 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import de.teldatix.android.eyeguidecf.resources.Styleable;
 
 /**
  * Custom Button
  */
-public class EyeButton extends f_2
+public class EyeButton extends AppCompatButton
 {
 
 	private int darkTextColor = Color.BLACK;

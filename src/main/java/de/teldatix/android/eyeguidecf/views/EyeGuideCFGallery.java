@@ -153,10 +153,10 @@ public class EyeGuideCFGallery extends Gallery
 					company = DataStore.INSTANCE.findCompanyById(title);
 				} else if (type.endsWith(EyeGuideCFApp.getInstance().talksHost))
 				{
-					item = Repository.findTalkById(title);
+					item = Repository.getLecture(title);
 				} else if (type.endsWith(EyeGuideCFApp.getInstance().companyAppointmentHost))
 				{
-					item = Repository.findCompanyAppointmentById(title);
+					item = Repository.getTalk(title);
 				} else if (type.endsWith(EyeGuideCFApp.getInstance().productsHost))
 				{
 					company = DataStore.INSTANCE.findProductById(title);
@@ -165,7 +165,7 @@ public class EyeGuideCFGallery extends Gallery
 					company = DataStore.INSTANCE.findVehicleById(title);
 				} else if (type.endsWith(EyeGuideCFApp.getInstance().jobsHost))
 				{
-					item = Repository.findJobById(title);
+					item = Repository.getJobDetail(title);
 				} else if (type.endsWith(EyeGuideCFApp.getInstance().brandHost))
 				{
 					company = DataStore.INSTANCE.findBrandById(title);
@@ -181,10 +181,10 @@ public class EyeGuideCFGallery extends Gallery
 				{
 					// Company-like entries are identified by their type key, the other items by
 					// their entity class.
-					files = SyncManager.getInstance().removeFile(company.getId(), company.getType().getKey(), company.getTitle(), fileName);
+					files = SyncManager.getInstance().removeFile(company.getId(), company.getType().getEntityClass(), company.getTitle(), fileName);
 				} else
 				{
-					files = SyncManager.getInstance().removeFile(item.getId2(), item.getEntityClass(), item.getTitle(), fileName);
+					files = SyncManager.getInstance().removeFile(item.getId(), item.getEntityClass(), item.getTitle(), fileName);
 				}
 
 				// Null means no files remain, so the gallery is hidden instead of showing an empty

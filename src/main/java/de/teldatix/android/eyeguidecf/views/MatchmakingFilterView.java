@@ -16,10 +16,10 @@ import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
 import de.teldatix.android.eyeguidecf.data.cache.base.TitledItem;
-import de.teldatix.android.eyeguidecf.content.data.cache.theme.ThemeItem;
-import de.teldatix.android.eyeguidecf.content.data.cache.theme.ThemeRepository;
+import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeRecord;
+import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeQuery;
 import de.teldatix.android.eyeguidecf.list.adapter.SectionedListAdapter;
-import de.teldatix.android.eyeguidecf.content.list.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionCallback;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionEntry;
 import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionProvider;
@@ -102,8 +102,8 @@ public class MatchmakingFilterView extends LinearLayout implements
 			if (!onlySuitable) {
 				for (String key : selectedFilters.keySet()) {
 					List<String> option = selectedFilters.get(key);
-					filter.addOption(new ThemeRepository().findOne(LoadMode.DETAIL, key)
-							.getTitle(), option, new ThemeRepository().findOne(
+					filter.addOption(new ThemeQuery().findOne(LoadMode.DETAIL, key)
+							.getTitle(), option, new ThemeQuery().findOne(
 							LoadMode.DETAIL, key).getTitle());
 					if (option == null || option.size() == 0)
 						AppLogger.error("filterChanged error. sublist empty "
@@ -124,13 +124,13 @@ public class MatchmakingFilterView extends LinearLayout implements
 		SectionSortAdapter content = new SectionSortAdapter(true);
 		for (String key : AppConfig.getMatchMakingFilterThemes()) {
 			try {
-				content.addSection(new ThemeRepository(key), SortOrder.NONE, 0, this,
+				content.addSection(new ThemeQuery(key), SortOrder.NONE, 0, this,
 						new SectionTitleProvider());
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return content.onResultReady(new ThemeListAdapter());
+		return content.createAdapterFor(new ThemeListAdapter());
 	}
 
 	private void inflateLayout(Context context) {
@@ -235,7 +235,7 @@ public class MatchmakingFilterView extends LinearLayout implements
 		}
 
 		@Override
-		protected BaseHolder createHolder(int viewType, View view) {
+		protected BaseHolder createHolderForType(int viewType, View view) {
 			// Holders are cached on the view under a tag id per type. One is reused only if it has
 			// the expected class, since a recycled view may carry another holder.
 			int tagId = getTagId(viewType);
@@ -289,7 +289,7 @@ public class MatchmakingFilterView extends LinearLayout implements
 	final class ThemeCheckViewHolder extends BaseHolder implements
 			OnClickListener {
 		private final CheckBox checkBox;
-		private ThemeItem item;
+		private ThemeRecord item;
 		// suppresses the check listener while the holder is being bound
 		private boolean binding = false;
 
@@ -327,8 +327,8 @@ public class MatchmakingFilterView extends LinearLayout implements
 		@Override
 		public void bind(Item item) {
 			this.binding = true;
-			if (item instanceof ThemeItem) {
-				this.item = (ThemeItem) item;
+			if (item instanceof ThemeRecord) {
+				this.item = (ThemeRecord) item;
 				this.checkBox.setText(this.item.getTitle());
 				refreshChecked();
 				// Recycled views keep their old check state, so clear it first. refreshChecked
@@ -394,17 +394,17 @@ public class MatchmakingFilterView extends LinearLayout implements
 		@Override
 		public String getSectionKey(List<Item> origin, Item entry) {
 
-			return new ThemeRepository().findOne(LoadMode.LIST, ((ThemeItem) entry).getParentId()).getTitle();
+			return new ThemeQuery().findOne(LoadMode.LIST, ((ThemeRecord) entry).getParentId()).getTitle();
 		}
 
 		@Override
 		public String getSectionLabel(List<Item> origin, Item entry) {
-			return new ThemeRepository().findOne(LoadMode.LIST, ((ThemeItem) entry).getParentId()).getTitle();
+			return new ThemeQuery().findOne(LoadMode.LIST, ((ThemeRecord) entry).getParentId()).getTitle();
 		}
 
 		@Override
 		public String getSectionTitle(List<Item> origin, Item entry) {
-			return new ThemeRepository().findOne(LoadMode.LIST, ((ThemeItem) entry).getParentId()).getTitle();
+			return new ThemeQuery().findOne(LoadMode.LIST, ((ThemeRecord) entry).getParentId()).getTitle();
 		}
 
 		@Override

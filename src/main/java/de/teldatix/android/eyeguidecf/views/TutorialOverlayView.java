@@ -136,7 +136,7 @@ public class TutorialOverlayView extends LinearLayout {
 			AppLogger.info("updateWebView");
 			Target targetItem = targets.get(currentIndex);
 
-			String url = AppUriBuilder.relativeUri(targetItem.url).toString();
+			String url = AppUriBuilder.plainUriFromPath(targetItem.url).toString();
 			if (TextUtils.isEmpty(lastLoadedUrl) || !lastLoadedUrl.equals(url)) {
 				AppLogger.info("load url " + url);
 				this.webView.loadUrl(url);

@@ -23,12 +23,12 @@ public class PermissionWebViewClient extends WebFragment {
 
     private void setZoomControls(WebView view) {
         // Nothing is sent while there is no active config.
-        if (EyeGuideCFApp.getInstance().getActiveConfig() != null) {
+        if (EyeGuideCFApp.getInstance().getMainConfig() != null) {
             // Locale.ROOT keeps %d as plain ASCII digits whatever the device locale.
             view.loadUrl(String.format(Locale.ROOT, "javascript:setPermission('location', %d);",
-                    (ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ? 1 : 0));
+                    (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ? 1 : 0));
             view.loadUrl(String.format(Locale.ROOT, "javascript:setPermission('ibeacon', %d);",
-                    (EyeGuideCFApp.getInstance().getBooleanSetting("bleServiceEnabled", false)) ? 1 : 0));
+                    (EyeGuideCFApp.getInstance().getBoolPrefOr("bleServiceEnabled", false)) ? 1 : 0));
 
             // Devices without a Bluetooth adapter get no 'bluetooth' call at all, rather than a 0.
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

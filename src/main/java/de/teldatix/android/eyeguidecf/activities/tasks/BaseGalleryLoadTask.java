@@ -16,7 +16,7 @@ public abstract class BaseGalleryLoadTask extends AsyncTask<Listable, Void, Stri
 	protected String[] doInBackground(Listable... params) {
 		// Only the first parameter is used, and at least one is required.
 		Guidable item = params[0];
-		return SyncManager.getInstance().getFileNames(item.getId(), item.getType().getCode());
+		return SyncManager.getInstance().getFileNames(item.getId(), item.getType().getEntityClass());
 	}
 
 	@Override

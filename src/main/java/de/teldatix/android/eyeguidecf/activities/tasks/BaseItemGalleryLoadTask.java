@@ -15,7 +15,7 @@ public abstract class BaseItemGalleryLoadTask extends AsyncTask<FlaggedItem, Voi
 	protected String[] doInBackground(FlaggedItem... params) {
 		// Only the first parameter is used, and at least one is required.
 		FlaggedItem item = params[0];
-		return SyncManager.getInstance().getFileNames(item.getId2(), item.getEntityClass());
+		return SyncManager.getInstance().getFileNames(item.getEntityId(), item.getEntityClass());
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class ContentTextLoadTask extends AsyncTask<FlaggedItem, Void, String> {
 	@Override
 	protected String doInBackground(FlaggedItem... params) {
 		// Only the first parameter is used, and at least one is required.
-		return SyncManager.getInstance().getText(params[0].getId2(), params[0].getEntityClass());
+		return SyncManager.getInstance().getText(params[0].getEntityId(), params[0].getEntityClass());
 	}
 
 	@Override

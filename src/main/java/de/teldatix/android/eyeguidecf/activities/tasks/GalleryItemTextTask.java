@@ -22,7 +22,7 @@ public class GalleryItemTextTask extends AsyncTask<Listable, Void, String> {
 	@Override
 	protected String doInBackground(Listable... params) {
 		// Only the first parameter is used, and at least one is required.
-		return SyncManager.getInstance().getText(params[0].getId(), params[0].getType().getCode());
+		return SyncManager.getInstance().getText(params[0].getId(), params[0].getType().getEntityClass());
 	}
 
 	@Override

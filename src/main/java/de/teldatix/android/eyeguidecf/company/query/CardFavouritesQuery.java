@@ -80,7 +80,7 @@ public class CardFavouritesQuery extends CursorItemRepository
     }
 
     @Override
-    public Class getUuid()
+    public Class getItemClass()
     {
         return Stand.class;
     }

@@ -44,7 +44,7 @@ public class CompanyFavouritesQuery extends FavouritesRepository
     }
 
     @Override
-    public Class getUuid()
+    public Class getItemClass()
     {
         return Stand.class;
     }

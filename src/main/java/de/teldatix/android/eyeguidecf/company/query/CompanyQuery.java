@@ -12,7 +12,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.CursorItemRepository;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
 
-import util.lang.strings.StringUtil;
+import app.text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -241,7 +241,7 @@ public class CompanyQuery extends CursorItemRepository
 	            		.qualifiedEquals("FIRMEN", "PARENT_ID", "-1");
 	            // With a card, the parenthesis is closed at once and only top-level companies on
 	            // that card's stands remain.
-	            if ( !StringUtil.isEmpty(cardId)  ) {
+	            if ( !StringUtils.isEmpty(cardId)  ) {
 	            	builder.appendToken(")")
 	            	.appendToken("and")
 	            	.appendToken(qualify("FIRMEN", "ID"))
@@ -261,7 +261,7 @@ public class CompanyQuery extends CursorItemRepository
 	}
 
     @Override
-    public Class getUuid()
+    public Class getItemClass()
     {
         return Stand.class;
     }
@@ -289,8 +289,8 @@ public class CompanyQuery extends CursorItemRepository
         if ( hasStands() && c.getCount() > 1 ) {
 	        String standTyp = CursorValues.getString(c, "TYP", null);
 	        // A missing TYP falls back to the company's own main-stand check.
-	        if ( "HA".equals(standTyp) || (standTyp == null && company.isMainStand() ) ) {
-	        	company.setState(4);
+	        if ( "HA".equals(standTyp) || (standTyp == null && company.isMainExhibitor() ) ) {
+	        	company.addFlag(4);
 	        	// A leading space sorts before letters and digits, so " Beta" comes ahead of
 	        	// "Alpha".
 	        	company.setSortOrder( " " + company.getName() );

@@ -77,7 +77,7 @@ public class FavouritesQuery extends CursorItemRepository
     }
 
     @Override
-    public Class getUuid()
+    public Class getItemClass()
     {
         // Items are built as Stand, so this reports Stand as the item class.
         return Stand.class;

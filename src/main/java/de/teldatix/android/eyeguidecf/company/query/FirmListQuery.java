@@ -88,7 +88,7 @@ public class FirmListQuery extends BaseRepository implements QueryProvider {
     }
 
         @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Stand.class;
     }
 

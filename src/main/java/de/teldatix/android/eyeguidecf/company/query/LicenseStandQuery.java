@@ -26,7 +26,7 @@ public final class LicenseStandQuery extends CompanyQuery implements QueryProvid
         appendLicenseThemes(query);
         query.appendRaw(")");
         query.appendToken("order by");
-        query.bindArg(CursorValues.qualify("FIRMEN", "S_ORDER"));
+        query.appendToken(CursorValues.qualify("FIRMEN", "S_ORDER"));
         return query.build();
     }
 

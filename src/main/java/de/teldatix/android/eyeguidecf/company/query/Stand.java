@@ -77,6 +77,22 @@ public final class Stand extends MultiValueItem implements Named, Tagged {
         return country;
     }
 
+    public String getCity() {
+        return city;
+    }
+
+    public String getWeb() {
+        return web;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public String getZip() {
+        return zip;
+    }
+
     public String getListIcon() {
         return listIcon;
     }
@@ -248,7 +264,7 @@ public final class Stand extends MultiValueItem implements Named, Tagged {
     @Override
     public String getTag() {
         if (TextUtils.isEmpty(searchKey)) {
-            searchKey = joinValues(getStandName(), getJoinedValues());
+            searchKey = joinLines(getStandName(), getJoinedValues());
         }
         return searchKey;
     }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class ContactListFactory extends BaseRepository {
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Contact.class;
     }
 

@@ -10,7 +10,7 @@ public class ContactListItem extends FavouritesLoader {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Contact.class;
     }
 

@@ -19,7 +19,7 @@ public class MatchEntityProvider extends BaseRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return Contact.class;
     }
 

@@ -19,18 +19,18 @@ import de.teldatix.android.eyeguidecf.list.filter.FilterOptionItem;
 import de.teldatix.android.eyeguidecf.net.request.CachedRequestTask;
 import de.teldatix.android.eyeguidecf.net.request.RequestTask;
 import de.teldatix.android.eyeguidecf.net.request.ResponseCallback;
-import de.teldatix.android.eyeguidecf.core.screens.filter.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.util.CommonUtils;
 import de.teldatix.android.eyeguidecf.util.MatchmakingUtils;
 import de.teldatix.android.eyeguidecf.util.Placeholders;
 
 import ezvcard.VCard;
 
-import j.a0;
-import j.b0;
-import j.q;
-import j.v;
-import j.w;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class MatchmakingApi {
     private static String userPrefsKey() {
         // If the configured version changes, a user saved under the old key can no longer be
         // found, so loadUser returns null.
-        return "MMD" + EyeGuideCFApp.getInstance().getMainConfig().getString("matchMakingVersion", "");
+        return "MMD" + EyeGuideCFApp.getInstance().getMainConfig().optString("matchMakingVersion", "");
     }
 
     public static boolean isUserConfirmed() {
@@ -114,7 +114,7 @@ public class MatchmakingApi {
     private static String buildUrl(String methodPath) {
         // methodPath is appended as given, so "matches" ends up directly after the configured base
         // URL.
-        return EyeGuideCFApp.getInstance().getUrlConfig().getString("matchmaking_url", "").replace("$(APP_NAME_BASE)", EyeGuideCFApp.getInstance().appNameBase) + methodPath;
+        return EyeGuideCFApp.getInstance().getUrlConfig().optString("matchmaking_url", "").replace("$(APP_NAME_BASE)", EyeGuideCFApp.getInstance().appNameBase) + methodPath;
     }
     
     private static String buildUserUrl(Context context, String methodPath, String userId) {
@@ -255,17 +255,18 @@ public class MatchmakingApi {
                 JSONObject addressData = new JSONObject(addressDataText);
                 currentUser = new VCardContact();
                 currentUser.setId(addressData.getString("id"));
-                currentUser.setDisplayName(addressData.getString("fullName"));
-                currentUser.setAcademicTitle(addressData.getString("title"));
-                currentUser.setFirstName(addressData.getString("firstName"));
-                currentUser.setLastName(addressData.getString("lastName"));
-                currentUser.setEmail(addressData.getString("email"));
-                currentUser.setCompany(addressData.getString("organization"));
-                currentUser.setPhone(addressData.getString("tel"));
-                currentUser.setWeb(addressData.getString("web"));
-                currentUser.setPosition(addressData.getString("position"));
-                // photo and headline use optString, so entries without them still load as empty
-                // strings. All other fields are read as required.
+                currentUser.setDisplayName(addressData.optString("fullName"));
+                currentUser.setAcademicTitle(addressData.optString("title"));
+                currentUser.setFirstName(addressData.optString("firstName"));
+                currentUser.setLastName(addressData.optString("lastName"));
+                currentUser.setEmail(addressData.optString("email"));
+                currentUser.setCompany(addressData.optString("organization"));
+                currentUser.setPhone(addressData.optString("tel"));
+                currentUser.setWeb(addressData.optString("web"));
+                currentUser.setPosition(addressData.optString("position"));
+                // The text fields use optString: saveUser leaves out fields that were null (for
+                // example the names of a VMP profile), and those load as empty strings. The id,
+                // lastChanged, confirmed and themes are read as required.
                 currentUser.setImage(addressData.optString("photo"));
                 currentUser.setHeadline(addressData.optString("headline"));
                 currentUser.lastChanged = addressData.getLong("lastChanged");
@@ -340,35 +341,35 @@ public class MatchmakingApi {
             themeSelection = user.themes;
         }
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        b0 body = b0.a(v.a("text/vcard"), vcard.q());
+        RequestBody body = RequestBody.create(MediaType.parse("text/vcard"), vcard.write());
         String deviceToken = Placeholders.getNull();
 
-        w.a requestBuilder = new w.a().a(w.f);
+        MultipartBody.Builder requestBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         if (user != null && !TextUtils.isEmpty(user.getId())) {
-            requestBuilder.a("me", user.getId());
+            requestBuilder.addFormDataPart("me", user.getId());
         }
         String lang = StorageManager.INSTANCE.getLanguage3();
-        requestBuilder.a("lang", lang);
+        requestBuilder.addFormDataPart("lang", lang);
         // A null ANDROID_ID is sent as the text "null".
-        requestBuilder.a("device", "" + deviceId);
-        requestBuilder.a("deviceToken", deviceToken == null ? "" : deviceToken);
-        requestBuilder.a("themes", themesToJson(themeSelection).toString());
-        requestBuilder.a("vcf", "me.vcf", body);
+        requestBuilder.addFormDataPart("device", "" + deviceId);
+        requestBuilder.addFormDataPart("deviceToken", deviceToken == null ? "" : deviceToken);
+        requestBuilder.addFormDataPart("themes", themesToJson(themeSelection).toString());
+        requestBuilder.addFormDataPart("vcf", "me.vcf", body);
         // Without autoConfirm the field is left out, not sent as "0".
         if (autoConfirm) {
-            requestBuilder.a("autoConfirm", "1");
+            requestBuilder.addFormDataPart("autoConfirm", "1");
         }
-        w requestBody = requestBuilder.a();
+        MultipartBody requestBody = requestBuilder.build();
 
         String url;
         try {
             url = buildUrl("register");
-            a0 request = new a0.a()
-                    .b(url)
-                    .a("Content-Type", requestBody.b().toString())
-                    .a("Content-Length", "" + requestBody.a())
-                    .a(requestBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .header("Content-Type", requestBody.contentType().toString())
+                    .header("Content-Length", "" + requestBody.contentLength())
+                    .post(requestBody)
+                    .build();
 
             RequestTask askContacts = new RequestTask(context, showModal, request, responseCallback);
             askContacts.execute();
@@ -379,10 +380,10 @@ public class MatchmakingApi {
     }
 
     public static void joinUser(Context context, boolean showModal, ResponseCallback responseCallback, String userId, String userId2) {
-        a0 request = new a0.a()
-                .b(buildUserUrl(context, "user", userId) + "&user=" + userId2)
-                .b()
-                .a();
+        Request request = new Request.Builder()
+                .url(buildUserUrl(context, "user", userId) + "&user=" + userId2)
+                .get()
+                .build();
 
         RequestTask askContacts = new RequestTask(context, showModal, request, responseCallback);
         // Runs on the thread pool so it does not wait behind tasks on the serial executor that
@@ -391,20 +392,20 @@ public class MatchmakingApi {
     }
 
     public static void updateLastChanged(Context context, ResponseCallback responseCallback, String userId, long lastChanged) {
-        a0 request = new a0.a()
-                .b(buildUserUrl(context, "user", userId) + "&lastChanged=" + lastChanged)
-                .b()
-                .a();
+        Request request = new Request.Builder()
+                .url(buildUserUrl(context, "user", userId) + "&lastChanged=" + lastChanged)
+                .get()
+                .build();
 
         RequestTask askContacts = new RequestTask(context, true, request, responseCallback);
         askContacts.execute();
     }
 
     public static void resendConfirmation(Context context, ResponseCallback responseCallback, String userId) {
-        a0 request = new a0.a()
-                .b(buildUserUrl(context, "resend", userId))
-                .a(b0.a(null, new byte[0]))
-                .a();
+        Request request = new Request.Builder()
+                .url(buildUserUrl(context, "resend", userId))
+                .post(RequestBody.create(null, new byte[0]))
+                .build();
 
         RequestTask askContacts = new RequestTask(context, true, request, responseCallback);
         askContacts.execute();
@@ -440,22 +441,22 @@ public class MatchmakingApi {
                 AppLogger.logException(e);
             }
         }
-        b0 body = b0.a(v.a("application/json"), filterData.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), filterData.toString());
         AppLogger.info(filterData.toString());
-        a0 request = new a0.a()
-                .b(buildUserUrl(context, "matches", user.getId()))
-                .a("POST", body)
-                .a();
+        Request request = new Request.Builder()
+                .url(buildUserUrl(context, "matches", user.getId()))
+                .method("POST", body)
+                .build();
 
         CachedRequestTask askContacts = new CachedRequestTask(context, showModal, request, responseCallback);
         return askContacts.execute();
     }
 
     public static AsyncTask<String, Void, Object> fetchChatUsers(Context context, boolean showModal, ResponseCallback responseCallback, VCardContact user, boolean useCache, boolean multiple) {
-        a0 request = new a0.a()
-                .b(buildUserUrl(context, "chatusers", user.getId()))
-                .b()
-                .a();
+        Request request = new Request.Builder()
+                .url(buildUserUrl(context, "chatusers", user.getId()))
+                .get()
+                .build();
         // multiple runs on the thread pool so several fetches can proceed at once. useCache is
         // passed negated.
         if (multiple) {
@@ -466,13 +467,13 @@ public class MatchmakingApi {
     }
     
     public static void sendContactMessage(Context context, ResponseCallback responseCallback, String userId, String contactId, String message) {
-        q formBody = new q.a()
-                .a("message", message)
-                .a();
-        a0 request = new a0.a()
-                .b(buildUserUrl(context, "contact", userId) + "&contact=" + contactId)
-                .a(formBody)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("message", message)
+                .build();
+        Request request = new Request.Builder()
+                .url(buildUserUrl(context, "contact", userId) + "&contact=" + contactId)
+                .post(formBody)
+                .build();
 
         RequestTask askContacts = new RequestTask(context, true, request, responseCallback);
         askContacts.execute();
@@ -491,10 +492,10 @@ public class MatchmakingApi {
      * unconfirmed. Other failures only show a dialog and never reach the callback.
      */
     public static void deleteUser(Context context, String userId, DeleteCallback callback) {
-        a0 request = new a0.a()
-                .b(buildUserUrl(context, "user/delete", userId))
-                .b()
-                .a();
+        Request request = new Request.Builder()
+                .url(buildUserUrl(context, "user/delete", userId))
+                .get()
+                .build();
 
         RequestTask requestTask = new RequestTask(context, true, request, new ResponseCallback() {
             @Override
@@ -535,10 +536,10 @@ public class MatchmakingApi {
         if (createdAfter != null) {
             builder.appendQueryParameter("created_after", CommonUtils.formatUtcDateTime(createdAfter));
         }
-        a0 request = new a0.a()
-                .b(builder.build().toString())
-                .b()
-                .a();
+        Request request = new Request.Builder()
+                .url(builder.build().toString())
+                .get()
+                .build();
         RequestTask askContacts = new RequestTask(context, showModal, request, responseCallback);
         return askContacts.execute();
     }
@@ -551,11 +552,11 @@ public class MatchmakingApi {
         builder.appendQueryParameter("uuid", clientId);
         builder.appendQueryParameter("peer", toUser);
         builder.appendQueryParameter("written_at", CommonUtils.formatUtcDateTime(sendTime));
-        b0 body = b0.a(v.a("text/html"), message);
-        a0 request = new a0.a()
-                .b(builder.build().toString())
-                .a(body)
-                .a();
+        RequestBody body = RequestBody.create(MediaType.parse("text/html"), message);
+        Request request = new Request.Builder()
+                .url(builder.build().toString())
+                .post(body)
+                .build();
         RequestTask askContacts = new RequestTask(context, showModal, request, responseCallback);
         return askContacts.execute();
     }

@@ -64,27 +64,27 @@ public class VCardContact extends Contact {
         StructuredName structuredName = new StructuredName();
         structuredName.setGiven(getFirstName());
         structuredName.setFamily(getLastName());
-        structuredName.getParameters().c("UTF-8");
-        vcard.a(structuredName);
+        structuredName.getParameters().setCharset("UTF-8");
+        vcard.setStructuredName(structuredName);
         FormattedName formattedName = new FormattedName(getFirstName() + " " + getLastName());
-        formattedName.getParameters().c("UTF-8");
-        vcard.a(formattedName);
-        vcard.a(new String[]{getCompany()});
-        vcard.a(getEmail(), new EmailType[0]);
-        vcard.b(getPosition());
-        vcard.c(getWeb());
+        formattedName.getParameters().setCharset("UTF-8");
+        vcard.setFormattedName(formattedName);
+        vcard.setOrganization(new String[]{getCompany()});
+        vcard.addEmail(getEmail(), new EmailType[0]);
+        vcard.addTitle(getPosition());
+        vcard.addUrl(getWeb());
 
-        vcard.a(getPhone(), new TelephoneType[0]);
+        vcard.addTelephoneNumber(getPhone(), new TelephoneType[0]);
 
         // The photo and the note are added only when there is text to write.
         if (getImage() != null && !getImage().isEmpty()) {
             // Decodes with the same Base64 DEFAULT flag that setPhoto used to encode.
-            vcard.a(new Photo(Base64.decode(getImage(), Base64.DEFAULT), ImageType.d));
+            vcard.addPhoto(new Photo(Base64.decode(getImage(), Base64.DEFAULT), ImageType.JPEG));
         }
 
         if (!TextUtils.isEmpty(getHeadline())) {
-            Note headline = vcard.a(getHeadline());
-            headline.getParameters().c("UTF-8");
+            Note headline = vcard.addNote(getHeadline());
+            headline.getParameters().setCharset("UTF-8");
         }
 
         return vcard;
@@ -111,30 +111,30 @@ public class VCardContact extends Contact {
      * keeps its previous value.
      */
     public void loadFromVCard(VCard vcard) {
-        setFirstName(vcard.i().getGiven());
-        setLastName(vcard.i().getFamily());
-        setDisplayName(vcard.b().getValue());
-        if (vcard.e() != null && !vcard.e().isEmpty()) {
-            setCompany(vcard.e().get(0).getValues().get(0));
+        setFirstName(vcard.getStructuredName().getGiven());
+        setLastName(vcard.getStructuredName().getFamily());
+        setDisplayName(vcard.getFormattedName().getValue());
+        if (vcard.getOrganizations() != null && !vcard.getOrganizations().isEmpty()) {
+            setCompany(vcard.getOrganizations().get(0).getValues().get(0));
         }
-        if (vcard.k() != null && !vcard.k().isEmpty()) {
+        if (vcard.getTitles() != null && !vcard.getTitles().isEmpty()) {
 
-            setPosition(vcard.k().get(0).getValue());
+            setPosition(vcard.getTitles().get(0).getValue());
         }
-        if (vcard.j() != null && vcard.j().size() > 0) {
-            setPhone(vcard.j().get(0).getText());
+        if (vcard.getTelephoneNumbers() != null && vcard.getTelephoneNumbers().size() > 0) {
+            setPhone(vcard.getTelephoneNumbers().get(0).getText());
         }
-        if (vcard.a() != null && vcard.a().size() > 0) {
-            setEmail(vcard.a().get(0).getValue());
+        if (vcard.getEmails() != null && vcard.getEmails().size() > 0) {
+            setEmail(vcard.getEmails().get(0).getValue());
         }
-        if (vcard.l() != null && vcard.l().size() > 0) {
-            setWeb(vcard.l().get(0).getValue());
+        if (vcard.getUrls() != null && vcard.getUrls().size() > 0) {
+            setWeb(vcard.getUrls().get(0).getValue());
         }
-        if (vcard.f() != null && vcard.f().size() > 0) {
-            setPhoto(vcard.f().get(0).getData());
+        if (vcard.getPhotos() != null && vcard.getPhotos().size() > 0) {
+            setPhoto(vcard.getPhotos().get(0).getData());
         }
-        if (vcard.d() != null && vcard.d().size() > 0) {
-            setHeadline(vcard.d().get(0).getValue());
+        if (vcard.getNotes() != null && vcard.getNotes().size() > 0) {
+            setHeadline(vcard.getNotes().get(0).getValue());
         }
     }
 
@@ -198,9 +198,9 @@ public class VCardContact extends Contact {
         String photoUri = jsonObject.optString("photo");
 
         if (!TextUtils.isEmpty(photoUri)) {
-            RequestBuilder<File> download = Glide.with(fragment.getContext()).g();
+            RequestBuilder<File> download = Glide.with(fragment.getContext()).downloadOnly();
             download.load(photoUri);
-            download.into(new com.bumptech.glide.q.j.g_2<File>() {
+            download.into(new com.bumptech.glide.request.target.SimpleTarget<File>() {
                 @Override
                 public void onResourceReady(File photo, Transition<? super File> transition) {
                     // Errors are logged rather than rethrown, so the finally block can still run
@@ -216,7 +216,7 @@ public class VCardContact extends Contact {
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
+                public void onLoadFailed(Drawable placeholder) {
                     // Fills the contact without a photo, so a failed download still loads the
                     // other fields.
                     try {

@@ -28,7 +28,7 @@ public class EdgeLoader extends CursorItemRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Edge.class;
     }
 

@@ -9,7 +9,7 @@ import de.teldatix.android.eyeguidecf.data.db.QueryBuilder;
  * Map elements of stands belonging to companies assigned to themeId. companyId is passed unchanged
  * to the base query.
  */
-public class FirmThemeQuery extends MapElementQuery {
+public class FirmThemeQuery extends MapElementQuery2 {
 
     final String themeId;
 

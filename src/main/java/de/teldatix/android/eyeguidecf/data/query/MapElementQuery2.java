@@ -103,7 +103,7 @@ public class MapElementQuery2 extends CursorItemRepository implements QueryProvi
     }
 
     @Override
-    public Class<? extends Item> getUuid() {
+    public Class<? extends Item> getItemClass() {
         return PolygonElement.class;
     }
 }

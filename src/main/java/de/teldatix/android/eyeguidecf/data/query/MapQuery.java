@@ -95,7 +95,7 @@ public class MapQuery extends CursorItemRepository
     }
 
     @Override
-    public Class<? extends Item> getUuid() {
+    public Class<? extends Item> getItemClass() {
         return MapElement.class;
     }
 }

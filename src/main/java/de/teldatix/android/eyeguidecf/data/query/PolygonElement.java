@@ -7,13 +7,12 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.overlay.model.PointOfInterest;
 import app.overlay.MapOverlay;
 import de.teldatix.android.eyeguidecf.data.cache.base.AbstractItem;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
 import de.teldatix.android.eyeguidecf.data.db.CursorValues;
-import de.teldatix.android.eyeguidecf.util.GeoMath;
+import app.util.GeoMath;
 
 public class PolygonElement extends AbstractItem {
 
@@ -45,14 +44,14 @@ public class PolygonElement extends AbstractItem {
      * the result in shape. It returns null, leaving shape unchanged, unless both maps are
      * georeferenced. The overlay starts hidden.
      */
-    public MapOverlay buildShape(final PointOfInterest origin) {
+    public MapOverlay buildShape(final MapElement origin) {
         List<PointF> points = new ArrayList<>();
         float[] shapeCoordinates = getCoords();
 
         final MapQuery q = new MapQuery();
-        final PointOfInterest originMap = (PointOfInterest) q.findOne(LoadMode.LIST, mapId);
+        final MapElement originMap = (MapElement) q.findOne(LoadMode.LIST, mapId);
 
-        if (!originMap.isGeoReferenced() || !origin.isGeoReferenced()) {
+        if (!originMap.hasCoordinates() || !origin.hasCoordinates()) {
             return null;
         }
 

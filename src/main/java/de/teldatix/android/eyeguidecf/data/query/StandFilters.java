@@ -8,7 +8,7 @@ import de.teldatix.android.eyeguidecf.data.db.CursorValues;
 import de.teldatix.android.eyeguidecf.data.db.QueryBuilder;
 import de.teldatix.android.eyeguidecf.favourite.db.EntityType;
 
-public final class StandFilters extends MapElementLoader {
+public final class StandFilters extends MapElementQuery2 {
 
     public StandFilters(String mapId) {
         super(mapId, -1);

@@ -11,7 +11,7 @@ import de.teldatix.android.eyeguidecf.data.db.QueryBuilder;
 /**
  * Map elements linked to any of the given stand IDs.
  */
-public class StandListQuery extends MapElementQuery {
+public class StandListQuery extends MapElementQuery2 {
 
     final List<String> standIds;
 

@@ -24,7 +24,7 @@ public class StandLoader extends CursorItemRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Stand.class;
     }
 

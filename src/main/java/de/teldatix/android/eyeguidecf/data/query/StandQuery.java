@@ -42,7 +42,7 @@ public class StandQuery extends CursorItemRepository {
 	}
 
 	@Override
-	public Class<? extends Item> getUuid() {
+	public Class<? extends Item> getItemClass() {
 		return Stand.class;
 	}
 

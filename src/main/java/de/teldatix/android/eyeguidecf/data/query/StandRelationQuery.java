@@ -5,7 +5,6 @@ import android.database.Cursor;
 import de.teldatix.android.eyeguidecf.data.cache.base.CursorItemRepository;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
-import de.teldatix.android.eyeguidecf.data.store.cache.company.Company;
 import de.teldatix.android.eyeguidecf.appointments.Lecture;
 import de.teldatix.android.eyeguidecf.product.Product;
 import de.teldatix.android.eyeguidecf.data.db.BuiltQuery;
@@ -28,7 +27,7 @@ public class StandRelationQuery extends CursorItemRepository {
 
         // Only these three classes have a stand relation table. Any other class throws before any
         // field is assigned.
-        if (!entityType.equals(Company.class)
+        if (!entityType.equals(de.teldatix.android.eyeguidecf.company.query.Stand.class)
                 && !entityType.equals(Product.class)
                 && !entityType.equals(Lecture.class)) {
             throw new RuntimeException("Invalid entity class, no stand relation exists for " + entityType.toString());
@@ -36,7 +35,7 @@ public class StandRelationQuery extends CursorItemRepository {
 
         // Each branch picks the relation table and its entity column. The stand column is STAND_ID
         // in all three.
-        if (entityType.equals(Company.class)) {
+        if (entityType.equals(de.teldatix.android.eyeguidecf.company.query.Stand.class)) {
             this.relationTable = "FIRMEN_STAENDE_REL";
             this.standColumn = "STAND_ID";
             this.entityColumn = "FIRMA_ID";

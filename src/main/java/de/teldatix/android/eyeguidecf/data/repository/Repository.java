@@ -3,7 +3,7 @@ package de.teldatix.android.eyeguidecf.data.repository;
 import de.teldatix.android.eyeguidecf.favourite.db.EntityType;
 import de.teldatix.android.eyeguidecf.appointments.CompanyAppointment;
 import de.teldatix.android.eyeguidecf.appointments.CompanyAppointmentLoader;
-import de.teldatix.android.eyeguidecf.data.store.repository.appointments.FavouritesLoader;
+import de.teldatix.android.eyeguidecf.appointments.FavouritesLoader;
 import de.teldatix.android.eyeguidecf.appointments.FirmLectureQuery;
 import de.teldatix.android.eyeguidecf.appointments.Lecture;
 import de.teldatix.android.eyeguidecf.appointments.LectureQuery;
@@ -34,7 +34,7 @@ import de.teldatix.android.eyeguidecf.product.ProductLoader;
 import de.teldatix.android.eyeguidecf.product.ProductQueryBase;
 import de.teldatix.android.eyeguidecf.data.query.MapElement;
 import de.teldatix.android.eyeguidecf.data.query.MapQuery;
-import de.teldatix.android.eyeguidecf.data.store.repository.query.Stand;
+import de.teldatix.android.eyeguidecf.data.query.Stand;
 import de.teldatix.android.eyeguidecf.data.query.StandQuery;
 import de.teldatix.android.eyeguidecf.resources.ExternalResource;
 import de.teldatix.android.eyeguidecf.resources.FirmResourceQuery;
@@ -63,8 +63,8 @@ public class Repository {
      * cast must match what CompanyQuery returns in DETAIL mode, or a ClassCastException is thrown
      * here.
      */
-    public static de.teldatix.android.eyeguidecf.data.store.repository.company.Stand getCompany(String id) {
-        return (de.teldatix.android.eyeguidecf.data.store.repository.company.Stand) new CompanyQuery()
+    public static de.teldatix.android.eyeguidecf.company.query.Stand getCompany(String id) {
+        return (de.teldatix.android.eyeguidecf.company.query.Stand) new CompanyQuery()
                 .findOne(LoadMode.DETAIL, id);
     }
 
@@ -259,7 +259,7 @@ public class Repository {
             case PERSON:
                 // Fully qualified because the imported FavouritesLoader, used for TALK above, has
                 // the same simple name.
-                return new de.teldatix.android.eyeguidecf.data.store.repository.person.FavouritesLoader();
+                return new de.teldatix.android.eyeguidecf.person.loader.FavouritesLoader();
         }
         return null;
     }

@@ -30,8 +30,8 @@ import de.teldatix.android.eyeguidecf.data.db.BuiltQuery;
 import de.teldatix.android.eyeguidecf.data.db.CursorValues;
 import de.teldatix.android.eyeguidecf.data.db.Database;
 import de.teldatix.android.eyeguidecf.favourite.db.EntityType;
-import de.teldatix.android.eyeguidecf.favourite.db.NotesTable;
-import de.teldatix.android.eyeguidecf.favourite.db.PicNotesTable;
+import de.teldatix.android.eyeguidecf.favourite.db.FavouriteDb.NotesTable;
+import de.teldatix.android.eyeguidecf.favourite.db.FavouriteDb.PicNotesTable;
 import de.teldatix.android.eyeguidecf.util.CommonUtils;
 
 import java.io.File;
@@ -181,7 +181,7 @@ class ExportManager {
 
 				if (type == EntityType.COMPANY) {
 
-					String[] fields = ((Stand) _item).splitSegments(" ");
+					String[] fields = ((Stand) _item).combineValues(" ").toArray(new String[0]);
 
 					for (String field : fields) {
 
@@ -194,7 +194,7 @@ class ExportManager {
 
 					Lecture lecture = (Lecture) _item;
 
-					String info = !TextUtils.isEmpty(lecture.getLocation()) ? lecture.getLocation() : lecture.getVenue();
+					String info = !TextUtils.isEmpty(lecture.getLocation()) ? lecture.getLocation() : lecture.getCity();
 
 					if (!TextUtils.isEmpty(info)) {
 
@@ -205,7 +205,7 @@ class ExportManager {
 				}
 				else if (type == EntityType.JOB) {
 
-					Job job = Repository.getJob(_item.getKey());
+					Job job = Repository.getJobDetail(_item.getKey());
 
 					if (job.getCompany() != null) {
 
@@ -366,10 +366,10 @@ class ExportManager {
 	 */
 	private File getEntityDirectory(File workDir, String companyId, Class clazz) {
 
-		Stand firm = (Stand) new CompanyQuery().findById(LoadMode.DETAIL, companyId);
+		Stand firm = (Stand) new CompanyQuery().findOne(LoadMode.DETAIL, companyId);
 
 		File parent = new File(workDir, getCategoryLabel(Stand.class));
-		String name = StorageManager.INSTANCE.sanitizeFileName(firm.getName3());
+		String name = StorageManager.INSTANCE.sanitizeFileName(firm.getTitle());
 		parent = new File(parent, name);
 		parent = new File(parent, getCategoryLabel(clazz));
 
@@ -399,7 +399,7 @@ class ExportManager {
 			name += StorageManager.INSTANCE.sanitizeFileName(talk.getTitleText());
 		}
 		else if (item instanceof Stand) {
-			name = StorageManager.INSTANCE.sanitizeFileName(((Stand) item).getName3());
+			name = StorageManager.INSTANCE.sanitizeFileName(((Stand) item).getTitle());
 		}
 		else if (item instanceof Brand) {
 
@@ -409,7 +409,7 @@ class ExportManager {
 				parent = getEntityDirectory(workDir, brand.getBrandId(), Brand.class);
 			}
 
-			name = StorageManager.INSTANCE.sanitizeFileName(brand.getName2());
+			name = StorageManager.INSTANCE.sanitizeFileName(brand.getTitle());
 		}
 		else if (item instanceof Product) {
 
@@ -479,7 +479,7 @@ class ExportManager {
 					String text = CursorValues.getString(cursor, "TEXT", "");
 					String entityKey = CursorValues.getString(cursor, "ENTITY_ID", "");
 
-					Item entity = repository.findById(LoadMode.DETAIL, entityKey);
+					Item entity = repository.findOne(LoadMode.DETAIL, entityKey);
 
 					if (entity != null) {
 
@@ -518,7 +518,7 @@ class ExportManager {
 
 					String entityKey = CursorValues.getString(cursor, "ENTITY_ID", "");
 
-					Item entity = repository.findById(LoadMode.DETAIL, entityKey);
+					Item entity = repository.findOne(LoadMode.DETAIL, entityKey);
 
 					if (entity != null) {
 
@@ -546,7 +546,7 @@ class ExportManager {
 
 			if (resource.getEntityClass() == clazz) {
 
-				Item entity = repository.findById(LoadMode.DETAIL, resource.getEntityId());
+				Item entity = repository.findOne(LoadMode.DETAIL, resource.getEntityId());
 
 				if (copyAttachment(workDir, entity, resource.getUrl())) {
 					result++;
@@ -601,7 +601,7 @@ class ExportManager {
 
 				ItemRepository repository = Repository.createLoader(resource.getEntityClass());
 
-				Item entity = repository.findById(LoadMode.DETAIL, resource.getEntityId());
+				Item entity = repository.findOne(LoadMode.DETAIL, resource.getEntityId());
 
 				if (copyAttachment(workDir, entity, resource.getUrl())) {
 					count++;

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import de.teldatix.android.eyeguidecf.AppLogger;
 import de.teldatix.android.eyeguidecf.data.repository.Repository;
-import de.teldatix.android.eyeguidecf.data.store.content.company.CompanyStand;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.ItemRepository;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
@@ -20,7 +19,7 @@ import de.teldatix.android.eyeguidecf.data.query.MapElementQuery2;
 import de.teldatix.android.eyeguidecf.data.query.MapQuery;
 import de.teldatix.android.eyeguidecf.data.query.PolygonElement;
 import de.teldatix.android.eyeguidecf.data.query.PositionedElement;
-import de.teldatix.android.eyeguidecf.data.store.content.map.Stand;
+import de.teldatix.android.eyeguidecf.data.query.Stand;
 import de.teldatix.android.eyeguidecf.data.query.StandFilters;
 import de.teldatix.android.eyeguidecf.data.query.StandListQuery;
 import de.teldatix.android.eyeguidecf.data.query.StandQuery;
@@ -29,10 +28,9 @@ import de.teldatix.android.eyeguidecf.data.query.route.RoutePathBuilder;
 import de.teldatix.android.eyeguidecf.data.query.route.RouteStopEntry;
 import de.teldatix.android.eyeguidecf.poi.PoiType;
 import de.teldatix.android.eyeguidecf.poi.PoiTypeLoader;
-import de.teldatix.android.eyeguidecf.ui.company.Company;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
-import de.teldatix.android.eyeguidecf.util.GeoMath;
+import app.util.GeoMath;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -246,14 +244,14 @@ public final class MapManager implements RequestCallback {
             List<MapElement> list = new ArrayList<>();
             while (m != null) {
                 list.add(m);
-                m = Repository.findMapElement(m.getParentId());
+                m = Repository.getMapElement(m.getParentId());
             }
             return list;
         }
 
         private Spot(PositionedElement p) {
             this.location = p.getLocation();
-            this.nextSpot = Repository.findMapElement(p.getMapId());
+            this.nextSpot = Repository.getMapElement(p.getMapId());
             chain = buildChain(nextSpot);
             this.index = -1;
             this.stand = null;
@@ -263,7 +261,7 @@ public final class MapManager implements RequestCallback {
 
         private Spot(Location location, String standId, String mapId) {
             this.location = location;
-            this.nextSpot = (MapElement) Repository.findMapElement(mapId);
+            this.nextSpot = (MapElement) Repository.getMapElement(mapId);
             chain = buildChain(nextSpot);
             this.index = -1;
             // The stand is loaded only when an id is given. Otherwise the spot stands for a bare
@@ -376,14 +374,14 @@ public final class MapManager implements RequestCallback {
         // converted with the geo reference of the stop's map.
         if (m.getKey().equals(rootStop.getKey())) {
             GeoMath
-                    .mapToLatLng(jump.getStop().getRootX(), jump.getStop().getRootY(), position,
-                            m.getGeoX(), m.getGeoY(),
-                            m.getGeoProjection());
+                    .mapToLatLng(jump.getStop().getX(), jump.getStop().getY(), position,
+                            m.getWidth(), m.getHeight(),
+                            m.getPolygon());
         } else {
             GeoMath
-                    .mapToLatLng(jump.getStop().getMapX(), jump.getStop().getMapY(), position,
-                            m.getGeoX(), m.getGeoY(),
-                            m.getGeoProjection());
+                    .mapToLatLng(jump.getStop().getOriginX(), jump.getStop().getOriginY(), position,
+                            m.getWidth(), m.getHeight(),
+                            m.getPolygon());
         }
 
         Location l = new Location("EGCFMapManager");
@@ -580,7 +578,7 @@ public final class MapManager implements RequestCallback {
     public boolean isSectionAvailable(Section section) {
         return section != Section.FAVOURITES
                 || SyncManager.getInstance()
-                .getTypeCount(CompanyStand.class, (String) null).getValue() > 0;
+                .getTypeCount(de.teldatix.android.eyeguidecf.company.query.Stand.class, (String) null).getValue() > 0;
     }
 
     /**
@@ -601,7 +599,7 @@ public final class MapManager implements RequestCallback {
             // center of the stand polygon
             GeoMath.mapToLatLng(se.getX() + se.getWidth()
                             * 0.5f, se.getY() + se.getHeight() * 0.5f, latlng,
-                    m.getGeoX(), m.getGeoY(), m.getGeoProjection());
+                    m.getWidth(), m.getHeight(), m.getPolygon());
             location.setLatitude(latlng[0]);
             location.setLongitude(latlng[1]);
 
@@ -692,7 +690,7 @@ public final class MapManager implements RequestCallback {
         if ((i & 4) != 0 && (i & 2) == 0 && (i & 8) == 0) {
             ArrayList<PolygonElement> relatedStands = (ArrayList<PolygonElement>) (ArrayList) new StandRelationQuery(
                     identifier,
-                    CompanyStand.class).findAll(LoadMode.LIST);
+                    de.teldatix.android.eyeguidecf.company.query.Stand.class).findAll(LoadMode.LIST);
             for (PolygonElement s : relatedStands) {
 
                 favouritesList.addToGroup(s.getMapId(),
@@ -706,7 +704,7 @@ public final class MapManager implements RequestCallback {
         } else if ((i & 2) != 0 || (i & 8) != 0) {
             ArrayList<PolygonElement> relatedStands = (ArrayList<PolygonElement>) (ArrayList) new StandRelationQuery(
                     identifier,
-                    CompanyStand.class).findAll(LoadMode.LIST);
+                    de.teldatix.android.eyeguidecf.company.query.Stand.class).findAll(LoadMode.LIST);
             for (PolygonElement s : relatedStands) {
                 favouritesList.removeFromGroups(s);
                 MapElement m = (MapElement) routeStore.findOne(LoadMode.LIST, s.getMapId());
@@ -720,7 +718,7 @@ public final class MapManager implements RequestCallback {
     }
 
     @Override
-    public void onStart3() {
+    public void onSortChanged() {
 
     }
 
@@ -732,11 +730,11 @@ public final class MapManager implements RequestCallback {
     @SuppressWarnings("rawtypes")
     @Override
     public void onResponse(String key, Class postType, Integer flags) {
-        if (!CompanyStand.class.equals(postType)) {
+        if (!de.teldatix.android.eyeguidecf.company.query.Stand.class.equals(postType)) {
             return;
         }
 
-        int standCount = SyncManager.getInstance().getTypeCount(CompanyStand.class,
+        int standCount = SyncManager.getInstance().getTypeCount(de.teldatix.android.eyeguidecf.company.query.Stand.class,
                 (String) null).getValue();
         if (standCount == 1 || standCount == 0) {
             for (Iterator<Listener> it = listeners.iterator(); it.hasNext(); ) {
@@ -799,10 +797,10 @@ public final class MapManager implements RequestCallback {
 
         Spot s = createSpotForStand(standId);
         destinationSpot = s;
-        if (destination instanceof Company) {
-            s.setTitle(((Company) destination).getTitle());
-        } else if (destination instanceof CompanyStand) {
-            s.setTitle(((CompanyStand) destination).getTitle());
+        if (destination instanceof de.teldatix.android.eyeguidecf.company.query.Stand) {
+            s.setTitle(((de.teldatix.android.eyeguidecf.company.query.Stand) destination).getTitle());
+        } else if (destination instanceof de.teldatix.android.eyeguidecf.company.query.Stand) {
+            s.setTitle(((de.teldatix.android.eyeguidecf.company.query.Stand) destination).getTitle());
         }
 
     }
@@ -845,11 +843,11 @@ public final class MapManager implements RequestCallback {
 
     public PointF getStopPoint(RouteStopEntry h, String mapId) {
         if (mapId.equals(rootStop.getKey())) {
-            return new PointF((float) h.getStop().getRootX(),
-                    (float) h.getStop().getRootY());
+            return new PointF((float) h.getStop().getX(),
+                    (float) h.getStop().getY());
         } else {
-            return new PointF((float) h.getStop().getMapX(),
-                    (float) h.getStop().getMapY());
+            return new PointF((float) h.getStop().getOriginX(),
+                    (float) h.getStop().getOriginY());
         }
 
     }
@@ -903,8 +901,8 @@ public final class MapManager implements RequestCallback {
         double segmentLength = next.getDistance() - next2.getDistance();
 
         return curr.getStop().getMapId().equals(next.getStop().getMapId())
-                && !next.getStop().getMapId().equals(next2.getStop().getMapId()) && next.isConnector()
-                && !next.isEndPoint() && next2.isConnector() && !next2.isEndPoint() && segmentLength < 10;
+                && !next.getStop().getMapId().equals(next2.getStop().getMapId()) && next.isTramStop()
+                && !next.isTrainStop() && next2.isTramStop() && !next2.isTrainStop() && segmentLength < 10;
     }
 
     public boolean goPrevious() {
@@ -1028,7 +1026,7 @@ public final class MapManager implements RequestCallback {
 
         for (int i = 0, size = currentRoute.size(); i < size; i++) {
             RouteStopEntry stop = currentRoute.get(i);
-            stop.setDistance(stop.getDistance() + baseDistance);
+            stop.setLength(stop.getDistance() + baseDistance);
         }
         // Skips the first entry of runDistance, which currentRoute's last stop already stands for.
         currentRoute.addAll(runDistance.subList(1, runDistance.size()));

@@ -13,9 +13,9 @@ import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.net.request.RequestTask;
 import de.teldatix.android.eyeguidecf.net.request.ResponseCallback;
 
-import j.a0;
-import j.b0;
-import j.v;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class ReservationService {
      * what "register" gives "x/abc/register".
      */
     private static String buildUrl(final String what) {
-        String baseUrl = EyeGuideCFApp.getInstance().getUrlConfig().getOrDefault("event_registration_url", "");
+        String baseUrl = EyeGuideCFApp.getInstance().getUrlConfig().optString("event_registration_url", "");
         if (TextUtils.isEmpty(baseUrl)) {
             AppLogger.info("Reservation Provider base url empty");
             return null;
@@ -140,11 +140,11 @@ public class ReservationService {
         builder.appendQueryParameter("lang", StorageManager.INSTANCE.getLanguage3());
         String uri = builder.build().toString();
 
-        b0 body = b0.a(v.a("application/json"), jsonBody.toString());
-        a0.a req = new a0.a();
-        req.b(uri);
-        req.a(body);
-        a0 request = req.a();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonBody.toString());
+        Request.Builder req = new Request.Builder();
+        req.url(uri);
+        req.post(body);
+        Request request = req.build();
 
         new RequestTask(context, showProgress, request, responseCallback).execute();
     }
@@ -231,11 +231,11 @@ public class ReservationService {
             }
         };
 
-        b0 body = b0.a(v.a("application/json"), jsonBody.toString());
-        a0.a req = new a0.a();
-        req.b(url);
-        req.a(body);
-        a0 request = req.a();
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonBody.toString());
+        Request.Builder req = new Request.Builder();
+        req.url(url);
+        req.post(body);
+        Request request = req.build();
 
         new RequestTask(context, showProgress, request, responseCallback).execute();
     }
@@ -264,10 +264,10 @@ public class ReservationService {
             url = builder.build().toString();
         }
 
-        a0.a req = new a0.a();
-        req.b(url);
-        req.b();
-        a0 request = req.a();
+        Request.Builder req = new Request.Builder();
+        req.url(url);
+        req.get();
+        Request request = req.build();
 
         return new RequestTask(context, showProgress, request, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -380,10 +380,10 @@ public class ReservationService {
                     }
                 }
             };
-            a0.a req = new a0.a();
-            req.b(uri);
-            req.b();
-            a0 request = req.a();
+            Request.Builder req = new Request.Builder();
+            req.url(uri);
+            req.get();
+            Request request = req.build();
             AppLogger.info("update Reservation status end");
             return new RequestTask(context, showProgress, request, responseCallback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

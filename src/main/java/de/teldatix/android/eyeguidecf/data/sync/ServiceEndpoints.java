@@ -7,10 +7,16 @@ import de.teldatix.android.eyeguidecf.AppLogger;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
 
+import com.github.scribejava.core.builder.api.DefaultApi20;
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.model.OAuthConfig;
+import com.github.scribejava.httpclient.okhttp.OkHttpHttpClient;
+import com.github.scribejava.httpclient.okhttp.OkHttpHttpClientConfig;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class ServiceEndpoints extends f.b.b.b.a.b.b {
+public class ServiceEndpoints extends DefaultApi20 {
 
     /**
      * Holder idiom: INSTANCE is created on the first getInstance call, and the JVM makes class
@@ -19,8 +25,8 @@ public class ServiceEndpoints extends f.b.b.b.a.b.b {
     private static class InstanceHolder {
         private static final ServiceEndpoints INSTANCE = new ServiceEndpoints();
         static {
-            new f.b.b.b.e.c("", "", null, null, "tradeshowplanner", null, "sync", "token", null, null, null);
-            new f.b.b.b.e.c("", "", null, null, "attendee-profile", null, "networking", "token", null, null, null);
+            new OAuthConfig("", "", null, null, "tradeshowplanner", null, "sync", "token", null, null, null);
+            new OAuthConfig("", "", null, null, "attendee-profile", null, "networking", "token", null, null, null);
         }
     }
 
@@ -28,41 +34,41 @@ public class ServiceEndpoints extends f.b.b.b.a.b.b {
      * The url's own "scope" query parameter and the scope argument go to separate constructor
      * positions. getQueryParameter returns null when the url has no "scope".
      */
-    private static f.b.b.b.e.c createAuthRequest(String authUrl, String scope) {
-        f.b.b.b.e.c ret;
+    private static OAuthConfig createAuthRequest(String authUrl, String scope) {
+        OAuthConfig ret;
         final Uri uri = Uri.parse(authUrl);
 
-        f.b.b.c.a.a legacyOption = null;
+        OkHttpHttpClient legacyOption = null;
         // The extra option is built only below API 21. Newer versions pass null.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            legacyOption = new f.b.b.c.a.a(f.b.b.c.a.b.b());
+            legacyOption = new OkHttpHttpClient(OkHttpHttpClientConfig.defaultConfig());
         }
-        ret = new f.b.b.b.e.c("", "", null, null, uri.getQueryParameter("scope"), null, scope, "token", null, null, legacyOption);
+        ret = new OAuthConfig("", "", null, null, uri.getQueryParameter("scope"), null, scope, "token", null, null, legacyOption);
         return ret;
     }
 
-    public static f.b.b.b.e.c getOauthAuthRequest() {
-        final String authUrl = EyeGuideCFApp.getInstance().getUrlConfig().get("oauth_auth_url");
+    public static OAuthConfig getOauthAuthRequest() {
+        final String authUrl = EyeGuideCFApp.getInstance().getUrlConfig().getString("oauth_auth_url");
         return createAuthRequest(authUrl, "sync");
     }
 
-    public static f.b.b.b.e.c getAttendeeProfileAuthRequest() {
-        final String authUrl = EyeGuideCFApp.getInstance().getUrlConfig().get("vmp_attendee_profile_auth_url");
+    public static OAuthConfig getAttendeeProfileAuthRequest() {
+        final String authUrl = EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_attendee_profile_auth_url");
         return createAuthRequest(authUrl, "networking");
     }
 
     public static String getSyncUrl() {
-        final String syncUrl = EyeGuideCFApp.getInstance().getUrlConfig().get("vmp_sync_url");
+        final String syncUrl = EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_sync_url");
         return syncUrl;
     }
 
     public static String getAppointmentUrl() {
-        final String url = EyeGuideCFApp.getInstance().getUrlConfig().get("vmp_appointment_url");
+        final String url = EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_appointment_url");
         return url;
     }
 
     public static String getAttendeeProfileUrl() {
-        final String url = EyeGuideCFApp.getInstance().getUrlConfig().get("vmp_attendee_profile_url");
+        final String url = EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_attendee_profile_url");
         return url;
     }
 
@@ -94,8 +100,8 @@ public class ServiceEndpoints extends f.b.b.b.a.b.b {
      * Returns null when no access_token pair is present. A duplicate key keeps its last value. A
      * non-numeric expires_in throws NumberFormatException out of this method.
      */
-    public static f.b.b.b.e.a parseTokenFragment(final String url) {
-        f.b.b.b.e.a ret = null;
+    public static OAuth2AccessToken parseTokenFragment(final String url) {
+        OAuth2AccessToken ret = null;
 
         // If the character is absent, indexOf gives -1 and the whole url is treated as the
         // fragment.
@@ -134,7 +140,7 @@ public class ServiceEndpoints extends f.b.b.b.a.b.b {
             }
         }
         if (accessToken != null) {
-            ret = new f.b.b.b.e.a(accessToken, tokenType, expiresIn, refreshToken, scope, frag);
+            ret = new OAuth2AccessToken(accessToken, tokenType, expiresIn, refreshToken, scope, frag);
         }
         return ret;
     }
@@ -142,12 +148,12 @@ public class ServiceEndpoints extends f.b.b.b.a.b.b {
 
 
     @Override
-    protected String d() {
+    protected String getAuthorizationBaseUrl() {
         String ret = null;
-        String authUrl = EyeGuideCFApp.getInstance().getUrlConfig().get("oauth_auth_url");
+        String authUrl = EyeGuideCFApp.getInstance().getUrlConfig().getString("oauth_auth_url");
 
         try {
-            authUrl.replace("$(CLIENT_ID)", URLEncoder.encode("","utf-8"));
+            authUrl = authUrl.replace("$(CLIENT_ID)", URLEncoder.encode("","utf-8"));
         } catch (UnsupportedEncodingException e) {
             AppLogger.logException(e);
         }
@@ -168,7 +174,7 @@ public class ServiceEndpoints extends f.b.b.b.a.b.b {
 
 
     @Override
-    public String a() {
+    public String getAccessTokenEndpoint() {
         return null;
     }
 

@@ -64,6 +64,13 @@ import de.teldatix.android.eyeguidecf.util.IntentUtils;
 import de.teldatix.android.eyeguidecf.util.JsonHelper;
 import de.teldatix.android.eyeguidecf.util.StringUtils;
 
+import androidx.collection.LruCache;
+
+import com.github.scribejava.core.model.OAuth2AccessToken;
+import com.github.scribejava.core.model.OAuthRequest;
+import com.github.scribejava.core.model.Verb;
+import com.github.scribejava.core.oauth.OAuth20Service;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -427,7 +434,7 @@ public final class SyncManager {
   }
 
   public boolean hasVmpSyncUrl() {
-    return !StringUtils.isNullOrEmpty(EyeGuideCFApp.getInstance().getUrlConfig().getUrl("vmp_sync_url"));
+    return !StringUtils.isNullOrEmpty(EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_sync_url"));
   }
 
   /**
@@ -464,7 +471,7 @@ public final class SyncManager {
   }
 
   private Integer getCachedState(final String id, final Class<?> clz) {
-    return cache.b(buildCacheKey(id, clz));
+    return cache.get(buildCacheKey(id, clz));
   }
 
   /**
@@ -488,7 +495,7 @@ public final class SyncManager {
   }
 
   private Integer loadState(final String id, final Class<?> clz) {
-    final BuiltQuery qState = FavouriteDb.buildStateQuery(id, clz);
+    final BuiltQuery qState = FavouriteDb.selectEntityStates(id, clz);
     final Cursor cur =
         Database.getInstance().rawQuery(qState.getSql(),
             qState.getArgs());
@@ -589,7 +596,7 @@ public final class SyncManager {
     for (final Map.Entry<String, Integer> kv : favMap.entrySet()) {
       final String key = kv.getKey();
       final Integer val = kv.getValue();
-      cache.a(key, val);
+      cache.put(key, val);
     }
   }
 
@@ -723,7 +730,7 @@ public final class SyncManager {
       int completed;
       if (isTalk) {
         @SuppressWarnings("unchecked")
-        final List<Lecture> ls = (List<Lecture>) createSyncSource().findAll(LoadMode.LIST);
+        final List<Lecture> ls = (List<Lecture>) (List) createSyncSource().findAll(LoadMode.LIST);
         final Date now = new Date();
         final Calendar today = Calendar.getInstance();
         today.setTime(now);
@@ -821,7 +828,7 @@ public final class SyncManager {
     // Only a change acts: disabling clears the cache, enabling refills it from the database.
     if (enabled != cacheEnabled) {
       if (!enabled) {
-        cache.a();
+        cache.evictAll();
       } else {
         fillCache();
       }
@@ -831,7 +838,7 @@ public final class SyncManager {
 
   private void updateCache(final String key, final Integer state) {
     if (cacheEnabled) {
-      cache.a(key, state);
+      cache.put(key, state);
     }
   }
 
@@ -843,6 +850,10 @@ public final class SyncManager {
 
   public void registerSyncListener(final ErrorCallback callback) {
     syncListeners.add(callback);
+  }
+
+  public void unregisterSyncListener(final ErrorCallback callback) {
+    syncListeners.remove(callback);
   }
 
   public void removeRefreshListener(final ResultListener callback) {
@@ -911,7 +922,7 @@ public final class SyncManager {
   }
 
   public Integer getItemState(final FlaggedItem item) {
-    return getState(item.getId2(), item.getEntityClass());
+    return getState(item.getEntityId(), item.getEntityClass());
   }
 
   public Integer getState(final String id, final Class<?> clz) {
@@ -951,7 +962,7 @@ public final class SyncManager {
       // ignore invisible
       return 0;
     }
-    final Integer state = syncState(item.getId2(), item.getEntityClass(), item.getLabel());
+    final Integer state = syncState(item.getEntityId(), item.getEntityClass(), item.getLabel());
     try {
       AnalyticsTracker.getInstance().trackModelFavoriteByFlags(item, state);
     } catch (final Exception e) {
@@ -1048,7 +1059,7 @@ public final class SyncManager {
     qb.fromTable(FavouritesTable.tableName());
     final Long base = db.queryForLong(qb.toString(), null);
     for (int i = 0; i < itemList.size(); ++i) {
-      final BuiltQuery bq = FavouritesTable.updateOrder(itemList.get(i).getId2(), itemList.get(i).getEntityClass(), base.intValue() + i);
+      final BuiltQuery bq = FavouritesTable.updateOrder(itemList.get(i).getEntityId(), itemList.get(i).getEntityClass(), base.intValue() + i);
       Database.getInstance().executeUpdate(bq.getSql(), bq.getArgs());
     }
 
@@ -1089,13 +1100,13 @@ public final class SyncManager {
 
   private final class SyncTask extends AsyncTask<Object, Object, Object> {
 
-    private final f.b.b.b.e.a request;
+    private final OAuth2AccessToken request;
     private final String paramKey;
     private final String paramValue;
 
     private final ErrorCallback listener;
 
-    public SyncTask(f.b.b.b.e.a request, ErrorCallback listener) {
+    public SyncTask(OAuth2AccessToken request, ErrorCallback listener) {
       this(null, null, request, listener);
     }
 
@@ -1107,7 +1118,7 @@ public final class SyncManager {
      * A non-null request selects the JSON:API sync. Otherwise the key/value pair fills the
      * credentials for the legacy post.
      */
-    private SyncTask(String paramKey, String paramValue, f.b.b.b.e.a request, ErrorCallback listener) {
+    private SyncTask(String paramKey, String paramValue, OAuth2AccessToken request, ErrorCallback listener) {
       this.paramKey = paramKey;
       this.paramValue = paramValue;
       this.request = request;
@@ -1126,25 +1137,25 @@ public final class SyncManager {
           final JSONObject json = buildExportJsonApi();
           final String jsonString = json.toString();
 
-          f.b.b.b.f.a client = ServiceEndpoints.getInstance().a(ServiceEndpoints.getOauthAuthRequest());
+          OAuth20Service client = ServiceEndpoints.getInstance().createService(ServiceEndpoints.getOauthAuthRequest());
 
           ArrayList<CompanyAppointment> appointments = null;
 
           // get appointments
           if (!TextUtils.isEmpty(ServiceEndpoints.getAppointmentUrl())) {
-            f.b.b.b.e.d_2 appointmentRequest = new f.b.b.b.e.d_2(f.b.b.b.e.i_2.GET, ServiceEndpoints.getAppointmentUrl());
-            client.a(request, appointmentRequest);
-            String appointmentResult = client.a(appointmentRequest).a();
+            OAuthRequest appointmentRequest = new OAuthRequest(Verb.GET, ServiceEndpoints.getAppointmentUrl());
+            client.signRequest(request, appointmentRequest);
+            String appointmentResult = client.execute(appointmentRequest).getBody();
             appointments = parseAppointments(appointmentResult);
             AppLogger.info("appointments: " + appointmentResult);
           }
 
-          f.b.b.b.e.d_2 syncRequest = new f.b.b.b.e.d_2(f.b.b.b.e.i_2.PATCH, ServiceEndpoints.getSyncUrl());
+          OAuthRequest syncRequest = new OAuthRequest(Verb.PATCH, ServiceEndpoints.getSyncUrl());
           // The body is sent as UTF-8 bytes.
-          syncRequest.a(jsonString.getBytes(Charset.forName("UTF-8")));
-          syncRequest.a("Content-Type", "application/vnd.api+json");
-          client.a(request, syncRequest);
-          String content = client.a(syncRequest).a();
+          syncRequest.setPayload(jsonString.getBytes(Charset.forName("UTF-8")));
+          syncRequest.addHeader("Content-Type", "application/vnd.api+json");
+          client.signRequest(request, syncRequest);
+          String content = client.execute(syncRequest).getBody();
           AppLogger.info("finished: " + content);
 
           // The reply may carry text before the JSON:API object, so everything before the first
@@ -1325,7 +1336,7 @@ public final class SyncManager {
         setCacheEnabled(true);
 
       } catch (final Exception e) {
-        AppLogger.logTypedError(SyncTask.class, e);
+        AppLogger.logTypedException(SyncTask.class, e);
         return e;
       }
 
@@ -1702,18 +1713,18 @@ public final class SyncManager {
   /**
    * The 500 matches the per-table row limit used by fillCache.
    */
-  private final class SizedCache extends e.d.e_2<String, Integer> {
+  private final class SizedCache extends LruCache<String, Integer> {
     public SizedCache() {
       super(500);
     }
 
     @Override
-    protected int b(final String key, final Integer value) {
+    protected int sizeOf(final String key, final Integer value) {
       return 1;
     }
   }
 
-  public void startRequestSync(final f.b.b.b.e.a rq, final ErrorCallback callback) {
+  public void startRequestSync(final OAuth2AccessToken rq, final ErrorCallback callback) {
     syncListeners.add(callback);
     EyeGuideCFApp.getInstance().executeTask(new SyncTask(rq, callback), new Object[0]);
   }
@@ -1746,11 +1757,12 @@ public final class SyncManager {
     qb.from();
     switch (type) {
     case THEME:
-      if (!AppConfig.isThemeSupportEnabled()) {
+      if (!AppConfig.isThemeFavoritesEnabled()) {
         return false;
       }
+      break;
     case PERSON:
-      if (!AppConfig.isPersonSupportEnabled()) {
+      if (!AppConfig.isPersonFavoritesEnabled()) {
         return false;
       }
       break;

@@ -60,7 +60,7 @@ public enum EntityType {
 
     public String getTableName() {
         // Only these kinds have a table; HTML, PRIVATE_CONTACT, PRIVATE_TALK, DOWNLOAD,
-        // COMPANY_APPOINTMENT, LICENSE and NETWORKER throw.
+        // COMPANY_APPOINTMENT and NETWORKER throw.
         switch (this) {
             case COMPANY:
                 return "FIRMEN";
@@ -80,6 +80,8 @@ public enum EntityType {
                 return "PERSONEN";
             case JOB:
                 return "JOBS";
+            case LICENSE:
+                return "LIZENZEN";
             default:
                 throw new RuntimeException("unsupported entity class" + entityClass.toString());
         }

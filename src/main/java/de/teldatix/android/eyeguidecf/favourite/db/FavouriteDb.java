@@ -512,7 +512,7 @@ public final class FavouriteDb {
         }
 
         public static BuiltQuery selectFavouritesWithMapping (Class entityClass) {
-            return buildStatesQuery(-1, entityClass, null, true);
+            return selectFavouriteState(entityClass, true);
         }
 
         public static BuiltQuery selectFavouriteById (Class entityClass, String entityId) {
@@ -532,7 +532,7 @@ public final class FavouriteDb {
         }
 
         public static BuiltQuery selectFavouriteRows (Class entityClass) {
-            return selectFavouriteState(entityClass, true);
+            return buildStatesQuery(-1, entityClass, null, true);
         }
 
         /**

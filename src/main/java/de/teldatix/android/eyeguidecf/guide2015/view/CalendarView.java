@@ -310,13 +310,13 @@ public final class CalendarView extends View {
 		/** Returns number of different entry types.
 		 * @return Number of different entry types.
 		 */
-		int getTypeCount();
+		int getCount();
 
 		/** Returns title for entry type corresponding to the given value.
 		 * @param type Entry type index.
 		 * @return The full description of entry type.
 		 */
-		String getTypeTitle(int type);
+		String getTabLabel(int type);
 
 		/** Returns list containing all entries matching the given type value from this data source.
 		 * @param type Entry type index.
@@ -329,11 +329,11 @@ public final class CalendarView extends View {
 		 * @param type Entry type index.
 		 * @return Color and translucency flag of entries with the given type.
 		 */
-		e.g.j.d_2<Integer, Boolean> getTypeStyle(int type);
+		androidx.core.util.Pair<Integer, Boolean> getEntryData(int type);
 	}
 
 	/** Interface to be implemented by client code wanting to be notified about click events on entries.  */
-	public interface EntryClickListener {
+	public interface CalendarEntryClickListener {
 		/** This method gets called whenever an entry has been clicked.
 		 * @param entry Entry which has been clicked.
 		 */
@@ -343,7 +343,7 @@ public final class CalendarView extends View {
 		/** This method gets called whenever a tab header has been clicked.
 		 * @param label Label of the tab which has been clicked.
 		 */
-		void onLabelClicked(String label);
+		void onTabClicked(String label);
 	}
 
 	/** Loads calendar data from a {@link CalendarDataSource} and computes all draw positions.
@@ -442,21 +442,21 @@ public final class CalendarView extends View {
 			// All types are split before any position is computed. splitIntoColumns may extend the
 			// hour list, and topOf and timeToY depend on its first hour and on whether an all-day
 			// row exists.
-			for (int type = 0; type < source.getTypeCount(); ++type) {
+			for (int type = 0; type < source.getCount(); ++type) {
 				lectures.put(type, splitIntoColumns(source.getEntries(type)));
 			}
 
 			// Create tab list.
-			for (int type = 0; type < source.getTypeCount(); ++type) {
+			for (int type = 0; type < source.getCount(); ++type) {
 				final ArrayList<ArrayList<Lecture>> sortedLectures = lectures.get(type);
 
 				// add header
-				final e.g.j.d_2<Integer, Boolean> res = source.getTypeStyle(type);
-				// res.a is the type color and res.b the translucency flag.
-				final int fillColor = res.a;
-				final boolean translucent = res.b;
+				final androidx.core.util.Pair<Integer, Boolean> res = source.getEntryData(type);
+				// res.first is the type color and res.second the translucency flag.
+				final int fillColor = res.first;
+				final boolean translucent = res.second;
 
-				final String label = source.getTypeTitle(type);
+				final String label = source.getTabLabel(type);
 				// 0 is Color.TRANSPARENT, which selects a translucent fill with black text. -1 is
 				// Color.WHITE text on an opaque fill.
 				final CalendarEntry header = new CalendarEntry(
@@ -647,7 +647,7 @@ public final class CalendarView extends View {
 
 			// Durations under 15 minutes are drawn as 15 minutes. At 2.5dp per minute, a 10 minute
 			// lecture gets 37.5dp instead of 25dp.
-			final long minutes = (lecture.getEnd().getTime() - lecture.getStart().getTime()) / 1000 / 60;
+			final long minutes = (lecture.getEndDate().getTime() - lecture.getBeginDate().getTime()) / 1000 / 60;
 			return Math.max(15, minutes) * minuteHeight;
 		}
 
@@ -658,7 +658,7 @@ public final class CalendarView extends View {
 		private float topOf(final Lecture lecture) {
 			if (lecture.isAllDay())
 				return 2 * timeLineWidth;
-			return timeToY(lecture.getStart());
+			return timeToY(lecture.getBeginDate());
 		}
 
 		/** Resets the hour list to the default hours 8 to 20.  */
@@ -703,7 +703,7 @@ public final class CalendarView extends View {
 						// before the previous display end. All-day entries sort last, so each
 						// column keeps at most one all-day entry. For example, 10:00–10:05 counts
 						// as ending 10:15, so a lecture at 10:10 moves right.
-						if (previousEntry.isAllDay() || lecture.getStart().getTime() < minDisplayEnd(previousEntry)) {
+						if (previousEntry.isAllDay() || lecture.getBeginDate().getTime() < minDisplayEnd(previousEntry)) {
 							// advance current entry by one column
 							if (columnIndex == columns.size() - 1) {
 								// add next column if we advance the last so far available column
@@ -786,7 +786,7 @@ public final class CalendarView extends View {
 	/** Temporary object used to speed up frequent matrix related operations. */
 	private final float[] matrixValues = new float[9];
 	/** Current active listener connected to this View or null if none. */
-	EntryClickListener listener;
+	CalendarEntryClickListener listener;
 
 	/** Transformation of the tab headers, scrolled horizontally. */
 	private ViewportMatrix tabsMatrix;
@@ -832,7 +832,7 @@ public final class CalendarView extends View {
 					return 0;
 				return -1;
 			}
-			return lect1.getStart().compareTo(lect2.getStart());
+			return lect1.getBeginDate().compareTo(lect2.getBeginDate());
 		}
 	};
 
@@ -1214,7 +1214,7 @@ public final class CalendarView extends View {
 			final Lecture lecture = entry.getLecture();
 			// The check runs after drawing, so the venue line itself uses the normal paint and
 			// highlighting starts with the next line.
-			if (lecture != null && lecture.highlightsVenue()
+			if (lecture != null && lecture.isWarned()
 					&& str.contains(EyeGuideCFApp.getInstance().getString(com.heidelberg.paintexpo.R.string.talk_venue_text))) {
 				doHighlight = true;
 			}
@@ -1227,13 +1227,13 @@ public final class CalendarView extends View {
 	 */
 	private long minDisplayEnd(final Lecture lecture) {
 		// end time should not go beyond the start day
-		long endTime = clampToDay(lecture.getEnd(), lecture.getStart()).getTime();
+		long endTime = clampToDay(lecture.getEndDate(), lecture.getBeginDate()).getTime();
 
 		// entries should at least have a duration of 15 minutes
-		long minEndTime = 900000 + lecture.getStart().getTime();
+		long minEndTime = 900000 + lecture.getBeginDate().getTime();
 		// 900000 ms is 15 minutes. An end of 10:05 after a 10:00 start yields 10:15, and an end on
 		// a later day counts as 23:59 of the start day.
-		if ((endTime - lecture.getStart().getTime()) / 1000 / 60 < 15) {
+		if ((endTime - lecture.getBeginDate().getTime()) / 1000 / 60 < 15) {
 			endTime = minEndTime;
 		}
 
@@ -1278,14 +1278,14 @@ public final class CalendarView extends View {
 		if (lecture.isAllDay()) {
 			addHoursBefore(-1);
 		} else {
-			calendar.setTime(lecture.getStart());
+			calendar.setTime(lecture.getBeginDate());
 			final int startHour = calendar.get(Calendar.HOUR_OF_DAY);
 			if (startHour < getMinHour()) {
 				addHoursBefore(startHour);
 			}
 			// The end is clamped to the start day, so a lecture past midnight extends the list to
 			// 23 at most.
-			calendar.setTime(clampToDay(lecture.getEnd(), lecture.getStart()));
+			calendar.setTime(clampToDay(lecture.getEndDate(), lecture.getBeginDate()));
 			final int endHour = calendar.get(Calendar.HOUR_OF_DAY);
 			// An end past the full hour extends one hour further. With last hour 20, an end of
 			// 21:30 adds 21 and 22, while 21:00 adds only 21.
@@ -1338,10 +1338,11 @@ public final class CalendarView extends View {
 	 */
 	private Lecture entryAt(final float xCoord, final float yCoord) {
 		if (entryBase != null && entryBase.length > 0) {
-			// Touch coordinates are shifted by the time line width and the tab height. entryPoints
-			// are already transformed, so no inverse mapping is needed.
-			final float x = xCoord - timeLineMatrix.scaledWidth();
-			final float y = yCoord - tabsMatrix.scaledHeight();
+			// Touch coordinates are shifted by the time line width and the tab height plus the 10px
+			// margin of drawEntries. entryPoints are already transformed, so no inverse mapping is
+			// needed.
+			final float x = xCoord - timeLineMatrix.scaledWidth() - 10;
+			final float y = yCoord - tabsMatrix.scaledHeight() - 10;
 			for (CalendarEntry calendarEntry : entryMap.values()) {
 				final int i = calendarEntry.getIndex();
 				if (x >= entryPoints[i] && y >= entryPoints[i + 1] && x <= entryPoints[i + 2] && y <= entryPoints[i + 3]) {
@@ -1359,8 +1360,9 @@ public final class CalendarView extends View {
 	 */
 	private String tabLabelAt(final float xCoord, final float yCoord) {
 		if (tabBase != null && tabBase.length > 0) {
-			// Tabs sit at the top of the view, so only x is shifted.
-			final float x = xCoord - timeLineMatrix.scaledWidth();
+			// Tabs sit at the top of the view, so only x is shifted, by the same amount as in
+			// drawEntryHeaders.
+			final float x = xCoord - timeLineMatrix.scaledWidth() - 10;
 			final float y = yCoord;
 			for (CalendarEntry calendarEntry : entryHeaders) {
 				final int i = calendarEntry.getIndex();
@@ -1521,7 +1523,7 @@ public final class CalendarView extends View {
 				// entry click follows.
 				touchMode = NONE;
 
-				final EntryClickListener entryClickListener = listener;
+				final CalendarEntryClickListener entryClickListener = listener;
 				if (entryClickListener != null) {
 					final Lecture entry = selectedEntry;
 					if (entry != null) {
@@ -1530,7 +1532,7 @@ public final class CalendarView extends View {
 					} else {
 						final String label = selectedLabel;
 						if (label != null) {
-							entryClickListener.onLabelClicked(selectedLabel);
+							entryClickListener.onTabClicked(selectedLabel);
 						}
 					}
 				}
@@ -1561,11 +1563,11 @@ public final class CalendarView extends View {
 	/** Assigns the given listener to be notified about any EntryClickEvents.
 	 * @param entryClickListener Listener to be notified about any EntryClickEvents.
 	 */
-	public void setOnTalkEntryClickedListener(final EntryClickListener entryClickListener) {
+	public void setOnTalkEntryClickedListener(final CalendarEntryClickListener entryClickListener) {
 		this.listener = entryClickListener;
 	}
 
-	/** Ignores the given listener; clicks are reported via {@link EntryClickListener}.
+	/** Ignores the given listener; clicks are reported via {@link CalendarEntryClickListener}.
 	 * @param l Ignored listener.
 	 */
 	@Override

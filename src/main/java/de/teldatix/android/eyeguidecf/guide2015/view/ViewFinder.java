@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import de.teldatix.android.eyeguidecf.views.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Static wrappers around findViewById. A wrong view type for the id throws ClassCastException. An

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
-import de.teldatix.android.eyeguidecf.data.sync.RequestListener;
+import de.teldatix.android.eyeguidecf.data.sync.ErrorCallback;
 
 /**
  * Reuses the password dialog flow, changing only the message text and how the request result is
@@ -15,9 +15,9 @@ import de.teldatix.android.eyeguidecf.data.sync.RequestListener;
  */
 public class AppointmentRequestDialog extends FavSyncPasswordDialog {
 
-	RequestListener listener;
+	ErrorCallback listener;
 
-	public void setListener(RequestListener listner) {
+	public void setListener(ErrorCallback listner) {
 		this.listener = listner;
 	}
 
@@ -34,7 +34,7 @@ public class AppointmentRequestDialog extends FavSyncPasswordDialog {
 		// setListener must be called before the request finishes, because onDone and onError call
 		// the listener without a null check.
 		listener.onDone();
-		passwordDialog.dismiss();
+		dialog.dismiss();
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class AppointmentRequestDialog extends FavSyncPasswordDialog {
 
 			Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(),
 					R.string.exhibitor_details_appointment_request_failed, Toast.LENGTH_SHORT).show();
-			passwordDialog.dismiss();
+			dialog.dismiss();
 		} else
 			super.onError(e, code);
 	}

@@ -26,7 +26,7 @@ public class ErrorDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		final AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(false).setMessage(message).setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
 
 			@Override

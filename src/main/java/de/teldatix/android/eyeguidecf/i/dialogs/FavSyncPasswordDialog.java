@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.common.text.StringUtils;
+import app.text.StringUtils;
 import com.heidelberg.paintexpo.R;
 import de.teldatix.android.eyeguidecf.AppConfig;
 import de.teldatix.android.eyeguidecf.AppLogger;

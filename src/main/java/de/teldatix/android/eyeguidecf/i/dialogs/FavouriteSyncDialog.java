@@ -27,8 +27,8 @@ public class FavouriteSyncDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(l());
-		final String confirmText = EyeGuideCFApp.getInstance().getUiConfig().getText("favouriteSyncText");
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		final String confirmText = EyeGuideCFApp.getInstance().getUiConfig().getString("favouriteSyncText");
 		builder.setCancelable(false).setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -42,7 +42,7 @@ public class FavouriteSyncDialog extends DialogFragment {
 				dialog.dismiss();
 				// The confirmation is dismissed first, then the password dialog is shown under the
 				// tag "passworddialog".
-				FavSyncPasswordDialog.newInstance().a(l().q(), "passworddialog");
+				FavSyncPasswordDialog.newInstance().show(getActivity().getSupportFragmentManager(), "passworddialog");
 
 			}
 

@@ -126,20 +126,20 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 		// auto-dismiss. The dialog closes only when the bridge returns DISMISS.
 		if (button.equals(getButton(DialogInterface.BUTTON_POSITIVE))) {
 			// An empty wheel yields "" instead of reading a row that does not exist.
-			final String hallName = hallAdapter.getRowCount() > 0 ? hallAdapter.getValue(hallWheel.getCurrentItem()) : "";
-			catAdapter.getRowCount();
-			final String standId = standAdapter.getRowCount() > 0 ? standAdapter.getName(standWheel.getCurrentItem()) : "";
+			final String hallName = hallAdapter.getItemsCount() > 0 ? hallAdapter.getEntry(hallWheel.getCurrentItem()) : "";
+			catAdapter.getItemsCount();
+			final String standId = standAdapter.getItemsCount() > 0 ? standAdapter.getDisplayText(standWheel.getCurrentItem()) : "";
 
 			if (!TextUtils.isEmpty(hallName) || !TextUtils.isEmpty(standId)) {
 				AppLogger.info("Location selected: " + hallName + ", , " + standId);
-				final String standIdRetrieved = DataStore.INSTANCE.findStandId(hallName, standId);
+				final String standIdRetrieved = DataStore.INSTANCE.findStandIdByHalleAndName(hallName, standId);
 				AppLogger.info("Stand id retrieved: " + standIdRetrieved);
 				// If no stand id can be resolved, the bridge is not called and the dialog stays
 				// open.
 				if (standIdRetrieved != null) {
-					final Plan plan = DataStore.INSTANCE.getPlan(standIdRetrieved);
+					final Hall plan = DataStore.INSTANCE.findStandById(standIdRetrieved);
 					
-					final ResultAction action = bridge.onLocationSelected(standIdRetrieved, plan.getCatName(), plan.getStandName());
+					final ResultAction action = bridge.onLocationSelected(standIdRetrieved, plan.getHall(), plan.getName());
 					switch (action) {
 						case DISMISS:
 							dismiss();
@@ -222,7 +222,7 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 				hallTask = new HallLoadTask();
 				// While preselecting, the preselected stand's hall is loaded (or the preselected
 				// name if there is no stand). Otherwise the hall shown on the wheel is loaded.
-				EyeGuideCFApp.getInstance().executeTask(hallTask, new String[] { preselecting && (preselected != null || preselectedName != null) ? (preselected != null ? preselected.getHall() : preselectedName) : hallAdapter.getValue(hallWheel.getCurrentItem()) });
+				EyeGuideCFApp.getInstance().executeTask(hallTask, new String[] { preselecting && (preselected != null || preselectedName != null) ? (preselected != null ? preselected.getHall() : preselectedName) : hallAdapter.getEntry(hallWheel.getCurrentItem()) });
 			}
 		} else if (catPending) {
 			if (standTask != null)
@@ -230,7 +230,7 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 			else {
 				catPending = false;
 				standTask = new StandLoadTask();
-				EyeGuideCFApp.getInstance().executeTask(standTask, new String[] { hallAdapter.getValue(hallWheel.getCurrentItem()), preselecting && preselected != null ? catAdapter.getName(preselected.getName()) : catAdapter.getValue(catWheel.getCurrentItem()) });
+				EyeGuideCFApp.getInstance().executeTask(standTask, new String[] { hallAdapter.getEntry(hallWheel.getCurrentItem()), preselecting && preselected != null ? catAdapter.extractPrefix(preselected.getName()) : catAdapter.getEntry(catWheel.getCurrentItem()) });
 			}
 		} else if (standPending) {
 			if (catTask != null)
@@ -242,9 +242,9 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 			}
 		} else {
 			if(!destroyed){
-				hallWheel.a(true);
-				catWheel.a(true);
-				standWheel.a(true);
+				hallWheel.invalidateWheel(true);
+				catWheel.invalidateWheel(true);
+				standWheel.invalidateWheel(true);
 			}
 		}
 
@@ -267,7 +267,7 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 
 		catWheel.setVisibility(View.GONE);
 
-		hallCursor = DataStore.INSTANCE.getHalls();
+		hallCursor = DataStore.INSTANCE.queryHalls();
 
 		hallAdapter.setCursor(hallCursor);
 		hallWheel.setViewAdapter(hallAdapter);
@@ -276,34 +276,34 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 
 		// Only hall and category scrolling trigger reloads. Scrolling the stand wheel loads
 		// nothing.
-		hallWheel.a(this);
-		catWheel.a(this);
+		hallWheel.addScrollingListener(this);
+		catWheel.addScrollingListener(this);
 
-		if (hallAdapter.getRowCount() > 0) {
+		if (hallAdapter.getItemsCount() > 0) {
 			hallWheel.setCurrentItem(0);
 
-			final String hallName = hallAdapter.getValue(hallWheel.getCurrentItem());
+			final String hallName = hallAdapter.getEntry(hallWheel.getCurrentItem());
 
-			catCursor = DataStore.INSTANCE.getStands(hallName);
+			catCursor = DataStore.INSTANCE.queryHallStands(hallName);
 			catAdapter.setCursor(catCursor);
-			catWheel.a(true);
+			catWheel.invalidateWheel(true);
 
 			final String q = "";
 
-			catAdapter.getRowCount();
+			catAdapter.getItemsCount();
 			standAdapter.reset();
 			
 			if (!TextUtils.isEmpty(q)) {
-				standCursor = DataStore.INSTANCE.getStandsFiltered(hallName, q);
+				standCursor = DataStore.INSTANCE.queryStandNamesByHalle(hallName, q);
 				standAdapter.swapCursorWithFilter(standCursor, q);
 			} else {
-				standCursor = DataStore.INSTANCE.getStands(hallName);
+				standCursor = DataStore.INSTANCE.queryHallStands(hallName);
 				standAdapter.swapCursorWithFilter(standCursor, "");
 			}
 
-			standWheel.a(true);
+			standWheel.invalidateWheel(true);
 
-			if (standAdapter.getRowCount() > 0)
+			if (standAdapter.getItemsCount() > 0)
 				standWheel.setCurrentItem(0);
 			
 		}
@@ -364,7 +364,7 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 			if(preselectedName != null && !preselected.getHall().equals(preselectedName))
 				preselected  = null;
 		} else if(currentSpot !=null && currentSpot.getNextSpot() != null){
-			setPreselectedName(currentSpot.getNextSpot().getHallName());
+			setPreselectedName(currentSpot.getNextSpot().getName());
 		}
 
 		// If nothing is preselected, no load starts and the wheels keep their initial state.
@@ -394,9 +394,9 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 				return null;
 
 			if (!TextUtils.isEmpty(filter)) {
-				return DataStore.INSTANCE.getStandsFiltered(hallName, filter);
+				return DataStore.INSTANCE.queryStandNamesByHalle(hallName, filter);
 			} else
-				return DataStore.INSTANCE.getStands(hallName);
+				return DataStore.INSTANCE.queryHallStands(hallName);
 		}
 
 		@Override
@@ -409,14 +409,14 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 		protected void onPreExecute() {
 			// Runs on the UI thread before the query, so the preselected category is positioned
 			// first.
-			standWheel.d();
+			standWheel.stopScrolling();
 			if (preselecting && preselected != null) {
-				final String catName = catAdapter.getName(preselected.getName());
-				final int index = catAdapter.indexOf(catName);
+				final String catName = catAdapter.extractPrefix(preselected.getName());
+				final int index = catAdapter.indexOfItem(catName);
 				if (index != -1) {
 
 					catWheel.setCurrentItem(index);
-					catWheel.a(false);
+					catWheel.invalidateWheel(false);
 
 				}
 			}
@@ -433,12 +433,12 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 			standCursor = cursor;
 			standAdapter.swapCursorWithFilter(standCursor, filter);
 			standWheel.setEnabled(true);
-			standWheel.a(false);
-			if (standAdapter.getRowCount() > 0) {
-				if (oldPosition < standAdapter.getRowCount()) {
+			standWheel.invalidateWheel(false);
+			if (standAdapter.getItemsCount() > 0) {
+				if (oldPosition < standAdapter.getItemsCount()) {
 					standWheel.setCurrentItem(oldPosition);
 				} else {
-					standWheel.setCurrentItem(standAdapter.getRowCount() - 1);
+					standWheel.setCurrentItem(standAdapter.getItemsCount() - 1);
 				}
 
 			}
@@ -463,7 +463,7 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 			if (isCancelled())
 				return null;
 
-			return DataStore.INSTANCE.getStands(hallName);
+			return DataStore.INSTANCE.queryHallStands(hallName);
 		}
 
 		@Override
@@ -474,14 +474,14 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 
 		@Override
 		protected void onPreExecute() {
-			standWheel.d();
-			catWheel.d();
+			standWheel.stopScrolling();
+			catWheel.stopScrolling();
 			if (preselecting && (preselected != null || preselectedName != null)) {
 				String hallName = (preselected != null ? preselected.getHall() : preselectedName);
-				final int index = hallAdapter.indexOf(hallName);
+				final int index = hallAdapter.indexOfItem(hallName);
 				if (index != -1) {
 					hallWheel.setCurrentItem(index);
-					hallWheel.a(false);
+					hallWheel.invalidateWheel(false);
 				} else
 					cancel(false);
 
@@ -495,11 +495,11 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 			standCursor.close();
 			standCursor = cursor;
 			standAdapter.setCursor(standCursor);
-			standWheel.a(false);
-			if (oldPosition < standAdapter.getRowCount()) {
+			standWheel.invalidateWheel(false);
+			if (oldPosition < standAdapter.getItemsCount()) {
 				standWheel.setCurrentItem(oldPosition);
 			} else {
-				standWheel.setCurrentItem(standAdapter.getRowCount() - 1);
+				standWheel.setCurrentItem(standAdapter.getItemsCount() - 1);
 			}
 			if (preselecting)
 				standPending = true;
@@ -528,7 +528,7 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 
 		@Override
 		protected void onPostExecute(Object catCursor) {
-			standWheel.a(false);
+			standWheel.invalidateWheel(false);
 			catTask = null;
 			// Preselection ends whether this step completes or is cancelled.
 			preselecting = false;
@@ -537,12 +537,12 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 
 		@Override
 		protected void onPreExecute() {
-			standWheel.d();
+			standWheel.stopScrolling();
 			if (preselecting && preselected != null) {
-				final int index = standAdapter.indexOf(preselected.getName());
+				final int index = standAdapter.indexOfItem(preselected.getName());
 				if (index != -1) {
 					standWheel.setCurrentItem(index);
-					standWheel.a(false);
+					standWheel.invalidateWheel(false);
 
 				}
 			}
@@ -559,11 +559,11 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 	}
 
 	@Override
-	public void a(WheelView wheel) {
+	public void onScrollingStarted(WheelView wheel) {
 	}
 
 	@Override
-	public void b(WheelView wheel) {
+	public void onScrollingFinished(WheelView wheel) {
 		if (wheel.equals(hallWheel)) {
 			hallPending = true;
 			// After a manual hall change, the preselected name is dropped, so later loads follow

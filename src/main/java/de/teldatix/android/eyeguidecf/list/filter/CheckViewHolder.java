@@ -21,7 +21,7 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.guide2015.view.ViewFinder;
 import de.teldatix.android.eyeguidecf.guide2015.view.listitem.BaseHolder;
-import de.teldatix.android.eyeguidecf.list.adapter.core.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.util.FontHelper;
 
 import java.util.List;
@@ -91,7 +91,7 @@ final class CheckViewHolder extends BaseHolder implements CompoundButton.OnCheck
     titleView.setText(entry.getTitle());
 
     updateTypeface();
-    if (EyeGuideCFApp.getInstance().getMainConfig().getBool("filterHitCountEnabled", true)) {
+    if (EyeGuideCFApp.getInstance().getMainConfig().optBoolean("filterHitCountEnabled", true)) {
       if (entry.hitCount > 0) {
         countView.setText("" + entry.hitCount);
       }

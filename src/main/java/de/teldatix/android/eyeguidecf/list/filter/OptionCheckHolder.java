@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.heidelberg.paintexpo.R;
 
-import de.teldatix.android.eyeguidecf.guide2015.view.ViewHelper;
+import de.teldatix.android.eyeguidecf.guide2015.view.ViewFinder;
 import de.teldatix.android.eyeguidecf.guide2015.view.listitem.BaseHolder;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 
@@ -25,8 +25,8 @@ public class OptionCheckHolder extends BaseHolder implements CompoundButton.OnCh
 
     public OptionCheckHolder(View v) {
         super(v, 3);
-        titleView = ViewHelper.findTextView(v, R.id.list_item_theme_check_text);
-        checkBox = ViewHelper.findCheckBoxWithListener(v, R.id.list_item_theme_check_box, this);
+        titleView = ViewFinder.findTextView(v, R.id.list_item_theme_check_text);
+        checkBox = ViewFinder.findCheckBoxWithListener(v, R.id.list_item_theme_check_box, this);
         imageView = (ImageView) v.findViewById(R.id.static_ui_element_list_item_mode_image);
         // The mode image stays hidden on every option row.
         imageView.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import com.heidelberg.paintexpo.R;
 import java.util.ArrayList;
 import java.util.Map;
 
-import de.teldatix.android.eyeguidecf.guide2015.view.ViewHelper;
+import de.teldatix.android.eyeguidecf.guide2015.view.ViewFinder;
 import de.teldatix.android.eyeguidecf.guide2015.view.listitem.BaseHolder;
 import de.teldatix.android.eyeguidecf.data.cache.base.FilterCondition;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
@@ -29,8 +29,8 @@ final class TextFilterHolder extends BaseHolder implements TextWatcher {
 
     public TextFilterHolder(View v) {
         super(v, 1);
-        titleView = ViewHelper.findTextView(v, R.id.list_item_filter_text_input_title);
-        textInput = ViewHelper.findAutoCompleteWithWatcher(v, R.id.list_item_filter_text_input_text, this);
+        titleView = ViewFinder.findTextView(v, R.id.list_item_filter_text_input_title);
+        textInput = ViewFinder.findAutoCompleteWithWatcher(v, R.id.list_item_filter_text_input_text, this);
         // Tapping anywhere on the row moves focus to the input field.
         v.setOnClickListener(new View.OnClickListener() {
             @Override

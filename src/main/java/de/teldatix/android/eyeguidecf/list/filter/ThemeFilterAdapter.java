@@ -34,7 +34,7 @@ final class ThemeFilterAdapter extends ListItemFactoryBase {
   }
 
   @Override
-  protected BaseHolder createHolder(int viewType, View view) {
+  protected BaseHolder createHolderForType(int viewType, View view) {
     int tagId = getTagId(viewType);
     Object tag = view.getTag(tagId);
     BaseHolder holder = null;
@@ -59,11 +59,11 @@ final class ThemeFilterAdapter extends ListItemFactoryBase {
         }
         break;
       case 3:
-        if (tag == null || !(tag instanceof FilterOptionHolder)) {
-          holder = new FilterOptionHolder(view);
+        if (tag == null || !(tag instanceof OptionCheckHolder)) {
+          holder = new OptionCheckHolder(view);
           view.setTag(tagId, holder);
         } else {
-          holder = (FilterOptionHolder) tag;
+          holder = (OptionCheckHolder) tag;
         }
         break;
       case 1:

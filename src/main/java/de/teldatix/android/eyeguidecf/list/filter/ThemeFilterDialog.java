@@ -32,7 +32,7 @@ import de.teldatix.android.eyeguidecf.guide2015.view.listitem.BaseHolder;
 import de.teldatix.android.eyeguidecf.guide2015.view.listitem.ItemAdapter;
 import de.teldatix.android.eyeguidecf.guide2015.view.listitem.ListItemFactoryBase;
 import de.teldatix.android.eyeguidecf.list.adapter.SectionedListAdapter;
-import de.teldatix.android.eyeguidecf.list.adapter.model.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.appointments.Lecture;
 import de.teldatix.android.eyeguidecf.data.cache.base.FilterCondition;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
@@ -132,7 +132,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
 						// cleared, that second click takes the else branch and delivers the
 						// filter.
 						final boolean last = i == themeInfos.size() - 1;
-						String liElementId = elementIds.get(themeEntry.getThemeId());
+						String liElementId = elementIds.get(themeEntry.getId());
 						webView.evaluateJavascript("getAllSelectedIds('" + liElementId + "')", new ValueCallback<String>() {
 							@Override
 							public void onReceiveValue(String s)
@@ -157,7 +157,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
 								List<ThemeFilterEntry> children = themeEntry.buildChildren(selectedIds, themeSource, themeClass);
 								for (ThemeFilterEntry child : children)
 								{
-									String elementId = elementIds.get(child.getThemeId());
+									String elementId = elementIds.get(child.getId());
 									boolean isChecked = false;
 									for (String checked : checkedValues)
 									{
@@ -731,7 +731,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
 						// child of the first theme is "theme0_1"; the map from theme id to element
 						// id is what "Ok" uses to read the selection back.
 						String ulElementId = "theme" + i;
-						elementIds.put(themeEntry.getThemeId(), ulElementId);
+						elementIds.put(themeEntry.getId(), ulElementId);
 						content.append("<h4>");
 						content.append(themeEntry.getTitle());
 						content.append("</h4>");
@@ -743,7 +743,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
 						{
 							ThemeFilterEntry childEntry = children.get(j);
 							String liElementId = "theme" + i + "_" + j;
-							elementIds.put(childEntry.getThemeId(), liElementId);
+							elementIds.put(childEntry.getId(), liElementId);
 							content.append("<li id=\"");
 							content.append(liElementId);
 							content.append("\" class=\"filterItem");
@@ -756,7 +756,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
 					}
 					// The ${TITLE} and ${CONTENT} placeholders of the template are filled in with
 					// regular-expression replacement.
-					webView.loadDataWithBaseURL(AppUriBuilder.relativeUri("").toString(),
+					webView.loadDataWithBaseURL(AppUriBuilder.plainUri("").toString(),
 							template.replaceAll("\\$\\{TITLE\\}", EyeGuideCFApp.getInstance().getString(R.string.filter_text))
 									.replaceAll("\\$\\{CONTENT\\}", content.toString()),
 							"text/html", "UTF-8", null);

@@ -8,16 +8,17 @@ import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.company.query.ThemeCompanyQuery;
 import de.teldatix.android.eyeguidecf.contacts.model.Contact;
 import de.teldatix.android.eyeguidecf.data.cache.base.AbstractItem;
+import de.teldatix.android.eyeguidecf.data.cache.base.FilterCondition;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
 import de.teldatix.android.eyeguidecf.data.cache.base.QueryProvider;
-import de.teldatix.android.eyeguidecf.data.cache.theme.ThemeListQuery;
+import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeQuery;
 import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeRecord;
 import de.teldatix.android.eyeguidecf.data.db.CursorValues;
 import de.teldatix.android.eyeguidecf.data.repository.Repository;
 import de.teldatix.android.eyeguidecf.lib.data.cache.jobs.Job;
 import de.teldatix.android.eyeguidecf.lib.data.cache.jobs.MultiThemeJobQuery;
-import de.teldatix.android.eyeguidecf.list.adapter.core.Filter;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
 import de.teldatix.android.eyeguidecf.product.Product;
 import de.teldatix.android.eyeguidecf.product.ProductTopicQuery;
 import de.teldatix.android.eyeguidecf.appointments.Lecture;
@@ -114,7 +115,7 @@ public final class ThemeFilterEntry extends AbstractItem {
 
       if (selectedKeys.size() > 0) {
 
-        ThemeListQuery ids = new ThemeListQuery(selectedKeys);
+        ThemeQuery ids = new ThemeQuery(selectedKeys);
         ArrayList<Item> selectedThemes = ids.findAll(LoadMode.LIST);
         for (ThemeRecord theme : (ArrayList<ThemeRecord>) (ArrayList) selectedThemes) {
           stringBuilder.append(theme.getTitle()).append(", ");
@@ -197,7 +198,7 @@ public final class ThemeFilterEntry extends AbstractItem {
   public List<ThemeFilterEntry> buildChildren(List<String> data, ThemeRecord theme, Class entityType, boolean recursive) {
     if (children == null) {
 
-      ThemeListQuery themeQuery = new ThemeListQuery(getKey());
+      ThemeQuery themeQuery = new ThemeQuery(getKey());
 
       ArrayList<Item> temp = themeQuery.findAll(LoadMode.LIST);
       // Collected before children is assigned, because collectSelected reads selectedValues only
@@ -230,13 +231,13 @@ public final class ThemeFilterEntry extends AbstractItem {
             List<String> onlyCurrentTopic = new ArrayList<String>();
             onlyCurrentTopic.add(entry.themeId);
             topicList.add(onlyCurrentTopic);
-            entityQuery = new FirmListQuery((CompanyFilterQuery) new CompanyFilterQuery(topicList, new ArrayList<String>()), new ThemeCompanyQuery(theme.getKey()));
+            entityQuery = new FirmListQuery((CompanyFilterQuery) new CompanyFilterQuery(topicList, new ArrayList<FilterCondition>()), new ThemeCompanyQuery(theme.getKey()));
           } else if (theme != null) {
 
             List<List<String>> themes = new ArrayList<List<String>>();
             themes.add(Collections.singletonList(theme.getKey()));
             themes.add(Collections.singletonList(entry.themeId));
-            entityQuery = new CompanyFilterQuery(themes, new ArrayList<String>());
+            entityQuery = new CompanyFilterQuery(themes, new ArrayList<FilterCondition>());
           } else {
             entityQuery = new ThemeCompanyQuery(currentTheme.getId());
           }
@@ -249,7 +250,7 @@ public final class ThemeFilterEntry extends AbstractItem {
             if (theme != null) {
               param.add(Collections.singletonList(theme.getKey()));
             }
-            entityQuery = new ProductTopicQuery(param, new ArrayList<String>());
+            entityQuery = new ProductTopicQuery(param, new ArrayList<FilterCondition>());
           } else if (entityType == Job.class && currentTheme.isHatJobs()) {
             List<List<String>> param = new ArrayList();
             ArrayList<String> paramList = new ArrayList();
@@ -258,7 +259,7 @@ public final class ThemeFilterEntry extends AbstractItem {
             if (theme != null) {
               param.add(Collections.singletonList(theme.getKey()));
             }
-            entityQuery = new MultiThemeJobQuery(param, Collections.<String>emptyList());
+            entityQuery = new MultiThemeJobQuery(param, Collections.<FilterCondition>emptyList());
           } else if (entityType == Lecture.class && currentTheme.isHatLectures()) {
 
             List<List<String>> param = new ArrayList();
@@ -268,7 +269,7 @@ public final class ThemeFilterEntry extends AbstractItem {
             if (theme != null) {
               param.add(Collections.singletonList(theme.getKey()));
             }
-            entityQuery = new LectureFilterQuery(param, new ArrayList<String>());
+            entityQuery = new LectureFilterQuery(param, new ArrayList<FilterCondition>());
           } else if (entityType == Contact.class) {
             // contacts are listed without counting hits
           } else {

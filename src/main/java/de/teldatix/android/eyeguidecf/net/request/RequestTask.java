@@ -50,16 +50,16 @@ public class RequestTask extends AsyncTask<String, Void, Object> {
 
         // A new client is built for every task.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .a(15, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS)
-                .a(false);
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false);
 
         OkHttpClient client = builder.build();
         Object response = null;
 
         try {
-            AppLogger.info("request: " + request.g().toString());
+            AppLogger.info("request: " + request.url().toString());
 
             Response r = client.newCall(request).execute();
             ResponseBody body = r.body();

@@ -14,7 +14,7 @@ import de.teldatix.android.eyeguidecf.data.db.CursorValues;
 import de.teldatix.android.eyeguidecf.data.db.Database;
 import de.teldatix.android.eyeguidecf.data.db.QueryBuilder;
 import de.teldatix.android.eyeguidecf.favourite.db.EntityType;
-import de.teldatix.android.eyeguidecf.favourite.db.FavouritesTable;
+import de.teldatix.android.eyeguidecf.favourite.db.FavouriteDb.FavouritesTable;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 import de.teldatix.android.eyeguidecf.util.PermissionRequests;
 
@@ -84,7 +84,7 @@ public class FavouritesLoader extends FavouritesRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return PersonItem.class;
     }
 
@@ -106,7 +106,7 @@ public class FavouritesLoader extends FavouritesRepository {
     }
 
     @Override
-    public Collection<Class> getKey() {
+    public Collection<Class> getItemClasses() {
         ArrayList<Class> keyClasses = new ArrayList<>();
         keyClasses.add(PersonItem.class);
         keyClasses.add(Contact.class);

@@ -86,7 +86,7 @@ public class PersonLoader extends CursorItemRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return PersonItem.class;
     }
 

@@ -198,7 +198,7 @@ implements AdapterView.OnItemClickListener
 
             SectionSortAdapter sorter = new SectionSortAdapter(false);
             sorter.addSection( new EntityQueryProvider(entityClass, searchStr), sortOrder, maxCount, null, provider );
-            SectionedListAdapter adapter = sorter.build();
+            SectionedListAdapter adapter = sorter.createDefaultAdapter();
 
             // Empty types are skipped, which is why the number of pages can be smaller than
             // resultTypes.
@@ -243,9 +243,9 @@ implements AdapterView.OnItemClickListener
     }
 
     @Override
-    public void saveState ( Bundle outState )
+    public void onSaveInstanceState ( Bundle outState )
     {
-        super.saveState(outState);
+        super.onSaveInstanceState(outState);
 
         // Only the visible page's scroll state is saved, together with its page index. On restore
         // it is applied only to that same page.
@@ -283,7 +283,7 @@ implements AdapterView.OnItemClickListener
             // Editable entries also get the adapter and position along with the URI. Other entries
             // open with the URI alone.
             if ( entry.isEditable() )
-                listener.openUri(entryUri, (ListAdapter)adapterView.getAdapter(), position);
+                listener.openListUri(entryUri, (ListAdapter)adapterView.getAdapter(), position);
             else
                 listener.openUri(entryUri);
         }
@@ -338,7 +338,7 @@ implements AdapterView.OnItemClickListener
         {
             IndexableListView view;
 
-            view = new IndexableListView(EntitySearchResultsFragment.this.l());
+            view = new IndexableListView(EntitySearchResultsFragment.this.getActivity());
             view.setAdapter(entries.get(position).getValue());
             view.setFastScrollEnabled(ListHelper.canFastScroll( entries.get(position).getValue() ));
             view.setOnItemClickListener(fragment);

@@ -44,10 +44,10 @@ extends EntityListFragment
 
 
     @Override
-    public void n0()
+    public void onResume()
     {
-        super.n0();
-        // Focus and the soft keyboard are requested 500 ms later. l() is checked again inside the
+        super.onResume();
+        // Focus and the soft keyboard are requested 500 ms later. getActivity() is checked again inside the
         // callback because it runs after that delay.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -55,8 +55,8 @@ extends EntityListFragment
             {
                 scheduleSplashDismiss().requestFocus();
                 // show soft keyboard
-                if ( l() != null ) {
-                    InputMethodManager imgr = (InputMethodManager) l().getSystemService( Context.INPUT_METHOD_SERVICE );
+                if ( getActivity() != null ) {
+                    InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService( Context.INPUT_METHOD_SERVICE );
                     if ( imgr != null ) {
                         imgr.showSoftInput(scheduleSplashDismiss(), 0);
                     }
@@ -66,16 +66,16 @@ extends EntityListFragment
     }
 
     @Override
-    public void o0()
+    public void onPause()
     {
-        super.o0();
+        super.onPause();
 
         // hide soft keyboard
-        InputMethodManager imgr = (InputMethodManager)l().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // T() is checked before its window token is read. Without a view there is nothing to hide
+        InputMethodManager imgr = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // getView() is checked before its window token is read. Without a view there is nothing to hide
         // the keyboard from.
-        if ( (imgr != null) && (T() != null) )
-            imgr.hideSoftInputFromWindow(T().getWindowToken(), 0);
+        if ( (imgr != null) && (getView() != null) )
+            imgr.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     /* (non-Javadoc)
@@ -127,7 +127,7 @@ extends EntityListFragment
      * Filter changes have no effect on this page.
      */
     @Override
-    public void onFilterSelected(SearchPage.ChangeKind changeKind)
+    public void onBeforeDataLoad(SearchPage.ChangeKind changeKind)
     {
     }
 }

@@ -21,7 +21,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
 import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeQuery;
 import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeRecord;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
-import de.teldatix.android.eyeguidecf.util.DateUtil;
+import de.teldatix.android.eyeguidecf.util.CommonUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -205,7 +205,9 @@ public final class CalendarTimelineFragment extends AbstractCalendarFragment imp
         // first, is checked.
         if ((selectedDay == null) || (selectedDay == -1)) {
              RadioButton tab = (RadioButton) dayGroup.getChildAt(defaultIndex);
-             tab.setChecked(true);
+             if (tab != null) {
+                 tab.setChecked(true);
+             }
         } else {
              CompoundButton tab = (CompoundButton) dayGroup.getChildAt(selectedDay);
              // A restored index beyond the rebuilt buttons is skipped, leaving no day checked.
@@ -258,9 +260,9 @@ public final class CalendarTimelineFragment extends AbstractCalendarFragment imp
     }
 
     @Override
-    public void onDestroy2()
+    public void onDestroy()
     {
-        super.onDestroy2();
+        super.onDestroy();
     }
     
     @Override
@@ -348,7 +350,7 @@ public final class CalendarTimelineFragment extends AbstractCalendarFragment imp
                 SimpleDateFormat eeFmt = new SimpleDateFormat("EE");
                 // The pattern ends with a dot only when the separator is a dot: '.' gives d.M. and
                 // '/' gives d/M.
-                SimpleDateFormat ddMonFmt = new SimpleDateFormat("d" + DateUtil.dateSeparator() + "M" + (!"." .equals(DateUtil.dateSeparator()) ? "" : "."));
+                SimpleDateFormat ddMonFmt = new SimpleDateFormat("d" + CommonUtils.dateSeparator() + "M" + (!"." .equals(CommonUtils.dateSeparator()) ? "" : "."));
                 LayoutInflater l = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     
                 RadioGroup.LayoutParams params;
@@ -434,7 +436,7 @@ public final class CalendarTimelineFragment extends AbstractCalendarFragment imp
         }
         
         @Override
-        public e.g.j.d_2<Integer, Boolean> getEntryData(int index)
+        public androidx.core.util.Pair<Integer, Boolean> getEntryData(int index)
         {
             final int cat;
             
@@ -446,10 +448,10 @@ public final class CalendarTimelineFragment extends AbstractCalendarFragment imp
     
             if (cat != -1) {
                 // Talk with category label
-                return new e.g.j.d_2<Integer, Boolean>(cat, false);
+                return new androidx.core.util.Pair<Integer, Boolean>(cat, false);
             } else {
                 // talk without color, apply color per day
-                return new e.g.j.d_2<Integer, Boolean>(timelineColors[index % timelineColors.length], true);
+                return new androidx.core.util.Pair<Integer, Boolean>(timelineColors[index % timelineColors.length], true);
             }
         }
     }

@@ -14,7 +14,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.sync.RequestCallback;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
-import de.teldatix.android.eyeguidecf.util.DateUtil;
+import de.teldatix.android.eyeguidecf.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -88,11 +88,11 @@ public final class FavouritesCalendarFragment extends AbstractCalendarFragment i
     }
 
     @Override
-    public void onDestroy2()
+    public void onDestroy()
     {
         // Undoes the listener registration made in onContentViewCreated.
         SyncManager.getInstance().removeStateListener(this);
-        super.onDestroy2();
+        super.onDestroy();
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class FavouritesCalendarFragment extends AbstractCalendarFragment i
          */
         public FavouritesDaySource()
         {
-            final List<Item> favourites = Repository.getTalkList();
+            final List<Item> favourites = (List) Repository.getTalkList();
             // An empty list leaves dayGroups null, and getCount then reports 0.
             if (!favourites.isEmpty()) {
                 final Calendar startCal = Calendar.getInstance();
@@ -194,11 +194,11 @@ public final class FavouritesCalendarFragment extends AbstractCalendarFragment i
         public final String getTabLabel(int index)
         {
             // Labelled by the first talk's begin date; groups are never empty.
-            return DateUtil.formatLongDateOptionalTime(dayGroups.get(index).get(0).getBeginDate(), false);
+            return CommonUtils.formatLongDateOptionalTime(dayGroups.get(index).get(0).getBeginDate(), false);
         }
 
         @Override
-        public e.g.j.d_2<Integer, Boolean> getEntryData(int index)
+        public androidx.core.util.Pair<Integer, Boolean> getEntryData(int index)
         {
             final int cat;
 
@@ -212,11 +212,11 @@ public final class FavouritesCalendarFragment extends AbstractCalendarFragment i
             // colours, index 8 uses entry 1.
             if (cat != -1) {
                 // Favourites Item with category label
-                return new e.g.j.d_2<Integer, Boolean>(cat, false);
+                return new androidx.core.util.Pair<Integer, Boolean>(cat, false);
             }
 
             // apply color per day instead
-            return new e.g.j.d_2<Integer, Boolean>(timelineColors[index % timelineColors.length], true);
+            return new androidx.core.util.Pair<Integer, Boolean>(timelineColors[index % timelineColors.length], true);
         }
     }
 
@@ -232,7 +232,7 @@ public final class FavouritesCalendarFragment extends AbstractCalendarFragment i
     }
     
     @Override
-    public void onStart3()
+    public void onSortChanged()
     {
     }
     

@@ -3,12 +3,12 @@ package de.teldatix.android.eyeguidecf.util.fbwrapper;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * Adds no behavior of its own; every constructor only forwards to the superclass.
  */
-public class FBWrapperLoginButton extends f_2 {
+public class FBWrapperLoginButton extends AppCompatButton {
     public FBWrapperLoginButton(Context context) {
         super(context);
     }

@@ -5,7 +5,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import e.g.k.u;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.ScaleGestureDetectorCompat;
 
 /**
  * Encapsulates gesture detection.
@@ -13,14 +14,14 @@ import e.g.k.u;
 class GestureHandler {
 
     private final ScaleGestureDetector scaleDetector;
-    private final e.g.k.c gestureDetector;
+    private final GestureDetectorCompat gestureDetector;
 
     public GestureHandler(Context context, SimpleGestureListener listener) {
-        gestureDetector = new e.g.k.c(context, listener);
-        gestureDetector.a(listener);
+        gestureDetector = new GestureDetectorCompat(context, listener);
+        gestureDetector.setOnDoubleTapListener(listener);
 
         scaleDetector = new ScaleGestureDetector(context, listener);
-        u.a(scaleDetector, false);
+        ScaleGestureDetectorCompat.setQuickScaleEnabled(scaleDetector, false);
      
     }
 
@@ -29,7 +30,7 @@ class GestureHandler {
         // progress, so taps and scrolls are not reported during a pinch.
         boolean eventConsumend = scaleDetector.onTouchEvent(event);
         if (!scaleDetector.isInProgress()) {
-            eventConsumend |= gestureDetector.a(event);
+            eventConsumend |= gestureDetector.onTouchEvent(event);
         }
         // True if either detector consumed the event.
         return eventConsumend;

@@ -37,7 +37,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Pattern;
 
-import guide.map.lib.core.R;
+import com.heidelberg.paintexpo.R;
 import app.overlay.model.ModeProvider;
 import app.overlay.GeoRect;
 import app.overlay.LocationMarker;
@@ -450,7 +450,7 @@ public class TiledMapDrawable extends Drawable implements TileDecoderThread.Tile
 		Matrix matrix = new Matrix();
 		matrix.preScale(1.0f / (scale*2), 1.0f / (scale*2));
 		if ( view.getArrowDirection()!= null ) {
-			matrix.setRotate(view.getArrowDirection(), w / 2, h / 2);
+			matrix.postRotate(view.getArrowDirection(), w / 2, h / 2);
 		}
 		matrix.postTranslate(simPos.x - w / 2, simPos.y - h / 2);
 
@@ -600,9 +600,11 @@ public class TiledMapDrawable extends Drawable implements TileDecoderThread.Tile
 	private void drawGraph(Canvas c) {
 		ModeProvider graph = view.getGraph();
 		paint.setColor( ContextCompat.getColor(view.getContext(), R.color.graph_color));
-		graph.getModes();
-		// drawing the graph always ends in a NullPointerException
-		throw null;
+		paint.setStyle( Style.STROKE );
+		paint.setStrokeWidth( 2 );
+		for ( PointF[] segment : graph.getModes() ) {
+			c.drawLine( segment[ 0 ].x, segment[ 0 ].y, segment[ 1 ].x, segment[ 1 ].y, paint );
+		}
 	}
 
 	/**
@@ -689,8 +691,8 @@ public class TiledMapDrawable extends Drawable implements TileDecoderThread.Tile
 			yIndex++;
 		}
 
-		if ( yIndex < tiles[ 0 ].length && yIndex > 1 ) {
-			if ( thePoint.y - ( y - tiles[ 0 ][ yIndex - 1 ].getWidth() / 2 ) < tiles[ 0 ][ yIndex - 1 ].getHeight() / 2 ) {
+		if ( yIndex < tiles[ 0 ].length && yIndex > 0 ) {
+			if ( thePoint.y - ( y - tiles[ 0 ][ yIndex - 1 ].getHeight() ) < tiles[ 0 ][ yIndex - 1 ].getHeight() / 2 ) {
 				offSetY++;
 			}
 		}

@@ -32,7 +32,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
-import guide.map.core.lib.R;
+import com.heidelberg.paintexpo.R;
 import app.overlay.model.ExtendedModeProvider;
 import app.overlay.model.SimpleModeProvider;
 import app.overlay.GoogleLocationListener;
@@ -45,7 +45,8 @@ import app.util.GraphicsUtils;
 import app.util.Logger2;
 import app.util.ScreenFitMode;
 
-import e.g.k.w;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -659,7 +660,7 @@ public class TouchImageView extends ImageView implements SensorOrientation.Orien
 
     public void setLocationBitmap(int positionDrawable) {
         this.positionBitmap = GraphicsUtils
-                .drawableToBitmap(androidx.core.content.a.c(getContext(), positionDrawable));
+                .drawableToBitmap(ContextCompat.getDrawable(getContext(), positionDrawable));
     }
 
     public void setLocationBitmap(Bitmap positionBitmap) {
@@ -763,9 +764,10 @@ public class TouchImageView extends ImageView implements SensorOrientation.Orien
 
         initSensors();
 
+        this.hotspotManager = new GoogleLocationListener(this);
         this.camera = new Camera();
 
-        this.positionBitmap = GraphicsUtils.drawableToBitmap(androidx.core.content.a.c(getContext(), R.drawable.position_pin));
+        this.positionBitmap = GraphicsUtils.drawableToBitmap(ContextCompat.getDrawable(getContext(), R.drawable.position_pin));
         locationBitmapSize = GraphicsUtils.dpToPx(15, getResources().getDisplayMetrics());
         display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -941,7 +943,7 @@ public class TouchImageView extends ImageView implements SensorOrientation.Orien
                                 tileDrawable.getIntrinsicWidth(), tileDrawable.getIntrinsicHeight(), mapRotation);
 
                         // check location bitmap
-                        if (hotspot.getIcon() != null) {
+                        if (bitmapPoint != null && hotspot.getIcon() != null) {
                             float locWidth = hotspot.getIcon().getWidth() * hotSpotScale;
                             float locHeight = hotspot.getIcon().getHeight() * hotSpotScale;
                             RectF tapBounds = new RectF(
@@ -1314,8 +1316,8 @@ public class TouchImageView extends ImageView implements SensorOrientation.Orien
                     // The submap matrix is built on top of the current image matrix, so the submap
                     // follows every pan and zoom of the main map.
                     Matrix m = new Matrix(imageMatrix);
-                    m.preTranslate(map.getScaleX(), map.getScaleY());
-                    m.preScale(map.getTranslationX(), map.getTranslationY());
+                    m.preTranslate(map.getTranslationX(), map.getTranslationY());
+                    m.preScale(map.getScaleX(), map.getScaleY());
                     m.preRotate(faktor);
                     zoomState.setMatrix(m);
 
@@ -1460,7 +1462,7 @@ public class TouchImageView extends ImageView implements SensorOrientation.Orien
     }
 
     private void invalidateView() {
-        w.F(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private void syncMatrixValues() {

@@ -74,7 +74,7 @@ public abstract class CursorItemRepository extends BaseRepository
 		builder.appendToken("from");
 		builder.appendToken(pTableName);
 		builder.appendToken("order by");
-		builder.bindArg(CursorValues.qualify(pTableName, pColumn)+" ASC");
+		builder.appendToken(CursorValues.qualify(pTableName, pColumn)+" ASC");
 		
 		BuiltQuery buildQuery = builder.build();
 		if(buildQuery == null)

@@ -34,7 +34,12 @@ public abstract class MultiValueItem extends FlaggedItem
 		return groups;
 	}
 
-	public String getItemKey()
+	public String getDisplayKey()
+	{
+		return getKey();
+	}
+
+	public String getGroupId()
 	{
 		return getKey();
 	}

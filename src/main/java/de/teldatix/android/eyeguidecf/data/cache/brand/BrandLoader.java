@@ -28,7 +28,7 @@ public class BrandLoader extends FavouritesRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Brand.class;
     }
 

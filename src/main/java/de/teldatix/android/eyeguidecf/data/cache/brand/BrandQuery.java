@@ -75,7 +75,7 @@ public class BrandQuery extends CursorItemRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Brand.class;
     }
 

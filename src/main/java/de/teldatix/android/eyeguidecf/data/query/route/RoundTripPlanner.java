@@ -9,13 +9,12 @@ import com.heidelberg.paintexpo.R;
 import de.teldatix.android.eyeguidecf.data.cache.base.AbstractItem;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
-import de.teldatix.android.eyeguidecf.data.content.core.company.Company;
 import de.teldatix.android.eyeguidecf.company.query.CompanyFavouritesQuery;
 import de.teldatix.android.eyeguidecf.data.query.Edge;
 import de.teldatix.android.eyeguidecf.data.query.EdgeLoader;
 import de.teldatix.android.eyeguidecf.data.query.PolygonElement;
 import de.teldatix.android.eyeguidecf.data.query.PositionedElement;
-import de.teldatix.android.eyeguidecf.data.content.core.query.Stand;
+import de.teldatix.android.eyeguidecf.data.query.Stand;
 import de.teldatix.android.eyeguidecf.data.query.StandRelationQuery;
 import de.teldatix.android.eyeguidecf.data.query.TypedNodeQuery;
 import de.teldatix.android.eyeguidecf.data.sync.MapManager;
@@ -60,13 +59,13 @@ public class RoundTripPlanner {
 	 * state has flag 4 set and which are related to the stop's element.
 	 */
 	private void applyLabels(final ArrayList<RouteStopEntry> result) {
-		final ArrayList<Company> favourites =
-			(ArrayList<Company>) (ArrayList) new CompanyFavouritesQuery().findAll(LoadMode.LIST);
-		for (final Company stand : favourites) {
+		final ArrayList<de.teldatix.android.eyeguidecf.company.query.Stand> favourites =
+			(ArrayList<de.teldatix.android.eyeguidecf.company.query.Stand>) (ArrayList) new CompanyFavouritesQuery().findAll(LoadMode.LIST);
+		for (final de.teldatix.android.eyeguidecf.company.query.Stand stand : favourites) {
 			if ((SyncManager.getInstance().getItemState(stand) & 4) == 0)
 				continue;
 			final Iterator<Item> relIt =
-				new StandRelationQuery(stand.getKey(), Company.class).findAll(LoadMode.LIST).iterator();
+				new StandRelationQuery(stand.getKey(), de.teldatix.android.eyeguidecf.company.query.Stand.class).findAll(LoadMode.LIST).iterator();
 			while (relIt.hasNext()) {
 				final AbstractItem stop = (PolygonElement) relIt.next();
 				for (int i = 0; i < result.size(); i++) {
@@ -309,7 +308,7 @@ public class RoundTripPlanner {
 				final int distanceMeters = MapManager.roundDistance(cost);
 				final Resources res = context.getResources();
 				lastPercent = stepsDone * 100 / permutationCount;
-				t.publishResult(true, res.getString(R.string.round_trip_found) + " "
+				t.publishUpdate(true, res.getString(R.string.round_trip_found) + " "
 					+ res.getQuantityString(R.plurals.meter, distanceMeters, distanceMeters),
 					lastPercent);
 			} else {

@@ -15,7 +15,7 @@ import de.teldatix.android.eyeguidecf.data.query.Stand;
 import de.teldatix.android.eyeguidecf.data.query.StandListQuery;
 import de.teldatix.android.eyeguidecf.data.query.TypedNodeQuery;
 import de.teldatix.android.eyeguidecf.data.sync.MapManager;
-import de.teldatix.android.eyeguidecf.util.GeoMath;
+import app.util.GeoMath;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public final class RoutePathBuilder {
 				element.getMapId(), element.getKey());
 
 		MapElement map = (MapElement) RepositoryQueries.findFirstOf(new MapElementQuery(stand.getKey()), LoadMode.LIST);
-		MapElement rootMapElem = MapManager.getInstance().getCurrentMap();
+		MapElement rootMapElem = MapManager.getInstance().getRootStop();
 
 		double[] tmpPos = new double[2];
 		GeoMath.toGeoCoords(standElem.getOriginX(),

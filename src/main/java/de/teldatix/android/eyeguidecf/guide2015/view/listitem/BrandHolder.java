@@ -53,19 +53,19 @@ public final class BrandHolder extends FavoritableHolder {
 			this.logoView.setVisibility(View.GONE);
 			
 			// Logo placeholder
-			final String text = brand.getCompanyName();
+			final String text = brand.getBrandName();
 			// The emptiness check keeps substring(0, 1) from throwing on an empty name.
 			if(AppConfig.isLogoPlaceholderEnabled() && !TextUtils.isEmpty(text)){
 				this.placeholderView.setVisibility(View.VISIBLE);
-				this.placeholderView.setText(brand.getCompanyName().substring(0, 1));
+				this.placeholderView.setText(brand.getBrandName().substring(0, 1));
 			}
 
 		} else {
+			this.placeholderView.setVisibility(View.GONE);
 			final boolean b = ItemViewBinder.loadImage(file, this.logoView);
 			// A false result means the bitmap is not cached yet. The async load calls bindImage,
 			// which resolves the file again from the item.
 			if (!b) {
-				this.placeholderView.setVisibility(View.GONE);
 				this.loadImageAsync(file, item);
 			}
 		}
@@ -76,8 +76,8 @@ public final class BrandHolder extends FavoritableHolder {
 			this.bindModeImage();
 		}
 		
-		this.titleView.setText(brand.getName2());
-		ItemViewBinder.showText(brand.getSearchKey(), this.infoView);
+		this.titleView.setText(brand.getBrandLabel());
+		ItemViewBinder.showText(brand.getJoinedValues(), this.infoView);
 	}
 
 	@Override

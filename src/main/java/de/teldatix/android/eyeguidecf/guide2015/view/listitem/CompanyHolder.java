@@ -154,7 +154,7 @@ public final class CompanyHolder extends FavoritableHolder {
 
 		}
 
-		this.titleView.setText(stand.getName3());
+		this.titleView.setText(stand.getStandName());
 		
 		// flag 2 marks a cross reference to the parent company
 		if(stand.hasFlag(2) && stand.hasParent()){
@@ -162,7 +162,7 @@ public final class CompanyHolder extends FavoritableHolder {
 			// keeps its space.
 			Stand parentStand = Repository.getCompany(stand.getParentId());
 			if(parentStand != null) {
-				infoView.setText(getItemView().getContext().getString(R.string.cross_ref_see) + " " + parentStand.getName3());
+				infoView.setText(getItemView().getContext().getString(R.string.cross_ref_see) + " " + parentStand.getStandName());
 				infoView.setVisibility(View.VISIBLE);
 			} else
 				infoView.setVisibility(View.INVISIBLE);

@@ -13,7 +13,7 @@ import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
 import de.teldatix.android.eyeguidecf.person.loader.PersonWithPhoto;
 import de.teldatix.android.eyeguidecf.guide2015.view.ViewFinder;
-import de.teldatix.android.eyeguidecf.views.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 
@@ -89,7 +89,7 @@ public final class ContactHolder extends FavoritableHolder
 						R.drawable.contact);
 			} else
 			{
-				updateModeImage();
+				bindModeImage();
 			}
 		}
 

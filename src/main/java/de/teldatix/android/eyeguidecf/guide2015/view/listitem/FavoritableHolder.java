@@ -20,6 +20,8 @@ import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 public abstract class FavoritableHolder extends BaseHolder implements View.OnClickListener {
 
 	protected final ImageView modeImage;
+
+	protected View actionView;
 	
 	private boolean favoriteActive;
 	

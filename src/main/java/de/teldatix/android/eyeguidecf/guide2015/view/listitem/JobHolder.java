@@ -80,9 +80,9 @@ public final class JobHolder extends FavoritableHolder
 		root.setBackgroundColor(Color.TRANSPARENT);
 		if (!isFavoriteActive())
 		{
-			updateModeImage();
+			bindModeImage();
 		}
-		titleView.setText(job.getName4());
+		titleView.setText(job.getJobTitle());
 		Stand company = job.getCompany();
 		// With no company the line stays empty and showText hides it. A city is appended as "name
 		// - city". Without a city, the name is shown alone.
@@ -91,9 +91,9 @@ public final class JobHolder extends FavoritableHolder
 		{
 			String city = company.getCity();
 			if (!TextUtils.isEmpty(city))
-				title = company.getName3() + " - " + city;
+				title = company.getStandName() + " - " + city;
 			else
-				title = company.getName3();
+				title = company.getStandName();
 		}
 		ItemViewBinder.showText(title, infoView);
 	}

@@ -87,10 +87,10 @@ public final class LicenseHolder extends FavoritableHolder
 		root.setBackgroundColor(Color.TRANSPARENT);
 		if (!isFavoriteActive())
 		{
-			updateModeImage();
+			bindModeImage();
 		}
 
-		titleView.setText(license.getName5());
+		titleView.setText(license.getLicenseName());
 		// Empty info text hides the info view.
 		ItemViewBinder.showText(license.getInfo(), infoView);
 	}

@@ -74,7 +74,7 @@ public class ListItemAdapter extends ListItemFactoryBase {
 		} else if (item instanceof PoiType) {
 			return 15;
 		}
-		// -1 has no layout (View.NO_ID) and no holder in obtainHolder.
+		// -1 has no layout (View.NO_ID) and no holder in createHolderForType.
 		return -1;
 	}
 	
@@ -84,7 +84,7 @@ public class ListItemAdapter extends ListItemFactoryBase {
 	 * and convertView must not be null.
 	 */
 	@Override
-	protected BaseHolder obtainHolder(final int viewType, final View convertView) {
+	protected BaseHolder createHolderForType(final int viewType, final View convertView) {
 		final int tagId = getTagId(viewType);
 		final Object tag = convertView.getTag(tagId);
 		BaseHolder holder = null;
@@ -173,18 +173,18 @@ public class ListItemAdapter extends ListItemFactoryBase {
 				}
 				break;
 			case 14 :
-				if (tag instanceof MatchmakingPersonHolder) {
-					holder = (MatchmakingPersonHolder) tag;
-				} else {
-					holder = new MatchmakingPersonHolder(convertView);
-					convertView.setTag(tagId, holder);
-				}
-				break;
-			case 9 :
 				if (tag instanceof PersonHolder) {
 					holder = (PersonHolder) tag;
 				} else {
 					holder = new PersonHolder(convertView);
+					convertView.setTag(tagId, holder);
+				}
+				break;
+			case 9 :
+				if (tag instanceof ContactHolder) {
+					holder = (ContactHolder) tag;
+				} else {
+					holder = new ContactHolder(convertView);
 					convertView.setTag(tagId, holder);
 				}
 				break;

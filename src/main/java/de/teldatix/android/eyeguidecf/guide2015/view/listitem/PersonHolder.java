@@ -19,7 +19,7 @@ import de.teldatix.android.eyeguidecf.AppLogger;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.contacts.model.Contact;
 import de.teldatix.android.eyeguidecf.guide2015.view.ViewFinder;
-import de.teldatix.android.eyeguidecf.views.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Row for a Contact: the image is loaded through Glide, followed by the name and a
@@ -59,7 +59,7 @@ public class PersonHolder extends FavoritableHolder
 
 		if (!isFavoriteActive())
 		{
-			updateModeImage();
+			bindModeImage();
 		}
 		nameText.setText(person.getDisplayName());
 
@@ -68,9 +68,9 @@ public class PersonHolder extends FavoritableHolder
 		logoView.setDisableCircularTransformation(true);
 
 		RequestBuilder<Drawable> requestBuilder = Glide.with(logoView)
-				.load(person.getImage()).apply(new RequestOptions().a(R.drawable.person));
+				.load(person.getImage()).apply(new RequestOptions().placeholder(R.drawable.person));
 
-		requestBuilder.b(new RequestListener<Drawable>() {
+		requestBuilder.listener(new RequestListener<Drawable>() {
 			@Override
 			public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 				// Failures are only logged. Returning false lets Glide carry on with its own

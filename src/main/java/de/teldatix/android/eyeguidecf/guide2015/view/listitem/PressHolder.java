@@ -119,7 +119,7 @@ public final class PressHolder extends FavoritableHolder
 
 		if (!isFavoriteActive())
 		{
-			updateModeImage();
+			bindModeImage();
 		}
 	}
 

@@ -1,8 +1,10 @@
 package de.teldatix.android.eyeguidecf.guide2015.view.listitem;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
 
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.vehicle.Vehicle;
@@ -34,6 +36,10 @@ public class ProductCategoryViewHolder extends ProductViewHolder {
         }
 
         return StorageManager.INSTANCE.getVehiclesDir(logoKey);
+    }
+
+    public static Bitmap iconFor(Vehicle vehicle) {
+        return EyeGuideCFApp.getInstance().getBitmapCache().getBitmap(vehicleLogoFile(vehicle));
     }
 
     @Override

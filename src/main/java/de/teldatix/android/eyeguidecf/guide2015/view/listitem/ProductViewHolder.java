@@ -1,5 +1,6 @@
 package de.teldatix.android.eyeguidecf.guide2015.view.listitem;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.AppConfig;
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.data.cache.base.Item;
 import de.teldatix.android.eyeguidecf.product.Product;
@@ -52,6 +54,10 @@ public class ProductViewHolder extends FavoritableHolder {
         }
 
         return StorageManager.INSTANCE.getProductsDir(logoKey);
+    }
+
+    public static Bitmap iconFor(Product product) {
+        return EyeGuideCFApp.getInstance().getBitmapCache().getBitmap(productLogoFile(product));
     }
 
     @Override
@@ -112,7 +118,7 @@ public class ProductViewHolder extends FavoritableHolder {
 
     @Override
     protected void bindImage(Item entity) {
-        ItemViewBinder.loadImage(productLogoFile((Product) entity), logo);
+        ItemViewBinder.loadImage(resolveLogoFile(entity), logo);
     }
 
 }

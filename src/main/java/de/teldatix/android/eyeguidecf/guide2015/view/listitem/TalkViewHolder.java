@@ -153,10 +153,10 @@ public final class TalkViewHolder extends FavoritableHolder {
 
         // Changed is checked first. An item that is both changed and cancelled shows the changed
         // range and keeps its location.
-        if (item.isChanged()) {
+        if (item.isFlagged16384()) {
             isHtml = true;
             info = EyeGuideCFApp.getInstance().getString(R.string.item_changed, info);
-        } else if (item.isCancelled()) {
+        } else if (item.isFlagged4096()) {
             isHtml = true;
             info = EyeGuideCFApp.getInstance().getString(R.string.cancelled);
             // don't show location if cancelled
@@ -252,7 +252,7 @@ public final class TalkViewHolder extends FavoritableHolder {
             }
         }
 
-        ItemViewBinder.showText(item.getCategory2(), this.category);
+        ItemViewBinder.showText(item.getLectureCategory(), this.category);
 
         // Flag 16 selects the cached background; 0 clears a color left from an earlier bind.
         this.itemView.setBackgroundColor(item.hasFlag(16) ? getCachedValue() : 0);

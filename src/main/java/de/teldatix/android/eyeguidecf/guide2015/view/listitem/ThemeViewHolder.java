@@ -57,9 +57,8 @@ public final class ThemeViewHolder extends FavoritableHolder {
         // reused row does not keep it.
         if (!isFavoriteActive()) {
             if (item.isVisible() && AppConfig.isThemeFavoritesEnabled()) {
-                // While this flag stays true, later binds of this holder skip the whole block.
-                favoriteActive = true;
-                ItemViewBinder.showIcon(getModeImage(), this.item, favoriteActive);
+                logoEnabled = true;
+                ItemViewBinder.showIcon(getModeImage(), this.item, logoEnabled);
                 getModeImage().setOnClickListener(this);
                 getModeImage().setClickable(true);
             } else {

@@ -48,15 +48,15 @@ public final class ListSectionBuilder extends SectionBuilder {
         // that the checks below then see.
         callback.onEntriesSorted(entries);
         for (SectionEntry entry : entries) {
-            if (!supportsSortMode(entry.getGroup().getUuid(), entry.getSortMode())) {
-                throw new RuntimeException("Sortmode " + entry.getSortMode().toString() + " can't be applied to " + entry.getGroup().getUuid().toString());
+            if (!supportsSortMode(entry.getGroup().getItemClass(), entry.getSortMode())) {
+                throw new RuntimeException("Sortmode " + entry.getSortMode().toString() + " can't be applied to " + entry.getGroup().getItemClass().toString());
             }
             if (entry.getSortMode() == SortOrder.CUSTOM && entry.getComparator() == null) {
                 throw new RuntimeException("Custom section provider must be defined in order to use custom sorting");
             }
             // Distinct group classes. More than one enables type headers and raises the section
             // count.
-            sectionClasses.add(entry.getGroup().getUuid());
+            sectionClasses.add(entry.getGroup().getItemClass());
         }
     }
 }

@@ -25,7 +25,7 @@ public class NumericOrderSorter extends SectionSortAdapter {
             case S_ORDER_NUMERICS_FIRST:
                 // for stand groups that are not company queries with stands,
                 // add the sort-order variant of each stand that has one
-                if (sectionEntry.getGroup().getUuid() == Stand.class &&
+                if (sectionEntry.getGroup().getItemClass() == Stand.class &&
                         (!(sectionEntry.getGroup() instanceof CompanyQuery) ||
                                 !((CompanyQuery) sectionEntry.getGroup()).hasStands())) {
 

@@ -29,7 +29,7 @@ import de.teldatix.android.eyeguidecf.company.query.CompanyQuery;
 import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.product.Product;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
-import de.teldatix.android.eyeguidecf.list.data.cache.theme.Theme;
+import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeRecord;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -265,7 +265,7 @@ public abstract class SectionBuilder {
     private String typeLabel(Class clazz, boolean plural) {
         if (Stand.class.equals(clazz)) {
             return EyeGuideCFApp.getInstance().getString(plural ? R.string.companies_text : R.string.company_text);
-        } else if (Theme.class.equals(clazz)) {
+        } else if (ThemeRecord.class.equals(clazz)) {
             return EyeGuideCFApp.getInstance().getString(plural ? R.string.themes_text : R.string.theme_text);
         } else if (Product.class.equals(clazz)) {
             return EyeGuideCFApp.getInstance().getString(plural ? R.string.products_text : R.string.product_text);
@@ -279,7 +279,7 @@ public abstract class SectionBuilder {
     private String typeShortLabel(Class clazz) {
         if (Stand.class.equals(clazz)) {
             return EyeGuideCFApp.getInstance().getString(R.string.companies_short_text);
-        } else if (Theme.class.equals(clazz)) {
+        } else if (ThemeRecord.class.equals(clazz)) {
             return EyeGuideCFApp.getInstance().getString(R.string.themes_short_text);
         } else if (Product.class.equals(clazz)) {
             return EyeGuideCFApp.getInstance().getString(R.string.products_short_text);
@@ -533,8 +533,8 @@ public abstract class SectionBuilder {
             // than one non-empty entry.
             if (sectionItems.size() > 0 && sectionClasses.size() > 1 && showHeaders && nonEmptySections > 1) {
                 // add a separator of the type of content
-                addSeparatorItem(result.items, result.sectionItems, result.separatorIndices, typeLabel(entry.getGroup().getUuid(), true), new SectionItem(typeShortLabel(entry.getGroup()
-                        .getUuid()), typeLabel(entry.getGroup().getUuid(), true)));
+                addSeparatorItem(result.items, result.sectionItems, result.separatorIndices, typeLabel(entry.getGroup().getItemClass(), true), new SectionItem(typeShortLabel(entry.getGroup()
+                        .getItemClass()), typeLabel(entry.getGroup().getItemClass(), true)));
                 result.sectionCount++;
                 hasItems = true;
             }

@@ -35,8 +35,8 @@ public class SectionSortAdapter extends SectionBuilder {
     public SectionSortAdapter addSection(ItemRepository repo, SortOrder sortmode, Integer section,
                                          SectionCallback sectionFilter, SectionProvider provider) throws Exception {
         // The checks run before anything is recorded, so a rejected call adds no entry.
-        if(!supportsSortMode(repo.getUuid(), sortmode)) {
-            throw new Exception("Sortmode "+sortmode.toString()+" can't be applied to "+repo.getUuid().toString());
+        if(!supportsSortMode(repo.getItemClass(), sortmode)) {
+            throw new Exception("Sortmode "+sortmode.toString()+" can't be applied to "+repo.getItemClass().toString());
         }
 
         // Only CUSTOM sorting needs a provider.
@@ -46,7 +46,7 @@ public class SectionSortAdapter extends SectionBuilder {
 
         entries.add(new SectionEntry(repo, sortmode, section, sectionFilter, provider));
         // Every key class of the repository is recorded, not only the first.
-        for(Class key: repo.getKey()) {
+        for(Class key: repo.getItemClasses()) {
             sectionClasses.add(key);
         }
         return this;

@@ -44,12 +44,12 @@ public class CachedResponse {
 
         int requestHash = request.toString().hashCode();
 
-        // Writes request.a() into a buffer and folds the buffer's text into the hash with the
+        // Writes request.body() into a buffer and folds the buffer's text into the hash with the
         // usual factor 31.
-        if (request.a() != null) {
+        if (request.body() != null) {
             try {
                 Buffer buffer = new Buffer();
-                request.a().a(buffer);
+                request.body().writeTo(buffer);
                 requestHash = 31 * requestHash + buffer.toString().hashCode();
             } catch (Exception e) {
                 // Do nothing. Hashcode calculation is only best-effort.

@@ -54,7 +54,7 @@ public class LectureRatingQuery extends CursorItemRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Lecture.class;
     }
 

@@ -39,7 +39,7 @@ public class RoleQuery extends CursorItemRepository {
 
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Role.class;
     }
 

@@ -66,7 +66,7 @@ public class AnswerLoader extends CursorItemRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Answer.class;
     }
 

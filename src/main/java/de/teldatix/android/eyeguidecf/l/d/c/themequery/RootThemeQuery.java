@@ -33,7 +33,7 @@ public class RootThemeQuery extends FavouritesRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return ThemeRecord.class;
     }
 

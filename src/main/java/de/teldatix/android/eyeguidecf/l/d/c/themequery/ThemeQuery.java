@@ -189,7 +189,7 @@ public class ThemeQuery extends CursorItemRepository {
     }
 
     @Override
-    public Class getUuid() {
+    public Class getItemClass() {
         return ThemeRecord.class;
     }
 

@@ -66,7 +66,7 @@ public class BaseJobQuery extends CursorItemRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Job.class;
     }
 
@@ -80,7 +80,7 @@ public class BaseJobQuery extends CursorItemRepository {
         builder.appendToken("from");
         builder.appendToken("JOBS");
         builder.appendToken("order by");
-        builder.bindArg(CursorValues.qualify("JOBS", "S_ORDER"));
+        builder.appendToken(CursorValues.qualify("JOBS", "S_ORDER"));
         return builder.build();
     }
 }

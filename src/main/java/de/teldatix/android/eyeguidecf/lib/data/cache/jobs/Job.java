@@ -131,7 +131,7 @@ public final class Job extends FlaggedItem implements Named, Tagged {
             // Without a company the tag is just the title. Because the cache test is isEmpty, an
             // empty title is rebuilt on every call.
             if (getCompany() != null) {
-                displayName = joinLines(displayName, getCompany().getCompanyName());
+                displayName = joinLines(displayName, getCompany().getStandName());
                 displayName = joinLines(displayName, getCompany().getWeb());
             }
         }

@@ -31,7 +31,7 @@ public final class JobQuery extends FavouritesRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Job.class;
     }
 

@@ -31,7 +31,7 @@ public class ThemeJobQuery extends BaseJobQuery implements QueryProvider {
         appendThemeSubquery(builder);
         builder.appendRaw(")");
         builder.appendToken("order by");
-        builder.bindArg(CursorValues.qualify("JOBS", "S_ORDER"));
+        builder.appendToken(CursorValues.qualify("JOBS", "S_ORDER"));
         return builder.build();
 
     }

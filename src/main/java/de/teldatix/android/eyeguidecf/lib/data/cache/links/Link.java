@@ -80,7 +80,6 @@ public final class Link extends FlaggedItem implements Named, Tagged {
 		return Link.class;
 	}
 
-	@Override
 	public String getReferenceId() {
 		return entityId;
 	}

@@ -26,13 +26,13 @@ public class LinkQuery extends CursorItemRepository {
     }
 
     @Override
-    public Class getEntityClass() {
+    public Class getItemClass() {
         return Link.class;
     }
 
     @Override
     protected BuiltQuery buildQuery(LoadMode mode) {
         // Only favourites with state 4 are loaded.
-        return FavouriteDb.selectFavouritesByStates(getEntityClass(), new Integer[]{4});
+        return FavouriteDb.FavouritesTable.selectFavouritesByStates(getItemClass(), new Integer[]{4});
     }
 }

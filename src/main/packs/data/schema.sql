@@ -1,0 +1,94 @@
+-- Content database eyec.bin: the tables and columns that the app's queries read.
+-- Ids are TEXT; '-1' means no parent; flags and types are INTEGER; S_ORDER is a TEXT sort key;
+-- multi-values are '|'-separated; dates are 'yyyy-MM-dd HH:mm'. No FAVOURITES* tables: those live in
+-- the favourites database that the app attaches as FAVOURITE_DB.
+
+-- company/query/{CompanyQuery,SiblingFirmQuery,CompanyFilterQuery,ThemeCompanyQuery,LicenseStandQuery,CompanyFavouritesQuery,FavouritesQuery,CardFavouritesQuery,Stand}, provider/EntityQueryProvider (+SUCHWORTLISTE, ADWORDLISTE), database/DataStore + model/Company2 (select *), favourite/db/FavouriteDb (FLAGS), list/filter/TextFilterHolder (distinct column)
+CREATE TABLE FIRMEN (ID TEXT PRIMARY KEY, PERSISTENTE_ID TEXT, NAME TEXT, S_ORDER TEXT, PARENT_ID TEXT DEFAULT '-1', HAUPTAUSSTELLER_ID TEXT DEFAULT '-1',
+  FLAGS INTEGER NOT NULL DEFAULT 0, SEGMENTE INTEGER NOT NULL DEFAULT 0, HALLE TEXT, STAND TEXT, LISTENICON TEXT, LOGO TEXT, LOGO_VERSION TEXT,
+  ADRESSE TEXT, PLZ TEXT, STADT TEXT, LAND TEXT, TELEFON TEXT, MOBILTELEFON TEXT, FAX TEXT, EMAIL TEXT, WEB TEXT, INFO TEXT, PROFIL TEXT, PROFILURL TEXT,
+  SPLASH_ID TEXT, BILDER TEXT, BILDER_TEXTE TEXT, KEYVISUAL TEXT, KEYVISUAL_VERSION TEXT, SUCHWORTLISTE TEXT, ADWORDLISTE TEXT);
+-- data/query/{StandQuery,StandLoader,StandsByElementQuery,StandsByElementIdsQuery,Stand}, DataStore (halls, booths, stand lookup) + model/Hall, EyeGuideCFApp (count)
+CREATE TABLE STAENDE (ID TEXT PRIMARY KEY, NAME TEXT, HALLE TEXT, INFO TEXT, S_ORDER TEXT, FLAGS INTEGER NOT NULL DEFAULT 0);
+-- CompanyQuery (TYP 'HA' = main), FavouritesQuery, CardFavouritesQuery, DataStore.listBoothsByCompany, data/query/{StandFilters,FirmThemeQuery,StandRelationQuery,StandsByElementQuery via Stand.getCategory()}
+CREATE TABLE FIRMEN_STAENDE_REL (FIRMA_ID TEXT, STAND_ID TEXT, TYP TEXT, S_ORDER TEXT);
+-- CompanyQuery, Favourites/CardFavouritesQuery, DataStore (maps, halls, stand names), data/query/{MapElementQuery,StandListQuery,StandsByElementIdsQuery,StandRelationQuery,StandFilters,FirmThemeQuery}
+CREATE TABLE STAENDE_KARTENELEMENTE_REL (STAND_ID TEXT, KARTENELEMENT_ID TEXT);
+-- data/query/{MapQuery,MapElementQuery,MapElement}, DataStore.findMapByStand + model/Plan (W,H integers)
+CREATE TABLE KARTEN (ID TEXT PRIMARY KEY, NAME TEXT, PARENT_ID TEXT DEFAULT '-1', PARENT_ELEMENT_ID TEXT, W INTEGER, H INTEGER, LAGEPLANVERWEIS TEXT,
+  SPLASH_ID TEXT, BANNER_ID TEXT, BANNER_URL TEXT, NORTH REAL, SOUTH REAL, EAST REAL, WEST REAL, ROTATION REAL, FLOOR INTEGER DEFAULT 0);
+-- data/query/{MapElementQuery2,PolygonElement,StandRelationQuery,StandFilters,FirmThemeQuery,StandListQuery}, CompanyQuery/CardFavouritesQuery (KARTEN_ID), EntityQueryProvider.poiTypesQuery (TYPE), DataStore.findMapByStand
+CREATE TABLE KARTENELEMENTE (ID TEXT PRIMARY KEY, KARTEN_ID TEXT, TYPE INTEGER NOT NULL DEFAULT 0, X REAL, Y REAL, W REAL, H REAL, XCOORDS TEXT, YCOORDS TEXT, BGCOLOR TEXT, FGCOLOR TEXT);
+-- data/query/{NodeQuery,NodeByTypeQuery,NodeByElementQuery,TypedNodeQuery,PositionedElement}, route planners
+CREATE TABLE KNOTEN (ID TEXT PRIMARY KEY, NAME TEXT, TYPE INTEGER NOT NULL DEFAULT 0, X REAL, Y REAL, ORIGIN_X REAL, ORIGIN_Y REAL, ORIGIN_MAP_ID TEXT, KARTENELEMENT_ID TEXT);
+-- data/query/{EdgeLoader,Edge}
+CREATE TABLE KANTEN (ID TEXT PRIMARY KEY, LENGTH REAL, KNOTEN_1_ID TEXT, KNOTEN_2_ID TEXT);
+-- l/d/c/themequery/{ThemeQuery,ThemesByEntityQuery,RootThemeQuery,ThemeRecord}, DataStore + model/Category (HAT_* read as "1"/"t"), EntityQueryProvider.topicsQuery, ThemeLicenseLoader, FavouriteDb (ROOT_ID, FLAGS)
+CREATE TABLE THEMEN (ID TEXT PRIMARY KEY, PERSISTENTE_ID TEXT, TITEL TEXT, S_ORDER TEXT, PARENT_ID TEXT DEFAULT '-1', ROOT_ID TEXT DEFAULT '-1', FLAGS INTEGER NOT NULL DEFAULT 0,
+  HAT_FIRMEN INTEGER DEFAULT 0, HAT_VORTRAEGE INTEGER DEFAULT 0, HAT_PRODUKTE INTEGER DEFAULT 0, HAT_FAHRZEUGE INTEGER DEFAULT 0, HAT_JOBS INTEGER DEFAULT 0,
+  LOGO TEXT, BANNER_ID TEXT, BANNER_URL TEXT, TOUR_ID TEXT, FILTER_ID TEXT, SPLASH_ID TEXT);
+-- ThemeCompanyQuery (FLAGS, S_ORDER in list mode), CompanyFilterQuery, DataStore (themes of company, findCompanyIdByParentAndThema), data/query/FirmThemeQuery
+CREATE TABLE FIRMEN_THEMEN_REL (FIRMA_ID TEXT, THEMA_ID TEXT, FLAGS INTEGER NOT NULL DEFAULT 0, S_ORDER TEXT);
+-- appointments/{LectureQuery,SubLectureQuery,FirmLectureQuery,PersonLectureQuery,LecturesByThemeQuery,LectureFilterQuery,TalkListLoader,FavouritesLoader,Lecture}, EntityQueryProvider (+SPONSOR), PersonLoader (topic join), SyncManager (SELECT ID), EyeGuideCFApp (count, FARBE)
+CREATE TABLE VORTRAEGE (ID TEXT PRIMARY KEY, TITEL TEXT, UNTERTITEL TEXT, S_ORDER TEXT, PARENT_ID TEXT, FLAGS INTEGER NOT NULL DEFAULT 0, BEGINN TEXT, ENDE TEXT,
+  KATEGORIE TEXT, FARBE TEXT /* 6 hex chars */, ORT TEXT, HALLE TEXT, STAND TEXT, LOGO TEXT, MAX_TEILNEHMER INTEGER DEFAULT 0, SUCHWORTLISTE TEXT, SPONSOR TEXT,
+  ADRESSE TEXT, PLZ TEXT, STADT TEXT, LAND TEXT, INFO TEXT, INFO_LANG TEXT, SPLASH_ID TEXT);
+CREATE TABLE VORTRAEGE_STAENDE_REL (VORTRAG_ID TEXT, STAND_ID TEXT);      -- LectureQuery, StandRelationQuery, Lecture.getCategory()
+CREATE TABLE VORTRAEGE_THEMEN_REL (VORTRAG_ID TEXT, THEMA_ID TEXT);      -- LecturesByThemeQuery, LectureFilterQuery, PersonLoader
+CREATE TABLE FIRMEN_VORTRAEGE_REL (FIRMA_ID TEXT, VORTRAG_ID TEXT);      -- FirmLectureQuery, DataStore.listCompaniesForTalk
+-- person/loader/{PersonLoader,CompanyPersonLoader,LecturePersonLoader,JobPersonLoader}, PersonLectureQuery, DataStore.listCompaniesByPerson; ROLLE = ROLLEN.ID (single letters, matched per letter)
+CREATE TABLE FIRMEN_PERSONEN_REL (FIRMA_ID TEXT, PERSON_ID TEXT, ROLLE TEXT, S_ORDER TEXT);
+CREATE TABLE VORTRAEGE_PERSONEN_REL (VORTRAG_ID TEXT, PERSON_ID TEXT, ROLLE TEXT, S_ORDER TEXT);
+CREATE TABLE JOBS_PERSONEN_REL (JOB_ID TEXT, PERSON_ID TEXT, ROLLE TEXT, S_ORDER TEXT);
+-- person/loader/{PersonLoader,PersonItem,FavouritesLoader}, EntityQueryProvider, EyeGuideCFApp, FavouriteDb (FLAGS)
+CREATE TABLE PERSONEN (ID TEXT PRIMARY KEY, ANZEIGENAME TEXT, VORNAME TEXT, NACHNAME TEXT, TITEL TEXT, POSITION TEXT, FIRMA TEXT, BILD TEXT, FLAGS INTEGER NOT NULL DEFAULT 0,
+  ADRESSE TEXT, PLZ TEXT, STADT TEXT, LAND TEXT, TELEFON TEXT, MOBILTELEFON TEXT, FAX TEXT, EMAIL TEXT, WEB TEXT, INFO TEXT);
+-- core/data/repository/role/{RoleQuery,Role}, relation loaders above (ANZEIGETEXT_SG/PL, S_ORDER)
+CREATE TABLE ROLLEN (ID TEXT PRIMARY KEY, ANZEIGETEXT_SG TEXT, ANZEIGETEXT_PL TEXT, S_ORDER TEXT);
+-- lib/data/cache/jobs/{BaseJobQuery,CompanyJobQuery,ThemeJobQuery,MultiThemeJobQuery,JobQuery,Job}, EntityQueryProvider, EyeGuideCFApp, FavouriteDb
+CREATE TABLE JOBS (ID TEXT PRIMARY KEY, FIRMA_ID TEXT, TITEL TEXT, LOGO TEXT, S_ORDER TEXT, FLAGS INTEGER NOT NULL DEFAULT 0, INFO TEXT, ORT TEXT, GEHALT TEXT, SDATUM TEXT, VDATUM TEXT, URL TEXT);
+-- ThemeJobQuery, MultiThemeJobQuery, ThemeQuery.buildJobQuery (THEMA_ID 'JOB.TYPE.*' / 'JOB.LVL.*' give job type/level)
+CREATE TABLE JOBS_THEMEN_REL (JOB_ID TEXT, THEMA_ID TEXT);
+-- licenses/{LicenseQuery,LicenseLoader,License,ThemeLicenseLoader}, EntityQueryProvider, EyeGuideCFApp
+CREATE TABLE LIZENZEN (ID TEXT PRIMARY KEY, NAME TEXT, INFO TEXT, LOGO TEXT, S_ORDER TEXT, FLAGS INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE LIZENZEN_FIRMEN_THEMEN_REL (LIZENZ_ID TEXT, FIRMA_ID TEXT, THEMA_ID TEXT);   -- ThemeLicenseLoader, LicenseStandQuery
+-- data/cache/brand/{BrandQuery,BrandLoader,Brand} (SPLASH_ID read as integer), DataStore + model/Brand, EntityQueryProvider, EyeGuideCFApp, FavouriteDb
+CREATE TABLE MARKEN (ID TEXT PRIMARY KEY, NAME TEXT, S_ORDER TEXT, FIRMA_ID TEXT, FIRMA TEXT, LOGO TEXT, FLAGS INTEGER NOT NULL DEFAULT 0,
+  ADRESSE TEXT, PLZ TEXT, STADT TEXT, LAND TEXT, TELEFON TEXT, MOBILTELEFON TEXT, FAX TEXT, EMAIL TEXT, WEB TEXT, INFO TEXT, SPLASH_ID TEXT);
+-- product/{ProductQueryBase,ProductByFirmQuery,ProductByHallQuery,ProductsByThemeQuery,ProductsByIdsQuery,ProductTopicQuery,ProductLoader,Product}, DataStore + model/Exhibitor (select *), EntityQueryProvider, EyeGuideCFApp, FavouriteDb
+CREATE TABLE PRODUKTE (ID TEXT PRIMARY KEY, PERSISTENTE_ID TEXT, TITEL TEXT, UNTERTITEL TEXT, S_ORDER TEXT, FLAGS INTEGER NOT NULL DEFAULT 0, FIRMA_ID TEXT, HALLE TEXT, STAND TEXT,
+  LOGO TEXT, BILDER TEXT, BILDER_TEXTE TEXT, BILDER_VERSIONEN TEXT, INFO TEXT, WEB TEXT, SPLASH_ID TEXT, SCAN_ID TEXT);
+CREATE TABLE PRODUKTE_THEMEN_REL (PRODUKT_ID TEXT, THEMA_ID TEXT);     -- ProductsByThemeQuery, ProductsByIdsQuery, ProductTopicQuery, DataStore
+CREATE TABLE PRODUKTE_STAENDE_REL (PRODUKT_ID TEXT, STAND_ID TEXT);    -- DataStore.listStandsByProduct, StandRelationQuery, Product.getCategory()
+-- vehicle/{VehicleLoader,VehicleQuery,VehicleSubQuery,VehicleThemeQuery}, DataStore + model/Vehicle, EntityQueryProvider, EyeGuideCFApp, FavouriteDb
+-- same columns as PRODUKTE (ProductQueryBase.getFullColumns("FAHRZEUGE"), model/Exhibitor via select *)
+CREATE TABLE FAHRZEUGE (ID TEXT PRIMARY KEY, PERSISTENTE_ID TEXT, TITEL TEXT, UNTERTITEL TEXT, S_ORDER TEXT, FLAGS INTEGER NOT NULL DEFAULT 0, FIRMA_ID TEXT, HALLE TEXT, STAND TEXT,
+  LOGO TEXT, BILDER TEXT, BILDER_TEXTE TEXT, BILDER_VERSIONEN TEXT, INFO TEXT, WEB TEXT, SPLASH_ID TEXT, SCAN_ID TEXT);
+CREATE TABLE FAHRZEUGE_THEMEN_REL (FAHRZEUG_ID TEXT, THEMA_ID TEXT);   -- VehicleThemeQuery, DataStore
+CREATE TABLE FAHRZEUGE_STAENDE_REL (FAHRZEUG_ID TEXT, STAND_ID TEXT);  -- DataStore.listStandsByVehicle
+-- press/{PressInfoQuery,PressInfoByFirmQuery,PressInfoLoader,PressInfo}, DataStore + model/PressInfo, EntityQueryProvider, EyeGuideCFApp, FavouriteDb (FLAGS)
+CREATE TABLE PRESSEINFOS (ID TEXT PRIMARY KEY, TITEL TEXT, UNTERTITEL TEXT, DATUMZEIT TEXT, FIRMA_ID TEXT, PERSON_ID TEXT, ROLLE TEXT, INFO TEXT, LOGO TEXT, LOGO_VERSION TEXT,
+  BILDER TEXT, BILDER_TEXTE TEXT, BILDER_VERSIONEN TEXT, FLAGS INTEGER NOT NULL DEFAULT 0);
+-- resources/{ResourceQuery subclasses,EntityResourceQuery,ExternalResource}, EyeGuideCFApp
+CREATE TABLE EXTERNE_RESSOURCEN (ID TEXT PRIMARY KEY, NAME TEXT, GROESSE INTEGER, THUMBNAIL TEXT, URL TEXT);
+CREATE TABLE FIRMEN_RESSOURCEN_REL (FIRMA_ID TEXT, RESSOURCE_ID TEXT, S_ORDER TEXT);        -- FirmResourceQuery
+CREATE TABLE VORTRAEGE_RESSOURCEN_REL (VORTRAG_ID TEXT, RESSOURCE_ID TEXT, S_ORDER TEXT);   -- LectureResourceQuery
+CREATE TABLE PRODUKTE_RESSOURCEN_REL (PRODUKT_ID TEXT, RESSOURCE_ID TEXT, S_ORDER TEXT);    -- ProductResourceQuery
+CREATE TABLE FAHRZEUGE_RESSOURCEN_REL (FAHRZEUG_ID TEXT, RESSOURCE_ID TEXT, S_ORDER TEXT);  -- VehicleResourceQuery
+-- core/data/repository/lecture/{LectureRatingQuery,Lecture}, EyeGuideCFApp (count)
+CREATE TABLE BEWERTUNGEN (ID TEXT PRIMARY KEY, TITEL TEXT, BESCHREIBUNG TEXT, S_ORDER TEXT, FLAGS INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE VORTRAEGE_BEWERTUNGEN_REL (VORTRAG_ID TEXT, BEWERTUNG_ID TEXT);               -- LectureRatingQuery
+-- data/store/repository/answer/{AnswerLoader,Answer}
+CREATE TABLE ANTWORTEN (ID TEXT PRIMARY KEY, BESCHREIBUNG TEXT);
+CREATE TABLE BEWERTUNGEN_ANTWORTEN_REL (BEWERTUNG_ID TEXT, ANTWORT_ID TEXT, S_ORDER TEXT);
+-- poi/{PoiTypeLoader,PoiType}, EntityQueryProvider (TYPE IN KARTENELEMENTE.TYPE)
+CREATE TABLE POITYPEN (ID TEXT PRIMARY KEY, NAME TEXT, ICON TEXT, TYPE INTEGER NOT NULL DEFAULT 0, SUCHWORTLISTE TEXT);
+-- provider/{WordSearch,WordCount}, EntityQueryProvider.htmlPagesQuery, CommonUtils.isWordlistAvailable (table presence switches search service)
+CREATE TABLE WORDLIST (ID TEXT PRIMARY KEY, WORD TEXT, CODE TEXT /* phonetic code of WORD */, NUM_DISTINCT INTEGER DEFAULT 0);
+-- EntityQueryProvider.htmlPagesQuery + lib/data/cache/links/Link.fillFromCursor (ID, TITEL, URL)
+CREATE TABLE HTMLPAGES (ID TEXT PRIMARY KEY, TITEL TEXT, URL TEXT);
+CREATE TABLE HTMLPAGES_WORDLIST_REL (HTMLPAGE_ID TEXT, WORDLIST_ID TEXT);
+-- DataStore.listBeacons + model/BeaconSighting (LATITUDE/LONGITUDE/POWER must be non-null)
+CREATE TABLE BEACON_LOCATION (ID TEXT PRIMARY KEY, KARTEN_ID TEXT, LATITUDE REAL NOT NULL, LONGITUDE REAL NOT NULL, POWER INTEGER NOT NULL, MAJOR TEXT, MINOR TEXT, UUID TEXT);
+-- DataStore.querySocialLinks + model/Company2 (E_TYP 'F' = company, E_ID = FIRMEN.PERSISTENTE_ID, S_TYP one of B F R T G Y X L P I K V)
+CREATE TABLE SOCIAL (E_TYP TEXT, E_ID TEXT, S_TYP TEXT, S_URL TEXT);
