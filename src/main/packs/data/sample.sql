@@ -73,47 +73,48 @@ INSERT INTO BEACON_LOCATION (ID, KARTEN_ID, LATITUDE, LONGITUDE, POWER, MAJOR, M
  ('B1', 'M1', 49.4180, 8.6720, -59, '1', '1', 'f7826da6-4fa2-4e98-8024-bc5b71e0893e'),
  ('B2', 'M2', 49.4180, 8.6770, -59, '1', '2', 'f7826da6-4fa2-4e98-8024-bc5b71e0893e');
 
--- exhibitors: F12 and F13 have a parent (F01); F09 and F10 exhibit on F01's stand, F08 on F07's;
+-- exhibitors (PERSISTENTE_ID = ID): F12 and F13 have a parent (F01); F09 and F10 exhibit on F01's stand, F08 on F07's
+-- (HAUPTAUSSTELLER_ID, the main exhibitor naming itself);
 -- F01 is featured through its ad words; F13 is also listed at the top level (FLAGS 2)
 INSERT INTO FIRMEN (ID, PERSISTENTE_ID, NAME, S_ORDER, PARENT_ID, HAUPTAUSSTELLER_ID, FLAGS, SEGMENTE, HALLE, STAND, LISTENICON, LOGO, LOGO_VERSION,
   ADRESSE, PLZ, STADT, LAND, TELEFON, MOBILTELEFON, FAX, EMAIL, WEB, INFO, PROFIL, PROFILURL, SPLASH_ID, BILDER, BILDER_TEXTE, KEYVISUAL, KEYVISUAL_VERSION, SUCHWORTLISTE, ADWORDLISTE) VALUES
- ('F01', 'PF01', 'Acme Coatings GmbH', 'ACME COATINGS GMBH', '-1', '-1', 0, 3, '1|2', 'A10|C20', NULL, 'f01.png', '1',
+ ('F01', 'F01', 'Acme Coatings GmbH', 'ACME COATINGS GMBH', '-1', 'F01', 0, 3, '1|2', 'A10|C20', NULL, 'f01.png', '1',
   'Farbweg 1', '69115', 'Heidelberg', 'Germany', '+49 6221 100100', '+49 170 1001001', '+49 6221 100101', 'info@acme-coatings.example', 'http://localhost:18082/web/acme',
   'Liquid and powder coatings for industry.', 'Family business since 1952, 400 employees.', NULL, NULL, 'f01_1.png', 'Production line', NULL, NULL, 'Paint|Lacquer', 'coating'),
- ('F02', 'PF02', 'Brilliant Paints Ltd', 'BRILLIANT PAINTS LTD', '-1', '-1', 0, 1, '1', 'A20', NULL, 'f02.png', '1',
+ ('F02', 'F02', 'Brilliant Paints Ltd', 'BRILLIANT PAINTS LTD', '-1', '-1', 0, 1, '1', 'A20', NULL, 'f02.png', '1',
   '12 Mill Street', 'M1 2AB', 'Manchester', 'United Kingdom', '+44 161 2000200', NULL, NULL, 'hello@brilliant.example', 'http://localhost:18082/web/brilliant',
   'Decorative and industrial paints.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- ('F03', 'PF03', 'Colorado Spray Systems Inc.', 'COLORADO SPRAY SYSTEMS INC.', '-1', '-1', 0, 0, '1', 'B10', NULL, 'f03.png', '1',
+ ('F03', 'F03', 'Colorado Spray Systems Inc.', 'COLORADO SPRAY SYSTEMS INC.', '-1', '-1', 0, 0, '1', 'B10', NULL, 'f03.png', '1',
   '500 Blake Street', '80202', 'Denver', 'USA', '+1 303 5550100', NULL, NULL, 'sales@colorado-spray.example', 'http://localhost:18082/web/colorado',
   'Spray guns and pumps.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, 'Spray gun', NULL),
- ('F04', 'PF04', 'Dura Finish AG', 'DURA FINISH AG', '-1', '-1', 0, 2, '1', 'B20', NULL, NULL, NULL,
+ ('F04', 'F04', 'Dura Finish AG', 'DURA FINISH AG', '-1', '-1', 0, 2, '1', 'B20', NULL, NULL, NULL,
   'Rheinweg 8', '4058', 'Basel', 'Switzerland', '+41 61 3000300', NULL, NULL, 'info@durafinish.example', NULL,
   'Pretreatment and cleaning.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- ('F05', 'PF05', 'Eco Lacquer BV', 'ECO LACQUER BV', '-1', '-1', 0, 0, '2', 'C10', NULL, 'f05.png', '1',
+ ('F05', 'F05', 'Eco Lacquer BV', 'ECO LACQUER BV', '-1', '-1', 0, 0, '2', 'C10', NULL, 'f05.png', '1',
   'Oudegracht 20', '3511 AB', 'Utrecht', 'Netherlands', '+31 30 4000400', NULL, NULL, 'info@ecolacquer.example', NULL,
-  'Water-based lacquers.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- ('F06', 'PF06', 'Fine Powder Srl', 'FINE POWDER SRL', '-1', '-1', 0, 1, '2', 'C20', NULL, NULL, NULL,
+  'Water-based lacquers.', NULL, 'http://localhost:18083/profile/F05', NULL, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('F06', 'F06', 'Fine Powder Srl', 'FINE POWDER SRL', '-1', '-1', 0, 1, '2', 'C20', NULL, NULL, NULL,
   'Via Roma 5', '20121', 'Milano', 'Italy', '+39 02 5000500', NULL, NULL, 'info@finepowder.example', NULL,
   'Powder coatings in every colour.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- ('F07', 'PF07', 'Glossworks GmbH', 'GLOSSWORKS GMBH', '-1', '-1', 0, 0, '2', 'D10', NULL, 'f07.png', '1',
+ ('F07', 'F07', 'Glossworks GmbH', 'GLOSSWORKS GMBH', '-1', 'F07', 0, 0, '2', 'D10', NULL, 'f07.png', '1',
   'Lackstrasse 3', '70173', 'Stuttgart', 'Germany', '+49 711 600600', NULL, NULL, 'info@glossworks.example', NULL,
   'Drying and curing ovens.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- ('F08', 'PF08', 'Hydro Primer Oy', 'HYDRO PRIMER OY', '-1', 'F07', 0, 0, '2', 'D10', NULL, NULL, NULL,
+ ('F08', 'F08', 'Hydro Primer Oy', 'HYDRO PRIMER OY', '-1', 'F07', 0, 0, '2', 'D10', NULL, NULL, NULL,
   'Hameenkatu 1', '33100', 'Tampere', 'Finland', '+358 3 7000700', NULL, NULL, 'info@hydroprimer.example', NULL,
   'Primers for metal and wood.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- ('F09', 'PF09', 'Inline Robotics SAS', 'INLINE ROBOTICS SAS', '-1', 'F01', 0, 1, '1', 'A10', NULL, NULL, NULL,
+ ('F09', 'F09', 'Inline Robotics SAS', 'INLINE ROBOTICS SAS', '-1', 'F01', 0, 1, '1', 'A10', NULL, NULL, NULL,
   '4 Rue de la Part-Dieu', '69003', 'Lyon', 'France', '+33 4 80008000', NULL, NULL, 'contact@inline-robotics.example', NULL,
   'Painting robots.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- ('F10', 'PF10', 'Jet Cure Systems GmbH', 'JET CURE SYSTEMS GMBH', '-1', 'F01', 0, 0, '1', 'A10', NULL, NULL, NULL,
+ ('F10', 'F10', 'Jet Cure Systems GmbH', 'JET CURE SYSTEMS GMBH', '-1', 'F01', 0, 0, '1', 'A10', NULL, NULL, NULL,
   'Donaulaende 9', '4020', 'Linz', 'Austria', '+43 732 900900', NULL, NULL, 'office@jetcure.example', NULL,
   'UV curing.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- ('F11', 'PF11', 'Kappa Surface Lab', 'KAPPA SURFACE LAB', '-1', '-1', 0, 0, '1', 'A20', NULL, NULL, NULL,
+ ('F11', 'F11', 'Kappa Surface Lab', 'KAPPA SURFACE LAB', '-1', '-1', 0, 0, '1', 'A20', NULL, NULL, NULL,
   'Invalidenstrasse 10', '10115', 'Berlin', 'Germany', '+49 30 110110', NULL, NULL, 'lab@kappa.example', NULL,
   'Testing of surfaces.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- ('F12', 'PF12', 'Acme Coatings Service', 'ACME COATINGS SERVICE', 'F01', '-1', 0, 0, '1', 'A10', NULL, NULL, NULL,
+ ('F12', 'F12', 'Acme Coatings Service', 'ACME COATINGS SERVICE', 'F01', '-1', 0, 0, '1', 'A10', NULL, NULL, NULL,
   'Farbweg 1', '69115', 'Heidelberg', 'Germany', '+49 6221 100200', NULL, NULL, 'service@acme-coatings.example', NULL,
   'Service and spare parts of Acme Coatings.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),
- ('F13', 'PF13', 'Acme Powder Division', 'ACME POWDER DIVISION', 'F01', '-1', 2, 0, '2', 'C20', NULL, NULL, NULL,
+ ('F13', 'F13', 'Acme Powder Division', 'ACME POWDER DIVISION', 'F01', '-1', 2, 0, '2', 'C20', NULL, NULL, NULL,
   'Farbweg 2', '69115', 'Heidelberg', 'Germany', '+49 6221 100300', NULL, NULL, 'powder@acme-coatings.example', NULL,
   'Powder coatings of Acme Coatings.', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
 
@@ -126,32 +127,33 @@ INSERT INTO FIRMEN_STAENDE_REL (FIRMA_ID, STAND_ID, TYP, S_ORDER) VALUES
  ('F11', 'S-1A20', 'HA', '01'), ('F12', 'S-1A10', 'HA', '01'), ('F13', 'S-2C20', 'HA', '01');
 
 INSERT INTO SOCIAL (E_TYP, E_ID, S_TYP, S_URL) VALUES
- ('F', 'PF01', 'F', 'http://localhost:18082/social/facebook/acme'),
- ('F', 'PF01', 'L', 'http://localhost:18082/social/linkedin/acme'),
- ('F', 'PF01', 'Y', 'http://localhost:18082/social/youtube/acme'),
- ('F', 'PF02', 'T', 'http://localhost:18082/social/twitter/brilliant'),
- ('F', 'PF02', 'I', 'http://localhost:18082/social/instagram/brilliant');
+ ('F', 'F01', 'F', 'http://localhost:18082/social/facebook/acme'),
+ ('F', 'F01', 'L', 'http://localhost:18082/social/linkedin/acme'),
+ ('F', 'F01', 'Y', 'http://localhost:18082/social/youtube/acme'),
+ ('F', 'F02', 'T', 'http://localhost:18082/social/twitter/brilliant'),
+ ('F', 'F02', 'I', 'http://localhost:18082/social/instagram/brilliant');
 
--- themes: three subject trees, the job type/level trees and the segments (FIRMEN.SEGMENTE bit n-1 = SEGMENTn)
+-- themes: three subject trees, the job type/level trees and the segments (FIRMEN.SEGMENTE bit n-1 = SEGMENTn);
+-- a theme's PERSISTENTE_ID is its ID, as the app looks themes up by either
 INSERT INTO THEMEN (ID, PERSISTENTE_ID, TITEL, S_ORDER, PARENT_ID, ROOT_ID, FLAGS, HAT_FIRMEN, HAT_VORTRAEGE, HAT_PRODUKTE, HAT_FAHRZEUGE, HAT_JOBS, LOGO, BANNER_ID, BANNER_URL, TOUR_ID, FILTER_ID, SPLASH_ID) VALUES
- ('T1', 'PT1', 'Coatings', '01', '-1', '-1', 0, 1, 1, 1, 1, 0, 't1.png', NULL, NULL, NULL, NULL, NULL),
- ('T11', 'PT11', 'Liquid coatings', '01.01', 'T1', 'T1', 32, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('T12', 'PT12', 'Powder coatings', '01.02', 'T1', 'T1', 32, 1, 1, 1, 1, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('T2', 'PT2', 'Application technology', '02', '-1', '-1', 0, 1, 1, 1, 1, 0, 't2.png', NULL, NULL, NULL, NULL, NULL),
- ('T21', 'PT21', 'Spray guns', '02.01', 'T2', 'T2', 32, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('T22', 'PT22', 'Painting robots', '02.02', 'T2', 'T2', 32, 1, 1, 0, 1, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('T3', 'PT3', 'Pretreatment and curing', '03', '-1', '-1', 0, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('T31', 'PT31', 'Drying and curing', '03.01', 'T3', 'T3', 0, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('T32', 'PT32', 'Cleaning', '03.02', 'T3', 'T3', 0, 1, 0, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('JOB.TYPE', 'PJOBTYPE', 'Job type', '10', '-1', '-1', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
- ('JOB.TYPE.FT', 'PJOBTYPEFT', 'Full-time', '10.01', 'JOB.TYPE', 'JOB.TYPE', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
- ('JOB.TYPE.PT', 'PJOBTYPEPT', 'Part-time', '10.02', 'JOB.TYPE', 'JOB.TYPE', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
- ('JOB.LVL', 'PJOBLVL', 'Career level', '11', '-1', '-1', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
- ('JOB.LVL.JR', 'PJOBLVLJR', 'Junior', '11.01', 'JOB.LVL', 'JOB.LVL', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
- ('JOB.LVL.SR', 'PJOBLVLSR', 'Senior', '11.02', 'JOB.LVL', 'JOB.LVL', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
- ('SEG', 'SEGMENTE', 'Industries served', '20', '-1', '-1', 0, 1, 0, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('SEG1', 'SEGMENT1', 'Automotive', '20.01', 'SEG', 'SEG', 0, 1, 0, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('SEG2', 'SEGMENT2', 'Furniture', '20.02', 'SEG', 'SEG', 0, 1, 0, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL);
+ ('T1', 'T1', 'Coatings', '01', '-1', '-1', 0, 1, 1, 1, 1, 0, 't1.png', NULL, NULL, NULL, NULL, NULL),
+ ('T11', 'T11', 'Liquid coatings', '01.01', 'T1', 'T1', 32, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T12', 'T12', 'Powder coatings', '01.02', 'T1', 'T1', 32, 1, 1, 1, 1, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T2', 'T2', 'Application technology', '02', '-1', '-1', 0, 1, 1, 1, 1, 0, 't2.png', NULL, NULL, NULL, NULL, NULL),
+ ('T21', 'T21', 'Spray guns', '02.01', 'T2', 'T2', 32, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T22', 'T22', 'Painting robots', '02.02', 'T2', 'T2', 32, 1, 1, 0, 1, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T3', 'T3', 'Pretreatment and curing', '03', '-1', '-1', 0, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T31', 'T31', 'Drying and curing', '03.01', 'T3', 'T3', 0, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T32', 'T32', 'Cleaning', '03.02', 'T3', 'T3', 0, 1, 0, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('JOB.TYPE', 'JOB.TYPE', 'Job type', '10', '-1', '-1', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('JOB.TYPE.FT', 'JOB.TYPE.FT', 'Full-time', '10.01', 'JOB.TYPE', 'JOB.TYPE', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('JOB.TYPE.PT', 'JOB.TYPE.PT', 'Part-time', '10.02', 'JOB.TYPE', 'JOB.TYPE', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('JOB.LVL', 'JOB.LVL', 'Career level', '11', '-1', '-1', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('JOB.LVL.JR', 'JOB.LVL.JR', 'Junior', '11.01', 'JOB.LVL', 'JOB.LVL', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('JOB.LVL.SR', 'JOB.LVL.SR', 'Senior', '11.02', 'JOB.LVL', 'JOB.LVL', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('SEGMENTE', 'SEGMENTE', 'Industries served', '20', '-1', '-1', 0, 1, 0, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('SEGMENT1', 'SEGMENT1', 'Automotive', '20.01', 'SEGMENTE', 'SEGMENTE', 0, 1, 0, 0, 0, 0, 'segment1.png', NULL, NULL, NULL, NULL, NULL),
+ ('SEGMENT2', 'SEGMENT2', 'Furniture', '20.02', 'SEGMENTE', 'SEGMENTE', 0, 1, 0, 0, 0, 0, 'segment2.png', NULL, NULL, NULL, NULL, NULL);
 
 INSERT INTO FIRMEN_THEMEN_REL (FIRMA_ID, THEMA_ID, FLAGS, S_ORDER) VALUES
  ('F01', 'T1', 0, '01'), ('F01', 'T11', 0, '01'), ('F01', 'T12', 0, '02'),
@@ -167,8 +169,8 @@ INSERT INTO FIRMEN_THEMEN_REL (FIRMA_ID, THEMA_ID, FLAGS, S_ORDER) VALUES
  ('F11', 'T3', 0, '01'), ('F11', 'T32', 0, '01'),
  ('F12', 'T1', 0, '01'), ('F12', 'T11', 0, '01'),
  ('F13', 'T1', 0, '01'), ('F13', 'T12', 0, '01'),
- ('F01', 'SEG', 0, '01'), ('F01', 'SEG1', 0, '01'), ('F01', 'SEG2', 0, '02'), ('F02', 'SEG', 0, '01'), ('F02', 'SEG1', 0, '01'),
- ('F04', 'SEG', 0, '01'), ('F04', 'SEG2', 0, '01'), ('F06', 'SEG', 0, '01'), ('F06', 'SEG1', 0, '01'), ('F09', 'SEG', 0, '01'), ('F09', 'SEG1', 0, '01');
+ ('F01', 'SEGMENTE', 0, '01'), ('F01', 'SEGMENT1', 0, '01'), ('F01', 'SEGMENT2', 0, '02'), ('F02', 'SEGMENTE', 0, '01'), ('F02', 'SEGMENT1', 0, '01'),
+ ('F04', 'SEGMENTE', 0, '01'), ('F04', 'SEGMENT2', 0, '01'), ('F06', 'SEGMENTE', 0, '01'), ('F06', 'SEGMENT1', 0, '01'), ('F09', 'SEGMENTE', 0, '01'), ('F09', 'SEGMENT1', 0, '01');
 
 -- persons and their roles (ROLLE holds role letters)
 INSERT INTO ROLLEN (ID, ANZEIGETEXT_SG, ANZEIGETEXT_PL, S_ORDER) VALUES
@@ -189,12 +191,12 @@ INSERT INTO FIRMEN_PERSONEN_REL (FIRMA_ID, PERSON_ID, ROLLE, S_ORDER) VALUES
  ('F01', 'P01', 'A', '01'), ('F01', 'P07', 'A', '02'), ('F02', 'P02', 'A', '01'), ('F06', 'P03', 'A', '01'),
  ('F11', 'P04', 'A', '01'), ('F08', 'P05', 'A', '01'), ('F07', 'P06', 'A', '01');
 
--- talks over three days; TK03 has two sub-talks; FARBE holds 6 hex digits
+-- talks over three days; TK03 has two sub-talks; TK02 takes a comment with its rating (FLAGS 32); FARBE holds 6 hex digits
 INSERT INTO VORTRAEGE (ID, TITEL, UNTERTITEL, S_ORDER, PARENT_ID, FLAGS, BEGINN, ENDE, KATEGORIE, FARBE, ORT, HALLE, STAND, LOGO, MAX_TEILNEHMER, SUCHWORTLISTE, SPONSOR,
   ADRESSE, PLZ, STADT, LAND, INFO, INFO_LANG, SPLASH_ID) VALUES
  ('TK01', 'Opening keynote: the future of coatings', 'Welcome to the fair', '01', '-1', 0, '2027-03-16 09:30:00', '2027-03-16 10:30:00', 'Keynote', '1F5FA8', 'Forum Hall 1', '1', 'A10', 'tk01.png', 300, 'Keynote|Opening', 'Acme Coatings GmbH',
   NULL, NULL, NULL, NULL, 'Where industrial coating is heading in the next ten years.', 'en', NULL),
- ('TK02', 'Powder coating on wood', NULL, '02', '-1', 0, '2027-03-16 11:00:00', '2027-03-16 11:45:00', 'Forum', 'E07B00', 'Forum Hall 2', '2', 'C20', NULL, 80, 'Powder|Wood', NULL,
+ ('TK02', 'Powder coating on wood', NULL, '02', '-1', 32, '2027-03-16 11:00:00', '2027-03-16 11:45:00', 'Forum', 'E07B00', 'Forum Hall 2', '2', 'C20', NULL, 80, 'Powder|Wood', NULL,
   NULL, NULL, NULL, NULL, 'New powders that cure at low temperature.', 'en', NULL),
  ('TK03', 'Workshop: spray gun set-up', 'Hands-on session', '03', '-1', 0, '2027-03-16 14:00:00', '2027-03-16 16:00:00', 'Workshop', '2E8B57', 'Stand B10', '1', 'B10', NULL, 20, 'Spray gun|Workshop', NULL,
   NULL, NULL, NULL, NULL, 'Setting up nozzles, air pressure and flow.', 'en', NULL),
@@ -241,12 +243,12 @@ INSERT INTO VORTRAEGE_BEWERTUNGEN_REL (VORTRAG_ID, BEWERTUNG_ID) VALUES
  ('TK01', 'R1'), ('TK01', 'R2'), ('TK02', 'R1'), ('TK02', 'R2'), ('TK04', 'R1'), ('TK04', 'R2'),
  ('TK05', 'R1'), ('TK06', 'R1'), ('TK06', 'R2'), ('TK07', 'R1'), ('TK08', 'R1');
 
+-- answer ids are numbers: the app stores the chosen answer id as the rating's value (R1 has none: stars)
 INSERT INTO ANTWORTEN (ID, BESCHREIBUNG) VALUES
- ('AN1', 'Very good'), ('AN2', 'Good'), ('AN3', 'Fair'), ('AN4', 'Poor');
+ ('1', 'Very good'), ('2', 'Good'), ('3', 'Fair'), ('4', 'Poor');
 
 INSERT INTO BEWERTUNGEN_ANTWORTEN_REL (BEWERTUNG_ID, ANTWORT_ID, S_ORDER) VALUES
- ('R1', 'AN1', '01'), ('R1', 'AN2', '02'), ('R1', 'AN3', '03'), ('R1', 'AN4', '04'),
- ('R2', 'AN1', '01'), ('R2', 'AN2', '02'), ('R2', 'AN3', '03'), ('R2', 'AN4', '04');
+ ('R2', '1', '01'), ('R2', '2', '02'), ('R2', '3', '03'), ('R2', '4', '04');
 
 -- products: PR04 is restricted (FLAGS 1), PR05 restricted but cleared (FLAGS 3)
 INSERT INTO PRODUKTE (ID, PERSISTENTE_ID, TITEL, UNTERTITEL, S_ORDER, FLAGS, FIRMA_ID, HALLE, STAND, LOGO, BILDER, BILDER_TEXTE, BILDER_VERSIONEN, INFO, WEB, SPLASH_ID, SCAN_ID) VALUES

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,15 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.activities.StartActivity;
+import standin.server.StandInServers;
 
 /**
  * Starts the app in its host, Robolectric, the way Android does: the Application of the manifest,
  * then the launcher StartActivity with a MAIN intent, or a VIEW intent for -Duri=...; idles until
- * the main activity shows, prints what it shows and writes target/screen.png. The start command
- * of the README runs it; tests use {@link #start(String)}.
+ * the main activity shows, prints what it shows and writes target/screen.png. The stand-ins of the
+ * outside servers run beside it; -Dlog=1 prints the app's log. The start command of the README
+ * runs it; tests use {@link #start(String)}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +44,10 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("log") != null) {
+            ShadowLog.stream = System.out;
+        }
+        StandInServers.startAll();
         EgcfFragmentActivity main = start(System.getProperty("uri"));
         System.out.println("activity: " + main.getClass().getName() + " title: " + main.getTitle());
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -49,11 +57,19 @@ public class AppRunner {
         View root = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/screen.png");
+        File png = new File(System.getProperty("screen", "target/screen.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getAbsolutePath());
+        if (System.getProperty("log") != null) {
+            for (File dir : new File[] {StorageManager.INSTANCE.getLogsDir(), StorageManager.INSTANCE.getInternalLogsDir()}) {
+                File[] logs = dir != null ? dir.listFiles() : null;
+                for (int i = 0; logs != null && i < logs.length; i++) {
+                    System.out.println("log " + logs[i] + ":\n" + new String(java.nio.file.Files.readAllBytes(logs[i].toPath())));
+                }
+            }
+        }
     }
 
     /** Starts the app from the launcher (uri null) or with a VIEW intent and returns the main activity. */
@@ -61,6 +77,8 @@ public class AppRunner {
         Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         intent.setClass(RuntimeEnvironment.getApplication(), StartActivity.class);
+        // The device's id, which a real device always has.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Robolectric.buildActivity(StartActivity.class, intent).setup();
         Intent next = null;
         for (int i = 0; i < 600 && next == null; i++) {

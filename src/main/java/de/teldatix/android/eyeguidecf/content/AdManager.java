@@ -134,12 +134,12 @@ public final class AdManager {
     }
 
     /**
-     * Uses a random starting interstitial. The count is 0 when the list is null, which disables
+     * Uses a random starting interstitial. The count is 0 when the list is null or empty, which disables
      * getInterstitialText and getInterstitialUrl.
      */
     private void initInterstitials() {
         String[] files = EyeGuideCFApp.getInstance().getUiConfig().getTypedArray("interstitialList", new String[0]);
-        if (files != null) {
+        if (files != null && files.length > 0) {
             interstitialCount = files.length;
             interstitialIndex = CommonUtils.randomInt(0, interstitialCount - 1);
         } else {

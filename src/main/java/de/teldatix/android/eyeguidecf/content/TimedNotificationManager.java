@@ -52,15 +52,14 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	private SharedPreferences preferences;
 	
 	/**
-	 * Only the first instance created while none is registered becomes the shared one and gets
-	 * preferences. Others, such as one the system makes per broadcast, keep preferences null, so
-	 * only the onReceive path may run on them.
+	 * Only the first instance created while none is registered and the app is there becomes the
+	 * shared one and gets preferences. Others, such as one the system makes per broadcast, keep
+	 * preferences null, so only the onReceive path may run on them.
 	 */
 	public TimedNotificationManager() {
-		if (TimedNotificationManager.instance == null) {
+		if (TimedNotificationManager.instance == null && EyeGuideCFApp.getInstance() != null) {
 			TimedNotificationManager.instance = this;
-			if (EyeGuideCFApp.getInstance() != null)
-				preferences = EyeGuideCFApp.getInstance().getSharedPreferences("tmn_prefs", Context.MODE_PRIVATE);
+			preferences = EyeGuideCFApp.getInstance().getSharedPreferences("tmn_prefs", Context.MODE_PRIVATE);
 		}
 	}
 	

@@ -708,9 +708,9 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                 exhibitor.hasContactInfo() ? getString(R.string.save_details_text) : null,
                 R.id.exhibitor_details_export, this);
 
-        phoneButton = bindButton(exhibitor.getMobilePhone(), R.id.exhibitor_details_phonebt, this);
-        mobileButton = bindButton(exhibitor.getFax(), R.id.exhibitor_details_mobilebt, this);
-        faxButton = bindButton(exhibitor.getCountry(), R.id.exhibitor_details_faxbt, this);
+        phoneButton = bindButton(exhibitor.getPhone(), R.id.exhibitor_details_phonebt, this);
+        mobileButton = bindButton(exhibitor.getMobilePhone(), R.id.exhibitor_details_mobilebt, this);
+        faxButton = bindButton(exhibitor.getFax(), R.id.exhibitor_details_faxbt, this);
 
         cameraButton = (Button) getView().findViewById(R.id.exhibitor_details_camera);
         if (EyeGuideCFApp.getInstance().isPhotoEnabled() && EyeGuideCFApp.getInstance().isPhotoButtonEnabled() && IntentUtils.hasCamera(EyeGuideCFApp.getInstance())) {
@@ -859,9 +859,9 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
             showMapsDialog(address);
             return;
         } else if (clickedView.equals(phoneButton)) {
-            intent = buildTelIntent(exhibitor.getMobilePhone());
+            intent = buildTelIntent(exhibitor.getPhone());
         } else if (clickedView.equals(mobileButton)) {
-            intent = buildTelIntent(exhibitor.getFax());
+            intent = buildTelIntent(exhibitor.getMobilePhone());
         } else if (clickedView.equals(parentButton)) {
             Uri uri = AppUriBuilder.uriForGroup(exhibitor.getParentId());
             listener.openUri(uri);
@@ -884,7 +884,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                 }
             }
         } else if (clickedView.equals(faxButton)) {
-            intent = buildFaxIntent(exhibitor.getCountry());
+            intent = buildFaxIntent(exhibitor.getFax());
         } else if (clickedView.equals(appointmentButton)) {
             // In token mode, a session key leads straight to the contact page, and without one the
             // request dialog is shown first. Otherwise calendar permission is requested with code

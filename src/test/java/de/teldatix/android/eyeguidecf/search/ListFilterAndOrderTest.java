@@ -50,6 +50,7 @@ public class ListFilterAndOrderTest {
         EyeGuideCFApp.getInstance().extractAssetZip("data", root);
         EyeGuideCFApp.getInstance().putStringPref("data", Long.toString(version));
         DataStore.INSTANCE.close();
+        EyeGuideCFApp.getInstance().loadConfigs();
     }
 
     @After
@@ -75,7 +76,7 @@ public class ListFilterAndOrderTest {
     public void alphaFilterNarrowsTheSections() throws Exception {
         SectionBuilder sections = companiesPage().createLoader(null, SortOrder.S_ORDER_NUMERICS_FIRST, null);
         sections.setCacheEnabled(true);
-        assertEquals(13, companies(sections.createAdapterFor(null)).size());
+        assertEquals(12, companies(sections.createAdapterFor(null)).size());
 
         SectionedListAdapter filtered = sections.createAdapterForFilter("POWDER");
         assertEquals(Arrays.asList("F13", "F06"), companies(filtered));

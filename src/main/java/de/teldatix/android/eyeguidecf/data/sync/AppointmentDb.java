@@ -4,6 +4,7 @@ import de.teldatix.android.eyeguidecf.appointments.CompanyAppointment;
 import de.teldatix.android.eyeguidecf.data.db.BuiltQuery;
 import de.teldatix.android.eyeguidecf.data.db.Database;
 import de.teldatix.android.eyeguidecf.data.db.StatementBuilder;
+import de.teldatix.android.eyeguidecf.favourite.db.FavouriteDb;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -63,6 +64,13 @@ public final class AppointmentDb {
                 })
                 .build();
         Database.getInstance().execSqlWithArgs(q.getSql(), q.getArgs());
+        // The favourite talks (FavouritesLoader) show the appointments that have a favourite row;
+        // a row the appointment already has keeps its place in the order.
+        BuiltQuery fav = FavouriteDb.FavouritesTable.updateState(appointment.getKey(), CompanyAppointment.class, 4, null);
+        if (Database.getInstance().executeUpdate(fav.getSql(), fav.getArgs()) <= 0) {
+            BuiltQuery ins = FavouriteDb.FavouritesTable.insertFavourite(appointment.getKey(), CompanyAppointment.class, "", 4, null);
+            Database.getInstance().execSqlWithArgs(ins.getSql(), ins.getArgs());
+        }
     }
 
     private static String format(Date date) {

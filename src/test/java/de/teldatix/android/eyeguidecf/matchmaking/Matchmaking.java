@@ -1,0 +1,75 @@
+package de.teldatix.android.eyeguidecf.matchmaking;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+
+import de.teldatix.android.eyeguidecf.AppRunner;
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.contacts.model.MatchmakingApi;
+import de.teldatix.android.eyeguidecf.contacts.model.VCardContact;
+import de.teldatix.android.eyeguidecf.net.request.ResponseCallback;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+import standin.server.MatchmakingServer;
+
+/** The matchmaking stand-in of a test, and users signed in through the app's own requests. */
+final class Matchmaking {
+    private Matchmaking() {
+    }
+
+    /**
+     * Starts the stand-in on the port of the sample urlconfig. The app keeps its user in a static
+     * field, which lives on from test to test in one JVM: it is cleared here, as a new process would.
+     */
+    static MatchmakingServer start() throws Exception {
+        Field user = MatchmakingApi.class.getDeclaredField("currentUser");
+        user.setAccessible(true);
+        user.set(null, null);
+        MatchmakingApi.currentFilter = null;
+        RecordingWebView.URLS.clear();
+        return (MatchmakingServer) new MatchmakingServer(18085).start();
+    }
+
+    /** Registers the app's user with the given interests, confirms the e-mail address and stores the user. */
+    static VCardContact signIn(MatchmakingServer server, String first, String last, String themes) throws Exception {
+        Context context = EyeGuideCFApp.getInstance();
+        VCardContact user = new VCardContact();
+        user.setFirstName(first);
+        user.setLastName(last);
+        user.setEmail(first.toLowerCase() + "@example.org");
+        user.themes = MatchmakingApi.jsonToThemes(new JSONObject(themes));
+        final String[] answer = new String[1];
+        MatchmakingApi.registerUser(context, false, user, new ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onHttpError(int code, String message) {
+            }
+
+            @Override
+            public void onException(Exception e) {
+            }
+        }, user.toVCard());
+        for (int i = 0; i < 50 && answer[0] == null; i++) {
+            AppRunner.settle();
+        }
+        assertNotNull(answer[0]);
+        user.readId(new JSONObject(answer[0]));
+        // the link of the confirmation mail
+        try (InputStream in = new URL(server.confirmationLink(user.getEmail())).openStream()) {
+            in.readAllBytes();
+        }
+        user.isVisible = true;
+        MatchmakingApi.saveUser(user);
+        return user;
+    }
+}

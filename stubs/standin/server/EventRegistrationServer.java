@@ -1,0 +1,132 @@
+// Stands in for the fair's event registration service (urlconfig event_registration_url): keeps the registrations for talks.
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps the registrations of each app's events (talks), one a device, with the visitor's name; every event has
+ * the same number of places. The status of an event comes from its count: green while places are free, yellow
+ * when at most a fifth of them (at least one) is left, red when it is full.
+ * <ul>
+ * <li>{@code POST /events/<app>/register?lang=} with {@code {event_id, device_token, first_name?, last_name?}}:
+ * registers the device and answers {@code {"status":"green|yellow|red"}}; a device already registered keeps its
+ * place. A full event answers {@code {"error":{"code":1,"message":...}}}, a body without event_id or device_token
+ * {@code {"error":{"code":2,...}}} (both with HTTP 200, as the app expects).</li>
+ * <li>{@code POST /events/<app>/unregister} with {@code {event_id, device_token}}: frees the device's place and
+ * answers the status.</li>
+ * <li>{@code GET /events/<app>/status?device_token=[&event_id=]}: {@code [{event_id, status, registered}]} for the
+ * one event, or for every event this server has seen.</li>
+ * </ul>
+ */
+public class EventRegistrationServer extends StandInServer {
+
+    private final int places;
+    /** app → event id → device token → name. */
+    private final Map<String, Map<String, Map<String, String>>> registrations = new LinkedHashMap<>();
+
+    public EventRegistrationServer(int port, int places) {
+        super(port);
+        this.places = places;
+    }
+
+    @Override
+    protected void handle(HttpExchange exchange) throws Exception {
+        String[] path = exchange.getRequestURI().getPath().split("/");
+        if (path.length != 4 || !"events".equals(path[1])) {
+            send(exchange, 404, "text/plain", "not found");
+            return;
+        }
+        String app = path[2];
+        String action = path[3];
+        if ("status".equals(action) && "GET".equals(exchange.getRequestMethod())) {
+            Map<String, String> params = query(exchange);
+            send(exchange, 200, "application/json", status(app, params.get("event_id"), params.get("device_token")).toString());
+        } else if (("register".equals(action) || "unregister".equals(action)) && "POST".equals(exchange.getRequestMethod())) {
+            JSONObject body;
+            try {
+                body = new JSONObject(bodyText(exchange));
+            } catch (JSONException e) {
+                send(exchange, 400, "text/plain", "not JSON: " + e.getMessage());
+                return;
+            }
+            String eventId = body.optString("event_id", "");
+            String device = body.optString("device_token", "");
+            JSONObject answer = "register".equals(action)
+                    ? register(app, eventId, device, body.optString("first_name", ""), body.optString("last_name", ""))
+                    : unregister(app, eventId, device);
+            send(exchange, 200, "application/json", answer.toString());
+        } else {
+            send(exchange, 404, "text/plain", "not found");
+        }
+    }
+
+    /** Registers a device for an event, as a POST to register does. */
+    public synchronized JSONObject register(String app, String eventId, String device, String firstName, String lastName)
+            throws JSONException {
+        if (eventId.isEmpty() || device.isEmpty()) {
+            return error(2, "event_id and device_token are needed.");
+        }
+        Map<String, String> event = event(app, eventId);
+        if (!event.containsKey(device)) {
+            if (event.size() >= places) {
+                return error(1, "The event is fully booked.");
+            }
+            event.put(device, (firstName + " " + lastName).trim());
+        }
+        return new JSONObject().put("status", color(event));
+    }
+
+    public synchronized JSONObject unregister(String app, String eventId, String device) throws JSONException {
+        if (eventId.isEmpty() || device.isEmpty()) {
+            return error(2, "event_id and device_token are needed.");
+        }
+        Map<String, String> event = event(app, eventId);
+        event.remove(device);
+        return new JSONObject().put("status", color(event));
+    }
+
+    /** The names registered for an event. */
+    public synchronized Map<String, String> getRegistrations(String app, String eventId) {
+        return new LinkedHashMap<>(event(app, eventId));
+    }
+
+    private synchronized JSONArray status(String app, String eventId, String device) throws JSONException {
+        JSONArray result = new JSONArray();
+        Map<String, Map<String, String>> events = registrations.computeIfAbsent(app, a -> new LinkedHashMap<>());
+        if (eventId != null && !eventId.isEmpty()) {
+            event(app, eventId);
+        }
+        for (Map.Entry<String, Map<String, String>> event : events.entrySet()) {
+            if (eventId == null || eventId.isEmpty() || eventId.equals(event.getKey())) {
+                result.put(new JSONObject()
+                        .put("event_id", event.getKey())
+                        .put("status", color(event.getValue()))
+                        .put("registered", device != null && event.getValue().containsKey(device)));
+            }
+        }
+        return result;
+    }
+
+    private Map<String, String> event(String app, String eventId) {
+        return registrations.computeIfAbsent(app, a -> new LinkedHashMap<>()).computeIfAbsent(eventId, e -> new LinkedHashMap<>());
+    }
+
+    private String color(Map<String, String> event) {
+        int free = places - event.size();
+        if (free <= 0) {
+            return "red";
+        }
+        return free <= Math.max(1, places / 5) ? "yellow" : "green";
+    }
+
+    private static JSONObject error(int code, String message) throws JSONException {
+        return new JSONObject().put("error", new JSONObject().put("code", code).put("message", message));
+    }
+}
