@@ -5,12 +5,14 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 /**
  * A ListView with a header row: pulled down from the top past a threshold and released, it shows
- * the refreshing text and calls its OnRefreshListener; onRefreshComplete() ends the refresh.
+ * the refreshing text and calls its OnRefreshListener; onRefreshComplete() ends the refresh. Item
+ * clicks report positions without the header row.
  */
 public class PullToRefreshListView extends ListView {
 
@@ -38,6 +40,17 @@ public class PullToRefreshListView extends ListView {
         header.setPadding(pad, pad, pad, pad);
         addHeaderView(header, null, false);
         setState(State.PULL_TO_REFRESH);
+    }
+
+    /** Item clicks are passed on with positions counted from the first item, not from the header row. */
+    @Override
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        super.setOnItemClickListener(listener == null ? null : new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
+                listener.onItemClick(parent, view, position - getHeaderViewsCount(), id);
+            }
+        });
     }
 
     public void setOnRefreshListener(OnRefreshListener onRefreshListener) {

@@ -11,29 +11,46 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the registrations of each app's events (talks), one a device, with the visitor's name; every event has
- * the same number of places. The status of an event comes from its count: green while places are free, yellow
- * when at most a fifth of them (at least one) is left, red when it is full.
+ * Keeps the registrations for the events (talks) it is given, one a device, with the visitor's name. The status of
+ * an event comes from its places and count: green while places are free, yellow when at most a fifth of them (at
+ * least one) is left, red when it is full.
  * <ul>
  * <li>{@code POST /events/<app>/register?lang=} with {@code {event_id, device_token, first_name?, last_name?}}:
  * registers the device and answers {@code {"status":"green|yellow|red"}}; a device already registered keeps its
  * place. A full event answers {@code {"error":{"code":1,"message":...}}}, a body without event_id or device_token
- * {@code {"error":{"code":2,...}}} (both with HTTP 200, as the app expects).</li>
+ * {@code {"error":{"code":2,...}}}, an unknown event {@code {"error":{"code":3,...}}} (all with HTTP 200, as the app
+ * expects).</li>
  * <li>{@code POST /events/<app>/unregister} with {@code {event_id, device_token}}: frees the device's place and
  * answers the status.</li>
  * <li>{@code GET /events/<app>/status?device_token=[&event_id=]}: {@code [{event_id, status, registered}]} for the
- * one event, or for every event this server has seen.</li>
+ * one event (none for an unknown one), or for every event of the app.</li>
  * </ul>
  */
 public class EventRegistrationServer extends StandInServer {
 
-    private final int places;
+    /** app → event id → places. */
+    private final Map<String, Map<String, Integer>> places = new LinkedHashMap<>();
     /** app → event id → device token → name. */
     private final Map<String, Map<String, Map<String, String>>> registrations = new LinkedHashMap<>();
 
-    public EventRegistrationServer(int port, int places) {
+    public EventRegistrationServer(int port) {
         super(port);
-        this.places = places;
+    }
+
+    /** Opens (or resizes) an event for registration. */
+    public synchronized EventRegistrationServer addEvent(String app, String eventId, int eventPlaces) {
+        places.computeIfAbsent(app, a -> new LinkedHashMap<>()).put(eventId, eventPlaces);
+        return this;
+    }
+
+    /** The talks of the sample fair (src/main/packs/data/sample.sql) with their places (MAX_TEILNEHMER). */
+    public EventRegistrationServer addSampleEvents() {
+        String[] ids = {"TK01", "TK02", "TK03", "TK03.1", "TK03.2", "TK04", "TK05", "TK06", "TK07", "TK08"};
+        int[] sizes = {300, 80, 20, 20, 20, 80, 80, 120, 80, 300};
+        for (int i = 0; i < ids.length; i++) {
+            addEvent("samplefair", ids[i], sizes[i]);
+        }
+        return this;
     }
 
     @Override
@@ -73,23 +90,28 @@ public class EventRegistrationServer extends StandInServer {
         if (eventId.isEmpty() || device.isEmpty()) {
             return error(2, "event_id and device_token are needed.");
         }
+        if (!places(app).containsKey(eventId)) {
+            return error(3, "Unknown event.");
+        }
         Map<String, String> event = event(app, eventId);
         if (!event.containsKey(device)) {
-            if (event.size() >= places) {
+            if (event.size() >= places(app).get(eventId)) {
                 return error(1, "The event is fully booked.");
             }
             event.put(device, (firstName + " " + lastName).trim());
         }
-        return new JSONObject().put("status", color(event));
+        return new JSONObject().put("status", color(app, eventId));
     }
 
     public synchronized JSONObject unregister(String app, String eventId, String device) throws JSONException {
         if (eventId.isEmpty() || device.isEmpty()) {
             return error(2, "event_id and device_token are needed.");
         }
-        Map<String, String> event = event(app, eventId);
-        event.remove(device);
-        return new JSONObject().put("status", color(event));
+        if (!places(app).containsKey(eventId)) {
+            return error(3, "Unknown event.");
+        }
+        event(app, eventId).remove(device);
+        return new JSONObject().put("status", color(app, eventId));
     }
 
     /** The names registered for an event. */
@@ -99,16 +121,12 @@ public class EventRegistrationServer extends StandInServer {
 
     private synchronized JSONArray status(String app, String eventId, String device) throws JSONException {
         JSONArray result = new JSONArray();
-        Map<String, Map<String, String>> events = registrations.computeIfAbsent(app, a -> new LinkedHashMap<>());
-        if (eventId != null && !eventId.isEmpty()) {
-            event(app, eventId);
-        }
-        for (Map.Entry<String, Map<String, String>> event : events.entrySet()) {
-            if (eventId == null || eventId.isEmpty() || eventId.equals(event.getKey())) {
+        for (String id : places(app).keySet()) {
+            if (eventId == null || eventId.isEmpty() || eventId.equals(id)) {
                 result.put(new JSONObject()
-                        .put("event_id", event.getKey())
-                        .put("status", color(event.getValue()))
-                        .put("registered", device != null && event.getValue().containsKey(device)));
+                        .put("event_id", id)
+                        .put("status", color(app, id))
+                        .put("registered", device != null && event(app, id).containsKey(device)));
             }
         }
         return result;
@@ -118,12 +136,17 @@ public class EventRegistrationServer extends StandInServer {
         return registrations.computeIfAbsent(app, a -> new LinkedHashMap<>()).computeIfAbsent(eventId, e -> new LinkedHashMap<>());
     }
 
-    private String color(Map<String, String> event) {
-        int free = places - event.size();
+    private Map<String, Integer> places(String app) {
+        return places.computeIfAbsent(app, a -> new LinkedHashMap<>());
+    }
+
+    private String color(String app, String eventId) {
+        int all = places(app).get(eventId);
+        int free = all - event(app, eventId).size();
         if (free <= 0) {
             return "red";
         }
-        return free <= Math.max(1, places / 5) ? "yellow" : "green";
+        return free <= Math.max(1, all / 5) ? "yellow" : "green";
     }
 
     private static JSONObject error(int code, String message) throws JSONException {

@@ -100,6 +100,8 @@ public class FavouritesSyncServer extends StandInServer {
 
     private static final class Account {
         final String password;
+        /** a press account: the legacy sync answers Press true */
+        boolean press;
         /** kind (legacy list name) → entity id → entry */
         final Map<String, Map<String, Entry>> entries = new HashMap<>();
         /** kind → entity id → note */
@@ -128,6 +130,14 @@ public class FavouritesSyncServer extends StandInServer {
     public FavouritesSyncServer(int port) {
         super(port);
         accounts.put(TEST_USER, new Account(TEST_PASSWORD));
+    }
+
+    /** Adds a press account: its legacy sync replies carry {@code Press: true} (the app switches to the press packs). */
+    public synchronized FavouritesSyncServer addPressAccount(String user, String password) {
+        Account account = new Account(password);
+        account.press = true;
+        accounts.put(user, account);
+        return this;
     }
 
     @Override
@@ -224,7 +234,7 @@ public class FavouritesSyncServer extends StandInServer {
                 out.put(KINDS[k][1], notes);
             }
         }
-        out.put("Press", false);
+        out.put("Press", account.press);
         out.put("Token", newToken(user));
         JSONArray apps = new JSONArray();
         for (Appointment a : appointments) {
@@ -316,7 +326,12 @@ public class FavouritesSyncServer extends StandInServer {
         Account account = accounts.get(user);
         String itemTypes = query(exchange).get("itemtypes");
         List<String> types = itemTypes == null ? null : Arrays.asList(itemTypes.split(","));
-        JSONArray in = new JSONObject(bodyText(exchange)).getJSONArray("data");
+        String text = bodyText(exchange);
+        if (text.trim().isEmpty()) {
+            sendApiError(exchange, 400, "The request carries no document");
+            return;
+        }
+        JSONArray in = new JSONObject(text).getJSONArray("data");
         for (int i = 0; i < in.length(); i++) {
             JSONObject attributes = in.getJSONObject(i).getJSONObject("attributes");
             JSONObject item = attributes.getJSONObject("item");

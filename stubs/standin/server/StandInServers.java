@@ -16,12 +16,13 @@ public final class StandInServers {
     public static synchronized List<StandInServer> startAll() throws IOException {
         if (SERVERS.isEmpty()) {
             // One line a server: add yours here.
-            SERVERS.add(new UpdateServer(18081));
+            SERVERS.add(new UpdateServer(18081).addApp("asamplefair"));
             SERVERS.add(new RssFeedServer(18088).putAll(new File("stubs/standin/server/rss")));
             SERVERS.add(new FavouritesSyncServer(18083));
             SERVERS.add(new MatchmakingServer(18085).addSampleAttendees());
-            SERVERS.add(new EventRegistrationServer(18084, 5));
+            SERVERS.add(new EventRegistrationServer(18084).addSampleEvents());
             SERVERS.add(new ReviewServer(18087));
+            SERVERS.add(new FileServer(18082).putAll("/files/", new File("stubs/standin/server/files")));
         }
         for (StandInServer server : SERVERS) {
             try {

@@ -134,21 +134,22 @@ INSERT INTO SOCIAL (E_TYP, E_ID, S_TYP, S_URL) VALUES
  ('F', 'F02', 'I', 'http://localhost:18082/social/instagram/brilliant');
 
 -- themes: three subject trees, the job type/level trees and the segments (FIRMEN.SEGMENTE bit n-1 = SEGMENTn);
--- a theme's PERSISTENTE_ID is its ID, as the app looks themes up by either
+-- a theme's PERSISTENTE_ID is its ID, as the app looks themes up by either; FLAGS 32 marks the roots
+-- that the filter dialog offers, each opening its sub-themes
 INSERT INTO THEMEN (ID, PERSISTENTE_ID, TITEL, S_ORDER, PARENT_ID, ROOT_ID, FLAGS, HAT_FIRMEN, HAT_VORTRAEGE, HAT_PRODUKTE, HAT_FAHRZEUGE, HAT_JOBS, LOGO, BANNER_ID, BANNER_URL, TOUR_ID, FILTER_ID, SPLASH_ID) VALUES
- ('T1', 'T1', 'Coatings', '01', '-1', '-1', 0, 1, 1, 1, 1, 0, 't1.png', NULL, NULL, NULL, NULL, NULL),
- ('T11', 'T11', 'Liquid coatings', '01.01', 'T1', 'T1', 32, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('T12', 'T12', 'Powder coatings', '01.02', 'T1', 'T1', 32, 1, 1, 1, 1, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('T2', 'T2', 'Application technology', '02', '-1', '-1', 0, 1, 1, 1, 1, 0, 't2.png', NULL, NULL, NULL, NULL, NULL),
- ('T21', 'T21', 'Spray guns', '02.01', 'T2', 'T2', 32, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('T22', 'T22', 'Painting robots', '02.02', 'T2', 'T2', 32, 1, 1, 0, 1, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('T3', 'T3', 'Pretreatment and curing', '03', '-1', '-1', 0, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T1', 'T1', 'Coatings', '01', '-1', '-1', 32, 1, 1, 1, 1, 0, 't1.png', NULL, NULL, NULL, NULL, NULL),
+ ('T11', 'T11', 'Liquid coatings', '01.01', 'T1', 'T1', 0, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T12', 'T12', 'Powder coatings', '01.02', 'T1', 'T1', 0, 1, 1, 1, 1, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T2', 'T2', 'Application technology', '02', '-1', '-1', 32, 1, 1, 1, 1, 0, 't2.png', NULL, NULL, NULL, NULL, NULL),
+ ('T21', 'T21', 'Spray guns', '02.01', 'T2', 'T2', 0, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T22', 'T22', 'Painting robots', '02.02', 'T2', 'T2', 0, 1, 1, 0, 1, 0, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('T3', 'T3', 'Pretreatment and curing', '03', '-1', '-1', 32, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
  ('T31', 'T31', 'Drying and curing', '03.01', 'T3', 'T3', 0, 1, 1, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
  ('T32', 'T32', 'Cleaning', '03.02', 'T3', 'T3', 0, 1, 0, 1, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
- ('JOB.TYPE', 'JOB.TYPE', 'Job type', '10', '-1', '-1', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('JOB.TYPE', 'JOB.TYPE', 'Job type', '10', '-1', '-1', 32, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
  ('JOB.TYPE.FT', 'JOB.TYPE.FT', 'Full-time', '10.01', 'JOB.TYPE', 'JOB.TYPE', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
  ('JOB.TYPE.PT', 'JOB.TYPE.PT', 'Part-time', '10.02', 'JOB.TYPE', 'JOB.TYPE', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
- ('JOB.LVL', 'JOB.LVL', 'Career level', '11', '-1', '-1', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
+ ('JOB.LVL', 'JOB.LVL', 'Career level', '11', '-1', '-1', 32, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
  ('JOB.LVL.JR', 'JOB.LVL.JR', 'Junior', '11.01', 'JOB.LVL', 'JOB.LVL', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
  ('JOB.LVL.SR', 'JOB.LVL.SR', 'Senior', '11.02', 'JOB.LVL', 'JOB.LVL', 0, 0, 0, 0, 0, 1, NULL, NULL, NULL, NULL, NULL, NULL),
  ('SEGMENTE', 'SEGMENTE', 'Industries served', '20', '-1', '-1', 0, 1, 0, 0, 0, 0, NULL, NULL, NULL, NULL, NULL, NULL),
@@ -191,29 +192,29 @@ INSERT INTO FIRMEN_PERSONEN_REL (FIRMA_ID, PERSON_ID, ROLLE, S_ORDER) VALUES
  ('F01', 'P01', 'A', '01'), ('F01', 'P07', 'A', '02'), ('F02', 'P02', 'A', '01'), ('F06', 'P03', 'A', '01'),
  ('F11', 'P04', 'A', '01'), ('F08', 'P05', 'A', '01'), ('F07', 'P06', 'A', '01');
 
--- talks over three days; TK03 has two sub-talks; TK02 takes a comment with its rating (FLAGS 32); FARBE holds 6 hex digits
+-- talks over three days; TK03 has two sub-talks; TK02 takes a comment with its rating (FLAGS 32); INFO_LANG is the long text; FARBE holds 6 hex digits
 INSERT INTO VORTRAEGE (ID, TITEL, UNTERTITEL, S_ORDER, PARENT_ID, FLAGS, BEGINN, ENDE, KATEGORIE, FARBE, ORT, HALLE, STAND, LOGO, MAX_TEILNEHMER, SUCHWORTLISTE, SPONSOR,
   ADRESSE, PLZ, STADT, LAND, INFO, INFO_LANG, SPLASH_ID) VALUES
  ('TK01', 'Opening keynote: the future of coatings', 'Welcome to the fair', '01', '-1', 0, '2027-03-16 09:30:00', '2027-03-16 10:30:00', 'Keynote', '1F5FA8', 'Forum Hall 1', '1', 'A10', 'tk01.png', 300, 'Keynote|Opening', 'Acme Coatings GmbH',
-  NULL, NULL, NULL, NULL, 'Where industrial coating is heading in the next ten years.', 'en', NULL),
+  NULL, NULL, NULL, NULL, 'Where industrial coating is heading in the next ten years.', 'The keynote looks at low-emission chemistry, faster curing and digital paint shops, and at what they mean for coaters of every size.', NULL),
  ('TK02', 'Powder coating on wood', NULL, '02', '-1', 32, '2027-03-16 11:00:00', '2027-03-16 11:45:00', 'Forum', 'E07B00', 'Forum Hall 2', '2', 'C20', NULL, 80, 'Powder|Wood', NULL,
-  NULL, NULL, NULL, NULL, 'New powders that cure at low temperature.', 'en', NULL),
+  NULL, NULL, NULL, NULL, 'New powders that cure at low temperature.', NULL, NULL),
  ('TK03', 'Workshop: spray gun set-up', 'Hands-on session', '03', '-1', 0, '2027-03-16 14:00:00', '2027-03-16 16:00:00', 'Workshop', '2E8B57', 'Stand B10', '1', 'B10', NULL, 20, 'Spray gun|Workshop', NULL,
-  NULL, NULL, NULL, NULL, 'Setting up nozzles, air pressure and flow.', 'en', NULL),
+  NULL, NULL, NULL, NULL, 'Setting up nozzles, air pressure and flow.', NULL, NULL),
  ('TK03.1', 'Nozzles and air caps', NULL, '03.1', 'TK03', 0, '2027-03-16 14:00:00', '2027-03-16 15:00:00', 'Workshop', '2E8B57', 'Stand B10', '1', 'B10', NULL, 20, NULL, NULL,
-  NULL, NULL, NULL, NULL, 'Part one of the workshop.', 'en', NULL),
+  NULL, NULL, NULL, NULL, 'Part one of the workshop.', NULL, NULL),
  ('TK03.2', 'Pressure and flow', NULL, '03.2', 'TK03', 0, '2027-03-16 15:00:00', '2027-03-16 16:00:00', 'Workshop', '2E8B57', 'Stand B10', '1', 'B10', NULL, 20, NULL, NULL,
-  NULL, NULL, NULL, NULL, 'Part two of the workshop.', 'en', NULL),
+  NULL, NULL, NULL, NULL, 'Part two of the workshop.', NULL, NULL),
  ('TK04', 'Robots in the paint shop', NULL, '04', '-1', 0, '2027-03-17 10:00:00', '2027-03-17 10:45:00', 'Forum', 'E07B00', 'Forum Hall 1', '1', 'A10', NULL, 80, 'Robot|Automation', NULL,
-  NULL, NULL, NULL, NULL, 'Painting robots for small batches.', 'en', NULL),
+  NULL, NULL, NULL, NULL, 'Painting robots for small batches.', NULL, NULL),
  ('TK05', 'Water-based lacquers in practice', NULL, '05', '-1', 0, '2027-03-17 13:00:00', '2027-03-17 13:45:00', 'Forum', 'E07B00', 'Forum Hall 2', '2', 'C10', NULL, 80, 'Lacquer', NULL,
-  NULL, NULL, NULL, NULL, 'Experience from three years of production.', 'en', NULL),
+  NULL, NULL, NULL, NULL, 'Experience from three years of production.', NULL, NULL),
  ('TK06', 'Panel: curing with less energy', NULL, '06', '-1', 0, '2027-03-17 15:00:00', '2027-03-17 16:00:00', 'Panel', '8B2E8B', 'Forum Hall 2', '2', 'D10', NULL, 120, 'Curing|Energy', 'Glossworks GmbH',
-  NULL, NULL, NULL, NULL, 'Ovens, UV and infrared compared.', 'en', NULL),
+  NULL, NULL, NULL, NULL, 'Ovens, UV and infrared compared.', NULL, NULL),
  ('TK07', 'Surface testing made simple', NULL, '07', '-1', 0, '2027-03-18 10:00:00', '2027-03-18 10:45:00', 'Forum', 'E07B00', 'Forum Hall 1', '1', 'A20', NULL, 80, 'Testing', NULL,
-  NULL, NULL, NULL, NULL, 'Adhesion, gloss and thickness tests.', 'en', NULL),
+  NULL, NULL, NULL, NULL, 'Adhesion, gloss and thickness tests.', NULL, NULL),
  ('TK08', 'Closing session and awards', NULL, '08', '-1', 0, '2027-03-18 15:00:00', '2027-03-18 16:00:00', 'Keynote', '1F5FA8', 'Forum Hall 1', '1', 'A10', NULL, 300, 'Award', NULL,
-  NULL, NULL, NULL, NULL, 'The innovation awards of the fair.', 'en', NULL);
+  NULL, NULL, NULL, NULL, 'The innovation awards of the fair.', NULL, NULL);
 
 INSERT INTO VORTRAEGE_STAENDE_REL (VORTRAG_ID, STAND_ID) VALUES
  ('TK01', 'S-1A10'), ('TK02', 'S-2C20'), ('TK03', 'S-1B10'), ('TK04', 'S-1A10'),
@@ -250,15 +251,15 @@ INSERT INTO ANTWORTEN (ID, BESCHREIBUNG) VALUES
 INSERT INTO BEWERTUNGEN_ANTWORTEN_REL (BEWERTUNG_ID, ANTWORT_ID, S_ORDER) VALUES
  ('R2', '1', '01'), ('R2', '2', '02'), ('R2', '3', '03'), ('R2', '4', '04');
 
--- products: PR04 is restricted (FLAGS 1), PR05 restricted but cleared (FLAGS 3)
+-- products (PERSISTENTE_ID = ID, as the details key favourites by it and the lists by ID): PR04 is restricted (FLAGS 1), PR05 restricted but cleared (FLAGS 3)
 INSERT INTO PRODUKTE (ID, PERSISTENTE_ID, TITEL, UNTERTITEL, S_ORDER, FLAGS, FIRMA_ID, HALLE, STAND, LOGO, BILDER, BILDER_TEXTE, BILDER_VERSIONEN, INFO, WEB, SPLASH_ID, SCAN_ID) VALUES
- ('PR01', 'PPR01', 'AquaCoat 300', 'Water-based topcoat', 'AQUACOAT 300', 0, 'F01', '1', 'A10', 'pr01.png', 'pr01_1.png|pr01_2.png', 'Panel|Can', '1|1', 'A water-based topcoat with low emissions.', 'http://localhost:18082/web/aquacoat', NULL, NULL),
- ('PR02', 'PPR02', 'PowderPro Matt', 'Matt powder coating', 'POWDERPRO MATT', 0, 'F06', '2', 'C20', 'pr02.png', NULL, NULL, NULL, 'Matt powder for furniture.', NULL, NULL, NULL),
- ('PR03', 'PPR03', 'SprayMaster X2', 'HVLP spray gun', 'SPRAYMASTER X2', 0, 'F03', '1', 'B10', NULL, NULL, NULL, NULL, 'Light HVLP spray gun.', NULL, NULL, NULL),
- ('PR04', 'PPR04', 'CureBox Mini', 'Compact UV curing unit', 'CUREBOX MINI', 1, 'F10', '1', 'A10', NULL, NULL, NULL, NULL, 'Shown to trade visitors at the fair.', NULL, NULL, NULL),
- ('PR05', 'PPR05', 'CleanLine 5', 'Pretreatment line', 'CLEANLINE 5', 3, 'F04', '1', 'B20', NULL, NULL, NULL, NULL, 'Five-zone pretreatment line.', NULL, NULL, NULL),
- ('PR06', 'PPR06', 'GlossMeter G1', 'Gloss meter', 'GLOSSMETER G1', 0, 'F11', '1', 'A20', NULL, NULL, NULL, NULL, 'Measures gloss at 20, 60 and 85 degrees.', NULL, NULL, NULL),
- ('PR07', 'PPR07', 'AquaCoat Primer', 'Water-based primer', 'AQUACOAT PRIMER', 0, 'F01', '1', 'A10', NULL, NULL, NULL, NULL, 'Primer for the AquaCoat system.', NULL, NULL, NULL);
+ ('PR01', 'PR01', 'AquaCoat 300', 'Water-based topcoat', 'AQUACOAT 300', 0, 'F01', '1', 'A10', 'pr01.png', 'pr01_1.png|pr01_2.png', 'Panel|Can', '1|1', 'A water-based topcoat with low emissions.', 'http://localhost:18082/web/aquacoat', NULL, NULL),
+ ('PR02', 'PR02', 'PowderPro Matt', 'Matt powder coating', 'POWDERPRO MATT', 0, 'F06', '2', 'C20', 'pr02.png', NULL, NULL, NULL, 'Matt powder for furniture.', NULL, NULL, NULL),
+ ('PR03', 'PR03', 'SprayMaster X2', 'HVLP spray gun', 'SPRAYMASTER X2', 0, 'F03', '1', 'B10', NULL, NULL, NULL, NULL, 'Light HVLP spray gun.', NULL, NULL, NULL),
+ ('PR04', 'PR04', 'CureBox Mini', 'Compact UV curing unit', 'CUREBOX MINI', 1, 'F10', '1', 'A10', NULL, NULL, NULL, NULL, 'Shown to trade visitors at the fair.', NULL, NULL, NULL),
+ ('PR05', 'PR05', 'CleanLine 5', 'Pretreatment line', 'CLEANLINE 5', 3, 'F04', '1', 'B20', NULL, NULL, NULL, NULL, 'Five-zone pretreatment line.', NULL, NULL, NULL),
+ ('PR06', 'PR06', 'GlossMeter G1', 'Gloss meter', 'GLOSSMETER G1', 0, 'F11', '1', 'A20', NULL, NULL, NULL, NULL, 'Measures gloss at 20, 60 and 85 degrees.', NULL, NULL, NULL),
+ ('PR07', 'PR07', 'AquaCoat Primer', 'Water-based primer', 'AQUACOAT PRIMER', 0, 'F01', '1', 'A10', NULL, NULL, NULL, NULL, 'Primer for the AquaCoat system.', NULL, NULL, NULL);
 
 INSERT INTO PRODUKTE_THEMEN_REL (PRODUKT_ID, THEMA_ID) VALUES
  ('PR01', 'T1'), ('PR01', 'T11'), ('PR07', 'T1'), ('PR07', 'T11'), ('PR02', 'T1'), ('PR02', 'T12'), ('PR03', 'T2'), ('PR03', 'T21'),
@@ -268,10 +269,10 @@ INSERT INTO PRODUKTE_STAENDE_REL (PRODUKT_ID, STAND_ID) VALUES
  ('PR01', 'S-1A10'), ('PR07', 'S-1A10'), ('PR02', 'S-2C20'), ('PR03', 'S-1B10'), ('PR04', 'S-1A10'), ('PR05', 'S-1B20'), ('PR06', 'S-1A20');
 
 INSERT INTO FAHRZEUGE (ID, PERSISTENTE_ID, TITEL, UNTERTITEL, S_ORDER, FLAGS, FIRMA_ID, HALLE, STAND, LOGO, BILDER, BILDER_TEXTE, BILDER_VERSIONEN, INFO, WEB, SPLASH_ID, SCAN_ID) VALUES
- ('V01', 'PV01', 'Demo truck', 'Mobile paint lab', 'DEMO TRUCK', 0, 'F01', '1', 'A10', 'v01.png', NULL, NULL, NULL, 'A truck with a complete small paint shop.', NULL, NULL, NULL),
- ('V02', 'PV02', 'Robot cell on wheels', 'Painting robot demo', 'ROBOT CELL ON WHEELS', 0, 'F09', '1', 'A10', NULL, NULL, NULL, NULL, 'A mobile robot cell.', NULL, NULL, NULL),
- ('V03', 'PV03', 'Powder van', 'Service van', 'POWDER VAN', 0, 'F06', '2', 'C20', NULL, NULL, NULL, NULL, 'Service van for powder plants.', NULL, NULL, NULL),
- ('V04', 'PV04', 'Colour van', 'Colour matching on site', 'COLOUR VAN', 0, 'F01', '1', 'A10', NULL, NULL, NULL, NULL, 'Matches colours at the customer''s site.', NULL, NULL, NULL);
+ ('V01', 'V01', 'Demo truck', 'Mobile paint lab', 'DEMO TRUCK', 0, 'F01', '1', 'A10', 'v01.png', NULL, NULL, NULL, 'A truck with a complete small paint shop.', NULL, NULL, NULL),
+ ('V02', 'V02', 'Robot cell on wheels', 'Painting robot demo', 'ROBOT CELL ON WHEELS', 0, 'F09', '1', 'A10', NULL, NULL, NULL, NULL, 'A mobile robot cell.', NULL, NULL, NULL),
+ ('V03', 'V03', 'Powder van', 'Service van', 'POWDER VAN', 0, 'F06', '2', 'C20', NULL, NULL, NULL, NULL, 'Service van for powder plants.', NULL, NULL, NULL),
+ ('V04', 'V04', 'Colour van', 'Colour matching on site', 'COLOUR VAN', 0, 'F01', '1', 'A10', NULL, NULL, NULL, NULL, 'Matches colours at the customer''s site.', NULL, NULL, NULL);
 
 INSERT INTO FAHRZEUGE_THEMEN_REL (FAHRZEUG_ID, THEMA_ID) VALUES
  ('V01', 'T1'), ('V01', 'T12'), ('V04', 'T1'), ('V04', 'T11'), ('V02', 'T2'), ('V02', 'T22'), ('V03', 'T1'), ('V03', 'T12');

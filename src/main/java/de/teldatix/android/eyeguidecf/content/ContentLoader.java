@@ -68,6 +68,8 @@ public final class ContentLoader {
         EyeGuideCFApp.getInstance().loadConfigs();
         BaseDialogActivity.warmUp();
 
+        // a new connection, on which releaseResources attaches the favourites database again
+        DataStore.INSTANCE.close();
         releaseResources();
 
         DownloadDb.getInstance().refresh();

@@ -992,7 +992,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
         // a parent and flag 16 is replaced by that parent, so the parent's page is shown.
         if (!TextUtils.isEmpty(itemKey)) {
             exhibitor = DataStore.INSTANCE.findCompanyById(itemKey);
-            if (exhibitor.hasParent() && exhibitor.hasFlag(16)) {
+            if (exhibitor != null && exhibitor.hasParent() && exhibitor.hasFlag(16)) {
                 exhibitor = DataStore.INSTANCE.findCompanyById(exhibitor.getParentId());
             }
         }

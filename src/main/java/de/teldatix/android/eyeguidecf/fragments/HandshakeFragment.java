@@ -269,6 +269,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
             email = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrEmail", "");
             phone = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrPhone", "");
             url = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrUrl", "");
+            scheduleSplashDismiss();
 
             resetQrForm();
         } else if (v.getId() == R.id.qr_scan_button_holder) {

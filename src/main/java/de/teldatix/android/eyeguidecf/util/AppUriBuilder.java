@@ -496,7 +496,10 @@ public final class AppUriBuilder {
      * how the URL parses.
      */
     public static String eccPackUrl(String page) {
-        return "https://" + EyeGuideCFApp.getInstance().eccPackUser + ':' + EyeGuideCFApp.getInstance().eccPackPassword + "@i.vendor.example/eccpack/" + page;
+        // urlconfig "eccpack_url" (e.g. http://localhost:18081/eccpack/) points at another server
+        PlistMap urls = EyeGuideCFApp.getInstance().getUrlConfig();
+        String base = urls != null && urls.getString("eccpack_url") != null ? urls.getString("eccpack_url") : "https://i.vendor.example/eccpack/";
+        return base.replace("://", "://" + EyeGuideCFApp.getInstance().eccPackUser + ':' + EyeGuideCFApp.getInstance().eccPackPassword + "@") + page;
     }
 
     public static Uri settingsTitleUri() {

@@ -111,8 +111,10 @@ public class BlurredLayout extends FrameLayout {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
+		// The source may be detached first and then hands out an observer of its own; this layout
+		// still has the window's, where the listener was added.
 		if (sourceView != null && sourceView.get() != null) {
-			sourceView.get().getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+			getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 		}
 
 		if (blurScript != null) {

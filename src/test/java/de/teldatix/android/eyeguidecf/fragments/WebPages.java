@@ -38,7 +38,6 @@ public final class WebPages {
     public static void finishLoading(Fragment page) {
         WebView view = webView(page);
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
-        AppRunner.settle();
     }
 
     /** The URL the page's WebView loaded last (a javascript: URL when the app called into the page). */

@@ -38,6 +38,22 @@ final class Matchmaking {
 
     /** Registers the app's user with the given interests, confirms the e-mail address and stores the user. */
     static VCardContact signIn(MatchmakingServer server, String first, String last, String themes) throws Exception {
+        VCardContact user = register(first, last, themes);
+        confirm(server, user);
+        user.isVisible = true;
+        MatchmakingApi.saveUser(user);
+        return user;
+    }
+
+    /** Clicks the link of the confirmation mail the user got. */
+    static void confirm(MatchmakingServer server, VCardContact user) throws Exception {
+        try (InputStream in = new URL(server.confirmationLink(user.getEmail())).openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    /** Registers the app's user with the given interests and stores the user, as the profile page does. */
+    static VCardContact register(String first, String last, String themes) throws Exception {
         Context context = EyeGuideCFApp.getInstance();
         VCardContact user = new VCardContact();
         user.setFirstName(first);
@@ -63,12 +79,8 @@ final class Matchmaking {
             AppRunner.settle();
         }
         assertNotNull(answer[0]);
+        user.loadFromVCard(user.toVCard());
         user.readId(new JSONObject(answer[0]));
-        // the link of the confirmation mail
-        try (InputStream in = new URL(server.confirmationLink(user.getEmail())).openStream()) {
-            in.readAllBytes();
-        }
-        user.isVisible = true;
         MatchmakingApi.saveUser(user);
         return user;
     }

@@ -3,12 +3,15 @@ package de.teldatix.android.eyeguidecf.matchmaking;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.contacts.model.VCardContact;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,17 +38,26 @@ public class MatchmakingFragmentTest {
     }
 
     @Test
-    public void startPageShowsTheSignedInUser() throws Exception {
+    public void startPageShowsTheStateOfTheUser() throws Exception {
         EgcfFragmentActivity main = AppRunner.start(null);
-        Matchmaking.signIn(server, "Eva", "Fischer", "{\"T1\":{\"offer\":[\"T11\"],\"search\":[]}}");
-        main.openUri(android.net.Uri.parse("paintexpo://webview/matchmaking.html"));
+        VCardContact user = Matchmaking.register("Eva", "Fischer", "{\"T1\":{\"offer\":[\"T11\"],\"search\":[]}}");
+        main.openUri(Uri.parse("paintexpo://webview/matchmaking.html"));
         AppRunner.settle();
         WebView page = main.findViewById(R.id.web_fragment_webview);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         AppRunner.settle();
-        System.out.println(RecordingWebView.URLS + " " + shadowOf(page).getClass() + " " + shadowOf(page).getLastLoadedUrl() + " " + shadowOf(page).getWebViewClient() + " " + page.getClass());
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) System.out.println(f);
+        assertTrue(RecordingWebView.calls("setMMState"), RecordingWebView.calls("setMMState").startsWith("javascript:setMMState(1)"));
+
+        // confirmed by the link of the mail, then "I have confirmed it" on the page
+        Matchmaking.confirm(server, user);
+        RecordingWebView.URLS.clear();
+        client.shouldOverrideUrlLoading(page, "egcf-link://matchmaking/retry");
+        AppRunner.settle();
+        System.out.println(RecordingWebView.URLS);
         assertTrue(RecordingWebView.calls("setMMState").contains("setMMState(2)"));
+        assertTrue(RecordingWebView.calls("setMMGreeting").contains("'Eva Fischer'"));
+        assertTrue(RecordingWebView.calls("setMMFilterSelection").contains("setMMFilterSelection('T1', 'offer', '<ul><li><a href=\\'egcf-link://matchmaking/filter?id=T1&type=offer\\'>Liquid coatings</a></li></ul>')"));
+        assertTrue(RecordingWebView.calls("setChatCount").contains("setChatCount(0)"));
     }
 }

@@ -754,6 +754,9 @@ public final class SyncManager {
             // all-day lectures count until 23:59
             lectCal.set(Calendar.HOUR_OF_DAY, 23);
             lectCal.set(Calendar.MINUTE, 59);
+          } else {
+            // the count changes when the talk ends
+            lectCal.setTime(lect.getEndDate());
           }
 
           if (lastTalkDate == null) {

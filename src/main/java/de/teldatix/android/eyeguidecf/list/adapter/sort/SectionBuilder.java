@@ -30,6 +30,8 @@ import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.product.Product;
 import de.teldatix.android.eyeguidecf.person.loader.PersonItem;
 import de.teldatix.android.eyeguidecf.l.d.c.themequery.ThemeRecord;
+import de.teldatix.android.eyeguidecf.lib.data.cache.jobs.Job;
+import de.teldatix.android.eyeguidecf.vehicle.Vehicle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -271,6 +273,10 @@ public abstract class SectionBuilder {
             return EyeGuideCFApp.getInstance().getString(plural ? R.string.products_text : R.string.product_text);
         } else if (Lecture.class.equals(clazz)) {
             return EyeGuideCFApp.getInstance().getString(plural ? R.string.talks_text : R.string.talk_text);
+        } else if (Vehicle.class.equals(clazz)) {
+            return EyeGuideCFApp.getInstance().getString(R.string.vehicles_text);
+        } else if (Job.class.equals(clazz)) {
+            return EyeGuideCFApp.getInstance().getString(R.string.jobs_text);
         } else {
             return "";
         }
@@ -285,6 +291,10 @@ public abstract class SectionBuilder {
             return EyeGuideCFApp.getInstance().getString(R.string.products_short_text);
         } else if (Lecture.class.equals(clazz)) {
             return EyeGuideCFApp.getInstance().getString(R.string.talks_short_text);
+        } else if (Vehicle.class.equals(clazz)) {
+            return EyeGuideCFApp.getInstance().getString(R.string.vehicles_short_text);
+        } else if (Job.class.equals(clazz)) {
+            return EyeGuideCFApp.getInstance().getString(R.string.jobs_short_text);
         } else {
             return "";
         }
