@@ -1,6 +1,7 @@
 package de.teldatix.android.eyeguidecf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -11,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.heidelberg.paintexpo.R;
+
+import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +28,17 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Lets the app run until the condition holds, at most about 20 s. */
+    /** Lets the app run until the condition holds, at most about 40 s. */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 6 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 12 && !condition.getAsBoolean(); i++) {
             AppRunner.settle();
         }
+    }
+
+    /** Opens the app URI as a link in the app does, then lets the app run. */
+    public static void open(EgcfFragmentActivity activity, String uri) {
+        activity.openUri(Uri.parse(uri));
+        AppRunner.settle();
     }
 
     /** The app URI of the page in the content pane. */

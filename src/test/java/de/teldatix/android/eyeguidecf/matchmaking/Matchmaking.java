@@ -12,6 +12,7 @@ import de.teldatix.android.eyeguidecf.net.request.ResponseCallback;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -24,16 +25,33 @@ final class Matchmaking {
     }
 
     /**
-     * Starts the stand-in on the port of the sample urlconfig. The app keeps its user in a static
-     * field, which lives on from test to test in one JVM: it is cleared here, as a new process would.
+     * Starts the stand-in on the port of the sample urlconfig. The app keeps its user and its chat
+     * queue in static fields, which live on from test to test in one JVM: they are cleared here, as
+     * a new process would.
      */
     static MatchmakingServer start() throws Exception {
-        Field user = MatchmakingApi.class.getDeclaredField("currentUser");
-        user.setAccessible(true);
-        user.set(null, null);
+        clear(MatchmakingApi.class, "currentUser");
+        clear(MatchmakingManager.class, "instance");
         MatchmakingApi.currentFilter = null;
         RecordingWebView.URLS.clear();
-        return (MatchmakingServer) new MatchmakingServer(18085).start();
+        MatchmakingServer server = new MatchmakingServer(18085);
+        // another run of the app on this machine (the start command) may hold the port for a while
+        for (int i = 0; ; i++) {
+            try {
+                return (MatchmakingServer) server.start();
+            } catch (BindException e) {
+                if (i == 120) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Registers the app's user with the given interests, confirms the e-mail address and stores the user. */

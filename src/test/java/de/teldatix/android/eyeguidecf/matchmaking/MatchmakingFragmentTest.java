@@ -1,5 +1,6 @@
 package de.teldatix.android.eyeguidecf.matchmaking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import com.heidelberg.paintexpo.R;
 import de.teldatix.android.eyeguidecf.AppRunner;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.contacts.model.VCardContact;
+import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,10 +58,25 @@ public class MatchmakingFragmentTest {
         RecordingWebView.URLS.clear();
         client.shouldOverrideUrlLoading(page, "egcf-link://matchmaking/retry");
         AppRunner.settle();
-        System.out.println(RecordingWebView.URLS);
         assertTrue(RecordingWebView.calls("setMMState").contains("setMMState(2)"));
         assertTrue(RecordingWebView.calls("setMMGreeting").contains("'Eva Fischer'"));
         assertTrue(RecordingWebView.calls("setMMFilterSelection").contains("setMMFilterSelection('T1', 'offer', '<ul><li><a href=\\'egcf-link://matchmaking/filter?id=T1&type=offer\\'>Liquid coatings</a></li></ul>')"));
         assertTrue(RecordingWebView.calls("setChatCount").contains("setChatCount(0)"));
+
+        // "Choose" under what Eva looks for in application technology: the link opens the theme
+        // dialog (which Robolectric's showDialog does not build), whose OK hands over the choice
+        server.addAttendee("Ben", "Carter", "SprayTech Ltd", "Sales Manager", "ben@example.org", "{\"T2\":{\"offer\":[\"T21\"]}}");
+        RecordingWebView.URLS.clear();
+        client.shouldOverrideUrlLoading(page, "egcf-link://matchmaking/filter?id=T2&type=search");
+        AppRunner.settle();
+        Filter chosen = new Filter();
+        chosen.addGroup("Application technology", Arrays.asList("T21"), "Spray guns");
+        ((MatchmakingFragment) main.getSupportFragmentManager().findFragmentById(R.id.egcf_content)).onFilterResult(chosen);
+        AppRunner.settle();
+        assertTrue(RecordingWebView.calls("setMMFilterSelection"), RecordingWebView.calls("setMMFilterSelection").contains("setMMFilterSelection('T2', 'search', '<ul><li><a href=\\'egcf-link://matchmaking/filter?id=T2&type=search\\'>Spray guns</a></li></ul>')"));
+        // sent with the profile: Ben, who offers spray guns, is a match now
+        main.openUri(Uri.parse("paintexpo://matchmaking/list"));
+        AppRunner.settle();
+        assertEquals("Recommendations:\nBen Carter\n", MatchmakingListFragmentTest.entries(main));
     }
 }

@@ -23,13 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The exhibitor list of the sample fair: alphabetic sections, alpha filter, hall sort, theme filter, a stand's exhibitors. */
+/** The exhibitor lists of the sample fair: alphabetic sections, alpha filter, hall sort, theme filter, a stand's exhibitors. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class ExhibitorListTest {
 
     @Test
-    public void exhibitorListFiltersSortsAndNarrowsToThemes() {
+    public void exhibitorListFiltersSortsNarrowsToThemesAndStands() {
         EgcfFragmentActivity main = AppRunner.start("paintexpo://companies");
         assertEquals(Arrays.asList("A", "Acme Coatings GmbH", "A|Acme Powder Division|see Acme Coatings GmbH",
                 "B", "Brilliant Paints Ltd", "C", "Colorado Spray Systems Inc.", "D", "D|Dura Finish AG",
@@ -65,11 +65,12 @@ public class ExhibitorListTest {
         Screens.tap(page, "OK");
         assertEquals(Arrays.asList("1", "Acme Coatings GmbH", "2", "Acme Coatings GmbH", "F|Fine Powder Srl"), Screens.loadedRows(main));
         assertEquals("Powder coatings\n", AppRunner.visibleTexts(main.findViewById(R.id.view_filter_preview_items_container)));
-    }
 
-    @Test
-    public void exhibitorsAtAStandComeWithTheMainExhibitorFirst() {
-        EgcfFragmentActivity main = AppRunner.start("paintexpo://companies?atStand=S-1A10");
+        // the exhibitors of a stand, in the sort chosen last
+        Screens.open(main, "paintexpo://companies?atStand=S-1A10");
+        assertEquals(Arrays.asList("1", "Acme Coatings GmbH", "I|Inline Robotics SAS", "J|Jet Cure Systems GmbH", "2", "Acme Coatings GmbH"),
+                Screens.loadedRows(main));
+        shadowOf(main).clickMenuItem(R.id.fragment_entity_list_sort_menu);
         assertEquals(Arrays.asList("Main exhibitor", "Acme Coatings GmbH", "I", "I|Inline Robotics SAS", "J", "J|Jet Cure Systems GmbH"),
                 Screens.loadedRows(main));
         Screens.tapRow(main, "Jet Cure Systems GmbH");

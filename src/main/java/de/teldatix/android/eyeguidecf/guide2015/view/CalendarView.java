@@ -1421,6 +1421,8 @@ public final class CalendarView extends View {
 			canvas.drawRect(rect[0], rect[1], rect[2], rect[3], weekendPaint);
 		}
 
+		// The labels are black: textPaint still holds the text colour of the last entry drawn.
+		textPaint.setColor(Color.BLACK);
 		int j = 0;
 		try {
 			// Labels and points correspond one to one, at two floats per label. On a mismatch both
