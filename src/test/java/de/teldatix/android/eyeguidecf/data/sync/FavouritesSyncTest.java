@@ -32,6 +32,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,6 +64,11 @@ public class FavouritesSyncTest {
     private static final String HOST = "http://localhost:18083";
     private static final String USER = FavouritesSyncServer.TEST_USER;
     private static final String PASSWORD = FavouritesSyncServer.TEST_PASSWORD;
+
+    static {
+        // Android's HttpURLConnection is OkHttp's, which sends PATCH; the JVM's own refuses it.
+        URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+    }
 
     private StandInServer server;
 
@@ -131,8 +139,11 @@ public class FavouritesSyncTest {
     }
 
     @Test
-    public void vmpSignInHandsTheTokenToTheSync() throws Exception {
+    public void vmpSyncMergesBookmarksAfterSignIn() throws Exception {
         server = start(new FavouritesSyncServer(18083));
+        // another device of the visitor has F02 as a favourite with a note
+        legacySync(PASSWORD, "{\"Exhibitors\":[{\"Id\":\"F02\",\"ModifiedDate\":\"2024-05-01 10:00:00\"}],"
+                + "\"ExhibitorNotes\":[{\"BelongsToId\":\"F02\",\"Text\":\"Ask about primers\",\"ModifiedDate\":\"2024-05-01 10:00:00\"}]}");
         EgcfFragmentActivity main = AppRunner.start("paintexpo://companies?id=F01");
         SyncManager.getInstance().syncState("F01", Stand.class, "Acme Coatings GmbH");
 
@@ -150,11 +161,12 @@ public class FavouritesSyncTest {
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
 
         assertTrue(SyncManager.getInstance().isVmpSetupDone());
-        // Where the job stops: the bookmarks PATCH leaves without its document (scribejava 4.0.0's
-        // JDK client writes bodies for POST, PUT and DELETE only; the JVM's HttpURLConnection
-        // refuses PATCH altogether), so the sync ends with an error before it imports anything.
-        assertEquals("No connection to the server.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Favourites synchronised.", ShadowToast.getTextOfLatestToast());
+        assertTrue((SyncManager.getInstance().getState("F02", Stand.class) & 4) != 0);
+        assertEquals("Ask about primers", SyncManager.getInstance().getText("F02", Stand.class));
         assertTrue((SyncManager.getInstance().getState("F01", Stand.class) & 4) != 0);
+        // the bookmarks PATCH carried this device's favourite to the server
+        assertTrue(legacySync(PASSWORD, "{}").getJSONArray("Exhibitors").toString().contains("\"F01\""));
     }
 
     @Test
