@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.activities.ManagedDialogShadow;
 import de.teldatix.android.eyeguidecf.activities.StartActivity;
 import de.teldatix.android.eyeguidecf.appointments.SampleTalks;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
@@ -27,19 +29,31 @@ import de.teldatix.android.eyeguidecf.favourite.db.ReminderType;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Reminders of favourite talks (TimedNotificationManager): the second tap on a talk's star (favourite with reminder)
- * sets an alarm before the talk, as far before as the reminder settings say; the alarm shows a notification that
- * opens the talk. Alarms lie in the future, so the tests move sample talks to times after now.
+ * offers the reminder hint once and sets an alarm before the talk, as far before as the reminder settings say; the
+ * alarm shows a notification that opens the talk. Alarms lie in the future, so the tests move sample talks to times after now.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class TalkRemindersTest {
+
+    /** As in a new process: no manager and no favourite states left by an earlier test in this JVM. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(TimedNotificationManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SyncManager.class, "instance", null);
+    }
 
     @Test
     public void favouriteTalkRemindsAndTheNotificationOpensIt() throws Exception {
@@ -55,6 +69,12 @@ public class TalkRemindersTest {
         AppRunner.settle();
         main.findViewById(R.id.talk_details_title).performClick();
         AppRunner.settle();
+
+        // with reminders on, the talk offers the reminder hint once
+        AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(hint.isShowing());
+        assertEquals(main.getString(R.string.reminder_hint_text), shadowOf(hint).getMessage().toString());
+        hint.dismiss();
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarmOf("TK05");
         assertEquals(begin.getTime() - 30 * 60 * 1000L, alarm.getTriggerAtMs());

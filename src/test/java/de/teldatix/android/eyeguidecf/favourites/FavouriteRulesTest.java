@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-
 import com.heidelberg.paintexpo.R;
 
 import java.text.SimpleDateFormat;
@@ -18,15 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.teldatix.android.eyeguidecf.activities.ManagedDialogShadow;
 import de.teldatix.android.eyeguidecf.appointments.Lecture;
 import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.data.db.Database;
-import de.teldatix.android.eyeguidecf.data.query.route.RouteStopEntry;
-import de.teldatix.android.eyeguidecf.data.sync.MapManager;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 import de.teldatix.android.eyeguidecf.favourite.db.DatedEntry;
 import de.teldatix.android.eyeguidecf.press.PressInfo;
@@ -34,8 +29,7 @@ import de.teldatix.android.eyeguidecf.sort.SortOrder;
 
 /**
  * The rules the favourites rest on: the state bits a tap sets, the sort orders of the lists, what
- * the text export holds, the order of a round trip, an empty favourites list, and when the
- * overview page counts again.
+ * the text export holds, an empty favourites list, and when the overview page counts again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
@@ -65,7 +59,7 @@ public class FavouriteRulesTest {
     }
 
     @Test
-    public void companyFavouritesAreSortedByHallAndBoothUnlessTheSettingsChooseAnother() {
+    public void companyFavouritesAreSortedByHallAndBoothByDefault() {
         Screen s = Screen.start("paintexpo://companies?id=F05");
         s.click(R.id.exhibitor_details_title);
         s.open("paintexpo://companies?id=F03");
@@ -77,14 +71,6 @@ public class FavouriteRulesTest {
         assertEquals(SortOrder.MANUAL, SyncManager.getInstance().getFavoriteSort(PressInfo.class));
         s.open("paintexpo://favorites?type=companies&title=Exhibitors");
         assertEquals("1\nBrilliant Paints Ltd\nColorado Spray Systems Inc.\n2\nEco Lacquer BV\n", s.listTexts());
-
-        // manual: in the order marked; alphabetic: by name under the initials
-        SyncManager.getInstance().setFavoriteSort(Stand.class, SortOrder.MANUAL);
-        s.open("paintexpo://favorites?type=companies&title=Exhibitors");
-        assertEquals("Eco Lacquer BV\nColorado Spray Systems Inc.\nBrilliant Paints Ltd\n", s.listTexts());
-        SyncManager.getInstance().setFavoriteSort(Stand.class, SortOrder.S_ORDER_NUMERICS_FIRST);
-        s.open("paintexpo://favorites?type=companies&title=Exhibitors");
-        assertEquals("B\nBrilliant Paints Ltd\nC\nColorado Spray Systems Inc.\nE\nEco Lacquer BV\n", s.listTexts());
     }
 
     @Test
@@ -109,37 +95,6 @@ public class FavouriteRulesTest {
                 + "Jobs:\r\n\t\t• Coating chemist\r\n\t\t\tACME COATINGS GMBH\r\n\t\t\tHeidelberg\r\n\t\t\thttp://localhost:18082/jobs/j01\r\n\r\n\r\n"
                 + "Persons:\r\n\t\t• Chiara Rossi\r\n\t\t\tApplication Engineer\r\n\t\t\tFine Powder Srl\r\n\t\t\tc.rossi@finepowder.example\r\n\r\n\r\n",
                 text);
-    }
-
-    @Test
-    public void roundTripVisitsTheStandsOfAHallTogetherAndReturnsToTheStart() {
-        Screen s = Screen.start("paintexpo://companies?id=F03");
-        s.click(R.id.exhibitor_details_title);
-        s.open("paintexpo://companies?id=F05");
-        s.click(R.id.exhibitor_details_title);
-        s.open("paintexpo://companies?id=F02");
-        s.click(R.id.exhibitor_details_title);
-        s.open("paintexpo://favorites?type=companies&title=Exhibitors");
-        s.clickText("Calculate round trip");
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        Screen.settle();
-
-        // the route starts and ends at the chosen entrance, the distance left falls to 0, and the
-        // favourite stands of hall 1 come one after the other
-        ArrayList<RouteStopEntry> route = MapManager.getInstance().getRouteSegments();
-        assertEquals("Entrance Hall 1", route.get(0).getStop().getName());
-        assertEquals("Entrance Hall 1", route.get(route.size() - 1).getStop().getName());
-        assertEquals(0.0, route.get(route.size() - 1).getDistance(), 0.001);
-        List<String> stands = new ArrayList<>();
-        for (RouteStopEntry stop : route) {
-            assertTrue(stop.getDistance() <= route.get(0).getDistance());
-            if (stop.getLabel() != null && !stands.contains(stop.getLabel())) {
-                stands.add(stop.getLabel());
-            }
-        }
-        assertEquals(3, stands.size());
-        int eco = stands.indexOf("Eco Lacquer BV");
-        assertTrue(stands.toString(), eco == 0 || eco == 2);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package de.teldatix.android.eyeguidecf.favourites;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -47,6 +48,7 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.activities.ManagedDialogShadow;
 import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.contacts.model.Contact;
+import de.teldatix.android.eyeguidecf.data.query.route.RouteStopEntry;
 import de.teldatix.android.eyeguidecf.data.sync.MapManager;
 import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 import de.teldatix.android.eyeguidecf.fragments.MapFragment2;
@@ -211,6 +213,8 @@ public class FavouritesTest {
         s.click(R.id.exhibitor_details_title);
         s.open("paintexpo://companies?id=F05");
         s.click(R.id.exhibitor_details_title);
+        s.open("paintexpo://companies?id=F02");
+        s.click(R.id.exhibitor_details_title);
 
         s.open("paintexpo://favorites?type=companies&title=Exhibitors");
         s.clickText("Calculate round trip");
@@ -223,7 +227,23 @@ public class FavouritesTest {
         assertTrue(Screen.textsOf(trip), Screen.textsOf(trip).contains("Round trip found"));
         assertTrue(s.main.getSupportFragmentManager().findFragmentById(R.id.egcf_content) instanceof MapFragment2);
         assertEquals(s.main.getCurrentUri().toString(), "paintexpo://hall?id=N1-E&title=Round%20trip");
-        assertNotNull(MapManager.getInstance().getRouteSegments());
+
+        // the route starts and ends at the chosen entrance, the distance left falls to 0, and the
+        // favourite stands of hall 1 come one after the other
+        ArrayList<RouteStopEntry> route = MapManager.getInstance().getRouteSegments();
+        assertEquals("Entrance Hall 1", route.get(0).getStop().getName());
+        assertEquals("Entrance Hall 1", route.get(route.size() - 1).getStop().getName());
+        assertEquals(0.0, route.get(route.size() - 1).getDistance(), 0.001);
+        List<String> stands = new ArrayList<>();
+        for (RouteStopEntry stop : route) {
+            assertTrue(stop.getDistance() <= route.get(0).getDistance());
+            if (stop.getLabel() != null && !stands.contains(stop.getLabel())) {
+                stands.add(stop.getLabel());
+            }
+        }
+        assertEquals(3, stands.size());
+        int eco = stands.indexOf("Eco Lacquer BV");
+        assertTrue(stands.toString(), eco == 0 || eco == 2);
     }
 
     @Test

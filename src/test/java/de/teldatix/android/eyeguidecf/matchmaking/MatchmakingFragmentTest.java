@@ -5,17 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 
 import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
+import de.teldatix.android.eyeguidecf.Screens;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.activities.ManagedDialogShadow;
 import de.teldatix.android.eyeguidecf.contacts.model.VCardContact;
-import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
-
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config;
 import standin.server.MatchmakingServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, ManagedDialogShadow.class, PlainRenderScript.PlainAllocation.class, PlainRenderScript.PlainBlur.class})
 public class MatchmakingFragmentTest {
     private MatchmakingServer server;
 
@@ -63,16 +64,14 @@ public class MatchmakingFragmentTest {
         assertTrue(RecordingWebView.calls("setMMFilterSelection").contains("setMMFilterSelection('T1', 'offer', '<ul><li><a href=\\'egcf-link://matchmaking/filter?id=T1&type=offer\\'>Liquid coatings</a></li></ul>')"));
         assertTrue(RecordingWebView.calls("setChatCount").contains("setChatCount(0)"));
 
-        // "Choose" under what Eva looks for in application technology: the link opens the theme
-        // dialog (which Robolectric's showDialog does not build), whose OK hands over the choice
+        // "Choose" under what Eva looks for in application technology: the theme dialog, Spray guns, OK
         server.addAttendee("Ben", "Carter", "SprayTech Ltd", "Sales Manager", "ben@example.org", "{\"T2\":{\"offer\":[\"T21\"]}}");
         RecordingWebView.URLS.clear();
         client.shouldOverrideUrlLoading(page, "egcf-link://matchmaking/filter?id=T2&type=search");
         AppRunner.settle();
-        Filter chosen = new Filter();
-        chosen.addGroup("Application technology", Arrays.asList("T21"), "Spray guns");
-        ((MatchmakingFragment) main.getSupportFragmentManager().findFragmentById(R.id.egcf_content)).onFilterResult(chosen);
-        AppRunner.settle();
+        View dialog = main.getDialog().getWindow().getDecorView();
+        Screens.tapRow((ListView) main.getDialog().findViewById(R.id.dialog_theme_filter_sub_themes_list), "Spray guns");
+        Screens.tap(dialog, "OK");
         assertTrue(RecordingWebView.calls("setMMFilterSelection"), RecordingWebView.calls("setMMFilterSelection").contains("setMMFilterSelection('T2', 'search', '<ul><li><a href=\\'egcf-link://matchmaking/filter?id=T2&type=search\\'>Spray guns</a></li></ul>')"));
         // sent with the profile: Ben, who offers spray guns, is a match now
         main.openUri(Uri.parse("paintexpo://matchmaking/list"));

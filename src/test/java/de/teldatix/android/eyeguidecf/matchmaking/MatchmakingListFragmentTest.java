@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,10 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.server.MatchmakingServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlainRenderScript.PlainAllocation.class, PlainRenderScript.PlainBlur.class})
 public class MatchmakingListFragmentTest {
     private MatchmakingServer server;
 
@@ -76,7 +79,8 @@ public class MatchmakingListFragmentTest {
         EgcfFragmentActivity main = AppRunner.start(null);
         Matchmaking.register("Eva", "Fischer", "{}");
         main.openUri(Uri.parse("paintexpo://matchmaking/list"));
-        AppRunner.settle();
+        // no settling: the blur draws the list anew on every frame, which is slow here
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.blurred_layout).getVisibility());
         assertTrue(shadowOf((WebView) main.findViewById(R.id.blurred_layout_webview)).getLastLoadedUrl().endsWith("/matchmaking_teaser.html"));
     }

@@ -18,10 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.server.MatchmakingServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlainRenderScript.PlainAllocation.class, PlainRenderScript.PlainBlur.class})
 public class MatchmakingOverviewFragmentTest {
     private MatchmakingServer server;
 

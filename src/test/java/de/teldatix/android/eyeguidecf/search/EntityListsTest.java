@@ -2,8 +2,11 @@ package de.teldatix.android.eyeguidecf.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,6 +39,10 @@ public class EntityListsTest {
         assertEquals("paintexpo://brand?id=BR1", Screens.page(main));
         assertEquals("AcmeAqua\naqua@acme-coatings.example\nFarbweg 1, 69115 Heidelberg Germany\n+49 6221 100100\nSave contact\nExhibitor\nAcme Coatings GmbH\n",
                 Screens.texts(main));
+        Screens.tap(Screens.content(main), "Save contact");
+        Intent contact = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, contact.getAction());
+        assertEquals("AcmeAqua", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
 
         Screens.open(main, "paintexpo://jobs");
         assertEquals(Arrays.asList("C", "C|Coating chemist|Acme Coatings GmbH - Heidelberg", "S", "S|Service technician|Glossworks GmbH - Stuttgart",

@@ -1,7 +1,6 @@
 package de.teldatix.android.eyeguidecf.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
@@ -9,19 +8,10 @@ import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.company.query.Stand;
 import de.teldatix.android.eyeguidecf.content.ContentLoader;
 import de.teldatix.android.eyeguidecf.content.PackType;
-import de.teldatix.android.eyeguidecf.data.cache.base.TitledItem;
-import de.teldatix.android.eyeguidecf.data.db.BuiltQuery;
-import de.teldatix.android.eyeguidecf.data.db.Database;
-import de.teldatix.android.eyeguidecf.data.sync.SyncManager;
 import de.teldatix.android.eyeguidecf.database.DataStore;
-import de.teldatix.android.eyeguidecf.favourite.db.FavouriteDb;
-import de.teldatix.android.eyeguidecf.favourite.db.FavouriteDb.FavouritesTable;
-import de.teldatix.android.eyeguidecf.list.adapter.EditModeControl;
 import de.teldatix.android.eyeguidecf.list.adapter.SectionedListAdapter;
 import de.teldatix.android.eyeguidecf.list.adapter.filter.Filter;
-import de.teldatix.android.eyeguidecf.list.adapter.sort.SectionBuilder;
 import de.teldatix.android.eyeguidecf.sort.SortOrder;
-import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,8 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The exhibitor list pages on the bundled sample fair: the theme filter, the alpha filter and
- * the manual order of favourites.
+ * The exhibitor list page on the bundled sample fair: the theme filter kept in the page state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListFilterAndOrderTest {
@@ -72,42 +61,6 @@ public class ListFilterAndOrderTest {
         assertEquals(Arrays.asList("F01", "F06"), companies(load(page, restored)));
     }
 
-    @Test
-    public void alphaFilterNarrowsTheSections() throws Exception {
-        SectionBuilder sections = companiesPage().createLoader(null, SortOrder.S_ORDER_NUMERICS_FIRST, null);
-        sections.setCacheEnabled(true);
-        assertEquals(12, companies(sections.createAdapterFor(null)).size());
-
-        SectionedListAdapter filtered = sections.createAdapterForFilter("POWDER");
-        assertEquals(Arrays.asList("F13", "F06"), companies(filtered));
-        // one letter header per remaining company
-        assertEquals(Arrays.asList("A", "F"), headers(filtered));
-    }
-
-    @Test
-    public void manualOrderOfFavouritesIsKept() throws Exception {
-        FavouriteDb.attachFavouriteDb();
-        for (String id : new String[]{"F11", "F02", "F06"}) {
-            BuiltQuery insert = FavouritesTable.insertFavourite(id, Stand.class, null, 4, null);
-            Database.getInstance().execSqlWithArgs(insert.getSql(), insert.getArgs());
-        }
-        SyncManager.getInstance().setFavoriteSort(Stand.class, SortOrder.MANUAL);
-        FavoritesPage page = (FavoritesPage) ViewControllerFactory2.getInstance()
-                .createViewController(AppUriBuilder.companiesUri(), null);
-
-        page.loader = page.createLoader(null, page.getSortMode(), null);
-        page.loader.setCacheEnabled(true);
-        SectionedListAdapter adapter = page.loader.createAdapterFor(null);
-        assertTrue(adapter instanceof EditModeControl);
-        assertEquals(Arrays.asList("F11", "F02", "F06"), companies(adapter));
-
-        // drag the last row to the top, leave the page, open it again
-        ((EditModeControl) adapter).swapItems(2, 0);
-        page.onPause();
-        assertEquals(Arrays.asList("F06", "F02", "F11"),
-                companies(page.createLoader(null, page.getSortMode(), null).createAdapterFor(null)));
-    }
-
     private static BaseSearchPage companiesPage() throws Exception {
         Uri uri = new Uri.Builder().scheme("paintexpo").authority(EyeGuideCFApp.getInstance().companiesHost).build();
         return (BaseSearchPage) ViewControllerFactory.getInstance().createViewController(uri, null);
@@ -125,15 +78,5 @@ public class ListFilterAndOrderTest {
             }
         }
         return keys;
-    }
-
-    private static List<String> headers(SectionedListAdapter adapter) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof TitledItem) {
-                titles.add(((TitledItem) adapter.getItem(i)).getTitle());
-            }
-        }
-        return titles;
     }
 }

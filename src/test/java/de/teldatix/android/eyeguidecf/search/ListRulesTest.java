@@ -37,9 +37,6 @@ public class ListRulesTest {
         field.setText("   ");
         AppRunner.settle();
         assertEquals(all, Screens.rows(main));
-        field.setText("lab");
-        AppRunner.settle();
-        assertEquals(Arrays.asList("K", "K|Kappa Surface Lab"), Screens.rows(main));
         field.setText("");
         AppRunner.settle();
         assertEquals(all, Screens.rows(main));

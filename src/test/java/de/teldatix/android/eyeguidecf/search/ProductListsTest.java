@@ -28,7 +28,13 @@ public class ProductListsTest {
         assertTrue(texts, texts.startsWith("AquaCoat 300\nPanel\nCan\n1 / A10\nhttp://localhost:18082/web/aquacoat\nAcme Coatings GmbH\n"
                 + "AquaCoat 300 data sheet (8.00 KBytes)\nAcme safety data sheet (12.00 KBytes)\n"));
 
-        // the innovations of hall 1: a restricted one shows its subtitle only
+        // all products; a restricted one shows its subtitle only
+        Screens.open(main, "paintexpo://products");
+        assertEquals(Arrays.asList("A", "AquaCoat 300|Water-based topcoat", "A|AquaCoat Primer|Water-based primer", "C", "C|CleanLine 5|Pretreatment line",
+                "Compact UV curing unit", "G", "G|GlossMeter G1|Gloss meter", "P", "PowderPro Matt|Matt powder coating", "S", "S|SprayMaster X2|HVLP spray gun"),
+                Screens.loadedRows(main));
+
+        // the innovations of hall 1
         Screens.open(main, "paintexpo://products?innovationHall=1");
         assertEquals(Arrays.asList("C", "C|CleanLine 5|Pretreatment line", "Compact UV curing unit"), Screens.loadedRows(main));
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -65,6 +67,31 @@ public class TalksByThemeAndDayTest {
         AppRunner.settle();
         assertEquals(Arrays.asList("TK08"), listed(main));
         assertEquals("2027-03-18 00:00:00 2027-03-18 12:00:00", times(main, "TK08"));
+    }
+
+    @Test
+    public void searchLeavesTheDayTabsForAllDaysAndClearingItComesBack() {
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://themestalks?id=T1&dateFilter=days");
+        EditText search = SampleTalks.shown(main).getView().findViewById(R.id.fragment_entity_list_text_filter);
+        search.setText("Closing");
+        AppRunner.settle();
+        assertEquals(0, days(main).getChildCount());
+        assertEquals(Arrays.asList("TK08"), listed(main));
+
+        search.setText("");
+        AppRunner.settle();
+        assertEquals(3, days(main).getChildCount());
+        assertEquals(Arrays.asList("TK01", "TK02"), listed(main));
+    }
+
+    @Test
+    public void themesByIdsWithADateFilterAreListedWithoutDays() {
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://themestalks?ids=T11,T12&dateFilter=days");
+        assertTrue(SampleTalks.shown(main) instanceof ThemesFragment);
+        assertEquals(0, days(main).getChildCount());
+        assertEquals(View.GONE, SampleTalks.shown(main).getView().findViewById(R.id.fragment_entity_list_listview_timeline_wrapper).getVisibility());
+        String texts = AppRunner.visibleTexts(SampleTalks.listView(main));
+        assertTrue(texts, texts.contains("Liquid coatings") && texts.contains("Powder coatings"));
     }
 
     private static RadioGroup days(EgcfFragmentActivity main) {

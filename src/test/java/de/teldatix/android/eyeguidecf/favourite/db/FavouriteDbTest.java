@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteDbTest {
 
+    // an earlier test class in the same JVM may have left the shared connection open and attached
+    @Before
     @After
     public void closeDatabase() {
         DataStore.INSTANCE.close();

@@ -77,6 +77,14 @@ public class CalendarScreensTest {
         assertShowsTalk(main, "TK04");
     }
 
+    @Test
+    public void timelineOfAThemeWithoutTalksShowsNoDays() {
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://calendar?id=SEGMENTE");
+        assertTrue(SampleTalks.shown(main) instanceof CalendarTimelineFragment);
+        RadioGroup days = SampleTalks.shown(main).getView().findViewById(R.id.fragment_talks_themes_calendar_timeline_group);
+        assertEquals(0, days.getChildCount());
+    }
+
     private static void assertShowsTalk(EgcfFragmentActivity main, String id) {
         AppRunner.settle();
         Fragment shown = SampleTalks.shown(main);
