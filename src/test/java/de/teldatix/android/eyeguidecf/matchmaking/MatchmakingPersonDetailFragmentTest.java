@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
+import de.teldatix.android.eyeguidecf.Screens;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.contacts.model.VCardContact;
 
@@ -99,5 +101,13 @@ public class MatchmakingPersonDetailFragmentTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.person_details_chat).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.contact_request_container).getVisibility());
         assertTrue(shown(main), shown(main).contains("ben@example.org"));
+
+        // "save contact" hands Ben to the contacts app; "open chat" opens the chat with him
+        main.findViewById(R.id.person_details_add_contact).performClick();
+        assertEquals("Ben Carter", shadowOf(main).getNextStartedActivity().getStringExtra(ContactsContract.Intents.Insert.NAME));
+        main.findViewById(R.id.person_details_chat).performClick();
+        AppRunner.settle();
+        Uri chat = Uri.parse(Screens.page(main));
+        assertTrue(chat.toString(), chat.toString().contains("chat.html") && ben.equals(chat.getQueryParameter("receiver")));
     }
 }
