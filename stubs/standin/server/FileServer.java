@@ -1,4 +1,4 @@
-// Stands in for the fair's file server (port 18082 of the sample urlconfig): serves the files it is given, e.g. the exhibitors' external resources.
+// Stands in for the fair's file server (port 18082 of the sample urlconfig) and its RSS news feeds (rss_feed_urls, port 18088): serves the files it is given, e.g. the exhibitors' external resources.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -72,6 +72,8 @@ public class FileServer extends StandInServer {
             return "image/png";
         } else if (name.endsWith(".html")) {
             return "text/html; charset=utf-8";
+        } else if (name.endsWith(".xml")) {
+            return "application/rss+xml; charset=utf-8";
         }
         return "application/octet-stream";
     }

@@ -17,7 +17,7 @@ public final class StandInServers {
         if (SERVERS.isEmpty()) {
             // One line a server: add yours here.
             SERVERS.add(new UpdateServer(18081).addApp("asamplefair"));
-            SERVERS.add(new RssFeedServer(18088).putAll(new File("stubs/standin/server/rss")));
+            SERVERS.add(new FileServer(18088).putAll("/rss/", new File("stubs/standin/server/rss")));
             SERVERS.add(new FavouritesSyncServer(18083));
             SERVERS.add(new MatchmakingServer(18085).addSampleAttendees());
             SERVERS.add(new EventRegistrationServer(18084).addSampleEvents());

@@ -15,13 +15,13 @@ import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
+import de.teldatix.android.eyeguidecf.Screens;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.appointments.SampleTalks;
 
@@ -196,25 +196,10 @@ public class TalkDetailsFragmentTest {
 
     /** Clicks the text view below the view whose text is the given one. */
     private static void clickText(View view, String text) {
-        View found = find(view, text);
+        View found = Screens.find(view, text);
         assertTrue(text, found != null);
         found.performClick();
         AppRunner.settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A finger on the middle of a star of the first rating. */

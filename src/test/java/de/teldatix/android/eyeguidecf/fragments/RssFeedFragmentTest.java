@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.heidelberg.paintexpo.R;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.After;
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.teldatix.android.eyeguidecf.AppRunner;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
-import standin.server.RssFeedServer;
+import standin.server.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedFragmentTest {
@@ -39,7 +40,7 @@ public class RssFeedFragmentTest {
     private static final String N2 = item("n2", "Ticket shop open", null);
     private static final String N3 = item("n3", "Shuttle buses", "Free buses from the station.");
 
-    private final RssFeedServer server = new RssFeedServer(18088);
+    private final FileServer server = new FileServer(18088);
 
     @Before
     public void startServer() throws Exception {
@@ -53,7 +54,7 @@ public class RssFeedFragmentTest {
 
     @Test
     public void theFeedIsListedAndItsItemsOpen() {
-        server.put("fair.xml", feed(N1, N2));
+        server.put("/rss/fair.xml", feed(N1, N2));
         EgcfFragmentActivity main = AppRunner.start("paintexpo://rssreader?feed=http%3A%2F%2Flocalhost%3A18088%2Frss%2Ffair.xml&title=News");
         ListView list = list(current(main));
         assertEquals(2, list.getCount() - list.getHeaderViewsCount());
@@ -79,7 +80,7 @@ public class RssFeedFragmentTest {
 
     @Test
     public void unreadMarkersFollowTheFeedAndTheNewsPageCountsNewItems() {
-        server.put("news.xml", feed(N1, N2));
+        server.put("/rss/news.xml", feed(N1, N2));
         EgcfFragmentActivity main = AppRunner.start("paintexpo://webview/news.html?title=News");
         finishLoading(current(main));
         assertEquals("javascript: setRSSCount(0,2);", lastLoaded(current(main)));
@@ -92,7 +93,7 @@ public class RssFeedFragmentTest {
         AppRunner.settle();
 
         // the feed changes: n1 is gone, n3 is new; pulled down, the list shows it
-        server.put("news.xml", feed(N3, N2));
+        server.put("/rss/news.xml", feed(N3, N2));
         list = list(current(main));
         long t = SystemClock.uptimeMillis();
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -128,8 +129,8 @@ public class RssFeedFragmentTest {
                 + (description != null ? "<description>" + description + "</description>" : "") + "</item>";
     }
 
-    private static String feed(String... items) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>News</title>"
-                + String.join("", items) + "</channel></rss>";
+    private static byte[] feed(String... items) {
+        return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>News</title>"
+                + String.join("", items) + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
     }
 }

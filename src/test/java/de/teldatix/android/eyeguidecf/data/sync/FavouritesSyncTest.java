@@ -82,21 +82,15 @@ public class FavouritesSyncTest {
     @Test
     public void legacySyncMergesFavouritesAndNotesOfBothSides() throws Exception {
         server = start(new FavouritesSyncServer(18083));
-        // another device of the visitor has synced exhibitor F02 with a note
-        legacySync(PASSWORD, "{\"Exhibitors\":[{\"Id\":\"F02\",\"ModifiedDate\":\"2024-05-01 10:00:00\"}],"
-                + "\"ExhibitorNotes\":[{\"BelongsToId\":\"F02\",\"Text\":\"Ask about primers\",\"ModifiedDate\":\"2024-05-01 10:00:00\"}]}");
-        EgcfFragmentActivity main = AppRunner.start("paintexpo://companies?id=F01");
-        SyncManager.getInstance().syncState("F01", Stand.class, "Acme Coatings GmbH");
+        anotherDeviceHasF02WithANote();
+        EgcfFragmentActivity main = startWithFavouriteF01();
 
         main.openUri(Uri.parse("paintexpo://favoritessync"));
         AppRunner.settle();
         clickOk(main, "favouritesyncdialog");
         signIn(main, "passworddialog", PASSWORD);
 
-        assertEquals("Favourites synchronised.", ShadowToast.getTextOfLatestToast());
-        assertTrue((SyncManager.getInstance().getState("F02", Stand.class) & 4) != 0);
-        assertEquals("Ask about primers", SyncManager.getInstance().getText("F02", Stand.class));
-        assertTrue((SyncManager.getInstance().getState("F01", Stand.class) & 4) != 0);
+        assertBothSidesMerged();
         assertNotNull(EyeGuideCFApp.getInstance().getSessionKey());
         // the other device now gets this device's favourite too
         assertTrue(legacySync(PASSWORD, "{}").getJSONArray("Exhibitors").toString().contains("\"F01\""));
@@ -127,8 +121,7 @@ public class FavouritesSyncTest {
     @Test
     public void emptyLegacyReplyKeepsTheFavourites() throws Exception {
         server = replyWith(200, "");
-        EgcfFragmentActivity main = AppRunner.start("paintexpo://companies?id=F01");
-        SyncManager.getInstance().syncState("F01", Stand.class, "Acme Coatings GmbH");
+        EgcfFragmentActivity main = startWithFavouriteF01();
         main.openUri(Uri.parse("paintexpo://favoritessync"));
         AppRunner.settle();
         clickOk(main, "favouritesyncdialog");
@@ -141,11 +134,8 @@ public class FavouritesSyncTest {
     @Test
     public void vmpSyncMergesBookmarksAfterSignIn() throws Exception {
         server = start(new FavouritesSyncServer(18083));
-        // another device of the visitor has F02 as a favourite with a note
-        legacySync(PASSWORD, "{\"Exhibitors\":[{\"Id\":\"F02\",\"ModifiedDate\":\"2024-05-01 10:00:00\"}],"
-                + "\"ExhibitorNotes\":[{\"BelongsToId\":\"F02\",\"Text\":\"Ask about primers\",\"ModifiedDate\":\"2024-05-01 10:00:00\"}]}");
-        EgcfFragmentActivity main = AppRunner.start("paintexpo://companies?id=F01");
-        SyncManager.getInstance().syncState("F01", Stand.class, "Acme Coatings GmbH");
+        anotherDeviceHasF02WithANote();
+        EgcfFragmentActivity main = startWithFavouriteF01();
 
         main.openUri(Uri.parse("paintexpo://syncauth?title=Sync"));
         AppRunner.settle();
@@ -161,10 +151,7 @@ public class FavouritesSyncTest {
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
 
         assertTrue(SyncManager.getInstance().isVmpSetupDone());
-        assertEquals("Favourites synchronised.", ShadowToast.getTextOfLatestToast());
-        assertTrue((SyncManager.getInstance().getState("F02", Stand.class) & 4) != 0);
-        assertEquals("Ask about primers", SyncManager.getInstance().getText("F02", Stand.class));
-        assertTrue((SyncManager.getInstance().getState("F01", Stand.class) & 4) != 0);
+        assertBothSidesMerged();
         // the bookmarks PATCH carried this device's favourite to the server
         assertTrue(legacySync(PASSWORD, "{}").getJSONArray("Exhibitors").toString().contains("\"F01\""));
     }
@@ -202,6 +189,27 @@ public class FavouritesSyncTest {
     }
 
     // ---- helpers
+
+    /** Another device of the visitor has synced exhibitor F02 with a note. */
+    private static void anotherDeviceHasF02WithANote() throws IOException, org.json.JSONException {
+        legacySync(PASSWORD, "{\"Exhibitors\":[{\"Id\":\"F02\",\"ModifiedDate\":\"2024-05-01 10:00:00\"}],"
+                + "\"ExhibitorNotes\":[{\"BelongsToId\":\"F02\",\"Text\":\"Ask about primers\",\"ModifiedDate\":\"2024-05-01 10:00:00\"}]}");
+    }
+
+    /** The app on exhibitor F01, which this device has as a favourite. */
+    private static EgcfFragmentActivity startWithFavouriteF01() {
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://companies?id=F01");
+        SyncManager.getInstance().syncState("F01", Stand.class, "Acme Coatings GmbH");
+        return main;
+    }
+
+    /** The sync went through and this device holds both favourites and the other device's note. */
+    private static void assertBothSidesMerged() {
+        assertEquals("Favourites synchronised.", ShadowToast.getTextOfLatestToast());
+        assertTrue((SyncManager.getInstance().getState("F02", Stand.class) & 4) != 0);
+        assertEquals("Ask about primers", SyncManager.getInstance().getText("F02", Stand.class));
+        assertTrue((SyncManager.getInstance().getState("F01", Stand.class) & 4) != 0);
+    }
 
     private static void clickOk(EgcfFragmentActivity main, String tag) {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
