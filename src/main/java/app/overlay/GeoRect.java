@@ -149,11 +149,4 @@ public class GeoRect {
     public float getWidthMeters() {
         return (float) Math.abs(Math.toRadians(east - west) * lonScale() * EARTH_RADIUS);
     }
-
-    /**
-     * Ground height of the map from its north to its south edge, in metres.
-     */
-    public float getHeightMeters() {
-        return (float) Math.abs(Math.toRadians(north - south) * EARTH_RADIUS);
-    }
 }

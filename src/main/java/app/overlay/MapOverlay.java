@@ -131,10 +131,6 @@ public class MapOverlay {
         return bitmap;
     }
 
-    public void setBitmap(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
     /**
      * Anchor of the marker on the centre; null uses the map's anchor.
      */
@@ -166,11 +162,6 @@ public class MapOverlay {
      */
     public float getScale() {
         return maxMarkerScale;
-    }
-
-    public void setMarkerScale(float min, float max) {
-        this.minMarkerScale = min;
-        this.maxMarkerScale = max;
     }
 
     /**

@@ -62,7 +62,7 @@ public class GeoRectTest {
         assertEquals((N + S) / 2, up[0], 1e-9);
         double[] distance = new double[2];
         GeoMath.distanceBetween(new double[]{(N + S) / 2, (E + W) / 2}, up, distance);
-        assertEquals(hall.getHeightMeters() * 0.4, distance[0], 0.05);
+        assertEquals(111.2 * 0.4, distance[0], 0.05);
         assertEquals(90, distance[1], 0.1);
         assertTrue(hall.contains(up[0], up[1], 90f));
     }
@@ -70,6 +70,5 @@ public class GeoRectTest {
     @Test
     public void theMapWidthIsMeasuredInMetres() {
         assertEquals(217.2, hall.getWidthMeters(), 0.5);
-        assertEquals(111.2, hall.getHeightMeters(), 0.5);
     }
 }

@@ -56,11 +56,4 @@ public class PointOfInterest {
         location.setLongitude(longitude);
         return location;
     }
-
-    /**
-     * True once a latitude or longitude has been set.
-     */
-    public boolean isGeoReferenced() {
-        return latitude != 0. || longitude != 0.;
-    }
 }

@@ -26,6 +26,7 @@ import de.teldatix.android.eyeguidecf.data.query.StandQuery;
 import de.teldatix.android.eyeguidecf.data.query.StandRelationQuery;
 import de.teldatix.android.eyeguidecf.data.query.route.RoutePathBuilder;
 import de.teldatix.android.eyeguidecf.data.query.route.RouteStopEntry;
+import de.teldatix.android.eyeguidecf.model.Company2;
 import de.teldatix.android.eyeguidecf.poi.PoiType;
 import de.teldatix.android.eyeguidecf.poi.PoiTypeLoader;
 import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
@@ -797,8 +798,8 @@ public final class MapManager implements RequestCallback {
 
         Spot s = createSpotForStand(standId);
         destinationSpot = s;
-        if (destination instanceof de.teldatix.android.eyeguidecf.company.query.Stand) {
-            s.setTitle(((de.teldatix.android.eyeguidecf.company.query.Stand) destination).getTitle());
+        if (destination instanceof Company2) {
+            s.setTitle(((Company2) destination).getTitle());
         } else if (destination instanceof de.teldatix.android.eyeguidecf.company.query.Stand) {
             s.setTitle(((de.teldatix.android.eyeguidecf.company.query.Stand) destination).getTitle());
         }
