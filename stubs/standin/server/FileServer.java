@@ -1,4 +1,4 @@
-// Stands in for the fair's file server (port 18082 of the sample urlconfig) and its RSS news feeds (rss_feed_urls, port 18088): serves the files it is given, e.g. the exhibitors' external resources.
+// Stands in for the fair's file server (port 18082 of the sample urlconfig), its RSS news feeds (rss_feed_urls, port 18088) and its bar code resolver (barcode_resolver_url, port 18086): serves the files it is given, e.g. the exhibitors' external resources.
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * {@code GET <path>} answers the bytes last given under that path ({@link #put}, or the files of a folder with
- * {@link #putAll}), with a content type from the file name; 404 for a path it does not have.
+ * {@link #putAll}), with a content type from the file name; 404 for a path it does not have. A request with a
+ * {@code code} parameter (the resolver's) asks for the page {@code <path>/<code>.html}.
  * {@link #getRequestCount} tells how often a path was fetched.
  */
 public class FileServer extends StandInServer {
@@ -52,7 +53,8 @@ public class FileServer extends StandInServer {
 
     @Override
     protected void handle(HttpExchange exchange) throws Exception {
-        String path = exchange.getRequestURI().getPath();
+        String code = query(exchange).get("code");
+        String path = exchange.getRequestURI().getPath() + (code != null ? "/" + code + ".html" : "");
         requests.merge(path, 1, Integer::sum);
         byte[] data = "GET".equals(exchange.getRequestMethod()) ? files.get(path) : null;
         if (data == null) {

@@ -22,6 +22,7 @@ public final class StandInServers {
             SERVERS.add(new MatchmakingServer(18085).addSampleAttendees());
             SERVERS.add(new EventRegistrationServer(18084).addSampleEvents());
             SERVERS.add(new ReviewServer(18087));
+            SERVERS.add(new FileServer(18086).putAll("/barcode/samplefair/", new File("stubs/standin/server/barcodes")));
             SERVERS.add(new FileServer(18082).putAll("/files/", new File("stubs/standin/server/files")));
         }
         for (StandInServer server : SERVERS) {
