@@ -491,10 +491,10 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                                 }
 
                                 //request Location permission if we don't have it yet.
-                                if (ContextCompat.checkSelfPermission(BaseDialogActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(BaseDialogActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     // Request code 4 identifies this location permission request
                                     // in the permission result callback.
-                                    PermissionRequests.requestPermission(BaseDialogActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION, 4);
+                                    PermissionRequests.requestPermission(BaseDialogActivity.this, Manifest.permission.ACCESS_FINE_LOCATION, 4);
                                 }
                             }
                         }, new DialogInterface.OnClickListener() {

@@ -1,13 +1,22 @@
 package de.teldatix.android.eyeguidecf.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.widget.CompoundButton;
 
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
 import de.teldatix.android.eyeguidecf.detail.ExhibitorDetailsFragment;
@@ -43,5 +52,19 @@ public class EgcfFragmentActivityTest {
         main.navigateBack();
         AppRunner.settle();
         assertTrue(shown(main) instanceof WebFragment);
+    }
+
+    @Test
+    public void grantingLocationForTheBeaconSwitchRegistersTheGeofences() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://settings?title=Settings");
+        ((CompoundButton) main.findViewById(com.heidelberg.paintexpo.R.id.page_settings_common_beacon_switch)).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        // GeofenceRegistrar.connect asked Play services, which this device lacks
+        assertFalse(ShadowLog.getLogsForTag("GooglePlayServicesUtil").isEmpty());
     }
 }
