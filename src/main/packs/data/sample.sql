@@ -192,10 +192,10 @@ INSERT INTO FIRMEN_PERSONEN_REL (FIRMA_ID, PERSON_ID, ROLLE, S_ORDER) VALUES
  ('F01', 'P01', 'A', '01'), ('F01', 'P07', 'A', '02'), ('F02', 'P02', 'A', '01'), ('F06', 'P03', 'A', '01'),
  ('F11', 'P04', 'A', '01'), ('F08', 'P05', 'A', '01'), ('F07', 'P06', 'A', '01');
 
--- talks over three days; TK03 has two sub-talks; TK02 takes a comment with its rating (FLAGS 32); INFO_LANG is the long text; FARBE holds 6 hex digits
+-- talks over three days; TK03 has two sub-talks; TK02 takes a comment with its rating (FLAGS 32); TK01 has a voting button (FLAGS 128); INFO_LANG is the long text; FARBE holds 6 hex digits
 INSERT INTO VORTRAEGE (ID, TITEL, UNTERTITEL, S_ORDER, PARENT_ID, FLAGS, BEGINN, ENDE, KATEGORIE, FARBE, ORT, HALLE, STAND, LOGO, MAX_TEILNEHMER, SUCHWORTLISTE, SPONSOR,
   ADRESSE, PLZ, STADT, LAND, INFO, INFO_LANG, SPLASH_ID) VALUES
- ('TK01', 'Opening keynote: the future of coatings', 'Welcome to the fair', '01', '-1', 0, '2027-03-16 09:30:00', '2027-03-16 10:30:00', 'Keynote', '1F5FA8', 'Forum Hall 1', '1', 'A10', 'tk01.png', 300, 'Keynote|Opening', 'Acme Coatings GmbH',
+ ('TK01', 'Opening keynote: the future of coatings', 'Welcome to the fair', '01', '-1', 128, '2027-03-16 09:30:00', '2027-03-16 10:30:00', 'Keynote', '1F5FA8', 'Forum Hall 1', '1', 'A10', 'tk01.png', 300, 'Keynote|Opening', 'Acme Coatings GmbH',
   NULL, NULL, NULL, NULL, 'Where industrial coating is heading in the next ten years.', 'The keynote looks at low-emission chemistry, faster curing and digital paint shops, and at what they mean for coaters of every size.', NULL),
  ('TK02', 'Powder coating on wood', NULL, '02', '-1', 32, '2027-03-16 11:00:00', '2027-03-16 11:45:00', 'Forum', 'E07B00', 'Forum Hall 2', '2', 'C20', NULL, 80, 'Powder|Wood', NULL,
   NULL, NULL, NULL, NULL, 'New powders that cure at low temperature.', NULL, NULL),

@@ -421,8 +421,8 @@ public class AppConfig {
         String link = null;
 
         Map<String,String> links = EyeGuideCFApp.getInstance().getUiConfig().getStringMap("votingCategoryLinks");
-        if( links != null && !TextUtils.isEmpty(l.getCategory()) ) {
-            link = links.get(l.getCategory());
+        if( links != null && !TextUtils.isEmpty(l.getLectureCategory()) ) {
+            link = links.get(l.getLectureCategory());
         }
         if( link == null ) {
             links = EyeGuideCFApp.getInstance().getUiConfig().getStringMap("votingLocationLinks");

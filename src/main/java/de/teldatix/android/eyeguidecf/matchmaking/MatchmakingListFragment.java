@@ -269,6 +269,8 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
             final View view = requireActivity().findViewById(R.id.left_title_container);
             if (view != null) {
                 view.addOnLayoutChangeListener(layoutChangeListener);
+                // the title area keeps its size from page to page: it is laid out anew for the hint
+                view.requestLayout();
             }
         }
     }

@@ -24,6 +24,7 @@ import de.teldatix.android.eyeguidecf.AppRunner;
 import de.teldatix.android.eyeguidecf.Screens;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.appointments.SampleTalks;
+import de.teldatix.android.eyeguidecf.fragments.WebPages;
 
 import java.util.List;
 
@@ -67,6 +68,17 @@ public class TalkDetailsFragmentTest {
         Intent calendar = shadowOf(main).getNextStartedActivity();
         assertEquals("vnd.android.cursor.item/event", calendar.getType());
         assertEquals("Opening keynote: the future of coatings", calendar.getStringExtra(CalendarContract.Events.TITLE));
+    }
+
+    @Test
+    public void keynoteOnItsDayOpensTheVotingSiteOfItsCategory() {
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://talks?date=2027-03-16");
+        move("TK01", minutesFromNow(0), minutesFromNow(60));
+        main.openUri(Uri.parse("paintexpo://talks?id=TK01"));
+        AppRunner.settle();
+        main.findViewById(R.id.talk_details_voting).performClick();
+        AppRunner.settle();
+        assertEquals("http://localhost:18082/voting/keynote", WebPages.lastLoaded(SampleTalks.shown(main)));
     }
 
     @Test

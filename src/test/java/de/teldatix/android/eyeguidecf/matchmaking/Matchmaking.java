@@ -6,6 +6,7 @@ import android.content.Context;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.cache.CacheManager;
 import de.teldatix.android.eyeguidecf.contacts.model.MatchmakingApi;
 import de.teldatix.android.eyeguidecf.contacts.model.VCardContact;
 import de.teldatix.android.eyeguidecf.net.request.ResponseCallback;
@@ -32,6 +33,7 @@ final class Matchmaking {
     static MatchmakingServer start() throws Exception {
         clear(MatchmakingApi.class, "currentUser");
         clear(MatchmakingManager.class, "instance");
+        clear(CacheManager.class, "instance");
         MatchmakingApi.currentFilter = null;
         RecordingWebView.URLS.clear();
         MatchmakingServer server = new MatchmakingServer(18085);

@@ -10,13 +10,19 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
 import de.teldatix.android.eyeguidecf.Screens;
+import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.activities.ManagedDialogShadow;
 import de.teldatix.android.eyeguidecf.contacts.model.VCardContact;
+import de.teldatix.android.eyeguidecf.fragments.WebPages;
+
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,5 +83,22 @@ public class MatchmakingFragmentTest {
         main.openUri(Uri.parse("paintexpo://matchmaking/list"));
         AppRunner.settle();
         assertEquals("Recommendations:\nBen Carter\n", MatchmakingListFragmentTest.entries(main));
+    }
+
+    @Test
+    public void theStartPageLeadsToMatchmakingWithTheUnreadMessagesOfThePartners() throws Exception {
+        EgcfFragmentActivity main = AppRunner.start(null);
+        VCardContact user = Matchmaking.signIn(server, "Eva", "Fischer", "{}");
+        server.sendMessage(server.addAttendee("Ben", "Carter", "SprayTech Ltd", "Sales Manager", "ben@example.org", "{}"), user.getId(), "Hello Eva");
+        // the app comes back to the front: it asks the stand-in for the chat partners
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        AppRunner.settle();
+        main.navigateBack();
+        String link = "paintexpo://webview/matchmaking.html?title=Matchmaking";
+        assertTrue(new String(Files.readAllBytes(StorageManager.INSTANCE.getWebFile("index.html").toPath())).contains(link));
+        WebPages.follow(WebPages.current(main), link);
+        WebPages.finishLoading(WebPages.current(main));
+        AppRunner.settle();
+        assertTrue(RecordingWebView.calls("setChatCount"), RecordingWebView.calls("setChatCount").contains("setChatCount(1)"));
     }
 }

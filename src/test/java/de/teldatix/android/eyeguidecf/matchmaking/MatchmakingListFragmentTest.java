@@ -20,6 +20,7 @@ import de.teldatix.android.eyeguidecf.AppRunner;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.contacts.model.Contact;
 import de.teldatix.android.eyeguidecf.data.cache.base.TitledItem;
+import de.teldatix.android.eyeguidecf.views.TutorialOverlayView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,5 +106,15 @@ public class MatchmakingListFragmentTest {
         }
         AppRunner.settle();
         assertEquals("Recommendations:\nClara Dubois\nNetworkers:\nAnna Berger\n", entries(main));
+    }
+
+    @Test
+    public void theFilterHintShowsOverTheMatchList() throws Exception {
+        EgcfFragmentActivity main = AppRunner.start(null);
+        Matchmaking.signIn(server, "Eva", "Fischer", "{\"T1\":{\"offer\":[\"T11\"],\"search\":[]}}");
+        main.openUri(Uri.parse("paintexpo://matchmaking/list"));
+        AppRunner.settle();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof TutorialOverlayView);
     }
 }
