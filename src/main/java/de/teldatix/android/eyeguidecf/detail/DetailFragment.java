@@ -792,7 +792,6 @@ public abstract class DetailFragment extends BaseFragment {
                     AbstractItem i = (Stand) v.getTag();
                     if (!TextUtils.isEmpty(m.getKey())) {
                         if (showMapsButton) {
-                            MapManager.getInstance().resetRoute();
                             MapManager.getInstance().setDestination(i.getKey(), multi);
                             if (MapManager.getInstance().getCurrentSpot() != null) {
                                 MapManager.getInstance().startNavigation();
@@ -928,7 +927,6 @@ public abstract class DetailFragment extends BaseFragment {
                     Hall s = (Hall) v.getTag();
                     if (!TextUtils.isEmpty(m.getKey())) {
                         if (showMapsButton) {
-                            MapManager.getInstance().resetRoute();
                             MapManager.getInstance().setDestination(s.getId(), d);
                             if (MapManager.getInstance().getCurrentSpot() != null) {
                                 MapManager.getInstance().startNavigation();

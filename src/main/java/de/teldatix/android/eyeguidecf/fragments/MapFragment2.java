@@ -1,5 +1,8 @@
 package de.teldatix.android.eyeguidecf.fragments;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -40,6 +43,7 @@ import de.teldatix.android.eyeguidecf.data.query.route.RouteStopEntry;
 import de.teldatix.android.eyeguidecf.data.sync.GroupIndex;
 import de.teldatix.android.eyeguidecf.data.sync.MapManager;
 import de.teldatix.android.eyeguidecf.poi.PoiType;
+import de.teldatix.android.eyeguidecf.poi.PoiTypeLoader;
 import de.teldatix.android.eyeguidecf.util.AppUriBuilder;
 import de.teldatix.android.eyeguidecf.database.geo.Bounds;
 import de.teldatix.android.eyeguidemap.lib.graphic.TileSet;
@@ -350,6 +354,36 @@ public class MapFragment2 extends BaseFragment implements TouchImageView.MapList
         if (show) {
             mapView.setLocationManually(spot.getLocation());
         }
+    }
+
+    /**
+     * State 16, the toilet finder: the points of interest of the toilet type (toiletType, else the
+     * POI type tagged WC), listed by their hall; the one picked opens on its hall map.
+     */
+    @Override
+    public Dialog createDialog(int id, Bundle args) {
+        if (id != 16) {
+            return super.createDialog(id, args);
+        }
+        final String toiletType = uri.getQueryParameter("toiletType");
+        PoiType type = null;
+        for (Item t : new PoiTypeLoader().findAll(LoadMode.LIST)) {
+            if (toiletType != null ? toiletType.equals(String.valueOf(((PoiType) t).getType())) : ((PoiType) t).getTag().contains("WC")) {
+                type = (PoiType) t;
+            }
+        }
+        final PoiType toilet = type;
+        final List<Item> toilets = new MapElementQuery2(toilet.getType()).findAll(LoadMode.LIST);
+        final String[] halls = new String[toilets.size()];
+        for (int i = 0; i < halls.length; i++) {
+            halls[i] = new MapQuery().findOne(LoadMode.LIST, ((PolygonElement) toilets.get(i)).getMapId()).getTitle();
+        }
+        return new AlertDialog.Builder(getContext()).setTitle(toilet.getName()).setItems(halls, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.openUri(AppUriBuilder.uriForTypedItems(((PolygonElement) toilets.get(which)).getMapId(), halls[which], toilet));
+            }
+        }).create();
     }
 
     /**

@@ -36,7 +36,7 @@ public class ExhibitorDetailsTest {
         EgcfFragmentActivity main = AppRunner.start("paintexpo://companies?id=F01");
         Screens.until(() -> Screens.texts(main).contains("Contacts"));
         String texts = Screens.texts(main);
-        for (String part : Arrays.asList("Acme Coatings GmbH\nCo-exhibitors\n1 / A10\n2 / C20\nSocial media\n",
+        for (String part : Arrays.asList("Acme Coatings GmbH\nCo-exhibitors\n1 / A10\nRoute\n2 / C20\nRoute\nSocial media\n",
                 "http://localhost:18082/web/acme\ninfo@acme-coatings.example\nFarbweg 1\n69115 Heidelberg\n+49 6221 100100\n"
                         + "+49 6221 100100\n+49 170 1001001\n+49 6221 100101\nSave contact\n",
                 "Press releases\n", "Industries served\nAutomotive\nFurniture\n",

@@ -3,6 +3,7 @@ package de.teldatix.android.eyeguidecf.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.AlertDialog;
 import android.graphics.RectF;
 
 import androidx.fragment.app.Fragment;
@@ -14,10 +15,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
+import de.teldatix.android.eyeguidecf.Screens;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
+import de.teldatix.android.eyeguidecf.activities.ManagedDialogShadow;
 import de.teldatix.android.eyeguidecf.data.query.route.RouteStopEntry;
 import de.teldatix.android.eyeguidecf.data.sync.MapManager;
 
@@ -27,6 +32,7 @@ import de.teldatix.android.eyeguidecf.data.sync.MapManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ManagedDialogShadow.class)
 public class MapRouteTest {
 
     @Test
@@ -59,5 +65,40 @@ public class MapRouteTest {
         assertNotNull(hall.mapView.getEdgeNavigationPath());
         hall.mapView.getEdgeNavigationPath().computeBounds(bounds, true);
         assertEquals(new RectF(250, 200, 450, 780), bounds);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void iAmHereOnOneStandAndRouteToAnotherFromTheDetailsDrawTheRouteOnTheHallMap() {
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://companies");
+        // the detail offers "I am here" while routing is off, "Route" when it is on
+        EyeGuideCFApp.getInstance().getMainConfig().put("mapRoutingEnabled", false);
+        Screens.open(main, "paintexpo://companies?id=F02");
+        Screens.tap(Screens.content(main), "I am here");
+        EyeGuideCFApp.getInstance().getMainConfig().put("mapRoutingEnabled", true);
+        Screens.open(main, "paintexpo://companies?id=F05");
+        Screens.tap(Screens.content(main), "Route");
+
+        assertEquals("paintexpo://hall?id=M2&title=Hall%202", Screens.page(main));
+        MapManager manager = MapManager.getInstance();
+        assertEquals("dijkstraManualId.Node.S-1A20", manager.getRoutePoint(0).getStop().getKey());
+        RectF bounds = new RectF();
+        ((MapFragment2) WebPages.current(main)).mapView.getEdgeNavigationPath().computeBounds(bounds, true);
+        assertEquals(new RectF(250, 200, 450, 780), bounds);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void theToiletFinderOfTheStartPageListsTheToiletsAndShowsThePickedOneOnItsHallMap() {
+        EgcfFragmentActivity main = AppRunner.start(null);
+        main.navigateBack();
+        AppRunner.settle();
+        WebPages.follow(WebPages.current(main), "paintexpo://hall?id=0&showcfinder=1&title=Toilets");
+        AlertDialog finder = (AlertDialog) main.getDialog();
+        assertEquals(Arrays.asList("Hall 1", "Hall 2"), Screens.rows(finder.getListView()));
+
+        Screens.tapRow(finder.getListView(), "Hall 2");
+        assertEquals("paintexpo://hall?id=M2&title=Hall%202&types=1001", Screens.page(main));
+        assertEquals("KE-WC2", ((MapFragment2) WebPages.current(main)).mapView.getHotspots().get(0).getId());
     }
 }

@@ -25,7 +25,7 @@ public class ProductListsTest {
         Screens.until(() -> Screens.texts(main).contains("Acme Coatings GmbH"));
         assertEquals("paintexpo://products?id=PR01", Screens.page(main));
         String texts = Screens.texts(main);
-        assertTrue(texts, texts.startsWith("AquaCoat 300\nPanel\nCan\n1 / A10\nhttp://localhost:18082/web/aquacoat\nAcme Coatings GmbH\n"
+        assertTrue(texts, texts.startsWith("AquaCoat 300\nPanel\nCan\n1 / A10\nRoute\nhttp://localhost:18082/web/aquacoat\nAcme Coatings GmbH\n"
                 + "AquaCoat 300 data sheet (8.00 KBytes)\nAcme safety data sheet (12.00 KBytes)\n"));
 
         // all products; a restricted one shows its subtitle only
@@ -44,7 +44,7 @@ public class ProductListsTest {
         Screens.tapRow(main, "Demo truck");
         Screens.until(() -> Screens.texts(main).contains("Demo truck brochure"));
         assertEquals("paintexpo://vehicles?id=V01", Screens.page(main));
-        assertTrue(Screens.texts(main).startsWith("Demo truck\n1 / A10\nAcme Coatings GmbH\nDemo truck brochure (16.00 KBytes)\n"));
+        assertTrue(Screens.texts(main).startsWith("Demo truck\n1 / A10\nRoute\nAcme Coatings GmbH\nDemo truck brochure (16.00 KBytes)\n"));
 
         Screens.open(main, "paintexpo://vehicles?companyId=F09");
         assertEquals(Arrays.asList("R", "R|Robot cell on wheels|Painting robot demo"), Screens.loadedRows(main));
