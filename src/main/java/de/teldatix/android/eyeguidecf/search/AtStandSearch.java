@@ -148,7 +148,7 @@ class AtStandSearch extends BaseSearch implements SectionCallback, ItemAdapter.O
 		// A non-empty filter replaces the stand and id restriction entirely: the query comes from
 		// the filter alone, over Stand.
 		if ((filter != null) && !filter.isEmpty ()) {
-			loader.addSection (filter.buildQuery (Stand.class), sortOrder, true, this);
+			loader.addSection (filter.queryFor (Stand.class), sortOrder, true, this);
 		}
 		else {
 			loader.addSection (new CompanyQuery (null, standIds, filters), sortOrder, true, this);

@@ -284,10 +284,6 @@ public class Filter {
         return queryFor(entityClass);
     }
 
-    public ItemRepository buildQuery(Class entityClass) {
-        return queryFor(entityClass);
-    }
-
     /**
      * The ids that checking theme stands for: its own key and the keys of all themes below it.
      */
