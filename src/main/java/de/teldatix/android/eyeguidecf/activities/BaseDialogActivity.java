@@ -430,7 +430,10 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
 					nagDialog.setOnDismissListener(new OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
 							onDialogDismissed();
-							dismissDialog();
+							// A page state shown since (showFragmentState) replaced the nag and stays.
+							if (BaseDialogActivity.this.dialog == dialog) {
+								dismissDialog();
+							}
 						}
 					});
 	
@@ -494,7 +497,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
                                 if (ContextCompat.checkSelfPermission(BaseDialogActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     // Request code 4 identifies this location permission request
                                     // in the permission result callback.
-                                    PermissionRequests.requestPermission(BaseDialogActivity.this, Manifest.permission.ACCESS_FINE_LOCATION, 4);
+                                    PermissionRequests.requestPermission(BaseDialogActivity.this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 4);
                                 }
                             }
                         }, new DialogInterface.OnClickListener() {

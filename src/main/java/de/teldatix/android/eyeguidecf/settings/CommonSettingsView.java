@@ -102,10 +102,10 @@ final class CommonSettingsView extends TableLayout implements SettingsPage {
 							((BaseDialogActivity) getContext()).requestBluetoothEnable();
 						}
 					
-						// Fine location is requested whether or not Bluetooth is enabled. 4 is
+						// Fine and coarse location are requested whether or not Bluetooth is enabled. 4 is
 						// the request code passed to PermissionRequests.
 						if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-							PermissionRequests.requestPermission(((BaseDialogActivity) getContext()), Manifest.permission.ACCESS_FINE_LOCATION, 4);
+							PermissionRequests.requestPermission(((BaseDialogActivity) getContext()), new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 4);
 						}
 					} else {
 						EyeGuideCFApp.getInstance().stopBleService();

@@ -3,6 +3,7 @@ package de.teldatix.android.eyeguidecf.util;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -160,21 +161,21 @@ public class PermissionRequests {
         }
     }
 
-    public static void requestPermission(final AppCompatActivity activity, final String permission, final int requestCode) {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+    public static void requestPermission(final AppCompatActivity activity, final String[] permissions, final int requestCode) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
             ErrorDialog errorDialog = new ErrorDialog();
             errorDialog.setMessage(R.string.permission_desc_location);
             errorDialog.setListener(new ErrorDialog.OkListener() {
                 @Override
                 public void onConfirm() {
-                	AppLogger.info("requesting permission " + permission + " with code " + requestCode + " after rationale");
-                    ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
+                	AppLogger.info("requesting permissions " + TextUtils.join(", ", permissions) + " with code " + requestCode + " after rationale");
+                    ActivityCompat.requestPermissions(activity, permissions, requestCode);
                 }
             });
             errorDialog.show(activity.getSupportFragmentManager(), "");
         } else {
-        	AppLogger.info("requesting permission " + permission + " with code " + requestCode);
-            ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
+        	AppLogger.info("requesting permissions " + TextUtils.join(", ", permissions) + " with code " + requestCode);
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
     }
 }

@@ -11,6 +11,8 @@ import android.widget.CompoundButton;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,10 +62,11 @@ public class EgcfFragmentActivityTest {
         EgcfFragmentActivity main = AppRunner.start("paintexpo://settings?title=Settings");
         ((CompoundButton) main.findViewById(com.heidelberg.paintexpo.R.id.page_settings_common_beacon_switch)).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(asked.requestedPermissions));
 
         shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         // GeofenceRegistrar.connect asked Play services, which this device lacks
         assertFalse(ShadowLog.getLogsForTag("GooglePlayServicesUtil").isEmpty());
     }

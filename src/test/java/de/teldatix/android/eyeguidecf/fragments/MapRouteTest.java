@@ -2,12 +2,16 @@ package de.teldatix.android.eyeguidecf.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.RectF;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
 import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.Screens;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.activities.ManagedDialogShadow;
+import de.teldatix.android.eyeguidecf.content.AdManager;
 import de.teldatix.android.eyeguidecf.data.query.route.RouteStopEntry;
 import de.teldatix.android.eyeguidecf.data.sync.MapManager;
 
@@ -100,5 +106,19 @@ public class MapRouteTest {
         Screens.tapRow(finder.getListView(), "Hall 2");
         assertEquals("paintexpo://hall?id=M2&title=Hall%202&types=1001", Screens.page(main));
         assertEquals("KE-WC2", ((MapFragment2) WebPages.current(main)).mapView.getHotspots().get(0).getId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void withTheNagAdDueTheToiletFinderStillListsTheToilets() {
+        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
+        EgcfFragmentActivity main = AppRunner.start(null);
+        main.navigateBack();
+        AppRunner.settle();
+        // nagScreenDelay: the next page comes with the nag ad, then the toilet finder's list replaces it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        WebPages.follow(WebPages.current(main), "paintexpo://hall?id=0&showcfinder=1&title=Toilets");
+        assertTrue(main.getDialog().isShowing());
+        assertEquals(Arrays.asList("Hall 1", "Hall 2"), Screens.rows(((AlertDialog) main.getDialog()).getListView()));
     }
 }
