@@ -31,7 +31,7 @@ public final class LogHelper {
     }
 
     /**
-     * VERBOSE and ASSERT both map to ALL. Any priority outside the Log constants falls back to
+     * VERBOSE maps to ALL and ASSERT to SEVERE. Any priority outside the Log constants falls back to
      * WARNING.
      */
     private static Level toLevel(int priority) {
@@ -47,7 +47,7 @@ public final class LogHelper {
             case Log.ERROR:
                 return Level.SEVERE;
             case Log.ASSERT:
-                return Level.ALL;
+                return Level.SEVERE;
             default:
                 return Level.WARNING;
         }
