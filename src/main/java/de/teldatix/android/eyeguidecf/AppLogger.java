@@ -58,7 +58,7 @@ public final class AppLogger implements Logger
 
     @Override
     public void w(Throwable throwable, String message, String format, Object... args) {
-        logThrowableWithMessage("BeaconService(" + message + "): " + String.format(format, args), throwable);
+        writeThrowableEntry(LogLevel.W, null, "BeaconService(" + message + "): " + String.format(format, args), throwable);
     }
 
     @Override
