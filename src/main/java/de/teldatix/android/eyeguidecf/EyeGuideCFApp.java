@@ -921,10 +921,15 @@ public final class EyeGuideCFApp extends MultiDexApplication {
             putStringPref("customTrackingId", url);
         }
 
-        prefs.edit()
-                .putString("kcheck_url", updateCheckUrl)
-                .putString("kdownload_url", updateDownloadUrl)
-                .apply();
+        SharedPreferences.Editor editor = prefs.edit();
+
+        if (uri.getQueryParameter("updateCheckURL") != null)
+            editor.putString("kcheck_url", updateCheckUrl);
+
+        if (uri.getQueryParameter("updateDownloadURL") != null)
+            editor.putString("kdownload_url", updateDownloadUrl);
+
+        editor.apply();
     }
 
     public String getProductImageUrl() {
