@@ -375,8 +375,10 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
 					nagFile = null;
                 }
 
-				if (nagFile == null)
+				if (nagFile == null) {
+					this.dialogId = -1;
 					return null;
+				}
 				
 				// Prepare view for nag image
 				final AnimatedFileImageView nagImage = (AnimatedFileImageView)dialogView.findViewById(R.id.ad_dialog_image);
@@ -397,6 +399,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Vi
 				} catch (OutOfMemoryError e) {
 					// if we fail due OOM here, we fail gracefully by just not showing this screen
 					AppLogger.info("out of memory while showing nag screen");
+					this.dialogId = -1;
 					return null;
 				}
 
