@@ -32,6 +32,10 @@ public class CursorIndexAdapter extends AbstractWheelTextAdapter {
 	private static Comparator<String> sortComparator = new Comparator<String>() {
 		public int compare(String objectA, String objectB) {
 			if (TextUtils.isEmpty(objectA) || TextUtils.isEmpty(objectB)) {
+				// Null sorts before any string.
+				if (objectA == null || objectB == null) {
+					return objectA == null ? (objectB == null ? 0 : -1) : 1;
+				}
 				// Empty strings fall back to plain string order.
 				return objectA.compareTo(objectB);
 			}
@@ -420,7 +424,7 @@ public class CursorIndexAdapter extends AbstractWheelTextAdapter {
 			} else if (this.mode == IndexMode.STAND_POSTFIX) {
 				return shown.size();
 			} else {
-				return cursor.getCount();
+				return shown.size();
 			}
 		}
 		// Without a cursor the wheel shows one item, and getEntry returns "" for it.
