@@ -60,6 +60,7 @@ public final class UpcomingFilter extends BaseRepository {
         tomorrow.set(Calendar.HOUR_OF_DAY, 0);
         tomorrow.set(Calendar.MINUTE, 0);
         tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
         // 0 marks "no begin at or after the reference time seen yet".
         long minNextDate = 0;
         long latestDate = 0;
