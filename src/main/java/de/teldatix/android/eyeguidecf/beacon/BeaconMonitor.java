@@ -89,7 +89,7 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
     private boolean hasBeacons = false;
     private boolean logLocations = false;
 
-    private Thread locationThread;
+    private volatile Thread locationThread;
 
     @Override
     public Context getApplicationContext() {
@@ -755,7 +755,7 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
                                         // beacon is known, and calculateLocation then does
                                         // nothing.
                                         BeaconSighting beaconInfo = findBeaconInfo((BeaconKey) beacon);
-                                        if (beaconInfo != null) {
+                                        if (beaconInfo != null && locationThread == null) {
                                             if (sightings == null) {
                                                 sightings = new ArrayList<BeaconSighting>();
                                             }
