@@ -113,7 +113,7 @@ public final class Stand extends MultiValueItem implements Named, Tagged {
                 // " A 01" -> "01"
                 return sortOrder.substring(3);
             } else if (sortOrder.length() > 4 && (sortOrder.startsWith(" A0") || sortOrder.startsWith(" B0"))) {
-                return sortOrder.substring(4);
+                return sortOrder.substring(3);
             }
             return sortOrder.substring(1);
         } else {
