@@ -241,8 +241,8 @@ public class MatchmakingApi {
     }
 
     /**
-     * Returns the cached user, or else rebuilds it from preferences. Returns null when nothing is
-     * stored under the current key.
+     * Returns the cached user, or else rebuilds it from preferences. Returns null when nothing
+     * complete is stored under the current key.
      */
     public static VCardContact loadUser(Context context) {
         if (currentUser != null) {
@@ -254,7 +254,7 @@ public class MatchmakingApi {
             try {
                 JSONObject addressData = new JSONObject(addressDataText);
                 currentUser = new VCardContact();
-                currentUser.setId(addressData.getString("id"));
+                currentUser.setId(addressData.optString("id", null));
                 currentUser.setDisplayName(addressData.optString("fullName"));
                 currentUser.setAcademicTitle(addressData.optString("title"));
                 currentUser.setFirstName(addressData.optString("firstName"));
@@ -265,8 +265,8 @@ public class MatchmakingApi {
                 currentUser.setWeb(addressData.optString("web"));
                 currentUser.setPosition(addressData.optString("position"));
                 // The text fields use optString: saveUser leaves out fields that were null (for
-                // example the names of a VMP profile), and those load as empty strings. The id,
-                // lastChanged, confirmed and themes are read as required.
+                // example the names of a VMP profile), and those load as empty strings. A left-out id
+                // loads as null; lastChanged, confirmed and themes are read as required.
                 currentUser.setImage(addressData.optString("photo"));
                 currentUser.setHeadline(addressData.optString("headline"));
                 currentUser.lastChanged = addressData.getLong("lastChanged");
@@ -276,6 +276,7 @@ public class MatchmakingApi {
                 currentUser.themes = jsonToThemes(themesJson);
             } catch (JSONException e) {
                 AppLogger.logException(e);
+                currentUser = null;
             }
             return currentUser;
         }
