@@ -111,9 +111,13 @@ public class VCardContact extends Contact {
      * keeps its previous value.
      */
     public void loadFromVCard(VCard vcard) {
-        setFirstName(vcard.getStructuredName().getGiven());
-        setLastName(vcard.getStructuredName().getFamily());
-        setDisplayName(vcard.getFormattedName().getValue());
+        if (vcard.getStructuredName() != null) {
+            setFirstName(vcard.getStructuredName().getGiven());
+            setLastName(vcard.getStructuredName().getFamily());
+        }
+        if (vcard.getFormattedName() != null) {
+            setDisplayName(vcard.getFormattedName().getValue());
+        }
         if (vcard.getOrganizations() != null && !vcard.getOrganizations().isEmpty()) {
             setCompany(vcard.getOrganizations().get(0).getValues().get(0));
         }
