@@ -391,7 +391,7 @@ public final class AdManager {
 
                 if (listener != null) {
                     String text = null;
-                    if (currentSelection.texts != null) {
+                    if (currentSelection.texts != null && currentIndex < currentSelection.texts.length) {
                         text = currentSelection.texts[currentIndex];
                     }
                     listener.onAdClick(currentSelection.titles[currentIndex], text);
