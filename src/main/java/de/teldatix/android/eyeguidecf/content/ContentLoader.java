@@ -752,7 +752,7 @@ public final class ContentLoader {
                 try {
                     cleanupArtifacts(items);
                 } catch (Exception cleanex) {
-                    AppLogger.logSourceException(UpdateTask.class, ex);
+                    AppLogger.logSourceException(UpdateTask.class, cleanex);
                 }
                 return ex;
             }
@@ -926,7 +926,7 @@ public final class ContentLoader {
             ArrayList<File> files = new ArrayList<>();
             for (PackInfo item : items) {
                 PackType type = getTypeByName(item.getPackageName());
-                files.add(new File(getDirectory(type), item.getVersion()));
+                files.add(new File(getDirectory(type), item.getVersion() + (isPressVersion() ? "p" : "")));
                 files.add(new File(StorageManager.INSTANCE.getUpdateDir(), item.getZipName()));
             }
             try {
