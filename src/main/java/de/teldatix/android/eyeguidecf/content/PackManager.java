@@ -187,14 +187,17 @@ public final class PackManager {
         XorFileOutputStream output = new XorFileOutputStream(destination,
                 "XOR_KEY_PLACEHOLDER");
 
-        HttpResult result = HttpHelper.fetch(info.getUrl(), output, callback, false);
-        int statusCode = result.getStatus();
-        if (statusCode != 200) {
-            throw new Exception("downloadPackage failed with code " + statusCode);
-        }
+        try {
+            HttpResult result = HttpHelper.fetch(info.getUrl(), output, callback, false);
+            int statusCode = result.getStatus();
+            if (statusCode != 200) {
+                throw new Exception("downloadPackage failed with code " + statusCode);
+            }
 
-        output.flush();
-        output.close();
+            output.flush();
+        } finally {
+            output.close();
+        }
 
         AppLogger.info("ECCPackManager download complete");
     }
