@@ -108,7 +108,7 @@ public final class TimedNotificationManager extends BroadcastReceiver implements
 	 * schedule again.
 	 */
 	public static void unregister() {
-		if (!initInstance()) {
+		if (TimedNotificationManager.instance != null) {
 			SyncManager.getInstance().removeStateListener(instance);
 			instance.cancelAllAlarms();
 			instance = null;
