@@ -26,7 +26,7 @@ public class XorFileOutputStream extends FileOutputStream {
     public void write(byte[] buffer, int offset, int count) throws IOException {
         // Data starting with 'P' is written unchanged, anything else is XOR-decoded
         if (xorMode == null) {
-            xorMode = buffer[0] != (byte) 'P';
+            xorMode = buffer[offset] != (byte) 'P';
         }
 
         if (xorMode) {
