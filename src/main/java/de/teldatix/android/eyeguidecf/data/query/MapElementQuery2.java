@@ -69,7 +69,9 @@ public class MapElementQuery2 extends CursorItemRepository implements QueryProvi
         listQuery.select();
         listQuery.selectCount();
         listQuery.fromTable("KARTENELEMENTE");
-        listQuery.where();
+        if (!TextUtils.isEmpty(mapId) || type >= 0) {
+            listQuery.where();
+        }
         listQuery.appendQuery(buildFilter().build());
         return listQuery.build();
     }
@@ -92,6 +94,9 @@ public class MapElementQuery2 extends CursorItemRepository implements QueryProvi
 
     @Override
     protected BuiltQuery buildQuery(LoadMode mode) {
+        if (TextUtils.isEmpty(mapId) && type < 0) {
+            return new QueryBuilder().selectRaw("*").fromTable("KARTENELEMENTE").build();
+        }
         return buildBaseQuery().build();
     }
 
