@@ -35,6 +35,7 @@ public class MapQuery extends CursorItemRepository
             // elementIds is '|'-separated. The pipe is escaped because split takes a regex and a
             // bare '|' would split between every character.
             final String[] elementIdsSplit = elementIds.split("\\|");
+            query.appendToken("(");
             for (int i = 0; i < elementIdsSplit.length; ++i) {
                 final String value = elementIdsSplit[i];
                 // PARENT_ELEMENT_ID may hold a '|'-separated list. The four tests match the value
@@ -53,6 +54,7 @@ public class MapQuery extends CursorItemRepository
                     query.or();
                 }
             }
+            query.appendToken(")");
         }
 
         return query;
@@ -70,9 +72,9 @@ public class MapQuery extends CursorItemRepository
     @Override
     protected BuiltQuery buildQueryById(LoadMode mode, String key) {
         QueryBuilder query = buildBaseQuery();
-        // Joined with and() after the parent condition. Otherwise the ID condition starts the
-        // WHERE clause.
-        if (!TextUtils.isEmpty(parentId)) {
+        // Joined with and() after the parent or element-id condition. Otherwise the ID condition
+        // starts the WHERE clause.
+        if (!TextUtils.isEmpty(parentId) || !TextUtils.isEmpty(elementIds)) {
             query.and();
         } else {
             query.where();
