@@ -42,6 +42,7 @@ public final class Stand extends AbstractItem {
 		hall = que.hall;
 		info = que.info;
 		name = que.name;
+		flags = que.flags;
 	}
 
 	@Override
