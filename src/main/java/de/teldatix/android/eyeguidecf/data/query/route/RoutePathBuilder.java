@@ -60,7 +60,7 @@ public final class RoutePathBuilder {
 					// After removing a stop, stepping back twice makes the next pass test prev as
 					// a middle stop against its new neighbour. At i == 2 prev is the first stop
 					// and never a middle, so one step back is enough.
-					if (i > 2) {
+					if (i > 1) {
 						--i;
 					}
 				} else {
@@ -226,10 +226,10 @@ public final class RoutePathBuilder {
 
 				double turnWeight = 0;
 				if (currentNode.parent != null && currentNode.parent.parent != null) {
-					turnWeight += turnAngle(
+					turnWeight += Math.abs(turnAngle(
 							currentNode.parent.parent.element,
 							currentNode.parent.element,
-							currentNode.element);
+							currentNode.element));
 				}
 
 				// The turn made on the way into currentNode is divided by 1000, so a turn of 0.5
