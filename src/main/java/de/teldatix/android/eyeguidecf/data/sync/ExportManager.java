@@ -338,9 +338,13 @@ class ExportManager {
 							Bitmap bitmap = BitmapFactory.decodeFile(source.getAbsolutePath(), options);
 
 							FileOutputStream out = new FileOutputStream(target);
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+							try {
+								bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+							}
+							finally {
+								out.close();
+							}
 
-							out.close();
 							bitmap.recycle();
 							// Frees the decoded pixels before the next image is decoded, so large
 							// images are not held in memory at the same time.
