@@ -317,11 +317,15 @@ public final class MapManager implements RequestCallback {
 
     private final class NavigationTask extends AsyncTask<Object, Object, Object> {
 
+        private final Spot from = currentSpot;
+
+        private final Spot to = destinationSpot;
+
         @Override
         protected Object doInBackground(Object... params) {
             // Records the spot the route was computed from, for tracking after the route arrives.
-            startSpot = currentSpot;
-            return new RoutePathBuilder(currentSpot.stand, destinationSpot.stand)
+            startSpot = from;
+            return new RoutePathBuilder(from.stand, to.stand)
                     .getRoute(LoadMode.DETAIL);
         }
 
@@ -468,7 +472,7 @@ public final class MapManager implements RequestCallback {
      * A null or empty themeId keeps the current theme list. A different non-empty id rebuilds it.
      */
     private GroupIndex loadTheme(String themeId) {
-        if (themeList == null || !themeList.getTag().equals(themeId)
+        if ((themeList == null || !themeList.getTag().equals(themeId))
                 && !TextUtils.isEmpty(themeId)) {
             themeList = new GroupIndex(Section.THEME, themeId);
             populateSection(Section.THEME, themeList);
@@ -798,6 +802,9 @@ public final class MapManager implements RequestCallback {
 
         Spot s = createSpotForStand(standId);
         destinationSpot = s;
+        if (s == null) {
+            return;
+        }
         if (destination instanceof Company2) {
             s.setTitle(((Company2) destination).getTitle());
         } else if (destination instanceof de.teldatix.android.eyeguidecf.company.query.Stand) {
