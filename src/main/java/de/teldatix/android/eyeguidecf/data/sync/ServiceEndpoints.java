@@ -114,10 +114,10 @@ public class ServiceEndpoints extends DefaultApi20 {
         String refreshToken = null;
         String scope = null;
         for (String pair:pairs) {
-            String[] elem = pair.split("=");
-            // Pairs with an empty value or a value containing "=" do not split into exactly two
-            // parts and are ignored.
-            if (elem.length == 2) {
+            String[] elem = pair.split("=", 2);
+            // Pairs without "=" or with an empty value are ignored. Only the first "=" separates
+            // key and value.
+            if (elem.length == 2 && !elem[1].isEmpty()) {
                 final String key = elem[0];
 
                 switch (key) {
