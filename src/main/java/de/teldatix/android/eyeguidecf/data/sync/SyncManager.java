@@ -1284,7 +1284,7 @@ public final class SyncManager {
 
           final String token = json.optString("Token");
       
-          if (token != null) {
+          if (!TextUtils.isEmpty(token)) {
             EyeGuideCFApp.getInstance().setSessionKey(token);
           }
 
