@@ -50,8 +50,11 @@ public enum DataStore
         Cursor cursor = query("select firmen.persistente_id from firmen " +
               "where firmen.parent_id = ? and firmen.id in " +
               "(select firma_id from firmen_themen_rel where thema_id = ?)", parentId, themaId);
-        cursor.moveToFirst();
-        String pId = cursor.getString(0);
+        String pId = null;
+        if (cursor.moveToFirst())
+        {
+            pId = cursor.getString(0);
+        }
         cursor.close();
         return pId;
     }
@@ -108,6 +111,7 @@ public enum DataStore
     {
         Database db = new Database();
         db.open(databasePath);
+        BufferedReader breader = null;
         try
         {
             db.logFirstValue("PRAGMA synchronous = OFF");
@@ -115,7 +119,7 @@ public enum DataStore
 
             // Each physical line is one statement, unless its single quotes are unbalanced.
             FileReader fr = new FileReader(new File(sqlScriptPath));
-            BufferedReader breader = new BufferedReader(fr);
+            breader = new BufferedReader(fr);
             // All statements run in one transaction, which is committed only if every line
             // succeeds.
             db.beginTransaction();
@@ -151,6 +155,10 @@ public enum DataStore
         finally
         {
             db.close();
+            if (breader != null)
+            {
+                breader.close();
+            }
         }
 
     }
