@@ -37,7 +37,7 @@ public abstract class AbstractDetailFragment extends DetailFragment {
         container.addView(infoImageView);
         container.setVisibility(View.VISIBLE);
 
-        ProgressBar progressBar = container.findViewById(R.id.progressbar);
+        ProgressBar progressBar = infoImageView.findViewById(R.id.progressbar);
         // mutate() gives this progress bar its own drawable state, so the colour filter does not
         // also tint other bars that share the same indeterminate drawable.
         Drawable wrappedDrawable = progressBar.getIndeterminateDrawable().mutate();
@@ -85,8 +85,10 @@ public abstract class AbstractDetailFragment extends DetailFragment {
                     // A null entry adds nothing but still uses up its index, so later captions
                     // stay aligned.
                     if (pictureFileName != null) {
-                        if (i == 0 && showHeaderHtml && firstLogoContainer.getChildCount() == 0) {
-                            addCaptionImage(firstLogoContainer, pictureFileName, caption, linkUrl);
+                        if (i == 0 && showHeaderHtml) {
+                            if (firstLogoContainer.getChildCount() == 0) {
+                                addCaptionImage(firstLogoContainer, pictureFileName, caption, linkUrl);
+                            }
                         } else if (logoContainer.getChildCount() == imageCount) {
                             break;
                         } else {
@@ -119,6 +121,7 @@ public abstract class AbstractDetailFragment extends DetailFragment {
                 // The local file is used as the fallback and decoded at the default 160 dpi, not
                 // the 2x density used for downloads.
                 bindCaptionImage(infoImageView, localImageFile, caption, DisplayMetrics.DENSITY_DEFAULT, null);
+                infoImageView.findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
         });
     }
