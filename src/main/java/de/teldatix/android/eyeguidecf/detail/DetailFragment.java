@@ -110,6 +110,7 @@ import de.teldatix.android.eyeguidecf.views.handlers.UrlLoadingWebViewClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -149,9 +150,12 @@ public abstract class DetailFragment extends BaseFragment {
 
                     try {
                         FileOutputStream fos = new FileOutputStream(file);
-                        result = HttpHelper.download(resource.getUrl(), fos).getResponseCode();
-                        fos.flush();
-                        fos.close();
+                        try {
+                            result = HttpHelper.download(resource.getUrl(), fos).getResponseCode();
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         if (result == 200) {
                             AppLogger.info("resource download successful");
@@ -530,7 +534,12 @@ public abstract class DetailFragment extends BaseFragment {
         options.inDither = false;
 
         try {
-            result = BitmapFactory.decodeStream(file.toURI().toURL().openStream(), null, options);
+            InputStream in = file.toURI().toURL().openStream();
+            try {
+                result = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
             if (result != null) {
 
                 if (result.getWidth() < 200 && result.getHeight() < 300) {
@@ -538,7 +547,12 @@ public abstract class DetailFragment extends BaseFragment {
                     options.inTargetDensity = DisplayUtils.getDensityDpi();
                     options.inScaled = true;
                     options.inDensity = 240;
-                    result = BitmapFactory.decodeStream(file.toURI().toURL().openStream(), null, options);
+                    InputStream scaledIn = file.toURI().toURL().openStream();
+                    try {
+                        result = BitmapFactory.decodeStream(scaledIn, null, options);
+                    } finally {
+                        scaledIn.close();
+                    }
                 }
             }
         }
@@ -1222,7 +1236,7 @@ public abstract class DetailFragment extends BaseFragment {
             if (c.hasParent()) {
                 feature = c;
                 c = DataStore.INSTANCE.findThemeByPersistentId(feature.getParentId());
-                if (c.isFeatured() || c.getKey().equals(additionalId)) {
+                if (c == null || c.isFeatured() || c.getKey().equals(additionalId)) {
                     break;
                 } else {
                     if (sb.length() > 0) {
@@ -1435,6 +1449,8 @@ public abstract class DetailFragment extends BaseFragment {
                 share_body = share_body.replace("$(DATE)", CommonUtils.formatDate(time));
                 share_body = share_body.replace("$(TIME)", CommonUtils.formatTime(time));
             } catch (Exception e) {
+                AppLogger.logException(e);
+                share_body = share_body.replace("$(DATE)", "").replace("$(TIME)", "");
             }
             share_body = !TextUtils.isEmpty(syncText) ? share_body.replace(
                     "$(NOTE)", syncText) : share_body
