@@ -175,7 +175,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                     }
                 });
                 linkedExhibitorsButton.setVisibility(View.VISIBLE);
-            } else {
+            } else if (participatingExhibitorsLayout.getVisibility() != View.VISIBLE) {
                 ArrayList<Item> participatingExhibitors = new SiblingFirmQuery(exhibitor.getReference(), exhibitor.getMainExhibitorId()).findAll(LoadMode.LIST);
                 // Numbers sort ahead of letters only when the default sort order is
                 // S_ORDER_NUMERICS_FIRST.
@@ -211,6 +211,11 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
             });
 
             Company2 mainCompany = DataStore.INSTANCE.findCompanyById(exhibitor.getMainExhibitorId());
+            if (mainCompany == null) {
+                linkedExhibitorsButton.setVisibility(View.GONE);
+                mainExhibitorButton.setVisibility(View.GONE);
+                return;
+            }
 
             // The label depends on whether the main company carries flag 8. Either way it ends in
             // " : " and the main company's title.
@@ -635,6 +640,9 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
         // The cursor stays open so the press button can read it on click. onStop closes it, and
         // the button then does nothing until prepareData queries again.
         if (EyeGuideCFApp.getInstance().isPressInfosEnabled()) {
+            if (pressCursor != null) {
+                pressCursor.close();
+            }
             pressCursor = DataStore.INSTANCE.queryPressInfosByCompany(exhibitor.getKey());
             if (pressCursor.getCount() > 0) {
                 pressButton.setOnClickListener(this);
