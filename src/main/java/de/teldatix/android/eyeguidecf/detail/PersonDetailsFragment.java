@@ -241,14 +241,19 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
       // cannot append duplicate rows.
       if (sessionsContainer.getChildCount() == 1) {
         if (sessions.size() == 1) { //adapt static text for single lecture
-          TextView header = (TextView) sessionsContainer.getChildAt(0);
-          // The header is switched to singular only if it currently shows one of the two plural
-          // texts.
-          if (getString(R.string.talk_lectures_text).equals(header.getText())) {
-            header.setText(R.string.talk_lecture_text);
-          } else if (getString(R.string.talks_text).equals(header.getText())) {
-            header.setText(R.string.talk_text);
-          }
+          final TextView header = (TextView) sessionsContainer.getChildAt(0);
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
+              // The header is switched to singular only if it currently shows one of the two plural
+              // texts.
+              if (getString(R.string.talk_lectures_text).equals(header.getText())) {
+                header.setText(R.string.talk_lecture_text);
+              } else if (getString(R.string.talks_text).equals(header.getText())) {
+                header.setText(R.string.talk_text);
+              }
+            }
+          });
         }
         for (int i1 = 0; i1 < sessions.size(); i1++) {
           final Lecture lecture = sessions.get(i1);
