@@ -581,7 +581,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         builder.setView(view);
         // Both names are required. They are saved to preferences before registering, so the dialog
         // is filled in with them next time.
-        builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 final String firstname = firstNameEditText.getText().toString().trim();
@@ -604,7 +604,8 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                     handler.postDelayed(hideKeyboardRunnable, 250);
                 }
             }
-        });
+        };
+        builder.setPositiveButton(R.string.ok_text, positiveListener);
         builder.setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 handler.postDelayed(hideKeyboardRunnable, 250);
@@ -656,6 +657,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 // Show the AlertDialog
         dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> positiveListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE));
     }
 
     private void registerForEvent(final String key, final boolean refresh) {
