@@ -752,7 +752,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
     @Override
     public void onPermissionGranted(int permCode) {
         // 5: storage permission for the pending file download
-        if (permCode == 5) {
+        if (permCode == 5 && pendingDownload != null) {
             // The pending download is consumed here, whether or not the file is found.
             File f = DownloadDb.getInstance().getDownloadedFile(pendingDownload.getUrl());
             pendingDownload = null;
