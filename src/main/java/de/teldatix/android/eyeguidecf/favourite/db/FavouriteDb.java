@@ -725,11 +725,11 @@ public final class FavouriteDb {
 
                 if (entityClass != null) {
                     q.raw(")");
-
-                    if (appendDate) {
-                        appendFlags(q, EntityType.fromEntityClass(entityClass), FavouritesTable.tableName());
-                    }
                 }
+            }
+
+            if (entityClass != null && appendDate) {
+                appendFlags(q, EntityType.fromEntityClass(entityClass), FavouritesTable.tableName());
             }
 
             if (limit > 0) {
