@@ -348,11 +348,11 @@ public abstract class BaseFragment extends SafeLaunchFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLogger.info(getClass().getSimpleName() + " onCreate " + instanceId);
         started = true;
         // A new id is drawn on each creation. It tags the log lines and every banner this instance
         // creates.
         instanceId = UUID.randomUUID();
+        AppLogger.info(getClass().getSimpleName() + " onCreate " + instanceId);
     }
 
     @Override
@@ -366,7 +366,7 @@ public abstract class BaseFragment extends SafeLaunchFragment {
             uri = Uri.parse(getArguments().getString("uri"));
             title = uri.getQueryParameter("title");
             // A missing query parameter parses to false.
-            noSplash = Boolean.parseBoolean(uri.getQueryParameter("noSplash"));
+            noSplash = noSplash || Boolean.parseBoolean(uri.getQueryParameter("noSplash"));
 
             // The mere presence of the argument key forces true, whatever the query parameter
             // says. The same applies to noTracking below.
