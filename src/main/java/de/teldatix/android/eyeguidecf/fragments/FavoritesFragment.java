@@ -93,7 +93,8 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
                     .append("'" + Integer.toString((favorite.getPage().intValue() + favorite.getCount().intValue())) + "'); ");
                 // Schedules a refresh 5 s after the entry's date; a date 10 s ahead gives a delay
                 // of 15000 ms.
-                if (favorite.getDate() != null)
+                if (favorite.getDate() != null
+                        && favorite.getDate().getTime() + 5000 > System.currentTimeMillis())
                     handler.postDelayed(refreshRunnable, favorite.getDate().getTime() -
                             System.currentTimeMillis() + 5000);
         }
