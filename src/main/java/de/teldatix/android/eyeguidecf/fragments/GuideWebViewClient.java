@@ -408,12 +408,12 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
     private void openIntentUrl(String url) {
         try {
             Intent i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-            if (i.getPackage() != null
-                    && AppUriBuilder.isAppInstalled(i.getPackage())) {
+            if (i.getPackage() == null
+                    || AppUriBuilder.isAppInstalled(i.getPackage())) {
                 try {
                     startIntent(i);
                 } catch (ActivityNotFoundException e) {
-                    if (i.getPackage().equals("com.instagram.android")) {
+                    if ("com.instagram.android".equals(i.getPackage())) {
                         if (getHostContext() != null) {
                             Toast.makeText(getHostContext(),
                                     getResString(R.string.not_supported_feature_text),
@@ -508,7 +508,8 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-        emailIntent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+        emailIntent.putExtra(Intent.EXTRA_CC,
+                mailTo.getCc() != null ? new String[]{mailTo.getCc()} : null);
         emailIntent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
         this.startIntent(Intent.createChooser(emailIntent,
                 getResString(R.string.send_email)));
