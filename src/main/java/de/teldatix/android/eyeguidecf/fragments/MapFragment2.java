@@ -372,6 +372,9 @@ public class MapFragment2 extends BaseFragment implements TouchImageView.MapList
                 type = (PoiType) t;
             }
         }
+        if (type == null) {
+            return super.createDialog(id, args);
+        }
         final PoiType toilet = type;
         final List<Item> toilets = new MapElementQuery2(toilet.getType()).findAll(LoadMode.LIST);
         final String[] halls = new String[toilets.size()];
