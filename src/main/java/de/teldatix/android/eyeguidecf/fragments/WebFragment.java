@@ -437,7 +437,8 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 	}
 
 	private void setZoomControls(WebView webView) {
-		boolean zoomEnabled = uri.getQueryParameter("zoomEnabled") != null;
+		String zoomParam = uri.getQueryParameter("zoomEnabled");
+		boolean zoomEnabled = zoomParam != null && !"false".equalsIgnoreCase(zoomParam.trim());
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
 	}
 
