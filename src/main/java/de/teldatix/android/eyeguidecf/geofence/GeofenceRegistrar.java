@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks {
     private Context context;
-    private GoogleApiClient client;
+    private static GoogleApiClient client;
     PendingIntent pendingIntent;
 
     /**
@@ -75,6 +75,9 @@ public class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks {
         int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (isAvailable == ConnectionResult.SUCCESS && EyeGuideCFApp.getInstance().getGeofencingConfig() != null
                 && !EyeGuideCFApp.getInstance().getGeofencingConfig().isEmpty()) {
+            if (client != null) {
+                client.disconnect();
+            }
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
             builder.addConnectionCallbacks(this);
             builder.addApi(LocationServices.API);
