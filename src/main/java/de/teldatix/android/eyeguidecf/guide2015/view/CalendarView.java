@@ -1470,9 +1470,10 @@ public final class CalendarView extends View {
 					final float deltaY = event.getY() - touchDown.y;
 
 					// Moving 10px or more in either direction turns the touch into a drag, so no
-					// entry click is reported on release.
+					// entry or tab click is reported on release.
 					if (Math.abs(deltaX) >= 10 || Math.abs(deltaY) >= 10) {
 						selectedEntry = null;
+						selectedLabel = null;
 					}
 
 					entriesMatrix.translate(deltaX, deltaY);
@@ -1515,6 +1516,7 @@ public final class CalendarView extends View {
 					midpoint(pinchCenter, event);
 					touchMode = PINCH;
 					selectedEntry = null;
+					selectedLabel = null;
 				}
 				invalidate();
 				return true;
@@ -1538,6 +1540,8 @@ public final class CalendarView extends View {
 						}
 					}
 				}
+				selectedEntry = null;
+				selectedLabel = null;
 				break;
 			}
 		}
@@ -1700,7 +1704,6 @@ public final class CalendarView extends View {
 			matrix.postScale(scaleFactor, scaleFactor, center.x, center.y);
 			// correct scale factor
 			final float newScale = matrix.mapRadius(1f);
-			CalendarView.this.currentScale = currentScale;
 			// The result is limited to fitScale..2 by recomputing the factor from the base scale.
 			// Base 0.5 with limit 2 gives factor 4.
 			if (newScale < fitScale) {
@@ -1719,6 +1722,7 @@ public final class CalendarView extends View {
 			final float diffY = scaleCorrection(CalendarView.this.getHeight(), scaledHeight(), newTransY);
 
 			matrix.postTranslate(diffX, diffY);
+			CalendarView.this.currentScale = matrix.mapRadius(1f);
 		}
 
 		/** Returns the translation correction keeping the zoomed content within the view in one direction. */
