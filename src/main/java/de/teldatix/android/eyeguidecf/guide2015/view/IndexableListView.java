@@ -120,8 +120,8 @@ public class IndexableListView extends ListView implements TouchListener {
 
       // Starts the item at its old top and animates to its new slot. Example: old top 300, new top
       // 240 start at +60 and reach 0 in 150 ms.
-      final int offset = targetY - nextView.getTop();
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+      final int offset = nextView == null ? 0 : targetY - nextView.getTop();
+      if (nextView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         nextView.setTranslationY(offset);
         final ObjectAnimator anime = ObjectAnimator.ofFloat(nextView, View.TRANSLATION_Y, 0);
         anime.setDuration(150);
@@ -244,8 +244,10 @@ public class IndexableListView extends ListView implements TouchListener {
         final Paint blackPaint = new Paint();
         blackPaint.setStyle(Paint.Style.FILL);
         blackPaint.setColor(Color.argb(255, 255, 255, 255));
-        canvas.drawRect(new RectF(activeView.getLeft(), activeView.getTop(), activeView
-            .getRight(), activeView.getBottom()), blackPaint);
+        if (activeView != null) {
+          canvas.drawRect(new RectF(activeView.getLeft(), activeView.getTop(), activeView
+              .getRight(), activeView.getBottom()), blackPaint);
+        }
       }
 
       dragImage.draw(canvas);
