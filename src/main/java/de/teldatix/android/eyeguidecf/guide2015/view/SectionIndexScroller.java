@@ -224,7 +224,7 @@ final class SectionIndexScroller {
             case MotionEvent.ACTION_DOWN:
                 // A press inside a visible strip starts a drag and is consumed. Any other press
                 // only shows the strip and returns false, so the list still scrolls.
-                if (state != STATE_HIDDEN && containsPoint(ev.getX(), ev.getY())) {
+                if (state != STATE_HIDDEN && sectionIndexer != null && containsPoint(ev.getX(), ev.getY())) {
                     setState(STATE_SHOWN);
                     
                     dragging = true;
@@ -318,6 +318,7 @@ final class SectionIndexScroller {
             
             case STATE_SHOWN:
                 // Cancel any fade effect
+                progress = 1.0f;
                 handler.removeMessages(0);
                 break;
             
