@@ -13,7 +13,7 @@ public abstract class BaseHolder {
 
 	/**
 	 * Runs once the bitmap cache has loaded the file, binding the image for the item that was
-	 * passed at load time.
+	 * passed at load time if it is still the latest item this holder loaded.
 	 */
 	private final class ImageLoadTask implements Runnable {
 		final Item item;
@@ -26,11 +26,15 @@ public abstract class BaseHolder {
 
 		@Override
 		public void run() {
-			this.holder.bindImage(this.item);
+			if (this.holder.loadingItem == this.item) {
+				this.holder.bindImage(this.item);
+			}
 		}
 	}
 
 	protected final View itemView;
+
+	Item loadingItem = null;
 
 	/**
 	 * Config values are read once per holder and cached. Later config changes do not reach
@@ -78,6 +82,7 @@ public abstract class BaseHolder {
 	 * The bitmap cache runs ImageLoadTask when loading completes, which calls bindImage.
 	 */
 	protected final void loadImageAsync(final File file, final Item item) {
+		this.loadingItem = item;
 		EyeGuideCFApp.getInstance().getBitmapCache().load(file, new ImageLoadTask(this, item));
 	}
 }
