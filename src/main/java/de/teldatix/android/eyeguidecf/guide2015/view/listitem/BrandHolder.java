@@ -58,6 +58,8 @@ public final class BrandHolder extends FavoritableHolder {
 			if(AppConfig.isLogoPlaceholderEnabled() && !TextUtils.isEmpty(text)){
 				this.placeholderView.setVisibility(View.VISIBLE);
 				this.placeholderView.setText(brand.getBrandName().substring(0, 1));
+			} else {
+				this.placeholderView.setVisibility(View.GONE);
 			}
 
 		} else {
