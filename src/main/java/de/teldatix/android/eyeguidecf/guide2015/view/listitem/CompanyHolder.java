@@ -97,6 +97,8 @@ public final class CompanyHolder extends FavoritableHolder {
 				this.placeholderView.setVisibility(View.VISIBLE);
 				// The emptiness check keeps substring(0, 1) from throwing.
 				this.placeholderView.setText(text.substring(0, 1));
+			} else {
+				this.placeholderView.setVisibility(View.GONE);
 			}
 		} else {
 			this.placeholderView.setVisibility(View.GONE);
