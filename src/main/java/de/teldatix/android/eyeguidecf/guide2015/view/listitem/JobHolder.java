@@ -59,6 +59,7 @@ public final class JobHolder extends FavoritableHolder
 		if (logoFile == null)
 		{
 			logoView.setVisibility(View.GONE);
+			placeholderView.setVisibility(View.GONE);
 			String jobName = job.getName();
 			if (AppConfig.isLogoPlaceholderEnabled() &&!TextUtils.isEmpty(jobName))
 			{
