@@ -37,6 +37,7 @@ public class PoiHolder extends FavoritableHolder
 		PoiType poi = (PoiType) item;
 		
 		Bitmap icon = EyeGuideCFApp.getInstance().getBitmapCache().getIcon(poi.getIcon());
+		iconView.setVisibility(View.VISIBLE);
 		// A missing cached icon hides the icon view.
 		if (icon == null)
 			iconView.setVisibility(View.GONE);
