@@ -77,6 +77,8 @@ public class ProductViewHolder extends FavoritableHolder {
                 placeholder.setVisibility(View.VISIBLE);
                 // The first character of the name stands in for the logo, e.g. "Paint" gives "P".
                 placeholder.setText(product.getName().substring(0, 1));
+            } else {
+                placeholder.setVisibility(View.GONE);
             }
         } else {
             placeholder.setVisibility(View.GONE);
