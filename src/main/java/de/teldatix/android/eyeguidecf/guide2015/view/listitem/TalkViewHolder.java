@@ -46,6 +46,7 @@ public final class TalkViewHolder extends FavoritableHolder {
     private final TextView reservation;
     private final LinearLayout wrapper;
     private final View divider;
+    private final int wrapperPaddingBottom;
 
     private final int defaultIconResId;
 
@@ -69,6 +70,7 @@ public final class TalkViewHolder extends FavoritableHolder {
 
         this.wrapper = (LinearLayout) view.findViewById(R.id.list_item_talk_wrapper);
         this.divider = view.findViewById(R.id.list_item_talk_divider);
+        this.wrapperPaddingBottom = this.wrapper != null ? this.wrapper.getPaddingBottom() : 0;
 
         // Hidden once at construction. bind sets the bar's color but never makes it visible again.
         if (!EyeGuideCFApp.getInstance().isTalksDataAvailable()) {
@@ -308,6 +310,9 @@ public final class TalkViewHolder extends FavoritableHolder {
                     int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, res.getDisplayMetrics());
                     wrapper.setPadding(wrapper.getPaddingLeft(), wrapper.getPaddingTop(),
                             wrapper.getPaddingRight(), px);
+                } else {
+                    wrapper.setPadding(wrapper.getPaddingLeft(), wrapper.getPaddingTop(),
+                            wrapper.getPaddingRight(), wrapperPaddingBottom);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
