@@ -197,9 +197,12 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 		// already set, so the chain stops there.
 		cancelTasks();
 
-		hallCursor.close();
-		catCursor.close();
-		standCursor.close();
+		if (hallCursor != null)
+			hallCursor.close();
+		if (catCursor != null)
+			catCursor.close();
+		if (standCursor != null)
+			standCursor.close();
 
 		hallAdapter.reset();
 		catAdapter.reset();
@@ -326,6 +329,10 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 	 * Reattaches the adapters that onStop detached, for when the dialog is shown again.
 	 */
 	private void restoreAdapters() {
+		if (hallCursor == null || hallCursor.isClosed()) {
+			hallCursor = DataStore.INSTANCE.queryHalls();
+			hallAdapter.setCursor(hallCursor);
+		}
 		if (hallWheel.getViewAdapter() == null && hallAdapter != null)
 			hallWheel.setViewAdapter(hallAdapter);
 		if (catWheel.getViewAdapter() == null && catAdapter != null)
@@ -400,6 +407,13 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 		}
 
 		@Override
+		protected void onCancelled(Cursor cursor) {
+			if (cursor != null)
+				cursor.close();
+			super.onCancelled(cursor);
+		}
+
+		@Override
 		protected void onCancelled() {
 			standTask = null;
 			startPendingLoads();
@@ -464,6 +478,13 @@ public class LocationPickerDialog extends AlertDialog implements OnWheelScrollLi
 				return null;
 
 			return DataStore.INSTANCE.queryHallStands(hallName);
+		}
+
+		@Override
+		protected void onCancelled(Cursor cursor) {
+			if (cursor != null)
+				cursor.close();
+			super.onCancelled(cursor);
 		}
 
 		@Override
