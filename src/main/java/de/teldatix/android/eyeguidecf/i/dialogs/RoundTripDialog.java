@@ -89,11 +89,13 @@ public class RoundTripDialog extends DialogFragment {
 		final TextView msgView = (TextView) getView().findViewById(R.id.rt_text_calculation_progress);
 		final Button okButton = (Button) getView().findViewById(R.id.rt_btn_ok);
 
-		calcTask = new CalculationTask(progressBar, msgView, okButton);
-		AppLogger.info("starting round-trip calculation");
-		// A new task starts on every onStart. It receives the activity as the Context passed to
-		// the planner.
-		calcTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getActivity());
+		if (calcTask == null) {
+			calcTask = new CalculationTask(progressBar, msgView, okButton);
+			AppLogger.info("starting round-trip calculation");
+			// A task starts only on the first onStart. It receives the activity as the Context passed to
+			// the planner.
+			calcTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getActivity());
+		}
 	}
 
 	public final class CalculationTask extends AsyncTask<Object, Object, Object> {
