@@ -59,9 +59,9 @@ public final class ThemesByEntityQuery extends ThemeQuery {
         builder.appendToken("from");
         builder.appendToken("THEMEN");
         builder.appendToken("where");
-        // Only Contact.class itself takes this branch, and it selects the ids returned by
+        // Contact.class and its subclasses take this branch, and it selects the ids returned by
         // AppConfig.getMatchMakingThemes.
-        if (entityClass2 == Contact.class) {
+        if (Contact.class.isAssignableFrom(entityClass2)) {
           builder.qualifiedInList("THEMEN", "ID", Arrays.asList(AppConfig.getMatchMakingThemes()));
         } else {
             // Keeps themes whose FLAGS has the 32 bit set, then requires the entity type's flag
