@@ -89,8 +89,9 @@ public abstract class SectionBuilder {
             return true;
         case S_ORDER_NUMERICS_LAST:
         case S_ORDER_NUMERICS_FIRST:
-        case HALL_AND_S_ORDER:
             return Named.class.isAssignableFrom(itemClazz);
+        case HALL_AND_S_ORDER:
+            return Named.class.isAssignableFrom(itemClazz) && MultiValueItem.class.isAssignableFrom(itemClazz);
         case HALL_AND_BOOTH:
             return MultiValueItem.class.isAssignableFrom(itemClazz);
         case COUNTRY:
