@@ -91,6 +91,7 @@ final class CheckViewHolder extends BaseHolder implements CompoundButton.OnCheck
     titleView.setText(entry.getTitle());
 
     updateTypeface();
+    countView.setText("");
     if (EyeGuideCFApp.getInstance().getMainConfig().optBoolean("filterHitCountEnabled", true)) {
       if (entry.hitCount > 0) {
         countView.setText("" + entry.hitCount);
