@@ -715,6 +715,7 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
 			if (result instanceof Exception)
 			{
 				AppLogger.logSourceException(ThemeFilterDialog.class, (Exception) result);
+				ThemeFilterDialog.this.cancel();
 			}
 			else if (result instanceof Boolean && result.equals(true))
 			{
@@ -770,6 +771,8 @@ public final class ThemeFilterDialog extends Dialog implements View.OnClickListe
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					// Clear earlier rows so a repeated start does not show every theme twice.
 					mainLayout.removeAllViews();
+					textInputs.clear();
+					checkItems.clear();
 					for (ThemeFilterEntry entry : themeInfos)
 					{
 						addThemeInfoView(adapter, inflater, entry);
