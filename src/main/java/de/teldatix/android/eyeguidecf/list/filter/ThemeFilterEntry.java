@@ -122,7 +122,7 @@ public final class ThemeFilterEntry extends AbstractItem {
         }
       }
       if (stringBuilder.length() > 0) {
-        stringBuilder.delete(stringBuilder.length() - 2, stringBuilder.length() - 1);
+        stringBuilder.delete(stringBuilder.length() - 2, stringBuilder.length());
       }
 
       return stringBuilder.toString();
