@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +101,7 @@ public class ChatFragment extends WebFragment implements MessageListener {
         for (int i = 0; i < array.length(); i++) {
             JSONObject message = array.getJSONObject(i);
             String id = message.getString("id");
-            String text = message.getString("message");
+            String text = StringUtils.escapeHtml(Html.fromHtml(message.getString("message")).toString());
             String dateString = message.getString("created_at");
             String senderId = message.getString("sender_id");
 
