@@ -729,7 +729,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                     JSONArray optionNames = attribs.optJSONArray(catId);
                     if (optionNames == null) {
                         String id = attribs.optString(catId);
-                        if (id != null) {
+                        if (!app.text.StringUtils.isEmpty(id)) {
                             optionNames = new JSONArray();
                             optionNames.put(id);
                         }
