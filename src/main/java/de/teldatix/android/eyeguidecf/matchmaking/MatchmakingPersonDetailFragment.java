@@ -723,6 +723,9 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         if(chatButton != null) {
             chatButton.setVisibility(View.VISIBLE);
         }
+        if(acceptRequestButton != null) {
+            acceptRequestButton.setVisibility(View.GONE);
+        }
         if(contactRequestContainer != null) {
             contactRequestContainer.setVisibility(View.GONE);
         }
