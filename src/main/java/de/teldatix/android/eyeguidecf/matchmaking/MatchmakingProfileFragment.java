@@ -278,6 +278,8 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
 
             } catch (IOException e) {
                 AppLogger.logException(e);
+                imageUri = null;
+                Toast.makeText(getContext(), R.string.error_loading_profile_image, Toast.LENGTH_SHORT).show();
             }
         }
     }
