@@ -148,9 +148,9 @@ public class BeaconSighting extends AbstractEntry implements Comparable<BeaconSi
             return -1.0; // if we cannot determine accuracy, return -1.
         }
         final double exponent = (txPower - rssi) / (10 * pathLossExponent);
-        // The square root halves the exponent, giving 10^((txPower - rssi) / (20 * n)). Example:
-        // txPower -59, rssi -75 and n 2 give 10^0.8 = 6.31, whose root is about 2.51.
-        return Math.sqrt(Math.pow(10, exponent));
+        // The result is 10^((txPower - rssi) / (10 * n)). Example:
+        // txPower -59, rssi -75 and n 2 give 10^0.8 = 6.31.
+        return Math.pow(10, exponent);
     }
 
     @Override
