@@ -29,16 +29,10 @@ public class Company2 extends GuideItem
      * hall row from getHalls matches.
      */
     public ArrayList<String> getUnmatchedParts() {
-        // The halls are loaded before the early returns, so every call queries the DataStore.
+        // The halls are loaded before the early return, so every call queries the DataStore.
         List<Hall> halls = this.getHalls();
         ArrayList<String> unmatchedParts = new ArrayList<>();
         if (hallParts == null) {
-            return unmatchedParts;
-        }
-
-        // When there are no more stand entries than matched halls, every part counts as matched
-        // and the result is empty.
-        if (standParts != null && standParts.length <= halls.size()) {
             return unmatchedParts;
         }
 
