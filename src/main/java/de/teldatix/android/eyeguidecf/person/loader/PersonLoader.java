@@ -163,7 +163,7 @@ public class PersonLoader extends CursorItemRepository {
                 builder.fromTable(tables[filterIndex]);
                 builder.appendToken(")");
             }
-        } else if (searchLetters != null) {
+        } else if (searchLetters != null && searchLetters.length() > 0) {
             final String[] tables = {"FIRMEN_PERSONEN_REL", "VORTRAEGE_PERSONEN_REL"};
             final String[] columns = {"PERSON_ID", "PERSON_ID"};
             final String[] functions = {"ROLLE", "ROLLE"};
