@@ -108,6 +108,7 @@ public class PoiType
      * displayName is not carried over, so the copy builds its tag on its first getTag call.
      */
     public PoiType(PoiType source) {
+        this.order = source.order;
         this.typeId = source.typeId;
         this.name = source.name;
         this.icon = source.icon;
