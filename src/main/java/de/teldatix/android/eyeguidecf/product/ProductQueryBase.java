@@ -125,7 +125,7 @@ public class ProductQueryBase extends CursorItemRepository {
         qb.appendToken("=");
         qb.bindArg(id);
         qb.appendToken("order by");
-        qb.bindArg(CursorValues.qualify(getTableName(), "S_ORDER"));
+        qb.appendToken(CursorValues.qualify(getTableName(), "S_ORDER"));
 
         return qb.build();
     }
