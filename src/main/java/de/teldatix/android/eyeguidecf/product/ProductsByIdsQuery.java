@@ -42,7 +42,7 @@ public class ProductsByIdsQuery
         appendThemeSubquery(builder);
         builder.appendRaw(")");
         builder.appendToken("order by");
-        builder.bindArg(CursorValues.qualify(getTableName(), "S_ORDER"));
+        builder.appendToken(CursorValues.qualify(getTableName(), "S_ORDER"));
         return builder.build();
     }
 
