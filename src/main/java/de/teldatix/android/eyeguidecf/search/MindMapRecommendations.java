@@ -313,10 +313,12 @@ public class MindMapRecommendations extends BaseSearchPage implements SectionCal
         try {
             String cachedJsonData = StorageManager.INSTANCE.readText(dataFile);
             if(!TextUtils.isEmpty(cachedJsonData)) {
-                // A cached response first replaces the stored user with an empty VCardContact and
+                // Without a stored user, a cached response first creates an empty VCardContact and
                 // saves it; onSuccess then fills its contact lists.
-                recommendationData = new VCardContact();
-                MatchmakingApi.saveUser(recommendationData);
+                if (recommendationData == null) {
+                    recommendationData = new VCardContact();
+                    MatchmakingApi.saveUser(recommendationData);
+                }
                 onSuccess(cachedJsonData);
                 success = true;
             }
