@@ -141,7 +141,7 @@ final class ThemeCompanySearch extends SearchableList implements SectionCallback
             CompanyFilterQuery fq = (CompanyFilterQuery) filter.queryFor(Stand.class);
             ThemeCompanyQuery tbq = new ThemeCompanyQuery(database.getId());
             loader.addSection(mainQuery, AppConfig.defaultSortOrder, false);
-            loader.addSection(new FirmListQuery(fq, tbq), sortMode, true);
+            loader.addSection(new FirmListQuery(fq, tbq), sortMode, true, this);
         } else if(filter != null && !filter.isEmpty()) {
             loader.addSection(mainQuery, AppConfig.defaultSortOrder, false);
             loader.addSection(filter.queryFor(Stand.class), sortMode, true, this);
