@@ -243,7 +243,9 @@ final class FavouritesSettingsView extends ScrollView implements RadioGroup.OnCh
 	@Override
 	public void onFinish() {
 
-		updateDelayText();
+		if (reminderDelayButton != null) {
+			updateDelayText();
+		}
 	}
 
 	@Override
