@@ -51,7 +51,7 @@ public class AlphabeticalComparator implements Comparator<Item> {
 		if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z'))) {
 			// NFD splits an accented letter into a base letter and a mark, so 'É' becomes 'E'. Ø
 			// and Æ do not decompose, so they are mapped by hand.
-			c = Normalizer.normalize(c.toString(), Normalizer.Form.NFD).charAt(0);
+			c = Character.toUpperCase(Normalizer.normalize(c.toString(), Normalizer.Form.NFD).charAt(0));
 			if (c == 'Ø')
 				c = 'O';
 			if (c == 'Æ')
