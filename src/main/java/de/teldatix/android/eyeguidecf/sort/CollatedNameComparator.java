@@ -29,8 +29,8 @@ public final class CollatedNameComparator implements Comparator<Item> {
 		Stand stand2 = (Stand) object2;
 
 		// Countries that are exactly equal fall back to name order. Countries that differ only in
-		// case collate as equal and return 0 without comparing names.
-		if (stand1.getCountry().equals(stand2.getCountry())) {
+		// case collate as equal and also fall back to name order.
+		if (collator.compare(stand1.getCountry(), stand2.getCountry()) == 0) {
 			return fallbackComparator.compare(object1, object2);
 		} else {
 			return collator.compare(stand1.getCountry(), stand2.getCountry());
