@@ -103,9 +103,11 @@ public final class SearchResultSectionComparator extends AlphabeticalComparator
 			Stand stand1 = (Stand) object1;
 			Stand stand2 = (Stand) object2;
 
-			if (stand1.isFeatured() && stand2.isVisited()) {
+			boolean featuredFirst = stand1.isFeatured() && stand2.isVisited();
+			boolean visitedFirst = stand1.isVisited() && stand2.isFeatured();
+			if (featuredFirst && !visitedFirst) {
 				return -1;
-			} else if (stand1.isVisited() && stand2.isFeatured()) {
+			} else if (visitedFirst && !featuredFirst) {
 				return 1;
 			}
 		}
