@@ -518,12 +518,11 @@ public final class AnalyticsTracker
 	}
 
 	/**
-	 * The name says deferred, but this sets bypass to true in trackEventInternal. The hit is
-	 * dispatched at once whether or not tracking is enabled.
+	 * Deferred hits respect isTrackingEnabled(): while it is false they wait in pendingHits.
 	 */
 	private void trackEventDeferred(String category, String action, String label, Long value)
 	{
-		trackEventInternal(category, action, label, value, true);
+		trackEventInternal(category, action, label, value, false);
 	}
 
 	/**
