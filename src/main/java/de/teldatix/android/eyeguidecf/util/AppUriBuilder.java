@@ -354,7 +354,7 @@ public final class AppUriBuilder {
      */
     public static String removeTypeValue(String types, String type) {
         if (types != null && type != null) {
-            if (types.contains(type)) {
+            if (Arrays.asList(splitTypes(types)).contains(type)) {
                 StringBuilder strbld = new StringBuilder();
 
                 String[] split = splitTypes(types);
@@ -988,7 +988,7 @@ public final class AppUriBuilder {
                 types = "";
             }
             StringBuilder strbld = new StringBuilder();
-            String[] split = splitTypes(types);
+            String[] split = types.isEmpty() ? new String[0] : splitTypes(types);
 
             Set<String> set = new HashSet<>(Arrays.asList(split));
             set.add(gameType);
