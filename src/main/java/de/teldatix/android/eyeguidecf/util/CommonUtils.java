@@ -463,15 +463,15 @@ public final class CommonUtils
     }
 
     /**
-     * Returns the date alone only when includeTime is true and HOUR_OF_DAY, MINUTE and SECOND are
-     * all 0, which happens at midnight. With includeTime false, as
-     * formatLocalDate passes, the time is always appended.
+     * Appends the time only when includeTime is true and HOUR_OF_DAY, MINUTE or SECOND is not 0,
+     * so midnight shows the date alone. With includeTime false, as
+     * formatLocalDate passes, the date alone is returned.
      */
     public static String formatDateOptionalTime(final Date d, final boolean includeTime)
     {
         final Calendar cal = Calendar.getInstance();
         cal.setTime(d);
-        if (!includeTime || cal.get(Calendar.HOUR_OF_DAY) != 0 || cal.get(Calendar.MINUTE) != 0 || cal.get(Calendar.SECOND) != 0)
+        if (includeTime && (cal.get(Calendar.HOUR_OF_DAY) != 0 || cal.get(Calendar.MINUTE) != 0 || cal.get(Calendar.SECOND) != 0))
         {
             return CommonUtils.localDateFormat().format(d) + " " + CommonUtils.timeFormat().format(d);
         }

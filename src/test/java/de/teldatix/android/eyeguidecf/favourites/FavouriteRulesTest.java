@@ -91,7 +91,7 @@ public class FavouriteRulesTest {
                 .getStringExtra(android.content.Intent.EXTRA_TEXT);
         assertEquals("Exhibitors:\r\n\t\t• Brilliant Paints Ltd ✓\r\n\t\t\t1 A20\r\n\t\t\tSamples\r\n\t\t\tPrices\r\n\r\n\r\n"
                 + "Talks:\r\n\t\t• 3/16/27 11:00 AM - 11:45 AM:\r\n\t\t\tPowder coating on wood\r\n\t\t\tForum Hall 2\r\n\r\n\r\n"
-                + "Press releases:\r\n\t\t• 3/1/27 9:00 AM:\r\n\t\t\tFine Powder shows low-temperature powder\r\n\r\n\r\n"
+                + "Press releases:\r\n\t\t• 3/1/27:\r\n\t\t\tFine Powder shows low-temperature powder\r\n\r\n\r\n"
                 + "Jobs:\r\n\t\t• Coating chemist\r\n\t\t\tACME COATINGS GMBH\r\n\t\t\tHeidelberg\r\n\t\t\thttp://localhost:18082/jobs/j01\r\n\r\n\r\n"
                 + "Persons:\r\n\t\t• Chiara Rossi\r\n\t\t\tApplication Engineer\r\n\t\t\tFine Powder Srl\r\n\t\t\tc.rossi@finepowder.example\r\n\r\n\r\n",
                 text);
