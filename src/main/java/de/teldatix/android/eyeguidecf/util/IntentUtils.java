@@ -97,7 +97,7 @@ public final class IntentUtils {
                     proj, null, null, null);
 
             CalendarAccount ca = null;
-            if (calCursor != null) {
+            if (calCursor != null) try {
                 for (int i = 0; i < calCursor.getCount(); i++) {
                     calCursor.moveToNext();
                     // Columns are looked up by name, so their order in the projection does not
@@ -129,6 +129,8 @@ public final class IntentUtils {
                     }
                 }
 
+            } finally {
+                calCursor.close();
             }
             return ca;
         } catch (Exception e) {
