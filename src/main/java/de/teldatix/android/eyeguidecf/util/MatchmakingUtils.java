@@ -184,6 +184,8 @@ public class MatchmakingUtils {
             exif = new ExifInterface(in);
         } catch (IOException e) {
             AppLogger.logException(e);
+        } finally {
+            closeQuietly(in);
         }
         // If the EXIF data can't be read, the orientation counts as undefined and the matrix stays
         // the identity.
@@ -286,6 +288,7 @@ public class MatchmakingUtils {
                             String type = dataPiece.getString("type");
                             if (type != null && "category".equals(type)) {
                                 result.add(name);
+                                break;
                             }
                         }
                     }
@@ -393,7 +396,7 @@ public class MatchmakingUtils {
                     }
 
                     String imagePath = data.optString("url");
-                    if (imagePath != null) {
+                    if (!TextUtils.isEmpty(imagePath)) {
                         // Concatenates with no separator, so the base URL has to carry the
                         // trailing slash itself.
                         return baseUrl + imagePath;
@@ -610,7 +613,13 @@ public class MatchmakingUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
 
-        Bitmap photo = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, options);
+        InputStream photoStream = context.getContentResolver().openInputStream(imageUri);
+        Bitmap photo;
+        try {
+            photo = BitmapFactory.decodeStream(photoStream, null, options);
+        } finally {
+            closeQuietly(photoStream);
+        }
         if (photo != null) {
             // Crop to a centered square and apply the EXIF rotation
             if (photo.getWidth() == photo.getHeight()) {
@@ -628,11 +637,26 @@ public class MatchmakingUtils {
         return null;
     }
 
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            AppLogger.logException(e);
+        }
+    }
+
     private static int calculateSampleSize(Context context, Uri imageUri) throws FileNotFoundException {
         InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            BitmapFactory.decodeStream(inputStream, null, options);
+        } finally {
+            closeQuietly(inputStream);
+        }
         int texSize = 130;
         int sampleSize = 1;
         int outWidth = options.outWidth;
