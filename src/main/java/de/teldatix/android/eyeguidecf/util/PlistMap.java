@@ -31,7 +31,8 @@ public final class PlistMap implements Map<String,Object>{
         }
         else if(tagName.compareTo("integer") == 0)
         {
-            value = Integer.parseInt(contentNode.getTextContent());
+            long longValue = Long.parseLong(contentNode.getTextContent());
+            value = (longValue == (int) longValue) ? (Object) Integer.valueOf((int) longValue) : (Object) Long.valueOf(longValue);
         }
         else if(tagName.compareTo("real") == 0)
         {
@@ -225,7 +226,7 @@ public final class PlistMap implements Map<String,Object>{
         	Object baseObj = array.get(0);
         	for (int i = 1; i < array.size(); i++) {
         		Object obj = array.get(i);
-        		if (baseObj.getClass() != obj.getClass()) {
+        		if (baseObj == null || obj == null || baseObj.getClass() != obj.getClass()) {
         			isStringArray = false;
         			break;
         		}
@@ -234,7 +235,7 @@ public final class PlistMap implements Map<String,Object>{
         	isStringArray = false;
         }
         
-        if (isStringArray && (array.get(0).getClass() == String.class)) {
+        if (isStringArray && (array.get(0) instanceof String)) {
         	String[] strArray = array.toArray(new String[array.size()]);
         	return strArray;
         } else {
@@ -255,10 +256,10 @@ public final class PlistMap implements Map<String,Object>{
                 for (Object object : arr) {
                     list.add((T) object);
                 }
-            } catch (ClassCastException e) {
+                return list.toArray(array);
+            } catch (ClassCastException | ArrayStoreException e) {
                 return null;
             }
-            return list.toArray(array);
         } else
             return null;
     }
