@@ -129,13 +129,14 @@ public class RssParser {
         html = html.replaceAll(" - external-link-new-window \"Opens external link in new window\"", "");
         int idx = html.indexOf("<link"), idx2;
         String pre, post;
-        if (idx > -1) {
+        while (idx > -1) {
             idx += 3;
             if ((idx2 = html.indexOf(">", idx)) > -1) {
                 pre = html.substring(0, idx2);
                 post = html.substring(idx2, html.length());
                 html = pre + "\"" + post;
             }
+            idx = html.indexOf("<link", idx);
         }
         return html.replaceAll("<link ", "<a href=\"").replaceAll("</link>", "</a>");
 
