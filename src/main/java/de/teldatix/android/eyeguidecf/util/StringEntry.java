@@ -22,8 +22,9 @@ public final class StringEntry implements Map.Entry {
     @Override
     public Object setValue(Object obj) {
         String v = (String) obj;
+        String old = value;
         assignValue(v);
-        return v;
+        return old;
     }
 
     @Override
