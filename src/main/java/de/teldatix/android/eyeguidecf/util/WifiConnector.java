@@ -323,22 +323,30 @@ public class WifiConnector {
                         NetworkRequest.Builder builder = new NetworkRequest.Builder();
                         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-                        connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+                        final boolean[] released = new boolean[1];
+                        final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
                                 AppLogger.info("network available");
 
-                                if (Build.VERSION.SDK_INT >= 23) connectivityManager.bindProcessToNetwork(network);
-                                else ConnectivityManager.setProcessDefaultNetwork(network);
+                                synchronized (syncObject) {
+                                    if (released[0]) return;
 
-                                connectivityManager.unregisterNetworkCallback(this);
+                                    if (Build.VERSION.SDK_INT >= 23) connectivityManager.bindProcessToNetwork(network);
+                                    else ConnectivityManager.setProcessDefaultNetwork(network);
+                                }
+
+                                try {
+                                    connectivityManager.unregisterNetworkCallback(this);
+                                } catch (IllegalArgumentException e) {}
 
                                 AppLogger.info("stopping wait");
                                 synchronized (syncObject) {
                                     syncObject.notifyAll();
                                 }
                             }
-                        });
+                        };
+                        connectivityManager.requestNetwork(builder.build(), networkCallback);
 
                         AppLogger.info("starting wait");
                         synchronized (syncObject) {
@@ -356,6 +364,14 @@ public class WifiConnector {
                             throw e;
                         } finally
                         {
+                            synchronized (syncObject) {
+                                released[0] = true;
+                            }
+
+                            try {
+                                connectivityManager.unregisterNetworkCallback(networkCallback);
+                            } catch (IllegalArgumentException e) {}
+
                             if (Build.VERSION.SDK_INT >= 23) connectivityManager.bindProcessToNetwork(null);
                             else ConnectivityManager.setProcessDefaultNetwork(null);
                         }
