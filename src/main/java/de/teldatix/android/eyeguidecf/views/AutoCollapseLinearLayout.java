@@ -73,13 +73,13 @@ public class AutoCollapseLinearLayout extends FrameLayout {
     private void collapseChildren() {
         int visibleCount = 0;
         for (int i = 0; i < contentLayout.getChildCount(); i++) {
-            // Pinned children are not counted, yet they still become GONE once the limit is
-            // reached. The child that brings the count to the limit is hidden too. Example: limit
-            // 3, five children: two shown, three hidden.
-            if(pinnedViews == null || !pinnedViews.contains(contentLayout.getChildAt(i))) {
+            // Pinned children are not counted and always stay visible. Example: limit 3, five
+            // children: three shown, two hidden.
+            boolean pinned = pinnedViews != null && pinnedViews.contains(contentLayout.getChildAt(i));
+            if(!pinned) {
                 visibleCount++;
             }
-            if(visibleCount >= maxVisibleChildren) {
+            if(!pinned && visibleCount > maxVisibleChildren) {
                 contentLayout.getChildAt(i).setVisibility(View.GONE);
             } else {
                 contentLayout.getChildAt(i).setVisibility(View.VISIBLE);
@@ -135,8 +135,8 @@ public class AutoCollapseLinearLayout extends FrameLayout {
                 collapseChildren();
                 toggleButton.setVisibility(View.VISIBLE);
                 toggleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.navbardown, 0);
-                // The count matches the hidden children: 5 children, limit 3 gives 5 - 3 + 1 = 3.
-                toggleButton.setText(getContext().getString(R.string.show_more, getRelevantChildCount() - maxVisibleChildren + 1));
+                // The count matches the hidden children: 5 children, limit 3 gives 5 - 3 = 2.
+                toggleButton.setText(getContext().getString(R.string.show_more, getRelevantChildCount() - maxVisibleChildren));
             }
         } else {
             toggleButton.setVisibility(View.GONE);
