@@ -111,6 +111,19 @@ public final class BannerView extends ViewSwitcher {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (getVisibility() == VISIBLE)
+			setRotating(true);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		setRotating(false);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		if (changedView.equals(this)) {
 			// Repeated notifications with the same visibility are ignored.
