@@ -102,6 +102,9 @@ public class BlurredLayout extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if (renderScript == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			initRenderScript();
+		}
 		if (sourceView != null && sourceView.get() != null) {
 			sourceView.get().getViewTreeObserver().addOnPreDrawListener(preDrawListener);
 		}
@@ -117,11 +120,19 @@ public class BlurredLayout extends FrameLayout {
 			getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
 		}
 
+		if (outputAllocation != null) {
+			outputAllocation.destroy();
+			outputAllocation = null;
+			bitmapWidth = -1;
+			bitmapHeight = -1;
+		}
 		if (blurScript != null) {
 			blurScript.destroy();
+			blurScript = null;
 		}
 		if (renderScript != null) {
 			renderScript.destroy();
+			renderScript = null;
 		}
 	}
 
