@@ -182,7 +182,7 @@ public class EyeGuideCFGallery extends Gallery
 					// Company-like entries are identified by their type key, the other items by
 					// their entity class.
 					files = SyncManager.getInstance().removeFile(company.getId(), company.getType().getEntityClass(), company.getTitle(), fileName);
-				} else
+				} else if (item != null)
 				{
 					files = SyncManager.getInstance().removeFile(item.getId(), item.getEntityClass(), item.getTitle(), fileName);
 				}
