@@ -160,6 +160,7 @@ public class MatchmakingFilterView extends LinearLayout implements
 		this.relevantCheckBox = (CheckBox) root
 				.findViewById(R.id.relevant);
 		onlySuitable = restoreCheckState(relevantCheckBox, "onlySuitable");
+		overlay.setVisibility(onlySuitable ? View.VISIBLE : View.GONE);
 		this.relevantCheckBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -190,16 +191,17 @@ public class MatchmakingFilterView extends LinearLayout implements
 	}
 
 	/**
-	 * Each box that was checked fires its listener here, before selectedFilters is cleared, so
-	 * those notifications still carry the old theme choices. Clearing the map sends no
-	 * notification of its own.
+	 * Theme choices and the stored filter are dropped first, so notifications fired by the
+	 * boxes carry no old theme choices. A final notification reports the cleared state.
 	 */
 	public void reset() {
+		selectedFilters.clear();
+		this.filter = null;
 		photoCheckBox.setChecked(false);
 		relevantCheckBox.setChecked(false);
 		confirmedCheckBox.setChecked(false);
-		selectedFilters.clear();
 		list.setAdapter(createAdapter());
+		notifyFilterChanged();
 	}
 
 	public interface FilterChangedListener {
