@@ -31,8 +31,9 @@ public class VotingWebViewClient extends WebFragment {
 
     @Override
     protected boolean shouldOverrideUrlLoading(final WebView view, final Uri url) {
-        Uri currentUrl = Uri.parse(view.getUrl());
-        if (url.getPath().equals(currentUrl.getPath())) return false;
+        String viewUrl = view.getUrl();
+        Uri currentUrl = viewUrl == null ? null : Uri.parse(viewUrl);
+        if (currentUrl != null && url.getPath() != null && url.getPath().equals(currentUrl.getPath())) return false;
         return true;
     }
 
@@ -84,7 +85,7 @@ public class VotingWebViewClient extends WebFragment {
             } catch (IOException e) {
                 // ignore
             }
-            view.loadUrl("javascript: " + js);
+            if (js != null) view.loadUrl("javascript: " + js);
         }
         // The script is loaded before super runs.
         super.onPageCommitVisible(view);
