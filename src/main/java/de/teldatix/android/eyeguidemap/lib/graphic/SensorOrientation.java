@@ -38,7 +38,7 @@ class SensorOrientation implements SensorEventListener {
     /**
      * Zero until the first gyro sample, which only records the time and rotates nothing.
      */
-    private float lastTimestamp;
+    private long lastTimestamp;
 
     public SensorOrientation(OrientationListener orientationListener) {
         this.orientationListener = orientationListener;
@@ -137,7 +137,7 @@ class SensorOrientation implements SensorEventListener {
         }
     }
 
-    private void processGyro(SensorEvent event) {
+    private synchronized void processGyro(SensorEvent event) {
         // This timestep's delta rotation to be multiplied by the current rotation
         // after computing it from the gyro sample data.
         if (orientation == null) {
@@ -217,6 +217,7 @@ class SensorOrientation implements SensorEventListener {
 
         @Override
         public void run() {
+            synchronized (SensorOrientation.this) {
             float[] gyroOrientation = getFusedOrientation();
             // When the two angles sit on opposite sides of the ±π seam, the negative one is
             // shifted by 2π before blending and the result is wrapped back. For example, gyro −3.1
@@ -264,6 +265,7 @@ class SensorOrientation implements SensorEventListener {
                 // All three arrays are live buffers that later samples and ticks overwrite; after
                 // the copy above, the second equals the third.
                 orientationListener.onOrientation(orientation, gyroOrientation, predicted);
+            }
             }
         }
     }
