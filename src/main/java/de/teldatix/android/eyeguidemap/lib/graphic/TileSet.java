@@ -54,14 +54,18 @@ import java.io.InputStream;
             for (int j = 0; j < files.length; ++j) {
                 for (int i = 0; i < files[j].length; ++i) {
                     x = new FileInputStream(files[j][i]);
-                    BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(x, false);
-                    if (i == 0) {
-                        totalWidth += decoder.getWidth();
+                    try {
+                        BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(x, false);
+                        if (i == 0) {
+                            totalWidth += decoder.getWidth();
+                        }
+                        if (j == 0) {
+                            totalHeight += decoder.getHeight();
+                        }
+                        decoder.recycle();
+                    } finally {
+                        x.close();
                     }
-                    if (j == 0) {
-                        totalHeight += decoder.getHeight();
-                    }
-                    x.close();
                 }
             }
         }
