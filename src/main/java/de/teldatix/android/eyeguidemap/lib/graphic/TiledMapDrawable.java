@@ -71,6 +71,7 @@ public class TiledMapDrawable extends Drawable implements TileDecoderThread.Tile
 	private final Rect visibleRect = new Rect();
 	private Anchor anchor = Anchor.BOTTOM;
 	private int overrideAlpha = -1;
+	private int requestedAlpha = 255;
 	private Bitmap[][] bitmapTiles;
 	private static boolean bitmapsEnabled = false;
 	private boolean ready = false;
@@ -150,7 +151,7 @@ public class TiledMapDrawable extends Drawable implements TileDecoderThread.Tile
 		if (alpha >= 0 && alpha <= 255) {
 			return alpha;
 		}
-		return 255;
+		return requestedAlpha;
 	}
 
 	@Override
@@ -539,7 +540,7 @@ public class TiledMapDrawable extends Drawable implements TileDecoderThread.Tile
 
 	@Override
 	public int getOpacity() {
-		if (bitmapsEnabled && (bitmapTiles == null || bitmapTiles[0][0].hasAlpha() || paint.getAlpha() < 255)) {
+		if (!bitmapsEnabled || bitmapTiles == null || bitmapTiles[0][0].hasAlpha() || paint.getAlpha() < 255) {
 			return PixelFormat.TRANSLUCENT;
 		} else {
 			return PixelFormat.OPAQUE;
@@ -548,7 +549,8 @@ public class TiledMapDrawable extends Drawable implements TileDecoderThread.Tile
 
 	@Override
 	public void setAlpha(int alpha) {
-		if ( alpha != paint.getAlpha() ) {
+		if ( alpha != requestedAlpha ) {
+			requestedAlpha = alpha;
 			paint.setAlpha( alpha );
 			invalidateSelf();
 		}
@@ -899,8 +901,8 @@ public class TiledMapDrawable extends Drawable implements TileDecoderThread.Tile
 		final float RADIUS = dpToPx( 4, dm );
 
 		RectF band = new RectF( dest.right - PADDINGLR, bottom - PADDINGTB, dest.right + bt + PADDINGLR,
-				dest.top + ( Pattern.matches( check, lineArray[ lineArray.length - 1 ] ) ? textPaint.descent() : textPaint.descent()
-						* 1.25f ) + PADDINGTB );
+				dest.top + ( Pattern.compile( check ).matcher( lineArray[ lineArray.length - 1 ] ).find() ? textPaint.descent()
+						* 1.25f : textPaint.descent() ) + PADDINGTB );
 		// The darker outer rectangle, inset by 2 dp and overdrawn by the lighter one, leaves a 2
 		// dp border.
 		textPaint.setColor( toArgb( 0.75f, 0.75f, 0.75f, 0.75f ) );
@@ -1000,7 +1002,13 @@ public class TiledMapDrawable extends Drawable implements TileDecoderThread.Tile
 					log(view.getLogger(), "reopening file: " + thePieces[i][j]);
 					is = new FileInputStream(thePieces[i][j]);
 				}
-				BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance( is, false );
+				BitmapRegionDecoder brd;
+				try {
+					brd = BitmapRegionDecoder.newInstance( is, false );
+				} catch ( IOException e ) {
+					is.close();
+					throw e;
+				}
 
 				tiles[ i ][ j ] = new Tile( brd, new Rect( 0, 0, brd.getWidth(), brd.getHeight() ), i, j, 1.0f);
 
