@@ -378,7 +378,7 @@ public class TouchImageView extends ImageView implements SensorOrientation.Orien
     }
 
     public float getMapRotation() {
-        return mapRotation;
+        return mapRotation != null ? mapRotation : 0f;
     }
 
     public void setMapRotation(Float mapRotation) {
@@ -777,7 +777,7 @@ public class TouchImageView extends ImageView implements SensorOrientation.Orien
                 syncMatrixValues();
 
                 // Toggles between the fit scale and three times the fit scale.
-                float targetZoom = (scale > getMinScale() ? getMinScale() : getMinScale() * 3);
+                float targetZoom = (scale > getMinScale() ? getMinScale() : Math.min(maxScale, getMinScale() * 3));
                 float deltaScale = targetZoom / scale;
                 float focusX = event.getX();
                 float focusY = event.getY();
@@ -796,8 +796,9 @@ public class TouchImageView extends ImageView implements SensorOrientation.Orien
                 anim.setDuration(300);
                 startAnimation(anim);
 
+                zoomedIn = targetZoom > getMinScale() + (getMinScale() / 2);
                 if (mapListener != null) {
-                    mapListener.onZoomChanged(false);
+                    mapListener.onZoomChanged(zoomedIn);
                 }
                 return true;
             }
@@ -1794,7 +1795,7 @@ public class TouchImageView extends ImageView implements SensorOrientation.Orien
         } /*
            * Allow default scroll if no boundaries are violated
            */
-        else if (oldTrans > minImageX && oldTrans < maxImageX) {
+        else if (oldTrans >= minImageX && oldTrans <= maxImageX) {
             float finalX = (oldTrans + scrollX);
             if (finalX < minImageX) {
                 // Re-adjust to map on left edge
@@ -1819,9 +1820,9 @@ public class TouchImageView extends ImageView implements SensorOrientation.Orien
         float minImageX = viewDimen - Math.round(imageDimen);
 
         if (direction < 0) {
-            return Math.round(oldTrans) > minImageX;
-        } else if (direction > 0) {
             return Math.round(oldTrans) < 0;
+        } else if (direction > 0) {
+            return Math.round(oldTrans) > minImageX;
         } else {
             return false;
         }
