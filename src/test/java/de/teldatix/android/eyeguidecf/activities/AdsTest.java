@@ -96,6 +96,20 @@ public class AdsTest {
     }
 
     @Test
+    public void aTapOnABannerWithoutItsOwnDestinationKeepsThePage() {
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://companies?id=F01&bannerId=coatings%7Crobots"
+                + "&bannerDestination=paintexpo%3A%2F%2Fcompanies%3Fid%3DF02");
+        BannerView banner = main.findViewById(R.id.egcf_banner);
+        for (int i = 0; i < 180 && banner.getCurrentIndex() != 1; i++) {
+            idle(100);
+        }
+        assertEquals(1, banner.getCurrentIndex());
+        banner.performClick();
+        AppRunner.settle();
+        assertTrue(shownUri(main).contains("id=F01"));
+    }
+
+    @Test
     public void theSplashClosesAfterFiveSecondsOnATapOrWhenLeft() {
         EgcfFragmentActivity main = AppRunner.start("paintexpo://companies?id=F01&splashId=sponsor");
         Intent splashIntent = shadowOf(main).getNextStartedActivityForResult().intent;
