@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.detail.ExhibitorDetailsFragment;
 import de.teldatix.android.eyeguidecf.fragments.IntroWebFragment;
 import de.teldatix.android.eyeguidecf.fragments.WebFragment;
@@ -54,6 +55,14 @@ public class EgcfFragmentActivityTest {
         main.navigateBack();
         AppRunner.settle();
         assertTrue(shown(main) instanceof WebFragment);
+    }
+
+    @Test
+    public void aKioskLinkLeavesTheUpdateCheckOff() {
+        AppRunner.start("paintexpo://companies?id=F01&kioskTimeout=60");
+        // the configuration is read again, as after a content update
+        EyeGuideCFApp.getInstance().loadConfigs();
+        assertFalse(EyeGuideCFApp.getInstance().isUpdateCheckEnabled());
     }
 
     @Test
