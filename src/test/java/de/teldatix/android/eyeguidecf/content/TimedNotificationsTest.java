@@ -2,6 +2,7 @@ package de.teldatix.android.eyeguidecf.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,18 @@ public class TimedNotificationsTest {
         AppRunner.settle();
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertTrue(InboxStore.getEntriesBefore(System.currentTimeMillis()).isEmpty());
+    }
+
+    @Test
+    public void afterAnUpdateShutDownTheAlarmsAreSetAgainOnResume() {
+        AppRunner.start(null);
+        // an update pauses the services, then its shutdown of the main activity pauses them again
+        EyeGuideCFApp.getInstance().pauseServices();
+        EyeGuideCFApp.getInstance().pauseServices();
+        assertNull(alarmOf("push1"));
+
+        EyeGuideCFApp.getInstance().resumeServices();
+        assertNotNull(alarmOf("push1"));
     }
 
     @Test
