@@ -72,6 +72,7 @@ public abstract class ListItemFactoryBase implements ItemAdapter
 		{
 			listener.onBind(holder, aView, item);
 		}
+		holder.loadingItem = null;
 		holder.bind(item);
 		return holder;
 	}
