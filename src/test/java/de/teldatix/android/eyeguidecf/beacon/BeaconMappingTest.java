@@ -94,4 +94,14 @@ public class BeaconMappingTest {
         EventRule welcome = uuidMapping.getRules()[0];
         assertNotEquals(welcome.getActionId(uuidMapping), rule.getActionId(stand));
     }
+
+    @Test
+    public void aMillisecondTimestampDoesNotStopTheLoad() throws Exception {
+        PlistMap config = new PlistMap();
+        config.load(PLIST.replace("<dict><key>mapping</key>",
+                "<dict><key>updated</key><integer>1734400000000</integer><key>mapping</key>"), true);
+
+        assertEquals(1734400000000L, config.get("updated"));
+        assertTrue(config.get("mapping") instanceof Map);
+    }
 }
