@@ -54,4 +54,15 @@ public class VotingPagesTest {
         finishLoading(page);
         assertTrue(lastLoaded(page), lastLoaded(page).startsWith("javascript: /* Injected by the app"));
     }
+
+    @Test
+    public void aMailLinkOnAVotingSiteLeadsNowhere() {
+        String site = "http://localhost:18082/voting/keynote";
+        EgcfFragmentActivity main = AppRunner.start(AppUriBuilder.votingUri(site).toString());
+        Fragment page = current(main);
+
+        assertTrue(follow(page, "mailto:voting@localhost"));
+        assertEquals(site, lastLoaded(page));
+        assertSame(page, current(main));
+    }
 }
