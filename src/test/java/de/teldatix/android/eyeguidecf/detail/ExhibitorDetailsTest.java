@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
+import de.teldatix.android.eyeguidecf.EyeGuideCFApp;
 import de.teldatix.android.eyeguidecf.Screens;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.activities.ManagedDialogShadow;
@@ -97,5 +98,15 @@ public class ExhibitorDetailsTest {
         } finally {
             files.stop();
         }
+    }
+
+    @Test
+    public void aCollapsedSectionShowsAsManyEntriesAsTheLimit() {
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://companies");
+        EyeGuideCFApp.getInstance().getMainConfig().put("categoryListMaxCount", 1);
+        Screens.open(main, "paintexpo://companies?id=F01");
+        Screens.until(() -> Screens.texts(main).contains("Brands"));
+        String texts = Screens.texts(main);
+        assertTrue(texts, texts.contains("Brands\nAcmeAqua\nShow 1 more\n"));
     }
 }
