@@ -4,6 +4,7 @@ import static de.teldatix.android.eyeguidecf.appointments.SampleTalks.minutesFro
 import static de.teldatix.android.eyeguidecf.appointments.SampleTalks.move;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import de.teldatix.android.eyeguidecf.Screens;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.appointments.SampleTalks;
 import de.teldatix.android.eyeguidecf.fragments.WebPages;
+import de.teldatix.android.eyeguidecf.util.AnalyticsTracker;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -129,6 +132,24 @@ public class TalkDetailsFragmentTest {
         main.openUri(Uri.parse("paintexpo://talks?id=TK02"));
         AppRunner.settle();
         assertEquals(View.GONE, main.findViewById(R.id.talk_details_reviews_container).getVisibility());
+    }
+
+    @Test
+    public void ratingWithAnalyticsOffReachesNoAnalyticsService() throws Exception {
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://talks?date=2027-03-17");
+        move("TK02", minutesFromNow(-40), minutesFromNow(5));
+        main.openUri(Uri.parse("paintexpo://talks?id=TK02"));
+        AppRunner.settle();
+
+        tapStar(main, R.id.detail_view_review_star3);
+        clickText(main.findViewById(R.id.talk_details_reviews_container), "Good");
+        ((EditText) main.findViewById(R.id.talk_details_reviews_comment_edit_text)).setText("Clear and useful");
+        main.findViewById(R.id.talk_details_reviews_button).performClick();
+        AppRunner.settle();
+        // the trackers are built on the first hit sent
+        Field matomo = AnalyticsTracker.class.getDeclaredField("matomoTracker");
+        matomo.setAccessible(true);
+        assertNull(matomo.get(AnalyticsTracker.getInstance()));
     }
 
     @Test
