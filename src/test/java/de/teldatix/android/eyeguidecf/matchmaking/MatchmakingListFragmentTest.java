@@ -17,10 +17,15 @@ import android.widget.ListView;
 import com.heidelberg.paintexpo.R;
 
 import de.teldatix.android.eyeguidecf.AppRunner;
+import de.teldatix.android.eyeguidecf.StorageManager;
 import de.teldatix.android.eyeguidecf.activities.EgcfFragmentActivity;
 import de.teldatix.android.eyeguidecf.contacts.model.Contact;
+import de.teldatix.android.eyeguidecf.contacts.model.MatchmakingApi;
+import de.teldatix.android.eyeguidecf.contacts.model.VCardContact;
 import de.teldatix.android.eyeguidecf.data.cache.base.TitledItem;
 import de.teldatix.android.eyeguidecf.views.TutorialOverlayView;
+
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +89,19 @@ public class MatchmakingListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.blurred_layout).getVisibility());
         assertTrue(shadowOf((WebView) main.findViewById(R.id.blurred_layout_webview)).getLastLoadedUrl().endsWith("/matchmaking_teaser.html"));
+    }
+
+    @Test
+    public void theStoredListKeepsAProfileNotYetRegistered() throws Exception {
+        EgcfFragmentActivity main = AppRunner.start(null);
+        VCardContact user = new VCardContact();
+        user.setFirstName("Eva");
+        user.setLastName("Fischer");
+        MatchmakingApi.saveUser(user);
+        Files.writeString(StorageManager.INSTANCE.getDataFile("mm.json", true).toPath(), "[]");
+        main.openUri(Uri.parse("paintexpo://matchmaking/list"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fischer", MatchmakingApi.loadUser(main).getLastName());
     }
 
     @Test
