@@ -1641,7 +1641,7 @@ public abstract class DetailFragment extends BaseFragment {
                     i.setType("message/rfc822");
                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                     i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                    i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                    i.putExtra(Intent.EXTRA_CC, mt.getCc() != null ? new String[]{mt.getCc()} : null);
                     i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                     startActivity(Intent.createChooser(i, getString(R.string.send_email)));
                     view.reload();
