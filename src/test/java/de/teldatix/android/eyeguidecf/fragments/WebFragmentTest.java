@@ -112,6 +112,14 @@ public class WebFragmentTest {
     }
 
     @Test
+    public void mailLinksHandTheirCopyRecipientsToTheMailApp() {
+        EgcfFragmentActivity main = startPage();
+        assertTrue(follow(current(main), "mailto:visitors@paintexpo.example?cc=press@paintexpo.example"));
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("press@paintexpo.example", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
+    }
+
+    @Test
     public void webPagesOpenInTheAppAndFailToTheErrorPage() {
         EgcfFragmentActivity main = startPage();
         String site = "http://localhost:18082/files/website.html";
