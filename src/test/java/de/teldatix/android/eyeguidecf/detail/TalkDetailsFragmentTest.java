@@ -195,6 +195,21 @@ public class TalkDetailsFragmentTest {
     }
 
     @Test
+    public void registrationWithoutAFirstNameKeepsTheNameDialogOpen() throws Exception {
+        registrations.start();
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://talks?date=2027-03-17");
+        main.openUri(Uri.parse("paintexpo://talks?id=TK04"));
+        AppRunner.settle();
+        main.findViewById(R.id.talk_details_reservation_button).performClick();
+        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
+
+        enterName("", "Lang");
+        assertTrue(names.isShowing());
+        enterName("Ida", "Lang");
+        assertEquals("Ida Lang", registrations.getRegistrations("samplefair", "TK04").get("0123456789abcdef"));
+    }
+
+    @Test
     public void registrationForATalkThatFilledUpMeanwhileShowsTheServersAnswer() throws Exception {
         registrations.addEvent("samplefair", "TK06", 1).start();
         EgcfFragmentActivity main = AppRunner.start("paintexpo://talks?date=2027-03-17");
