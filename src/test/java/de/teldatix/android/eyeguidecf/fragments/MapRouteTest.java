@@ -2,6 +2,7 @@ package de.teldatix.android.eyeguidecf.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,17 @@ public class MapRouteTest {
         Screens.tapRow(finder.getListView(), "Hall 2");
         assertEquals("paintexpo://hall?id=M2&title=Hall%202&types=1001", Screens.page(main));
         assertEquals("KE-WC2", ((MapFragment2) WebPages.current(main)).mapView.getHotspots().get(0).getId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void theToiletFinderOfAToiletTypeWithoutPointsOfInterestShowsTheHallMapWithoutAList() {
+        EgcfFragmentActivity main = AppRunner.start(null);
+        main.navigateBack();
+        AppRunner.settle();
+        WebPages.follow(WebPages.current(main), "paintexpo://hall?id=0&showcfinder=1&toiletType=99&title=Toilets");
+        assertTrue(WebPages.current(main) instanceof MapFragment2);
+        assertNull(main.getDialog());
     }
 
     @Test
