@@ -108,4 +108,10 @@ public class EntityListsTest {
         Screens.tapRow(main, "Fine Powder Srl");
         assertEquals("paintexpo://companies?id=F06", Screens.page(main));
     }
+
+    @Test
+    public void personsWithAnEmptyRoleAreAllPersons() {
+        EgcfFragmentActivity main = AppRunner.start("paintexpo://person?role=");
+        assertEquals(7, Screens.loadedRows(main).stream().filter(row -> row.contains(" - ")).count());
+    }
 }
