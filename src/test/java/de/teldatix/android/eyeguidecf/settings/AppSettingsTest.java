@@ -41,4 +41,14 @@ public class AppSettingsTest {
         BeaconSighting silent = new BeaconSighting("3", "M1", 48.0, 9.0, "1", "3", "uuid", -59);
         assertFalse(settings.calculate(Collections.singletonList(silent)));
     }
+
+    @Test
+    public void radiusIsTheDistanceOfTheBeacon() {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setSampleCount(1);
+
+        // txPower -59 and rssi -75 with path-loss exponent 2 give 10^0.8 = 6.31 m
+        assertTrue(settings.calculate(Collections.singletonList(sighting("1", 9.0, -75))));
+        assertEquals(6.31, settings.getRadius(), 0.01);
+    }
 }
