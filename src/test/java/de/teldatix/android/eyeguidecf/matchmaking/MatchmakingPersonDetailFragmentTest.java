@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -109,5 +110,22 @@ public class MatchmakingPersonDetailFragmentTest {
         AppRunner.settle();
         Uri chat = Uri.parse(Screens.page(main));
         assertTrue(chat.toString(), chat.toString().contains("chat.html") && ben.equals(chat.getQueryParameter("receiver")));
+    }
+
+    @Test
+    public void confirmationHidesTheAcceptButton() throws Exception {
+        EgcfFragmentActivity main = AppRunner.start(null);
+        VCardContact me = Matchmaking.signIn(server, "Eva", "Fischer", "{}");
+        String ben = server.addAttendee("Ben", "Carter", "SprayTech Ltd", "Sales Manager", "ben@example.org", "{}");
+        server.requestContact(ben, me.getId(), "Hello Eva");
+        main.openUri(Uri.parse("paintexpo://matchmaking?id=" + ben));
+        AppRunner.settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.person_accept_request).getVisibility());
+
+        // the push service tells of the confirmation while Ben is shown
+        main.sendBroadcast(new Intent("de.teldatix.android.eyeguidecf.fragments.matchmaking.CONFIRM").putExtra("peer_id", ben));
+        AppRunner.settle();
+        assertEquals(View.GONE, main.findViewById(R.id.person_accept_request).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.person_details_chat).getVisibility());
     }
 }
