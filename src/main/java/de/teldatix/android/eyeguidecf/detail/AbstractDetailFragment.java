@@ -57,7 +57,7 @@ public abstract class AbstractDetailFragment extends DetailFragment {
 
     protected void populateLogos(boolean showHeaderHtml) {
         String[] picsForDirectDownload = getImagePaths();
-        String[] picCaptions = saveToFile();
+        String[] picCaptions = getImageCaptions();
         String[] picLinkUrls = getImageLinks();
         if (picsForDirectDownload != null) {
             int imageCount = picsForDirectDownload.length;
@@ -194,7 +194,7 @@ public abstract class AbstractDetailFragment extends DetailFragment {
     /**
      * The three arrays are read in parallel by index, and any of them may be null.
      */
-    abstract String[] saveToFile();
+    abstract String[] getImageCaptions();
 
     abstract String[] getImagePaths();
 

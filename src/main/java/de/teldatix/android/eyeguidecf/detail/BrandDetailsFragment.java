@@ -51,7 +51,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 	/**
 	 * Shows the logo of the current Brand unless it is the placeholder.
 	 */
-	private void saveToFile() {
+	private void showBrandLogo() {
 		if ("placeholder.png".equals(brand.getLogo()))
 			return;
 
@@ -75,7 +75,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 	@Override
 	protected void prepareData() {
 
-		saveToFile();
+		showBrandLogo();
 
 		setFavoriteButton(brand.getTitle(), brand, this);
 
@@ -148,7 +148,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 	}
 
 	@Override
-	protected String scheduleSplashDismiss() {
+	protected String getPictureNoteFileName() {
 		return "dbm_" + brand.getReference() + "_" + CommonUtils.currentDateTime() + ".jpg";
 	}
 

@@ -250,13 +250,13 @@ public abstract class DetailFragment extends BaseFragment {
         return "file://" + StorageManager.INSTANCE.getWebContentDir(true).getAbsolutePath() + "/";
     }
 
-    protected abstract String scheduleSplashDismiss();
+    protected abstract String getPictureNoteFileName();
 
-    protected String scheduleSplashRetry() {
+    protected String getLogoBaseUrl() {
         return null;
     }
 
-    protected String onPreloadFinished() {
+    protected String getMapHint() {
         return null;
     }
 
@@ -268,11 +268,11 @@ public abstract class DetailFragment extends BaseFragment {
     /**
      * Create a file for a picture note and hand it to the camera
      */
-    private void saveToFile() {
+    private void takePictureNote() {
 
         File file;
         try {
-            file = StorageManager.INSTANCE.getDataFile(scheduleSplashDismiss(), true);
+            file = StorageManager.INSTANCE.getDataFile(getPictureNoteFileName(), true);
 
             lastFile = file.getAbsolutePath();
             IntentUtils.startCameraCapture(this, file);
@@ -763,7 +763,7 @@ public abstract class DetailFragment extends BaseFragment {
                 public void onClick(View v) {
                     AbstractItem i = (Stand) v.getTag();
                     if (!TextUtils.isEmpty(m.getKey())) {
-                        String mapId = onPreloadFinished();
+                        String mapId = getMapHint();
                         if(TextUtils.isEmpty(mapId)) {
                             listener.openUri(AppUriBuilder.standUri(i.getKey()));
                         } else {
@@ -898,7 +898,7 @@ public abstract class DetailFragment extends BaseFragment {
                 public void onClick(View v) {
                     Hall s = (Hall) v.getTag();
                     if (!TextUtils.isEmpty(m.getKey())) {
-                        String mapId = onPreloadFinished();
+                        String mapId = getMapHint();
                         if(TextUtils.isEmpty(mapId)) {
                             listener.openUri(AppUriBuilder.standUri(s.getId()));
                         } else {
@@ -1561,7 +1561,7 @@ public abstract class DetailFragment extends BaseFragment {
     public void onPermissionGranted(int action) {
 
         if (action == 3) {
-            saveToFile();
+            takePictureNote();
         } else if (action == 5 && pendingDownload != null) {
             new DownloadTask().execute(pendingDownload);
             pendingDownload = null;
@@ -1983,7 +1983,7 @@ public abstract class DetailFragment extends BaseFragment {
 
         logoView.setVisibility(View.VISIBLE);
         if (file != null) {
-            String baseUrl = scheduleSplashRetry();
+            String baseUrl = getLogoBaseUrl();
             if (baseUrl != null && baseUrl.length() > 0) {
                 loadLogoWithGlide(root, logoView, baseUrl, file, caption, adjustLayout);
             } else {

@@ -765,19 +765,19 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
 
     @Override
-    protected String onPreloadFinished() {
+    protected String getMapHint() {
         return exhibitor != null ? exhibitor.getTitle() : null;
     }
 
 
     @Override
-    protected String scheduleSplashRetry() {
+    protected String getLogoBaseUrl() {
         return EyeGuideCFApp.getInstance().getExhibitorLogoUrl();
     }
 
 
     @Override
-    protected String scheduleSplashDismiss() {
+    protected String getPictureNoteFileName() {
         // Produces a file name of the form "dbf_<reference>_<current date-time>.jpg".
         return "dbf_" + exhibitor.getReference() + "_" + CommonUtils.currentDateTime() + ".jpg";
     }
@@ -804,7 +804,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
      * ["a","b"] because trailing empty strings are dropped. Null or empty input gives null.
      */
     @Override
-    String[] saveToFile() {
+    String[] getImageCaptions() {
         if (exhibitor.getImageTexts() != null && exhibitor.getImageTexts().length() > 0) {
             return exhibitor.getImageTexts().split("\\|");
         }

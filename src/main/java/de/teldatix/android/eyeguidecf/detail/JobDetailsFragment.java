@@ -47,7 +47,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
      * then the raw info. Each present field becomes a paragraph with a bold label. The result is
      * "" when nothing is set.
      */
-    private String saveToFile() {
+    private String buildInfoHtml() {
         String htmlContent = "";
         // Location field
         if (!TextUtils.isEmpty(job.getLocation())) {
@@ -166,7 +166,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
         loadLectureTitles(job);
         loadLectureImages(job);
 
-        String html = saveToFile();
+        String html = buildInfoHtml();
         loadHtml(html, R.id.job_details_info_container);
 
         // Show button for the job's web link
@@ -191,7 +191,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
      * {@inheritDoc}
      */
     @Override
-    protected String scheduleSplashDismiss() {
+    protected String getPictureNoteFileName() {
         // The name is built from the reference and the current date-time: reference 7 gives
         // "dbj_7_<date-time>.jpg".
         return "dbj_"+job.getKey()+"_"+CommonUtils.currentDateTime()+".jpg";

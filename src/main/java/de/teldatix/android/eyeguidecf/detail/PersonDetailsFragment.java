@@ -329,7 +329,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
   }
 
   @Override
-  protected String scheduleSplashDismiss() {
+  protected String getPictureNoteFileName() {
     // Builds a name of the form "dbr_<id>_<datetime>.jpg".
     return "dbr_"+person.getId()+"_"+ CommonUtils.currentDateTime() + ".jpg";
   }

@@ -153,14 +153,14 @@ public class PressInfoFragment extends AbstractDetailFragment implements View.On
     }
 
     @Override
-    protected String scheduleSplashDismiss() {
+    protected String getPictureNoteFileName() {
         // The name is built from the reference and the current date-time: reference 42 gives
         // "dbi_42_<date-time>.jpg".
         return "dbi_" + pressInfo.getReference() + "_" + CommonUtils.currentDateTime() + ".jpg";
     }
 
     @Override
-    String[] saveToFile() {
+    String[] getImageCaptions() {
         if (pressInfo.getImageTexts() != null && pressInfo.getImageTexts().length() > 0) {
             // split() takes a regex, so the pipe must be escaped. "a||b" yields an empty middle
             // entry, while trailing empty entries are dropped, which shortens the array.

@@ -199,13 +199,13 @@ public class ProductDetailsFragment extends AbstractDetailFragment implements Vi
     }
 
     @Override
-    protected String scheduleSplashDismiss() {
+    protected String getPictureNoteFileName() {
         // Builds a name of the form "dbp_<reference>_<datetime>.jpg".
         return "dbp_" + exhibitor.getReference() + "_" + CommonUtils.currentDateTime() + ".jpg";
     }
 
     @Override
-    String[] saveToFile() {
+    String[] getImageCaptions() {
         if (exhibitor.getImageTexts() != null && exhibitor.getImageTexts().length() > 0) {
             // split takes a regex, hence the escaped pipe. "a|b" gives ["a","b"], "a|b|" also
             // gives ["a","b"], and null or empty gives null.

@@ -152,12 +152,12 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
     }
 
     @Override
-    protected String onPreloadFinished() {
+    protected String getMapHint() {
         return talk != null ? talk.getLocation() : null;
     }
 
     @Override
-    protected String scheduleSplashDismiss() {
+    protected String getPictureNoteFileName() {
         // Requires talk, so only valid once createContentView found an entry. The name is host,
         // reference and the current date-time, ending in .jpg.
         return uri.getHost() + "_" + talk.getKey() + "_" + CommonUtils.currentDateTime() + ".jpg";
@@ -802,7 +802,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         EyeGuideCFApp.getInstance().putBoolPref(getReviewDoneKey(talk), true);
     }
 
-    void saveToFile() {
+    void openInfo() {
         Uri uri = AppUriBuilder.stringDataUri(talk.getInfoLanguage(), talk.getTitle(), searchTerm);
         listener.openUri(uri);
     }
@@ -1215,7 +1215,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
             }
         } else if (v.equals(infoMoreButton) || v.equals(infoClickerView)) {
             if (talk.getInfoLanguage() != null && !TextUtils.isEmpty(talk.getInfoLanguage())) {
-                saveToFile();
+                openInfo();
             }
         } else if (v.equals(reservationButton)) {
             toggleReservation();
@@ -1372,10 +1372,10 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
                     event.getEventTime();
                     break;
                 case MotionEvent.ACTION_UP:
-                    saveToFile();
+                    openInfo();
                     break;
             }
-            // Returns false so the WebView still handles the event; saveToFile runs on every
+            // Returns false so the WebView still handles the event; openInfo runs on every
             // ACTION_UP.
             return false;
         }

@@ -133,7 +133,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
      * @return Liefert immer {@code null}.
      */
     @Override
-    protected String scheduleSplashDismiss() {
+    protected String getPictureNoteFileName() {
         return null;
     }
 
