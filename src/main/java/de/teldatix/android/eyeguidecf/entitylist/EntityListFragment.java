@@ -119,7 +119,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
             ignoreTextChange = true;
             // A search query may have been done, in this case we display this value
             String query = !TextUtils.isEmpty(getController().getAlphaFilter()) ? getController().getAlphaFilter() : "";
-            scheduleSplashDismiss().setText(query);
+            getSearchField().setText(query);
             recoveryData = null;
         }
 
@@ -139,7 +139,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
             setEmptyText(getController().getEmptyText());
             // The adapter is removed so that the empty view, rather than stale rows, is shown.
             getListView().setAdapter(null);
-            getListView().setEmptyView(scheduleSplashRetry());
+            getListView().setEmptyView(getEmptyView());
         } else {
             setEmptyText("");
             getListView().setEmptyView(null);
@@ -159,7 +159,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
             }
         }
 
-        scheduleSplashDismiss().setHint(getController().getSearchHint());
+        getSearchField().setHint(getController().getSearchHint());
         onListStateChanged();
 
         // some operations define a action to do after a update has been finished
@@ -194,11 +194,11 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
         return sid;
     }
 
-    protected View scheduleSplashRetry() {
+    protected View getEmptyView() {
         return emptyView;
     }
 
-    protected EditText scheduleSplashDismiss() {
+    protected EditText getSearchField() {
         return searchField;
 
     }
@@ -322,7 +322,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
             return;
         }
 
-        String value = scheduleSplashDismiss().getText().toString().trim();
+        String value = getSearchField().getText().toString().trim();
 
         // Trimmed text is applied only if it reaches the minimum length and either it or the
         // current filter is non-empty. Clearing the field removes an active filter, but "" or "  "
@@ -353,7 +353,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
             recoveryData = null;
         }
 
-        getListView().setEmptyView(scheduleSplashRetry());
+        getListView().setEmptyView(getEmptyView());
         getListView().setAdapter(null);
     }
 
@@ -437,7 +437,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
 
         // Filter field
         searchField = ViewFinder.findEditTextWithWatcher(main, R.id.fragment_entity_list_text_filter, this);
-        scheduleSplashDismiss().setOnEditorActionListener(this);
+        getSearchField().setOnEditorActionListener(this);
 
         // Filter preview
         this.filterPreview = (FilterPreview) main.findViewById(R.id.fragment_entity_list_filter_preview);
@@ -565,8 +565,8 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
             if (adapter instanceof EditModeControl) {
                 hideKeyboard();
                 ignoreTextChange = true;
-                scheduleSplashDismiss().setText("");
-                scheduleSplashDismiss().setEnabled(false);
+                getSearchField().setText("");
+                getSearchField().setEnabled(false);
 
                 getListView().enableSectionMode();
                 editMode = true;
@@ -576,7 +576,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
     }
 
     private void stopEditMode() {
-        scheduleSplashDismiss().setEnabled(true);
+        getSearchField().setEnabled(true);
         getListView().disableSectionMode();
         editMode = false;
     }
@@ -728,7 +728,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
 
         // Clearing the field must not apply the empty text as an alpha filter.
         ignoreTextChange = true;
-        scheduleSplashDismiss().setText("");
+        getSearchField().setText("");
     }
 
     @Override

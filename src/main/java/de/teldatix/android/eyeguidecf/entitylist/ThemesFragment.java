@@ -70,7 +70,7 @@ public class ThemesFragment extends EntityListFragment implements RadioGroup.OnC
     {
         onPreloadFinished();
         if (!ignoreTextChange) {
-            String searchText = scheduleSplashDismiss().getText().toString().trim();
+            String searchText = getSearchField().getText().toString().trim();
             // Text shorter than the minimum query length counts as cleared: with a minimum of 3,
             // "ab" resets the list. The empty check only matters when the minimum is zero or less.
             boolean back = (searchText.length() < getMinQueryLength()) || "".equals(searchText);

@@ -180,7 +180,7 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
     }
 
     @Override
-    protected View scheduleSplashRetry() {
+    protected View getEmptyView() {
         // With an active filter, an empty list means nothing matched, so the plain empty text is
         // shown. Without a filter, the help view explains how to add favourites.
         if (getController().getAlphaFilter() != null && !getController().getAlphaFilter().isEmpty()) {
@@ -366,7 +366,7 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
     @Override
     protected void setEmptyText(String message) {
         // An empty message hides both empty views. Otherwise only the text changes, and
-        // scheduleSplashRetry decides which view becomes visible.
+        // getEmptyView decides which view becomes visible.
         if (message.isEmpty()) {
             emptyView2.setVisibility(View.GONE);
             helpView.setVisibility(View.GONE);

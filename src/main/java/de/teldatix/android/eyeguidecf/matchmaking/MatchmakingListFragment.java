@@ -94,7 +94,7 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
     Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
-            String text = scheduleSplashDismiss().getText().toString().trim();
+            String text = getSearchField().getText().toString().trim();
             // A search runs only when the trimmed text reaches the minimum length, and either the
             // text is non-empty or an alpha filter is already set, so emptying the field clears an
             // existing filter.
@@ -330,7 +330,7 @@ public class MatchmakingListFragment extends EntityListFragment implements KeyDo
         getListView().setOnItemClickListener(this);
 
         searchField = ViewFinder.findEditTextWithWatcher(rootView, R.id.fragment_entity_list_text_filter, this);
-        scheduleSplashDismiss().setOnEditorActionListener(this);
+        getSearchField().setOnEditorActionListener(this);
 
         filterPreview = (FilterPreview) rootView.findViewById(R.id.fragment_entity_list_filter_preview);
         filterPreview.setFilterPreviewActionHandler(this);

@@ -53,12 +53,12 @@ extends EntityListFragment
             @Override
             public void run()
             {
-                scheduleSplashDismiss().requestFocus();
+                getSearchField().requestFocus();
                 // show soft keyboard
                 if ( getActivity() != null ) {
                     InputMethodManager imgr = (InputMethodManager) getActivity().getSystemService( Context.INPUT_METHOD_SERVICE );
                     if ( imgr != null ) {
-                        imgr.showSoftInput(scheduleSplashDismiss(), 0);
+                        imgr.showSoftInput(getSearchField(), 0);
                     }
                 }
             }
@@ -118,7 +118,7 @@ extends EntityListFragment
         // no minimum-length check. Analytics gets both the word and the text typed so far.
         WordCount wc = (WordCount) ((SectionedListAdapter)adapterView.getAdapter()).getItem(position);
         // track search query used...
-        AnalyticsTracker.getInstance().trackAppSearch(wc.getWord(), scheduleSplashDismiss().getText().toString());
+        AnalyticsTracker.getInstance().trackAppSearch(wc.getWord(), getSearchField().getText().toString());
         // ...and trigger search
         runSearch(wc.getWord());
     }
