@@ -52,8 +52,8 @@ public class CallbackWebFragment extends WebFragment {
     }
 
     @Override
-    protected boolean scheduleSplashDismiss() { return false; }
+    protected boolean shouldShowOpenInBrowser() { return false; }
 
     @Override
-    protected boolean scheduleSplashRetry() { return false; }
+    protected boolean canBookmark() { return false; }
 }

@@ -21,7 +21,7 @@ public class IntroWebFragment extends WebFragment {
     private boolean dirty;
 
     @Override
-    protected boolean scheduleSplashRetry() {
+    protected boolean canBookmark() {
         return false;
     }
 

@@ -202,15 +202,15 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 		}
 	}
 
-	protected WebViewClient onPreloadFinished() {
+	protected WebViewClient getWebViewClient() {
 		return webClient;
 	}
 
-	protected boolean scheduleSplashRetry() {
+	protected boolean canBookmark() {
 		return !bookmarksDisabled;
 	}
 
-	protected boolean scheduleSplashDismiss() {
+	protected boolean shouldShowOpenInBrowser() {
 		return AppUriBuilder.isWebUrl(currentUrl()) && !AppConfig.isKioskEnabled();
 	}
 
@@ -227,7 +227,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 		MenuItem item1 = menu.findItem(R.id.default_menu_add_to_favorites);
 		MenuItem item2 = menu.findItem(R.id.default_menu_open_in_browser);
 
-		if (!scheduleSplashRetry() || webView == null) {
+		if (!canBookmark() || webView == null) {
 			item1.setVisible(false);
 		} else {
 			Link fav = createFavorite();
@@ -240,7 +240,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 			}
 		}
 
-		item2.setVisible(scheduleSplashDismiss());
+		item2.setVisible(shouldShowOpenInBrowser());
 
 		MenuItem item3 = menu.findItem(R.id.default_menu_settings);
 
@@ -365,7 +365,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 
 		// configure webView
 		configureWebView(webView, !TextUtils.isEmpty(url) || !TextUtils.isEmpty(remoteUrl));
-		webView.setWebViewClient(onPreloadFinished());
+		webView.setWebViewClient(getWebViewClient());
 		webView.setWebChromeClient(new ChromeClient());
 
 		if (!TextUtils.isEmpty(url)) {

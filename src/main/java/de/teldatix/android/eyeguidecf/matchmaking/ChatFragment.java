@@ -219,12 +219,12 @@ public class ChatFragment extends WebFragment implements MessageListener {
     }
 
     @Override
-    protected boolean scheduleSplashDismiss() {
+    protected boolean shouldShowOpenInBrowser() {
         return false;
     }
 
     @Override
-    protected boolean scheduleSplashRetry() {
+    protected boolean canBookmark() {
         return false;
     }
 

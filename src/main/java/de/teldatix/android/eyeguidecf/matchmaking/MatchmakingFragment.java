@@ -175,13 +175,13 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
 
     /**
      * Pushes the summed MATCHMAKING cache count to the page's setChatCount. Nothing is sent unless
-     * onPreloadFinished() returns a GuideWebViewClient.
+     * getWebViewClient() returns a GuideWebViewClient.
      */
     private void addFavorite() {
         CacheManager mgr = CacheManager.getInstance();
         int count = mgr.sumCounts(new CacheManager.Section[] {CacheManager.Section.MATCHMAKING});
-        if (onPreloadFinished() instanceof GuideWebViewClient) {
-            ((GuideWebViewClient) onPreloadFinished()).loadUrlOnMainThread("javascript: setChatCount(" + count + ");");
+        if (getWebViewClient() instanceof GuideWebViewClient) {
+            ((GuideWebViewClient) getWebViewClient()).loadUrlOnMainThread("javascript: setChatCount(" + count + ");");
         }
     }
 

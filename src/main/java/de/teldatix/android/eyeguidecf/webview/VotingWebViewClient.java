@@ -20,12 +20,12 @@ import java.io.InputStreamReader;
 public class VotingWebViewClient extends WebFragment {
 
     @Override
-    protected boolean scheduleSplashDismiss() {
+    protected boolean shouldShowOpenInBrowser() {
         return false;
     }
 
     @Override
-    protected boolean scheduleSplashRetry() {
+    protected boolean canBookmark() {
         return false;
     }
 
