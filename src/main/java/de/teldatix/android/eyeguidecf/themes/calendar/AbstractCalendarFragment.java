@@ -38,9 +38,9 @@ public abstract class AbstractCalendarFragment extends BaseFragment implements C
         // dataSource stays null until loadData runs. Until then, and for subclasses whose
         // createDataSource returns null, the view gets no data here.
         if (dataSource != null) {
-            // onPreloadFinished is called on every refresh, so subclasses can hand out one-shot
+            // getCalendarState is called on every refresh, so subclasses can hand out one-shot
             // state through it.
-            calendarView.setData(dataSource, onPreloadFinished());
+            calendarView.setData(dataSource, getCalendarState());
         }
     }
     
@@ -85,7 +85,7 @@ public abstract class AbstractCalendarFragment extends BaseFragment implements C
     {
         // The subclass layout must contain static_ui_element_calendar_view; otherwise calendarView
         // is null and the next line throws.
-        final View view = inflater.inflate(scheduleSplashDismiss(), container, false);
+        final View view = inflater.inflate(getContentLayoutId(), container, false);
         calendarView = (CalendarView) view.findViewById(R.id.static_ui_element_calendar_view);
         calendarView.setOnTalkEntryClickedListener(this);
 
@@ -121,12 +121,12 @@ public abstract class AbstractCalendarFragment extends BaseFragment implements C
      * 
      * @return layout id to be used for the CalendarView contents
      */
-    protected abstract int scheduleSplashDismiss();
+    protected abstract int getContentLayoutId();
     
     /**
      * State to be applied to the CalendarView together with its data.
      */
-    protected abstract Bundle onPreloadFinished();
+    protected abstract Bundle getCalendarState();
 
     @Override
     public boolean isSplashEnabled()

@@ -218,7 +218,7 @@ public final class CalendarTimelineFragment extends AbstractCalendarFragment imp
     }
     
     @Override
-    protected Bundle onPreloadFinished() {
+    protected Bundle getCalendarState() {
         // Captures the calendar's current state so that switching days keeps it.
         Bundle bundle = new Bundle();
         getCalenderView().saveState(bundle);
@@ -273,7 +273,7 @@ public final class CalendarTimelineFragment extends AbstractCalendarFragment imp
         // The button tag indexes the sorted days, and that day's key selects all theme groups of
         // the day. The restored state is used the first time; after that, the current view state
         // is carried over.
-        getCalenderView().setData(new GroupedDaySource(groupsByDay.get(formatDayKey(days.get((Integer) clickedButton.getTag())))), pendingState == null ? onPreloadFinished() : pendingState);
+        getCalenderView().setData(new GroupedDaySource(groupsByDay.get(formatDayKey(days.get((Integer) clickedButton.getTag())))), pendingState == null ? getCalendarState() : pendingState);
         if (pendingState != null) {
             pendingState = null;
         }
@@ -406,7 +406,7 @@ public final class CalendarTimelineFragment extends AbstractCalendarFragment imp
     }
     
     @Override
-    protected int scheduleSplashDismiss()
+    protected int getContentLayoutId()
     {
         return R.layout.fragment_talks_themes_calendar;
     }

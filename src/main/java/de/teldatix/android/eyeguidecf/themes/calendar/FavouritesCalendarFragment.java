@@ -40,7 +40,7 @@ public final class FavouritesCalendarFragment extends AbstractCalendarFragment i
      * re-apply stale state.
      */
     @Override
-    protected Bundle onPreloadFinished()
+    protected Bundle getCalendarState()
     {
         final Bundle bundle;
         if (pendingState == null) {
@@ -66,7 +66,7 @@ public final class FavouritesCalendarFragment extends AbstractCalendarFragment i
     }
 
     @Override
-    protected int scheduleSplashDismiss()
+    protected int getContentLayoutId()
     {
         return R.layout.fragment_favourites_calendar;
     }
@@ -75,7 +75,7 @@ public final class FavouritesCalendarFragment extends AbstractCalendarFragment i
     protected void onContentViewCreated(View root, Bundle savedInstanceState)
     {
         SyncManager.getInstance().addStateListener(this);
-        // Applied by the first refreshLayout through onPreloadFinished.
+        // Applied by the first refreshLayout through getCalendarState.
         pendingState = savedInstanceState;
     }
 
