@@ -103,7 +103,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     private String redirectUrl;
 
     // Copies the contact fields into the input views
-    private void scheduleSplashDismiss() {
+    private void fillInputs() {
         firstNameInput.setText(firstName);
         lastNameInput.setText(lastName);
         companyInput.setText(company);
@@ -168,7 +168,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
             // requests with the same access token.
             final String code = redirectUri.getQueryParameter("code");
             if (code != null) {
-                final OAuth20Service client = onPreloadFinished();
+                final OAuth20Service client = buildLinkedInService();
                 //Exchange the authorisation code for an access token (The code parameter provided by LinkedIn)
 
                 final OAuthRequest r = new OAuthRequest(Verb.GET, "https://api.linkedin.com/v2/me?projection=(id,localizedFirstName,localizedLastName)");
@@ -202,7 +202,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     // Builds the LinkedIn OAuth service
-    OAuth20Service onPreloadFinished() {
+    OAuth20Service buildLinkedInService() {
         final ServiceBuilder bdef = new ServiceBuilder();
         bdef.apiKey("");
         bdef.apiSecret("");
@@ -214,7 +214,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     // Binds the form views
-    protected void scheduleSplashRetry() {
+    protected void bindFormViews() {
         qrCodeTable = (RelativeLayout) rootView.findViewById(R.id.qr_code_table);
         firstNameInput = (EditText) rootView.findViewById(R.id.qr_code_first_name);
         lastNameInput = (EditText) rootView.findViewById(R.id.qr_code_last_name);
@@ -269,7 +269,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
             email = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrEmail", "");
             phone = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrPhone", "");
             url = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrUrl", "");
-            scheduleSplashDismiss();
+            fillInputs();
 
             resetQrForm();
         } else if (v.getId() == R.id.qr_scan_button_holder) {
@@ -295,11 +295,11 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) throws WriterException {
-        // rootView must be set first, because addScanButton and scheduleSplashRetry look up views
+        // rootView must be set first, because addScanButton and bindFormViews look up views
         // in it.
         rootView = inflater.inflate(R.layout.fragment_handshake, container, false);
         addScanButton(inflater);
-        scheduleSplashRetry();
+        bindFormViews();
         qrCodeButton = (Button) rootView.findViewById(R.id.qr_code);
         qrCodeButton.setOnClickListener(this);
         // A missing key gives "", so fields are never null before encoding.
@@ -310,7 +310,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
         email = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrEmail", "");
         phone = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrPhone", "");
         url = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrUrl", "");
-        scheduleSplashDismiss();
+        fillInputs();
         // On start a code is drawn only if a name part was saved, and it is not tracked.
         if (!hasSavedName()) {
             encodeContact(false, null);
@@ -406,7 +406,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
         // Job title and company are not assigned, so earlier values carry into the code.
         phone = "";
         url = "";
-        scheduleSplashDismiss();
+        fillInputs();
         saveAndGenerate("LinkedIn");
         Toast.makeText(ctx, R.string.qr_code_sign_in_succeeded, Toast.LENGTH_LONG).show();
     }
@@ -474,7 +474,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
             }
         }
 
-        // Sign-in paths call scheduleSplashDismiss first, so the values saved here match the
+        // Sign-in paths call fillInputs first, so the values saved here match the
         // fields just encoded.
         saveInputs();
     }
@@ -544,7 +544,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
                             }
                         }
                         url = user.permalink();
-                        scheduleSplashDismiss();
+                        fillInputs();
                         saveAndGenerate("Xing");
                         Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), R.string.qr_code_sign_in_succeeded, Toast.LENGTH_LONG).show();
                     }
@@ -579,7 +579,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
             email = account.getEmail();
             phone = "";
             url = "";
-            scheduleSplashDismiss();
+            fillInputs();
             saveAndGenerate("Google");
             Toast.makeText(EyeGuideCFApp.getInstance().getApplicationContext(), R.string.qr_code_sign_in_succeeded, Toast.LENGTH_LONG).show();
         } else {

@@ -82,7 +82,7 @@ public class MatchmakingProfileFragment extends HandshakeFragment implements Key
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_handshake, container, false);
-        scheduleSplashRetry();
+        bindFormViews();
         title = getString(R.string.mm_edit_profile);
 
         // show the edit table and headline, hide the QR code views
