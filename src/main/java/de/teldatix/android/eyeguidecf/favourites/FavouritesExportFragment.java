@@ -67,7 +67,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
      * Runs when the view is created. It deletes any export file left from an earlier run and
      * clears zipFile, so the zip button builds a new archive.
      */
-    private void onPreloadFinished() {
+    private void deleteOldExportFile() {
         zipFile = SyncManager.getInstance().getExportFile();
         if (zipFile.exists()) {
             zipFile.delete();
@@ -99,7 +99,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
      * Builds a plain-text ACTION_SEND intent. shareText is the body, and the subject is the export
      * subject formatted with the app name.
      */
-    private Intent scheduleSplashDismiss() {
+    private Intent createShareIntent() {
         final Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -181,7 +181,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        onPreloadFinished();
+        deleteOldExportFile();
         checkedScaleId = -1;
 
         final View v = inflater.inflate(R.layout.fragment_favourites_export, parent, false);
@@ -243,7 +243,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
         }
 
         if (v.getId() == R.id.fragment_favourites_export_share_text_button) {
-            requireActivity().startActivity(Intent.createChooser(scheduleSplashDismiss(),
+            requireActivity().startActivity(Intent.createChooser(createShareIntent(),
                     EyeGuideCFApp.getInstance().getString(R.string.menu_share_export)));
         }
         else if (v.getId() == R.id.fragment_favourites_export_share_zip_button) {

@@ -34,7 +34,7 @@ public class ImageFragment extends BaseFragment {
     private int viewHeight = -1;
 
     // Shows the image scaled to cover the view, centred
-    private void onPreloadFinished() {
+    private void showScaledImage() {
         final ImageView imageView = (ImageView) getView().findViewById(R.id.fragment_image_imageview);
         imageView.setBackgroundColor(Color.WHITE);
 
@@ -116,7 +116,7 @@ public class ImageFragment extends BaseFragment {
                     if (w > 0 && !(viewWidth == w && viewHeight == h)) {
                         viewWidth = w;
                         viewHeight = h;
-                        onPreloadFinished();
+                        showScaledImage();
                     }
                 }
             }

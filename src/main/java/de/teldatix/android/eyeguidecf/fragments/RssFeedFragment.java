@@ -43,7 +43,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 	private URL feedUrl;
 	protected Parcelable listState;
 
-	private void scheduleSplashRetry() {
+	private void pruneReadMarkers() {
 
 		Set<String> itemsRead = (Set<String>) EyeGuideCFApp.getInstance().getPrefs()
 				.getStringSet(RssFeedManager.getInstance().feedKey(feedUrl), new HashSet<String>());
@@ -97,7 +97,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 		try {
 			URL oldUrl = feedUrl;
 
-			onPreloadFinished();
+			readFeedUrl();
 
 			if (oldUrl != null && feedUrl != null && !feedUrl.toString().equals(oldUrl.toString()))
 				AppLogger.error(
@@ -115,7 +115,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 
 			if (entries != null) {
 				AppLogger.info("result: feed loaded with " + entries.size() + " entries");
-				scheduleSplashRetry();
+				pruneReadMarkers();
 			} else {
 				AppLogger.info("result: feed not loaded");
 			}
@@ -132,7 +132,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 	/**
 	 * Reads the feed url from the "feed" or "index" query parameter.
 	 */
-	protected void onPreloadFinished() {
+	protected void readFeedUrl() {
 		try {
 			if (uri != null) {
 				String feedUrlValue = uri.getQueryParameter("feed");
@@ -154,7 +154,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 	protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_rss_viewer, container, false);
 
-		onPreloadFinished();
+		readFeedUrl();
 
 		listView = (PullToRefreshListView) view.findViewById(R.id.rss_viewer_list);
 		listView.setTextPullToRefresh(getString(R.string.rss_pull_to_refresh));
