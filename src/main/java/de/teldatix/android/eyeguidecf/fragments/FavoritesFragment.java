@@ -55,8 +55,8 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
     /**
      * Cancels any pending refresh, then makes a new Handler on the calling thread's looper.
      */
-    private void isRssFeedPage(){
-        createFavorite();
+    private void restartRefreshHandler(){
+        cancelRefresh();
         handler = new Handler();
     }
 
@@ -64,7 +64,7 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
     /**
      * Does nothing when no handler exists.
      */
-    private void createFavorite(){
+    private void cancelRefresh(){
         if (handler != null){
             handler.removeCallbacks(refreshRunnable);
             handler = null;
@@ -74,7 +74,7 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
     /**
      * Runs on the background thread when called from FavoritesLoadTask.
      */
-    private void loadRemoteUrl() {
+    private void loadFavoriteCounts() {
         favorites = SyncManager.getInstance().getTypeCounts();
     }
 
@@ -82,10 +82,10 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
      * Sends one setFavCount(key, page, page+count) call per entry; for example, page 3 and count 2
      * send '5'. favorites must not be null.
      */
-    private void setZoomControls(WebView webView) {
+    private void showFavoriteCounts(WebView webView) {
         // Build command
         StringBuilder o = new StringBuilder("javascript: ");
-        isRssFeedPage();
+        restartRefreshHandler();
         for (DatedEntry favorite : favorites) {
             o.append("setFavCount(")
                     .append("'" + favorite.getKey() + "',")
@@ -114,16 +114,16 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
     private final Runnable refreshRunnable =  new Runnable(){
         @Override
         public void run(){
-            createFavorite();
-            resetClient();
+            cancelRefresh();
+            reloadFavorites();
         }
     };
 
-    private void currentUrl(){
+    private void showTicketHint(){
         runJavascript("showTicketHint();");
     }
 
-    private void addFavorite(){
+    private void toggleTicket(){
         runJavascript("toggleTicket();");
     }
 
@@ -152,7 +152,7 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
 
         // The entries arrived after the page became visible, so apply them now.
         if (pendingFavoritesUpdate) {
-            setZoomControls(this.webView);
+            showFavoriteCounts(this.webView);
             pendingFavoritesUpdate = false;
         }
     }
@@ -160,13 +160,13 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
     @Override
     protected void loadData() throws Exception {
         super.loadData();
-        loadRemoteUrl();
+        loadFavoriteCounts();
     }
 
     /**
      * Does nothing until the WebView exists.
      */
-    public void resetClient() {
+    public void reloadFavorites() {
         if (this.webView != null) {
             new FavoritesLoadTask(this.webView).execute();
         }
@@ -184,7 +184,7 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
 
     @Override
     public void onPermissionGranted(int requestCode) {
-        resetClient();
+        reloadFavorites();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
 
         // Before the first load finishes, the update is left to prepareData.
         if (favorites != null) {
-            setZoomControls(this.webView);
+            showFavoriteCounts(this.webView);
         } else {
             pendingFavoritesUpdate = true;
         }
@@ -205,7 +205,7 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
                     StringUtils.quote(ticket.getNote()), StringUtils.quote(ticket.getTicketHeader()), StringUtils.quote(ticket.encodeBarcode(getView().getWidth() * 9 / 10)),
                     StringUtils.quote(ticket.getBarcodeDisplayString())));
             if(waitingForTicket){
-                addFavorite();
+                toggleTicket();
             }
         }
         // Cleared on every commit, so the flag affects only the first commit after a scan.
@@ -226,14 +226,14 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
 
         @Override
         protected Object doInBackground(Object... params) {
-            loadRemoteUrl();
+            loadFavoriteCounts();
             return null;
         }
 
         @Override
         protected void onPostExecute(Object result) {
             if (this.webView != null) {
-                setZoomControls(this.webView);
+                showFavoriteCounts(this.webView);
                 this.webView.invalidate();
             }
         }
@@ -285,7 +285,7 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
             return;
         }
 
-        resetClient();
+        reloadFavorites();
     }
 
     @Override
@@ -293,7 +293,7 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
         super.onStop();
         SyncManager.getInstance().unregisterSyncListener(this);
         // Stops a scheduled refresh from firing while stopped.
-        createFavorite();
+        cancelRefresh();
     }
 
 
@@ -306,9 +306,9 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
             getListener().openUri(AppUriBuilder.modeUri("ticket"));
         } else if("show".equals(intent)){
             if(!Ticket.exists()){
-                currentUrl();
+                showTicketHint();
             } else{
-                addFavorite();
+                toggleTicket();
             }
         } else if("delete".equals(intent)){
             AlertDialog alertDialog = new AlertDialog.Builder(getContext())
@@ -319,7 +319,7 @@ public class FavoritesFragment extends WebFragment implements ErrorCallback {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Ticket.clear();
-                            addFavorite();
+                            toggleTicket();
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -50,7 +50,7 @@ public class IntroWebFragment extends WebFragment {
                 Toast.makeText(getContext(), toast, Toast.LENGTH_LONG).show();
             }
             AppConfig.markIntroShown();
-            resetClient();
+            applyInterestChanges();
             if (AppConfig.isIntroDone()) {
                 listener.navigateBack();
             } else {
@@ -90,7 +90,7 @@ public class IntroWebFragment extends WebFragment {
         return super.shouldOverrideUrlLoading(view, callUri);
     }
 
-    protected void resetClient() {
+    protected void applyInterestChanges() {
         if (dirty) {
             if (AppConfig.isIntroShown()) {
                 if (! AppConfig.isIntroDone()) {
@@ -134,7 +134,7 @@ public class IntroWebFragment extends WebFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        resetClient();
+        applyInterestChanges();
     }
 
 }

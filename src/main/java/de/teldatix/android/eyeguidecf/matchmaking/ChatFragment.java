@@ -56,10 +56,10 @@ public class ChatFragment extends WebFragment implements MessageListener {
         }
     }
 
-    protected void resetClient() {
+    protected void showPendingMessages() {
         if (webViewReady && pendingJson != null) {
             try {
-                loadHtmlData(pendingJson);
+                appendMessages(pendingJson);
             } catch (Exception e) {
                 AppLogger.info(pendingJson);
                 AppLogger.logException(e);
@@ -75,7 +75,7 @@ public class ChatFragment extends WebFragment implements MessageListener {
     protected void onPageCommitVisible(WebView view) {
         webViewReady = true;
         super.onPageCommitVisible(view);
-        resetClient();
+        showPendingMessages();
 
         if (!AppConfig.isPushNotificationsEnabled() && this.getContext() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
@@ -96,7 +96,7 @@ public class ChatFragment extends WebFragment implements MessageListener {
         }
     }
 
-    protected void loadHtmlData(String json) throws JSONException {
+    protected void appendMessages(String json) throws JSONException {
         JSONArray array = new JSONArray(json);
         for (int i = 0; i < array.length(); i++) {
             JSONObject message = array.getJSONObject(i);
@@ -240,7 +240,7 @@ public class ChatFragment extends WebFragment implements MessageListener {
             listener.navigateBack();
         } else if (response != null) {
             pendingJson = response;
-            resetClient();
+            showPendingMessages();
         }
         loadTask = null;
     }

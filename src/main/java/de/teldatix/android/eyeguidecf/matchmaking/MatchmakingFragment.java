@@ -96,7 +96,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
      * Sends the saved user's profile when a theme selection is pending. It returns early when
      * there is no saved user or nothing is pending.
      */
-    private void isRssFeedPage() {
+    private void submitPendingSelection() {
         VCardContact contact = MatchmakingApi.loadUser(getContext());
         if (contact == null || !contact.isSelected) {
             return;
@@ -131,18 +131,18 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     /**
      * Opens authUrl from the OAuthClient service and passes this page's uri along with it.
      */
-    private void createFavorite() {
+    private void openOAuthSignIn() {
         OAuth20Service service = OAuthClient.getInstance().createService(OAuthClient.getAuthConfig());
         String authUrl = service.getAuthorizationUrl();
         listener.openUri(AppUriBuilder.uriForGuideLink(authUrl, uri.toString()));
     }
 
     /**
-     * Same flow as createFavorite, but with the LinkedIn service from resetClient and the egcf
+     * Same flow as openOAuthSignIn, but with the LinkedIn service from buildLinkedInService and the egcf
      * link form.
      */
-    private void loadRemoteUrl() {
-        OAuth20Service linkedinService = resetClient();
+    private void openLinkedInSignIn() {
+        OAuth20Service linkedinService = buildLinkedInService();
         String authUrl = linkedinService.getAuthorizationUrl();
         listener.openUri(AppUriBuilder.uriForEgcf(authUrl, uri.toString()));
     }
@@ -151,7 +151,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
      * Asks the server to resend the confirmation for the saved user's key. A 403 is ignored
      * silently, and only other failures show the network dialog.
      */
-    private void currentUrl() {
+    private void resendConfirmation() {
         AbstractItem record = MatchmakingApi.loadUser(getContext());
         MatchmakingApi.resendConfirmation(getContext(), new ResponseCallback() {
             @Override
@@ -177,7 +177,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
      * Pushes the summed MATCHMAKING cache count to the page's setChatCount. Nothing is sent unless
      * getWebViewClient() returns a GuideWebViewClient.
      */
-    private void addFavorite() {
+    private void updateChatCount() {
         CacheManager mgr = CacheManager.getInstance();
         int count = mgr.sumCounts(new CacheManager.Section[] {CacheManager.Section.MATCHMAKING});
         if (getWebViewClient() instanceof GuideWebViewClient) {
@@ -248,7 +248,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                 String linkedinCode = uri.getQueryParameter("code");
                 if (linkedinCode != null) {
                     callbackUrl = null;
-                    loadHtmlData(linkedinCode);
+                    loadLinkedInProfile(linkedinCode);
                 } else {
                     String error = uri.getQueryParameter("error");
                     // LinkedIn reports a cancel with either of two error codes. Both are accepted
@@ -278,7 +278,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
      * Builds a new LinkedIn service on every call. Both the authorization URL and the code
      * exchange use it.
      */
-    OAuth20Service resetClient() {
+    OAuth20Service buildLinkedInService() {
         ServiceBuilder configBuilder = new ServiceBuilder();
         configBuilder.apiKey("");
         configBuilder.apiSecret("");
@@ -309,7 +309,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
      * Sends one setMMFilterSelection call per UI theme key and configured matchmaking theme. For
      * example, 2 keys and 3 themes give 6 calls. A saved user is required.
      */
-    private void setZoomControls(WebView inputWebView) {
+    private void sendFilterSelection(WebView inputWebView) {
         Contact contact = MatchmakingApi.loadUser(getContext());
         String[] themeNames = AppConfig.getMatchMakingThemes();
         for (String uiTheme : ThemeSelection.getThemeKeys()) {
@@ -362,8 +362,8 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
      * Runs the LinkedIn exchange and then two blocking requests, one for the profile and one for
      * the email. Both results are parsed on the UI thread.
      */
-    private void loadHtmlData(String linkedinCode) throws IOException, JSONException, InterruptedException, ExecutionException {
-        OAuth20Service linkedinService = resetClient();
+    private void loadLinkedInProfile(String linkedinCode) throws IOException, JSONException, InterruptedException, ExecutionException {
+        OAuth20Service linkedinService = buildLinkedInService();
         OAuth2AccessToken authToken = linkedinService.getAccessToken(linkedinCode);
         OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.linkedin.com/v2/me?projection=(id,localizedFirstName,localizedLastName,profilePicture(displayImage~:playableStreams))");
         linkedinService.signRequest(authToken, request);
@@ -388,7 +388,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
      * Opens the attendee-profile authorization URL. slotId comes from the link's "title"
      * parameter.
      */
-    private void uploadFeedback(String slotId) {
+    private void openAttendeeProfileAuth(String slotId) {
         OAuth20Service service = ServiceEndpoints.getInstance().createService(ServiceEndpoints.getAttendeeProfileAuthRequest());
         String authUrl = service.getAuthorizationUrl();
         listener.openUri(AppUriBuilder.uriForSlot(authUrl, slotId, uri.toString()));
@@ -398,7 +398,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Flushes any theme selection still pending from an earlier visit.
-        isRssFeedPage();
+        submitPendingSelection();
     }
 
     @Override
@@ -505,10 +505,10 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
         } else {
             theme.putTopics(filterType, keys);
         }
-        // The flag marks a pending upload. isRssFeedPage checks it and sends the profile.
+        // The flag marks a pending upload. submitPendingSelection checks it and sends the profile.
         contact.isSelected = true;
-        setZoomControls(webView);
-        isRssFeedPage();
+        sendFilterSelection(webView);
+        submitPendingSelection();
     }
 
     /**
@@ -824,7 +824,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     }
 
     /**
-     * Returns the HTML list that setZoomControls shows. When no values are given, it returns a red
+     * Returns the HTML list that sendFilterSelection shows. When no values are given, it returns a red
      * "none selected" note instead.
      */
     private String buildFilterLinks(String filterTheme, String uiTheme, List<String> values) {
@@ -1025,16 +1025,16 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                         break;
                     }
                     case "mybookfair":
-                        createFavorite();
+                        openOAuthSignIn();
                         break;
                     case "vmp":
-                        uploadFeedback(link.getQueryParameter("title"));
+                        openAttendeeProfileAuth(link.getQueryParameter("title"));
                         break;
                     case "linkedin":
-                        loadRemoteUrl();
+                        openLinkedInSignIn();
                         break;
                     case "resend":
-                        currentUrl();
+                        resendConfirmation();
                         break;
                     case "retry":
                         reload(true);
@@ -1068,12 +1068,12 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
                 reload(false);
             }
             applyProfileToWebView(view);
-            setZoomControls(view);
+            sendFilterSelection(view);
         } else {
             view.loadUrl("javascript:setMMState(0)");
         }
         // The chat count is pushed in every state.
-        addFavorite();
+        updateChatCount();
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class MatchmakingFragment extends WebFragment implements ThemeFilterDialo
     @Override
     public void onStatusChanged(String conversationId, int state) {
         // Any conversation status change refreshes the chat count on the page.
-        addFavorite();
+        updateChatCount();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class PermissionWebViewClient extends WebFragment {
 
     private boolean permissionsPending = false;
 
-    private void setZoomControls(WebView view) {
+    private void sendPermissions(WebView view) {
         // Nothing is sent while there is no active config.
         if (EyeGuideCFApp.getInstance().getMainConfig() != null) {
             // Locale.ROOT keeps %d as plain ASCII digits whatever the device locale.
@@ -48,13 +48,13 @@ public class PermissionWebViewClient extends WebFragment {
         // Once any page has committed, every later resume sends the values again. This lets
         // changes made in system settings while paused reach the page.
         permissionsPending = true;
-        setZoomControls(view);
+        sendPermissions(view);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (permissionsPending) setZoomControls(webView);
+        if (permissionsPending) sendPermissions(webView);
     }
 
 }
