@@ -546,7 +546,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                     item.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            listener.openUri(AppUriBuilder.uriForWidget(job.getKey()));
+                            listener.openUri(AppUriBuilder.jobUri(job.getKey()));
                         }
                     });
                     section.addContentView(item);

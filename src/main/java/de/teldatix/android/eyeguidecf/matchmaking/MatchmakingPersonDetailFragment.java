@@ -781,7 +781,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
             }
             return;
         } else if(view.equals(chatButton)) {
-            listener.openUri(AppUriBuilder.uriForTimedItem(person));
+            listener.openUri(AppUriBuilder.chatUri(person));
             return;
         }
         startActivitySafely(intent);

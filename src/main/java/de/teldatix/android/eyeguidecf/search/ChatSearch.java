@@ -109,7 +109,7 @@ public class ChatSearch extends MindMapRecommendations {
 	@Override
 	public Uri getUriFor (Item item) {
 		if (item instanceof Contact) {
-			return AppUriBuilder.uriForTimedItem ((Contact) item);
+			return AppUriBuilder.chatUri ((Contact) item);
 		}
 		else {
 			return null;

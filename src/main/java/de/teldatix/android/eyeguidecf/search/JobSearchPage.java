@@ -137,7 +137,7 @@ class JobSearchPage extends BaseSearch implements SectionCallback {
 	public Uri getUriFor(Item item) {
 		// Jobs are linked by id here, not by key.
 		if (item instanceof Job)
-			return AppUriBuilder.uriForWidgetItem(item.getId());
+			return AppUriBuilder.jobItemUri(item.getId());
 
 		return null;
 	}

@@ -35,7 +35,7 @@ class JobsViewController extends FavoritesPage {
     @Override
     public Uri getUriFor(Item entry) {
         // The link is built from the entry id, not its key.
-        return entry instanceof Job ? AppUriBuilder.uriForWidgetItem(entry.getId()) : null;
+        return entry instanceof Job ? AppUriBuilder.jobItemUri(entry.getId()) : null;
     }
 
 }

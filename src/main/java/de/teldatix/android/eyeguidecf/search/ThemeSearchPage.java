@@ -143,7 +143,7 @@ final class ThemeSearchPage extends SearchableList implements SectionCallback {
 	public Uri getUriFor(Item item) {
 		// Jobs are linked by key here, whereas JobSearchPage uses the id.
 		if (item instanceof Job)
-			return AppUriBuilder.uriForWidgetItem(item.getKey());
+			return AppUriBuilder.jobItemUri(item.getKey());
 		else if (item instanceof ThemeRecord) {
 			ThemeRecord t = (ThemeRecord) item;
 			return AppUriBuilder.titledIdUriForStand(t.getKey(),

@@ -85,7 +85,7 @@ class ThemeViewController extends SearchableList {
 		} else if (item instanceof Product) {
 			return AppUriBuilder.uriForProduct(item.getKey());
 		} else if (item instanceof Job) {
-			return AppUriBuilder.uriForWidgetItem(item.getKey());
+			return AppUriBuilder.jobItemUri(item.getKey());
 		}
 		return null;
 	}

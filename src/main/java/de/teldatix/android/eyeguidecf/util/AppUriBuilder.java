@@ -141,12 +141,12 @@ public final class AppUriBuilder {
         return schemeHostUri(EyeGuideCFApp.getInstance().uriSchema, key);
     }
 
-    public static Uri buildAppIdUri(String id, String title) {
-        return schemeUri(EyeGuideCFApp.getInstance().uriSchema, id, title);
+    public static Uri buildAppIdUri(String host, String path) {
+        return schemeUri(EyeGuideCFApp.getInstance().uriSchema, host, path);
     }
 
-    public static Uri buildSectionUri(String section, String host, String id) {
-        return appUriWithParams(EyeGuideCFApp.getInstance().hallHost, new String[]{"id", "title", "theme_id"}, new String[]{section, host, id});
+    public static Uri buildSectionUri(String id, String title, String themeId) {
+        return appUriWithParams(EyeGuideCFApp.getInstance().hallHost, new String[]{"id", "title", "theme_id"}, new String[]{id, title, themeId});
     }
 
     public static Uri uriForArticle(String key) {
@@ -185,11 +185,11 @@ public final class AppUriBuilder {
         return urlReturnUri(EyeGuideCFApp.getInstance().mybookfairAuthHost, redirectUrl, returnUrl);
     }
 
-    public static Uri uriForWidget(String key) {
+    public static Uri jobUri(String key) {
         return idUri(EyeGuideCFApp.getInstance().jobsHost, key);
     }
 
-    public static Uri uriForWidgetItem(String key) {
+    public static Uri jobItemUri(String key) {
         return idUri(EyeGuideCFApp.getInstance().jobsHost, key);
     }
 
@@ -643,34 +643,34 @@ public final class AppUriBuilder {
      * Returns null for a null item or for any type not listed. A PoiType is linked to the map's
      * root stop with its name as the title.
      */
-    public static Uri uriForTypedItems(Item game) {
+    public static Uri uriForTypedItems(Item item) {
         Uri uri1 = null;
-        if (game instanceof ThemeRecord) {
-            uri1 = uriForListItem(game.getKey(), ((ThemeRecord) game).getTitleText());
-        } else if (game instanceof Stand) {
-            uri1 = uriForGroup(game.getKey());
-        } else if (game instanceof Lecture) {
-            uri1 = uriForRoot(game.getKey());
-        } else if (game instanceof Vehicle) {
-            uri1 = uriForItem(game.getKey());
-        } else if (game instanceof Product) {
-            uri1 = uriForProduct(game.getKey());
-        } else if (game instanceof Brand) {
-            uri1 = uriForArticle(game.getKey());
-        } else if (game instanceof Link) {
-            uri1 = uriForLink((Link) game);
-        } else if (game instanceof Contact) {
-            uri1 = uriForTimedItem((Contact) game);
-        } else if (game instanceof PersonItem) {
-            uri1 = uriForInfo(game.getKey());
-        } else if (game instanceof PressInfo) {
-            uri1 = uriForPressInfo(game.getKey());
-        } else if (game instanceof Job) {
-            uri1 = uriForWidget(game.getKey());
-        } else if (game instanceof License) {
-            uri1 = uriForLicense((License) game);
-        } else if (game instanceof PoiType) {
-            PoiType poiType = (PoiType) game;
+        if (item instanceof ThemeRecord) {
+            uri1 = uriForListItem(item.getKey(), ((ThemeRecord) item).getTitleText());
+        } else if (item instanceof Stand) {
+            uri1 = uriForGroup(item.getKey());
+        } else if (item instanceof Lecture) {
+            uri1 = uriForRoot(item.getKey());
+        } else if (item instanceof Vehicle) {
+            uri1 = uriForItem(item.getKey());
+        } else if (item instanceof Product) {
+            uri1 = uriForProduct(item.getKey());
+        } else if (item instanceof Brand) {
+            uri1 = uriForArticle(item.getKey());
+        } else if (item instanceof Link) {
+            uri1 = uriForLink((Link) item);
+        } else if (item instanceof Contact) {
+            uri1 = chatUri((Contact) item);
+        } else if (item instanceof PersonItem) {
+            uri1 = uriForInfo(item.getKey());
+        } else if (item instanceof PressInfo) {
+            uri1 = uriForPressInfo(item.getKey());
+        } else if (item instanceof Job) {
+            uri1 = jobUri(item.getKey());
+        } else if (item instanceof License) {
+            uri1 = uriForLicense((License) item);
+        } else if (item instanceof PoiType) {
+            PoiType poiType = (PoiType) item;
             uri1 = uriForTypedItems(MapManager.getInstance().getRootStop().getKey(), poiType.getName(), poiType);
         }
         return uri1;
@@ -747,11 +747,11 @@ public final class AppUriBuilder {
      * A null or empty result drops the "types" parameter entirely instead of leaving "types="
      * behind.
      */
-    public static Uri removeTypeFromUri(Uri uri, String gameType) {
+    public static Uri removeTypeFromUri(Uri uri, String type) {
         if (uri != null) {
             String types = uri.getQueryParameter("types");
 
-            types = removeTypeValue(types, gameType);
+            types = removeTypeValue(types, type);
 
             if (types != null && !types.isEmpty()) {
                 uri = replaceQueryParam(uri, "types", types);
@@ -843,7 +843,7 @@ public final class AppUriBuilder {
         return appUriWithParams(EyeGuideCFApp.getInstance().hallHost, new String[]{"id", "title", "types"}, new String[]{key, title, typeString == null ? "" : typeString});
     }
 
-    public static Uri uriForTimedItem(Contact item) {
+    public static Uri chatUri(Contact item) {
         return chatUri(item.getKey(), item.getDisplayName(), item.getImage());
     }
 
@@ -979,11 +979,11 @@ public final class AppUriBuilder {
     }
 
     /**
-     * Entries are merged through a HashSet, so gameType is never listed twice and the joined order
-     * is unspecified. A null gameType returns types untouched, null included.
+     * Entries are merged through a HashSet, so type is never listed twice and the joined order
+     * is unspecified. A null type returns types untouched, null included.
      */
-    public static String addType(String types, String gameType) {
-        if (gameType != null) {
+    public static String addType(String types, String type) {
+        if (type != null) {
             if (types == null) {
                 types = "";
             }
@@ -991,7 +991,7 @@ public final class AppUriBuilder {
             String[] split = types.isEmpty() ? new String[0] : splitTypes(types);
 
             Set<String> set = new HashSet<>(Arrays.asList(split));
-            set.add(gameType);
+            set.add(type);
             int i = 0;
             for (String s : set) {
                 if (i != 0) {
@@ -1006,14 +1006,14 @@ public final class AppUriBuilder {
     }
 
     /**
-     * addType returns null only for a null gameType and null types, and in that case the URI is
+     * addType returns null only for a null type and null types, and in that case the URI is
      * left as it is.
      */
-    public static Uri addTypeToUri(Uri uri, String gameType) {
+    public static Uri addTypeToUri(Uri uri, String type) {
         if (uri != null) {
             String types = uri.getQueryParameter("types");
 
-            types = addType(types, gameType);
+            types = addType(types, type);
 
             if (types != null) {
                 uri = replaceQueryParam(uri, "types", types);
