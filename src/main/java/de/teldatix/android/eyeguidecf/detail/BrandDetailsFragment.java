@@ -140,7 +140,7 @@ public class BrandDetailsFragment extends DetailFragment implements View.OnClick
 			companyContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					listener.openUri(AppUriBuilder.uriForGroup(brand.getFirmaId()));
+					listener.openUri(AppUriBuilder.companyUri(brand.getFirmaId()));
 				}
 			});
 		}

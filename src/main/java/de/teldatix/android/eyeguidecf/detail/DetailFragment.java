@@ -1126,7 +1126,7 @@ public abstract class DetailFragment extends BaseFragment {
 
                     @Override
                     public void onClick(View v) {
-                        Uri uri = AppUriBuilder.uriForRoot(lecture.getKey());
+                        Uri uri = AppUriBuilder.talkUri(lecture.getKey());
                         listener.openUri(uri);
                     }
                 });
@@ -1358,7 +1358,7 @@ public abstract class DetailFragment extends BaseFragment {
                             if (parent instanceof Company2) {
                                 Company2 company = (Company2) parent;
                                 String companyId = DataStore.INSTANCE.findCompanyIdByParentAndThema(company.getKey(), currentCategory.getKey());
-                                uri = AppUriBuilder.uriForGroup(companyId);
+                                uri = AppUriBuilder.companyUri(companyId);
                             }
                         }
                         listener.openUri(uri);
@@ -1879,7 +1879,7 @@ public abstract class DetailFragment extends BaseFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Uri uri = AppUriBuilder.uriForInfo(item.getId());
+                    Uri uri = AppUriBuilder.personUri(item.getId());
                     listener.openUri(uri);
                 }
             });

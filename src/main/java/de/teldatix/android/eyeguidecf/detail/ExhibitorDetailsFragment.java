@@ -191,7 +191,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                     listItem.getView().setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            listener.openUri(AppUriBuilder.uriForGroup(item.getKey()));
+                            listener.openUri(AppUriBuilder.companyUri(item.getKey()));
                         }
                     });
 
@@ -206,7 +206,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
             mainExhibitorButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.openUri(AppUriBuilder.uriForGroup(exhibitor.getMainExhibitorId()));
+                    listener.openUri(AppUriBuilder.companyUri(exhibitor.getMainExhibitorId()));
                 }
             });
 
@@ -451,7 +451,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                     item.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            listener.openUri(AppUriBuilder.uriForArticle(brand.getKey()));
+                            listener.openUri(AppUriBuilder.brandUri(brand.getKey()));
                         }
                     });
                     section.addContentView(item);
@@ -871,7 +871,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
         } else if (clickedView.equals(mobileButton)) {
             intent = buildTelIntent(exhibitor.getMobilePhone());
         } else if (clickedView.equals(parentButton)) {
-            Uri uri = AppUriBuilder.uriForGroup(exhibitor.getParentId());
+            Uri uri = AppUriBuilder.companyUri(exhibitor.getParentId());
             listener.openUri(uri);
         } else if (clickedView.equals(matGroupButton)) {
             showState(9);
@@ -1215,7 +1215,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                         if (rootCompanyId == null || rootCompanyId.equals("-1")) {
                             rootCompanyId = exhibitor.getReference();
                         }
-                        Uri uri = AppUriBuilder.uriForGroup(DataStore.INSTANCE.findCompanyIdByParentAndThema(rootCompanyId, ((Category) merchandiseGroups.get(which)).getKey()));
+                        Uri uri = AppUriBuilder.companyUri(DataStore.INSTANCE.findCompanyIdByParentAndThema(rootCompanyId, ((Category) merchandiseGroups.get(which)).getKey()));
                         listener.openUri(uri);
                     }
                 });

@@ -125,7 +125,7 @@ public class JobDetailsFragment extends DetailFragment implements View.OnClickLi
         companyContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.openUri(AppUriBuilder.uriForGroup(job.getFirmaId()));
+                listener.openUri(AppUriBuilder.companyUri(job.getFirmaId()));
             }
         });
     }

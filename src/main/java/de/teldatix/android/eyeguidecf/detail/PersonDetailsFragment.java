@@ -275,7 +275,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
           ttv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              Uri uri = AppUriBuilder.uriForRoot(lecture.getKey());
+              Uri uri = AppUriBuilder.talkUri(lecture.getKey());
               listener.openUri(uri);
             }
           });
@@ -407,7 +407,7 @@ public class PersonDetailsFragment extends DetailFragment implements View.OnClic
       v.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          Uri sessionUri = AppUriBuilder.uriForGroup(company.getReference());
+          Uri sessionUri = AppUriBuilder.companyUri(company.getReference());
           listener.openUri(sessionUri);
         }
       });

@@ -115,7 +115,7 @@ public class PressInfoFragment extends AbstractDetailFragment implements View.On
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.openUri(AppUriBuilder.uriForInfo(person.getKey()));
+                    listener.openUri(AppUriBuilder.personUri(person.getKey()));
                 }
             });
             personContainer.addView(v);
@@ -262,7 +262,7 @@ public class PressInfoFragment extends AbstractDetailFragment implements View.On
             setFavStatus(guideItem, guideItem.insert());
             listener.refresh();
         } else  if (v.equals(companyLayout)) {
-            listener.openUri(AppUriBuilder.uriForGroup(company2.getKey()));
+            listener.openUri(AppUriBuilder.companyUri(company2.getKey()));
         }
     }
 

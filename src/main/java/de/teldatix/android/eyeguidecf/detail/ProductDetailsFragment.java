@@ -148,7 +148,7 @@ public class ProductDetailsFragment extends AbstractDetailFragment implements Vi
             companyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.openUri(AppUriBuilder.uriForGroup(company.getReference()));
+                    listener.openUri(AppUriBuilder.companyUri(company.getReference()));
                 }
             });
         }

@@ -217,7 +217,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
             parentTalkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.openUri(AppUriBuilder.uriForRoot(session.getKey()));
+                    listener.openUri(AppUriBuilder.talkUri(session.getKey()));
                 }
             });
             parentTalkButton.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
             hostView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri uri = AppUriBuilder.uriForGroup(host.getReference());
+                    Uri uri = AppUriBuilder.companyUri(host.getReference());
                     listener.openUri(uri);
                 }
             });

@@ -166,7 +166,7 @@ class AtStandSearch extends BaseSearch implements SectionCallback, ItemAdapter.O
 	@Override
 	public Uri getUriFor (Item item) {
 		if (item instanceof Stand) {
-			return AppUriBuilder.uriForGroup (item.getId ());
+			return AppUriBuilder.companyUri (item.getId ());
 		}
 		else {
 			return null;

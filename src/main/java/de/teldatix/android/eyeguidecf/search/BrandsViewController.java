@@ -36,7 +36,7 @@ class BrandsViewController extends FavoritesPage {
     @Override
     public Uri getUriFor(Item item) {
         if (item instanceof Brand) {
-            return AppUriBuilder.uriForArticle(item.getId());
+            return AppUriBuilder.brandUri(item.getId());
         }
         return null;
     }

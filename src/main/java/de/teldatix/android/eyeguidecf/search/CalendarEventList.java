@@ -51,7 +51,7 @@ class CalendarEventList extends FavoritesPage {
         if (item instanceof CompanyAppointment) {
             return AppUriBuilder.uriForOther(item.getKey());
         } else if (item instanceof Lecture) {
-            return AppUriBuilder.uriForRoot(item.getKey());
+            return AppUriBuilder.talkUri(item.getKey());
         }
         return null;
     }

@@ -43,7 +43,7 @@ class CalendarSearchList extends FavoritesPage {
 		if (item instanceof Contact)
 			return AppUriBuilder.matchmakingUri(item.getId());
 		else if (item instanceof PersonItem)
-			return AppUriBuilder.uriForInfo(item.getId());
+			return AppUriBuilder.personUri(item.getId());
 
 		return null;
 	}

@@ -65,7 +65,7 @@ public class CategoryPage extends SearchViewController2 {
 	public Uri getUriFor(Item item) {
 		// Items that are neither Vehicle nor ThemeRecord get a null URI.
 		if (item instanceof Vehicle)
-			return AppUriBuilder.uriForItem(item.getKey());
+			return AppUriBuilder.vehicleUri(item.getKey());
 		else if (item instanceof ThemeRecord) {
 			ThemeRecord t = (ThemeRecord) item;
 			return AppUriBuilder.uriForPageItem(t.getKey(), t.getTitleText());

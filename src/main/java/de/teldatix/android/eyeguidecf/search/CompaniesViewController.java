@@ -36,7 +36,7 @@ class CompaniesViewController extends FavoritesPage {
     @Override
     public Uri getUriFor(Item item) {
         if (item instanceof Stand) {
-            return AppUriBuilder.uriForGroup(item.getId());
+            return AppUriBuilder.companyUri(item.getId());
         }
         return null;
     }

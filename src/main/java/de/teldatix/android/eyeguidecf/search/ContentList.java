@@ -38,7 +38,7 @@ public class ContentList extends CompanySearchViewController {
     public Uri getUriFor(Item item) {
         // Items other than Vehicle get no URI.
         if (item instanceof Vehicle) {
-            return AppUriBuilder.uriForItem(item.getKey());
+            return AppUriBuilder.vehicleUri(item.getKey());
         }
         return null;
     }

@@ -67,7 +67,7 @@ final class CountrySearch extends BaseSearchPage {
 	public Uri getUriFor (Item item) {
 		if (item instanceof Stand) {
 			// Stands open a group URI built from the stand id. Any other item gives null.
-			return AppUriBuilder.uriForGroup (item.getId ());
+			return AppUriBuilder.companyUri (item.getId ());
 		}
 		else {
 			return null;

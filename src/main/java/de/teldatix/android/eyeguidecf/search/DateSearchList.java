@@ -248,7 +248,7 @@ class DateSearchList extends BaseSearch implements UpcomingCallback,
 
 	@Override
 	public Uri getUriFor(Item item) {
-		return item instanceof Lecture ? AppUriBuilder.uriForRoot(item.getKey())
+		return item instanceof Lecture ? AppUriBuilder.talkUri(item.getKey())
 				: null;
 	}
 

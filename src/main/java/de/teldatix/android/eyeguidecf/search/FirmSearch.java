@@ -50,7 +50,7 @@ final class FirmSearch extends BaseSearch {
 		// Only Brand items open something: an article URI built from the item id. Any other item
 		// gives null.
 		if (item instanceof Brand) {
-			return AppUriBuilder.uriForArticle (item.getId ());
+			return AppUriBuilder.brandUri (item.getId ());
 		}
 		else {
 			return null;

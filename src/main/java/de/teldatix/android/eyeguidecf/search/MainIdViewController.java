@@ -48,7 +48,7 @@ final class MainIdViewController extends BaseSearchPage {
 	public Uri getUriFor(Item entry) {
 		// A Stand opens the group view for its id. Other items open nothing.
 		if (entry instanceof Stand)
-			return AppUriBuilder.uriForGroup((entry.getId()));
+			return AppUriBuilder.companyUri((entry.getId()));
 
 		return null;
 	}

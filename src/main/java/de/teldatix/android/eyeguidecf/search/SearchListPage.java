@@ -93,7 +93,7 @@ final class SearchListPage extends BaseSearch {
 		// Person entries link by key, unlike the press pages which link by id; any other item type
 		// gives no URI.
 		if (item instanceof PersonItem) {
-			return AppUriBuilder.uriForInfo(item.getKey());
+			return AppUriBuilder.personUri(item.getKey());
 		} else {
 			return null;
 		}

@@ -40,7 +40,7 @@ public class SelectableContentList extends SearchViewController {
     public Uri getUriFor(Item item) {
         // Items other than Vehicle get no URI.
         if (item instanceof Vehicle) {
-            return AppUriBuilder.uriForItem(item.getKey());
+            return AppUriBuilder.vehicleUri(item.getKey());
         }
         return null;
     }

@@ -233,7 +233,7 @@ final class ThemeCompanySearch extends SearchableList implements SectionCallback
 
 
         } else if(item instanceof Stand) {
-            return AppUriBuilder.uriForGroup((item.getId()));
+            return AppUriBuilder.companyUri((item.getId()));
         }
            
         return null;

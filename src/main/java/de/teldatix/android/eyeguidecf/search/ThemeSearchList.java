@@ -160,7 +160,7 @@ class ThemeSearchList extends SearchableList implements SectionCallback {
 			if (((Lecture) item).hasFlag(2))
 				return null;
 
-			return AppUriBuilder.uriForRoot(item.getId());
+			return AppUriBuilder.talkUri(item.getId());
 		}
 
 		if (item instanceof ThemeRecord) {

@@ -76,12 +76,12 @@ class ThemeViewController extends SearchableList {
 			ThemeRecord theme = (ThemeRecord) item;
 			return AppUriBuilder.uriForListItem(theme.getId(), theme.getTitleText());
 		} else if (item instanceof Stand) {
-			return AppUriBuilder.uriForGroup(item.getId());
+			return AppUriBuilder.companyUri(item.getId());
 		} else if (item instanceof Lecture) {
 			// as in the talk lists, lectures with flag 2 get no link
-			return ((Lecture) item).hasFlag(2) ? null : AppUriBuilder.uriForRoot(item.getId());
+			return ((Lecture) item).hasFlag(2) ? null : AppUriBuilder.talkUri(item.getId());
 		} else if (item instanceof Vehicle) {
-			return AppUriBuilder.uriForItem(item.getKey());
+			return AppUriBuilder.vehicleUri(item.getKey());
 		} else if (item instanceof Product) {
 			return AppUriBuilder.uriForProduct(item.getKey());
 		} else if (item instanceof Job) {

@@ -45,7 +45,7 @@ import java.util.Set;
  * are joined with U+2028.
  */
 public final class AppUriBuilder {
-    public static Uri uriForRoot(String key) {
+    public static Uri talkUri(String key) {
         return idUri(EyeGuideCFApp.getInstance().talksHost, key);
     }
 
@@ -53,7 +53,7 @@ public final class AppUriBuilder {
         return appUriWithParams(EyeGuideCFApp.getInstance().calendarHost, new String[]{"title", "id"}, new String[]{EyeGuideCFApp.getInstance().getString(R.string.calendar_text), calendarKey});
     }
 
-    public static Uri uriForItem(String key) {
+    public static Uri vehicleUri(String key) {
         return idUri(EyeGuideCFApp.getInstance().vehiclesHost, key);
     }
 
@@ -149,7 +149,7 @@ public final class AppUriBuilder {
         return appUriWithParams(EyeGuideCFApp.getInstance().hallHost, new String[]{"id", "title", "theme_id"}, new String[]{id, title, themeId});
     }
 
-    public static Uri uriForArticle(String key) {
+    public static Uri brandUri(String key) {
         return idUri(EyeGuideCFApp.getInstance().brandHost, key);
     }
 
@@ -157,7 +157,7 @@ public final class AppUriBuilder {
         return appUriWithParams(EyeGuideCFApp.getInstance().companiesHost, new String[]{"id", "mainId", "title"}, new String[]{section, mainId, mainName});
     }
 
-    public static Uri uriForGroup(String key) {
+    public static Uri companyUri(String key) {
         return idUri(EyeGuideCFApp.getInstance().companiesHost, key);
     }
 
@@ -221,7 +221,7 @@ public final class AppUriBuilder {
         return appUriWithParams(EyeGuideCFApp.getInstance().themesVehiclesHost, new String[]{"title", "id"}, new String[]{title, key});
     }
 
-    public static Uri uriForInfo(String key) {
+    public static Uri personUri(String key) {
         return idUri(EyeGuideCFApp.getInstance().personHost, key);
     }
 
@@ -648,21 +648,21 @@ public final class AppUriBuilder {
         if (item instanceof ThemeRecord) {
             uri1 = uriForListItem(item.getKey(), ((ThemeRecord) item).getTitleText());
         } else if (item instanceof Stand) {
-            uri1 = uriForGroup(item.getKey());
+            uri1 = companyUri(item.getKey());
         } else if (item instanceof Lecture) {
-            uri1 = uriForRoot(item.getKey());
+            uri1 = talkUri(item.getKey());
         } else if (item instanceof Vehicle) {
-            uri1 = uriForItem(item.getKey());
+            uri1 = vehicleUri(item.getKey());
         } else if (item instanceof Product) {
             uri1 = uriForProduct(item.getKey());
         } else if (item instanceof Brand) {
-            uri1 = uriForArticle(item.getKey());
+            uri1 = brandUri(item.getKey());
         } else if (item instanceof Link) {
             uri1 = uriForLink((Link) item);
         } else if (item instanceof Contact) {
             uri1 = chatUri((Contact) item);
         } else if (item instanceof PersonItem) {
-            uri1 = uriForInfo(item.getKey());
+            uri1 = personUri(item.getKey());
         } else if (item instanceof PressInfo) {
             uri1 = uriForPressInfo(item.getKey());
         } else if (item instanceof Job) {

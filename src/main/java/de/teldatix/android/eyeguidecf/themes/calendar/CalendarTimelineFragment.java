@@ -325,7 +325,7 @@ public final class CalendarTimelineFragment extends AbstractCalendarFragment imp
     @Override
     public void onEntryClicked(Lecture entry)
     {
-        listener.openUri(AppUriBuilder.uriForRoot(entry.getId()));
+        listener.openUri(AppUriBuilder.talkUri(entry.getId()));
     }
 
     /**

@@ -62,7 +62,7 @@ public final class FavouritesCalendarFragment extends AbstractCalendarFragment i
     @Override
     public void onEntryClicked(Lecture entry)
     {
-        listener.openUri(AppUriBuilder.uriForRoot(entry.getId()));
+        listener.openUri(AppUriBuilder.talkUri(entry.getId()));
     }
 
     @Override
