@@ -194,10 +194,10 @@ public class AppConfig {
 
     public static String getLanguage() {
         // Falls back to "en" until the database exists, because the stored language comes from it.
-        return StorageManager.INSTANCE.databaseExists() ? StorageManager.INSTANCE.getLanguage3() : "en";
+        return StorageManager.INSTANCE.databaseExists() ? StorageManager.INSTANCE.getDeviceLanguage() : "en";
     }
 
-    public static TimeZone getTimeZone2() {
+    public static TimeZone getEventTimeZone() {
         try {
             // An unknown id gives GMT rather than null, so the device zone is used only when the
             // lookup throws.
@@ -448,7 +448,7 @@ public class AppConfig {
             url = url.replace("$(APP_NAME_BASE)", EyeGuideCFApp.getInstance().appNameBase);
             url = url.replace("$(BARCODE_TYPE)", AppUriBuilder.encodeUrl(type));
             url = url.replace("$(BARCODE)", AppUriBuilder.encodeUrl(code));
-            url = url.replace("$(LANGUAGE)", AppUriBuilder.encodeUrl(StorageManager.INSTANCE.getLanguage3()));
+            url = url.replace("$(LANGUAGE)", AppUriBuilder.encodeUrl(StorageManager.INSTANCE.getDeviceLanguage()));
         }
 
         return url;

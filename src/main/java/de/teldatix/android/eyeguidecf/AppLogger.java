@@ -450,7 +450,7 @@ public final class AppLogger implements Logger
                                 , EyeGuideCFApp.getInstance().toIdString(PackType.WEB)
                         )
                 );
-                appendRecent("Language: " + StorageManager.INSTANCE.getLanguage3());
+                appendRecent("Language: " + StorageManager.INSTANCE.getDeviceLanguage());
                 appendRecent("Device: " + Build.MANUFACTURER + " " + Build.MODEL);
                 appendRecent("Android version: " + Build.VERSION.RELEASE);
             } catch (Exception ignored) {

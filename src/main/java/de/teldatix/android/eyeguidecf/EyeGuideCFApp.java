@@ -597,7 +597,7 @@ public final class EyeGuideCFApp extends MultiDexApplication {
         return bitmapCache.getByName(name);
     }
 
-    public DisplayMetrics getDisplayMetrics2() {
+    public DisplayMetrics getScreenMetrics() {
         return getResources().getDisplayMetrics();
     }
 

@@ -120,7 +120,7 @@ public enum StorageManager {
      * getDatabaseDir(true) applies.
      */
     public boolean databaseExists() {
-        File file = new File(new File(getDataDir(), getContentIdName(PackType.DATABASE)), getLanguage3());
+        File file = new File(new File(getDataDir(), getContentIdName(PackType.DATABASE)), getDeviceLanguage());
         return file.exists();
     }
 
@@ -232,7 +232,7 @@ public enum StorageManager {
         return new File(getDatabaseDir(true), "eyec.bin");
     }
 
-    public String getLanguage3() {
+    public String getDeviceLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -432,12 +432,12 @@ public enum StorageManager {
      * then creates it there rather than in "en".
      */
     private File getLocaleDir(File dir) {
-        File localeFile = new File(dir, getLanguage3());
+        File localeFile = new File(dir, getDeviceLanguage());
         if (!localeFile.exists()) {
             localeFile = new File(dir, "en");
         }
         if (!localeFile.exists()) {
-            localeFile = new File(dir, getLanguage3());
+            localeFile = new File(dir, getDeviceLanguage());
         }
         return localeFile;
     }
@@ -476,7 +476,7 @@ public enum StorageManager {
     }
 
     public boolean hasLocalizedDatabase() {
-        File file = new File(getDatabaseDir(false), getLanguage3());
+        File file = new File(getDatabaseDir(false), getDeviceLanguage());
         return file.exists();
     }
 

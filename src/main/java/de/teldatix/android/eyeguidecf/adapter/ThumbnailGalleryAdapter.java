@@ -166,7 +166,7 @@ public class ThumbnailGalleryAdapter extends BaseAdapter {
 		}
 
 		final float targetSize = 200;
-		final float scale = EyeGuideCFApp.getInstance().getDisplayMetrics2().density;
+		final float scale = EyeGuideCFApp.getInstance().getScreenMetrics().density;
 		// Fits the image into a square of 200dp; e.g. density 2, 800x600 gives min(400/800,
 		// 400/600) = 0.5, so 400x300.
 		final float ratioWidth = (scale * targetSize) / width;

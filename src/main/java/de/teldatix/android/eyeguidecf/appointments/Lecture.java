@@ -407,7 +407,7 @@ public class Lecture extends MultiValueItem implements Named, Tagged {
         return subtitle;
     }
 
-    public boolean isFlagged4096() {
+    public boolean isCancelled() {
         return hasFlag(4096);
     }
 
@@ -506,7 +506,7 @@ public class Lecture extends MultiValueItem implements Named, Tagged {
         return result;
     }
 
-    public boolean isFlagged16384() {
+    public boolean isTimeChanged() {
         return hasFlag(16384);
     }
 

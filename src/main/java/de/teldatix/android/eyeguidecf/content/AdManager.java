@@ -211,7 +211,7 @@ public final class AdManager {
         // The error message reports both the given width and the real screen width.
         if (width < 320) {
             throw new RuntimeException("Base width can't be less than ldpi (baseWidth = " + width
-                    + ", res width = " + EyeGuideCFApp.getInstance().getDisplayMetrics2().widthPixels);
+                    + ", res width = " + EyeGuideCFApp.getInstance().getScreenMetrics().widthPixels);
         }
 
         // e.g. {1080,720,640,480} with width 700 gives pivot 2, so the order is
@@ -339,7 +339,7 @@ public final class AdManager {
 
     public File getPopupFile() {
         // Tries the language-specific popup first, then the generic one.
-        String value = "popup_" + ContentLoader.getLanguage2() + "_";
+        String value = "popup_" + ContentLoader.getContentLanguage() + "_";
         File file = findBestFile(value);
         if (file == null) {
             file = findBestFile("popup_");

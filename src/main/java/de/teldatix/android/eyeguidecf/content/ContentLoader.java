@@ -60,8 +60,8 @@ public final class ContentLoader {
     private VersionCheckTask versionTask;
     private UpdateTask updateTask;
 
-    public static String getLanguage2() {
-        return (StorageManager.INSTANCE.hasLocalizedDatabase()) ? StorageManager.INSTANCE.getLanguage3() : "en";
+    public static String getContentLanguage() {
+        return (StorageManager.INSTANCE.hasLocalizedDatabase()) ? StorageManager.INSTANCE.getDeviceLanguage() : "en";
     }
 
     private static void restartApp() {

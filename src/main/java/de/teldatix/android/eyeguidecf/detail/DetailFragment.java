@@ -1114,9 +1114,9 @@ public abstract class DetailFragment extends BaseFragment {
 
                 session_item_title.setText(lecture.getTitle());
                 String rawDate = CommonUtils.formatDateRange(lecture.getBeginDate(), lecture.getEndDate());
-                if (lecture.isFlagged4096()) {
+                if (lecture.isCancelled()) {
                     session_item_time.setText(Html.fromHtml(getString(R.string.cancelled)));
-                } else if (lecture.isFlagged16384()) {
+                } else if (lecture.isTimeChanged()) {
                     session_item_time.setText(Html.fromHtml(getString(R.string.time_changed, rawDate)));
                 } else {
                     session_item_time.setText(rawDate);
@@ -1266,7 +1266,7 @@ public abstract class DetailFragment extends BaseFragment {
      */
     protected TextView createColoredTextView(Context context, String text, int color) {
 
-        int pdp = (int)(16.0f * EyeGuideCFApp.getInstance().getDisplayMetrics2().density);
+        int pdp = (int)(16.0f * EyeGuideCFApp.getInstance().getScreenMetrics().density);
         TextView v = new TextView(context);
         v.setText(text);
         v.setTextColor(color);
@@ -1837,7 +1837,7 @@ public abstract class DetailFragment extends BaseFragment {
 
             if(listItems.isEmpty() || !listItems.contains(item.getDisplayTextSingular())) {
                 listItems.add(item.getDisplayTextSingular());
-                int strokeWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, EyeGuideCFApp.getInstance().getDisplayMetrics2()));
+                int strokeWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, EyeGuideCFApp.getInstance().getScreenMetrics()));
                 View leftBar = new View(root.getContext());
                 View rightBar = new View(root.getContext());
                 TextView trackLabel = new TextView(root.getContext());

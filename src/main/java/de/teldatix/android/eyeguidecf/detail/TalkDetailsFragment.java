@@ -254,18 +254,18 @@ public class TalkDetailsFragment extends DetailFragment implements View.OnClickL
         if (!TextUtils.isEmpty(dateText)) {
             // The 16384 check comes first, so a talk flagged both 16384 and 4096 shows the changed
             // time, not "cancelled".
-            if (talk.isFlagged16384()) {
+            if (talk.isTimeChanged()) {
                 // When the time of the event has changed then this is indicated by a text "Time changed" (same as if the room has changed).
                 dateText = getString(R.string.time_changed, dateText);
                 beginButton.setText(Html.fromHtml(dateText));
-            } else if (talk.isFlagged4096()) {
+            } else if (talk.isCancelled()) {
                 beginButton.setText(Html.fromHtml(getString(R.string.cancelled)));
             } else {
                 beginButton.setText(dateText);
             }
             beginButton.setVisibility(View.VISIBLE);
             // Cancelled talks get no calendar export button.
-            if (!talk.isFlagged4096()) {
+            if (!talk.isCancelled()) {
                 exportTalkButton.setVisibility(View.VISIBLE);
             }
         }

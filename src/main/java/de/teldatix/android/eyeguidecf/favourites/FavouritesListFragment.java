@@ -60,7 +60,7 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
 
     private FavoritesHelpView helpView;
 
-    private TextView emptyView2;
+    private TextView emptyTextView;
 
     private Button roundTripButton;
 
@@ -184,8 +184,8 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
         // With an active filter, an empty list means nothing matched, so the plain empty text is
         // shown. Without a filter, the help view explains how to add favourites.
         if (getController().getAlphaFilter() != null && !getController().getAlphaFilter().isEmpty()) {
-            emptyView2.setVisibility(View.VISIBLE);
-            return emptyView2;
+            emptyTextView.setVisibility(View.VISIBLE);
+            return emptyTextView;
         }
 
         helpView.setVisibility(View.VISIBLE);
@@ -334,13 +334,13 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
         params.addRule(RelativeLayout.BELOW, linearLayout.getId());
         parent.addView(helpView, params);
 
-        this.emptyView2 = (TextView) inflater.inflate(R.layout.view_empty_list, null);
-        emptyView2.setVisibility(View.GONE);
+        this.emptyTextView = (TextView) inflater.inflate(R.layout.view_empty_list, null);
+        emptyTextView.setVisibility(View.GONE);
 
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        parent.addView(emptyView2, params2);
+        parent.addView(emptyTextView, params2);
     }
 
     @Override
@@ -368,11 +368,11 @@ public class FavouritesListFragment extends EntityListFragment implements RoundT
         // An empty message hides both empty views. Otherwise only the text changes, and
         // getEmptyView decides which view becomes visible.
         if (message.isEmpty()) {
-            emptyView2.setVisibility(View.GONE);
+            emptyTextView.setVisibility(View.GONE);
             helpView.setVisibility(View.GONE);
         }
         else {
-            emptyView2.setText(message);
+            emptyTextView.setText(message);
         }
     }
 

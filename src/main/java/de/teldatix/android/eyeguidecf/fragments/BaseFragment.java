@@ -220,7 +220,7 @@ public abstract class BaseFragment extends SafeLaunchFragment {
     public boolean isSplashEnabled() {
         return true;
     }
-    public String getTitle2() {
+    public String getFragmentTitle() {
         return title;
     }
 

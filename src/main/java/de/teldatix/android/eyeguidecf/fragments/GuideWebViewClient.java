@@ -188,14 +188,14 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
                                 callback.onScrolled(webView.getScrollX(), webView.getScrollY());
                                 webView.setCustomOnScrollChangedCallback(callback);
                             } catch (NumberFormatException e) {
-                                if (TextUtils.isEmpty(host.getTitle2())) {
+                                if (TextUtils.isEmpty(host.getFragmentTitle())) {
                                     openAnchor(anchorUrl);
                                 }
                             }
 
                         } else {
                             // cannot find header
-                            if (TextUtils.isEmpty(host.getTitle2())) {
+                            if (TextUtils.isEmpty(host.getFragmentTitle())) {
                                 openAnchor(anchorUrl);
                             }
                         }
@@ -203,13 +203,13 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
                 });
             } else {
                 // API too low for javascript to get header bottom
-                if (TextUtils.isEmpty(host.getTitle2())) {
+                if (TextUtils.isEmpty(host.getFragmentTitle())) {
                     openAnchor(anchorUrl);
                 }
             }
         } else {
             // opened in external mode
-            if (TextUtils.isEmpty(host.getTitle2())) {
+            if (TextUtils.isEmpty(host.getFragmentTitle())) {
                 openAnchor(anchorUrl);
             }
         }

@@ -30,7 +30,7 @@ public final class WordSearch extends CursorItemRepository {
     private String toCode(String text) {
         // The language decides which encoder builds the CODE value, so the stored codes have to
         // come from the same encoder for the same language.
-        if (ContentLoader.getLanguage2().equals("de"))
+        if (ContentLoader.getContentLanguage().equals("de"))
             return germanCode(text);
         return defaultCode(text);
     }

@@ -599,9 +599,9 @@ public final class AnalyticsTracker
 			{
 				title = spot.getStand().getTitle();
 			}
-			else if (spot.getTitle3() != null)
+			else if (spot.getDisplayTitle() != null)
 			{
-				title = spot.getTitle3();
+				title = spot.getDisplayTitle();
 			}
 		}
 

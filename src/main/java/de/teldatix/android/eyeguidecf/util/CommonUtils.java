@@ -807,7 +807,7 @@ public final class CommonUtils
         if (isBackground)
         {
             // first, try the extended/localized native one, then the en one, then whatever...
-            String tmpFileName = fileName + "_" + StorageManager.INSTANCE.getLanguage3();
+            String tmpFileName = fileName + "_" + StorageManager.INSTANCE.getDeviceLanguage();
             File[] bckgrFile = StorageManager.INSTANCE.listBackgroundFiles(tmpFileName);
             if (bckgrFile != null && bckgrFile.length > 0)
             {

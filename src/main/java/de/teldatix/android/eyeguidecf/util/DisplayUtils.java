@@ -30,7 +30,7 @@ final public class DisplayUtils {
 
     public static int getDensityDpi() {
         int densityDpi;
-        DisplayMetrics metrics = EyeGuideCFApp.getInstance().getDisplayMetrics2();
+        DisplayMetrics metrics = EyeGuideCFApp.getInstance().getScreenMetrics();
         // A zero densityDpi falls back to density × 160, the mdpi baseline; e.g. density 2.0 gives
         // 320.
         if (metrics.densityDpi > 0) {

@@ -519,10 +519,10 @@ public final class IntentUtils {
      * @param firstAdr
      */
     private static void swapGermanAddressFields(String firstAdr[]) {
-        // The language of Locale.GERMANY is compared with StorageManager's getLanguage3 value, and
+        // The language of Locale.GERMANY is compared with StorageManager's getDeviceLanguage value, and
         // the swap happens only when they are equal.
         Locale l = Locale.GERMANY;
-        if (l.getLanguage().equals(StorageManager.INSTANCE.getLanguage3())) {
+        if (l.getLanguage().equals(StorageManager.INSTANCE.getDeviceLanguage())) {
             // swap city and postal code
             String plz = firstAdr[3];
             firstAdr[3] = firstAdr[5];
@@ -853,7 +853,7 @@ public final class IntentUtils {
         intent.putExtra(CalendarContract.Events.DESCRIPTION,
                 desc);
         intent.putExtra(CalendarContract.Events.EVENT_LOCATION, location);
-        TimeZone localTZ = AppConfig.getTimeZone2();
+        TimeZone localTZ = AppConfig.getEventTimeZone();
         String dateVal;
         if (begin != null) {
             dateVal = CommonUtils.formatDateTimeMinutes(begin);
@@ -949,7 +949,7 @@ public final class IntentUtils {
      */
     public static void startSplashActivity(String bannerType, String splashId, Activity activity) {
         if (!TextUtils.isEmpty(splashId)) {
-            int width = EyeGuideCFApp.getInstance().getDisplayMetrics2().widthPixels;
+            int width = EyeGuideCFApp.getInstance().getScreenMetrics().widthPixels;
             // The splash screen is skipped for an empty id, for the id "-1" and for displays
             // narrower than 320 pixels. Its result comes back with request code 5.
             if (width >= 320 && !"-1".equals(splashId)) {

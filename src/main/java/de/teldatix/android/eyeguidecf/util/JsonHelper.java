@@ -32,7 +32,7 @@ public class JsonHelper {
     // find localized field: current language first, then "en", then "de"
     public static String getLocalizedString(JSONObject object, String key) throws JSONException 
     {
-    	String lang = ContentLoader.getLanguage2();
+    	String lang = ContentLoader.getContentLanguage();
         String result = null;
         JSONObject j = object.optJSONObject("localized");
         

@@ -69,7 +69,7 @@ public class TutorialOverlayView extends LinearLayout {
 	 * 1920 − 1845 = 75 px, or -1 while either height is 0.
 	 */
 	private int getStatusBarOffset() {
-		DisplayMetrics display = EyeGuideCFApp.getInstance().getDisplayMetrics2();
+		DisplayMetrics display = EyeGuideCFApp.getInstance().getScreenMetrics();
 
 		if (display.heightPixels != 0 && getMeasuredHeight() != 0) {
 			return display.heightPixels - getMeasuredHeight();

@@ -44,7 +44,7 @@ public class VotingWebViewClient extends WebFragment {
 
     @Override
     protected void notifyTitle(String newTitle) {
-        super.notifyTitle(getTitle2());
+        super.notifyTitle(getFragmentTitle());
     }
 
     @Override

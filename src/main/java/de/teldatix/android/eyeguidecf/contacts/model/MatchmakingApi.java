@@ -349,7 +349,7 @@ public class MatchmakingApi {
         if (user != null && !TextUtils.isEmpty(user.getId())) {
             requestBuilder.addFormDataPart("me", user.getId());
         }
-        String lang = StorageManager.INSTANCE.getLanguage3();
+        String lang = StorageManager.INSTANCE.getDeviceLanguage();
         requestBuilder.addFormDataPart("lang", lang);
         // A null ANDROID_ID is sent as the text "null".
         requestBuilder.addFormDataPart("device", "" + deviceId);

@@ -198,7 +198,7 @@ public final class MapManager implements RequestCallback {
          * Order of precedence: an explicit title, then the stand's title, then the node's title,
          * else the empty string.
          */
-        public String getTitle3() {
+        public String getDisplayTitle() {
             if(!TextUtils.isEmpty(title)) {
                 return title;
 

@@ -137,7 +137,7 @@ public class ReservationService {
 
         // Only register adds the lang parameter. Unregister sends the bare url.
         Uri.Builder builder = Uri.parse(url).buildUpon();
-        builder.appendQueryParameter("lang", StorageManager.INSTANCE.getLanguage3());
+        builder.appendQueryParameter("lang", StorageManager.INSTANCE.getDeviceLanguage());
         String uri = builder.build().toString();
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonBody.toString());

@@ -77,7 +77,7 @@ public class ServiceEndpoints extends DefaultApi20 {
      * "en".
      */
     private String localizeUrl(String url) {
-        final String language = StorageManager.INSTANCE.getLanguage3();
+        final String language = StorageManager.INSTANCE.getDeviceLanguage();
         String lang = null;
         if ("es".equals(language) || "fa".equals(language)) {
             lang = language;

@@ -1676,9 +1676,9 @@ public final class SyncManager {
           final PersonItem person = TextUtils.isEmpty(personId) ? null : Repository.getPersonDetail(personId);
 
           // Ids get the CompanyAppointment prefix, and both times are formatted in
-          // AppConfig.getTimeZone2().
+          // AppConfig.getEventTimeZone().
           appointments.add(new CompanyAppointment(CompanyAppointment.withCaPrefix(id), company, person, subject, location,
-              CommonUtils.formatInZone(d1, AppConfig.getTimeZone2()), CommonUtils.formatInZone(d2, AppConfig.getTimeZone2()),
+              CommonUtils.formatInZone(d1, AppConfig.getEventTimeZone()), CommonUtils.formatInZone(d2, AppConfig.getEventTimeZone()),
               status, infoText.toString()));
         }
 

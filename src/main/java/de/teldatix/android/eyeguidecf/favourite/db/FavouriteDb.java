@@ -176,7 +176,7 @@ public final class FavouriteDb {
                 "_";
 
         if (StorageManager.INSTANCE.databaseExists()) {
-            filbeName += StorageManager.INSTANCE.getLanguage3();
+            filbeName += StorageManager.INSTANCE.getDeviceLanguage();
         } else {
             filbeName += "en";
         }

@@ -155,10 +155,10 @@ public final class TalkViewHolder extends FavoritableHolder {
 
         // Changed is checked first. An item that is both changed and cancelled shows the changed
         // range and keeps its location.
-        if (item.isFlagged16384()) {
+        if (item.isTimeChanged()) {
             isHtml = true;
             info = EyeGuideCFApp.getInstance().getString(R.string.item_changed, info);
-        } else if (item.isFlagged4096()) {
+        } else if (item.isCancelled()) {
             isHtml = true;
             info = EyeGuideCFApp.getInstance().getString(R.string.cancelled);
             // don't show location if cancelled
