@@ -459,7 +459,7 @@ public abstract class DetailFragment extends BaseFragment {
         } else {
             Bundle args = new Bundle();
             args.putString("uri", url);
-            show2(13, args);
+            showState(13, args);
         }
     }
 
@@ -600,7 +600,7 @@ public abstract class DetailFragment extends BaseFragment {
                             if (TextUtils.isEmpty(EyeGuideCFApp.getInstance().getRawPref("downloadResource"))) {
                                 Bundle args = new Bundle();
                                 args.putSerializable("download", resource);
-                                show2(27, args);
+                                showState(27, args);
                             } else {
                                 requestDownloadPermission(resource);
                             }

@@ -219,7 +219,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
     }
 
     protected void onListStateChanged() {
-        refreshMenu2();
+        refreshMenu();
     }
 
     protected void setEmptyText(String text) {
@@ -277,7 +277,7 @@ public class EntityListFragment extends BaseFragment implements FilterPreview.Fi
         if (listView != null) {
             listView.invalidateViews();
         }
-        refreshMenu2();
+        refreshMenu();
     }
 
     @Override

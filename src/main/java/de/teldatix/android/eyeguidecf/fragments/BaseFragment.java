@@ -298,11 +298,11 @@ public abstract class BaseFragment extends SafeLaunchFragment {
     protected boolean started = false;
 
     protected void refreshLayout() {
-        refreshMenu2();
+        refreshMenu();
         FontHelper.applyFont(getView());
     }
 
-    protected final void refreshMenu2() {
+    protected final void refreshMenu() {
         // A null activity is logged with a stack trace rather than failing. The menu is only
         // populated if the activity has one for this fragment.
         EgcfFragmentActivity a = (EgcfFragmentActivity) getActivity();
@@ -529,7 +529,7 @@ public abstract class BaseFragment extends SafeLaunchFragment {
         // With preload enabled, the menu is refreshed later by refreshLayout after loading
         // finishes.
         if(!needsPreload()) {
-            refreshMenu2();
+            refreshMenu();
         }
 
         if(!noSplash) {
@@ -572,10 +572,10 @@ public abstract class BaseFragment extends SafeLaunchFragment {
      * @param state The state to show
      */
     public void showState(int state) {
-        show2(state, null);
+        showState(state, null);
     }
 
-    public void show2(int state, Bundle bundle) {
+    public void showState(int state, Bundle bundle) {
         AppLogger.info(getClass().getSimpleName() + " show request: " + instanceId + " " + state);
         listener.showFragmentState(this, state, bundle);
     }

@@ -3,11 +3,11 @@ package de.teldatix.android.eyeguidecf.fragments;
 public abstract class BaseWebFragment extends CallbackWebFragment {
 
     @Override
-    protected void setTitle2(String t) {
+    protected void setPageTitle(String t) {
         if (t != null && t.endsWith(" - oauth2")) {
             t = t.substring(0, t.length() - 9) + " - Login";
         }
-        super.setTitle2(t);
+        super.setPageTitle(t);
     }
 
 }

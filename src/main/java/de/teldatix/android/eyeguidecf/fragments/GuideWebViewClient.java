@@ -219,7 +219,7 @@ public class GuideWebViewClient extends UrlLoadingWebViewClient {
             final int attempts[] = new int[1]; // will be initialized to zero
             view.postDelayed(new ScrollRestorer(this, view, attempts), 10);
         }
-        host.refreshMenu2();
+        host.refreshMenu();
         pageLoaded = true;
         updateRssCounts(rssCounts);
         if (!TextUtils.isEmpty(accordionState)) {

@@ -50,7 +50,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 	private boolean bookmarksDisabled = false;
 	private boolean hasSettings = false;
 	private FeedbackTask feedbackTask;
-	private String title2;
+	private String pageTitle;
 
 	private void resetClient() {
 		webClient.loadRssCounts();
@@ -84,7 +84,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 
 	private Link createFavorite() {
 		String url = currentUrl();
-		String title = TextUtils.isEmpty(this.title) ? title2 : this.title;
+		String title = TextUtils.isEmpty(this.title) ? pageTitle : this.title;
 
 		if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(title)) {
 			return new Link(title, url);
@@ -157,7 +157,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 
 			if (fav != null) {
 				fav.resolveRecord();
-                refreshMenu2();
+                refreshMenu();
 			}
 
 		} catch (Exception e) {
@@ -418,7 +418,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
             args.putString("uri", currentUrl());
 
 			// show dialog
-			show2(13, args);
+			showState(13, args);
 
 			return true;
 		} else if (item.getItemId() == R.id.default_menu_settings) {
@@ -430,8 +430,8 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 		return false;
 	}
 
-	protected void setTitle2(String t) {
-		title2 = t;
+	protected void setPageTitle(String t) {
+		pageTitle = t;
 
 		webClient.setFeedbackAnchor(t);
 	}
@@ -591,13 +591,13 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 			super.onReceivedTitle(view, title);
 
 			if (!TextUtils.isEmpty(title)) {
-				setTitle2(title);
+				setPageTitle(title);
 
 				// track on first valid page load
-				if (started && !noTracking && uri != null && title2 != null) {
+				if (started && !noTracking && uri != null && pageTitle != null) {
 					try {
 						if (!TextUtils.isEmpty(remoteUrl)) {
-							AnalyticsTracker.getInstance().trackUrlView(remoteUrl, title2);
+							AnalyticsTracker.getInstance().trackUrlView(remoteUrl, pageTitle);
 						} else {
 							String url = uri.getQueryParameter("url");
 
@@ -606,7 +606,7 @@ public class WebFragment extends BaseFragment implements KeyDownListener {
 							}
 
 							AnalyticsTracker.getInstance().trackWebsiteView(url,
-									WebFragment.this.title != null ? WebFragment.this.title : title2);
+									WebFragment.this.title != null ? WebFragment.this.title : pageTitle);
 						}
 
 						noTracking = true;

@@ -35,7 +35,7 @@ public final class HttpHelper {
         return result;
     }
 
-    private static HttpURLConnection openConnection2(String url) throws IOException {
+    private static HttpURLConnection openConnection(String url) throws IOException {
         final HttpURLConnection urlConnection = (HttpURLConnection) new URL(url)
                 .openConnection();
         final URI uri = URI.create(url);
@@ -93,12 +93,12 @@ public final class HttpHelper {
     }
 
     private static HttpURLConnection connect(String url) throws IOException {
-        HttpURLConnection conn = openConnection2(url);
+        HttpURLConnection conn = openConnection(url);
         return conn;
     }
 
     private static HttpURLConnection openPostConnection(String url) throws IOException {
-        HttpURLConnection conn = openConnection2(url);
+        HttpURLConnection conn = openConnection(url);
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         return conn;
