@@ -903,7 +903,7 @@ public final class BeaconMonitor implements BeaconConsumer, RangeNotifier, Monit
                                     }
                                 }
                                 if (logLocations) {
-                                    logBeacons((List<BeaconSighting>) beacons);
+                                    logBeacons(beacons);
                                 }
                             } catch (Exception e) {
                                 // Only the first failure in the process prints a stack trace.

@@ -482,8 +482,8 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                 License previousLicense = null;
                 for (int i = 0; i < licenses.size(); i++) {
                     Pair<ThemeRecord, License> pair = licenses.get(i);
-                    ThemeRecord role = (ThemeRecord) pair.first;
-                    License license = (License) pair.second;
+                    ThemeRecord role = pair.first;
+                    License license = pair.second;
 
                     // The last argument is false only for the final pair.
                     DetailListItem listItem = new DetailListItem(inflater, container, getResources(), (i + 1) < licenses.size());
@@ -1137,7 +1137,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
 
             // Expanded state is keyed by section title, so sections with equal titles share one
             // flag. A title never seen before starts collapsed.
-            Boolean expanded = (Boolean) sectionExpanded.get(title);
+            Boolean expanded = sectionExpanded.get(title);
             section.setState(expanded != null ? expanded.booleanValue() : false);
             pendingSections.add(sectionContainer);
         }
@@ -1215,7 +1215,7 @@ public class ExhibitorDetailsFragment extends AbstractDetailFragment implements 
                         if (rootCompanyId == null || rootCompanyId.equals("-1")) {
                             rootCompanyId = exhibitor.getReference();
                         }
-                        Uri uri = AppUriBuilder.companyUri(DataStore.INSTANCE.findCompanyIdByParentAndThema(rootCompanyId, ((Category) merchandiseGroups.get(which)).getKey()));
+                        Uri uri = AppUriBuilder.companyUri(DataStore.INSTANCE.findCompanyIdByParentAndThema(rootCompanyId, merchandiseGroups.get(which).getKey()));
                         listener.openUri(uri);
                     }
                 });

@@ -45,7 +45,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 
 	private void pruneReadMarkers() {
 
-		Set<String> itemsRead = (Set<String>) EyeGuideCFApp.getInstance().getPrefs()
+		Set<String> itemsRead = EyeGuideCFApp.getInstance().getPrefs()
 				.getStringSet(RssFeedManager.getInstance().feedKey(feedUrl), new HashSet<String>());
 
 		Set<String> syncedItems = new HashSet<String>();
@@ -329,7 +329,7 @@ public class RssFeedFragment extends BaseFragment implements AdapterView.OnItemC
 				holder.description.setMaxLines(TextUtils.isEmpty(item.getPlainTitle()) ? 10 : 2);
 				holder.date.setText(item.getPubDate() != null ? CommonUtils.formatLongDateOptionalTime(item.getPubDate(), true) : "");
 
-				Set<String> itemsRead = (Set<String>) EyeGuideCFApp.getInstance().getPrefs()
+				Set<String> itemsRead = EyeGuideCFApp.getInstance().getPrefs()
 						.getStringSet(RssFeedManager.getInstance().feedKey(feedUrl), new HashSet<String>());
 				holder.unreadMarker.setVisibility(itemsRead.contains(item.getGuid()) ? View.GONE : View.VISIBLE);
 

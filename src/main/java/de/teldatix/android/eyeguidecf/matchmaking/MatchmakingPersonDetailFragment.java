@@ -699,7 +699,7 @@ public class MatchmakingPersonDetailFragment extends DetailFragment implements V
         nameText = (TextView) view.findViewById(R.id.person_details_name);
         companyInfoText = (TextView) view.findViewById(R.id.person_details_company_info);
         headlineText = (TextView) view.findViewById(R.id.person_details_headline);
-        separatorView = (View) view.findViewById(R.id.person_details_info_separator);
+        separatorView = view.findViewById(R.id.person_details_info_separator);
         favButton = (Button) view.findViewById(R.id.person_details_fav_button);
 
         contactRequestContainer = (ViewGroup) view.findViewById(R.id.contact_request_container);

@@ -37,8 +37,7 @@ public final class WordCount extends AbstractItem {
 
     @Override
     public Item copy() {
-        final WordCount instance = new WordCount(this);
-        return instance;
+        return new WordCount(this);
     }
 
     @Override

@@ -93,8 +93,7 @@ public final class HttpHelper {
     }
 
     private static HttpURLConnection connect(String url) throws IOException {
-        HttpURLConnection conn = openConnection(url);
-        return conn;
+        return openConnection(url);
     }
 
     private static HttpURLConnection openPostConnection(String url) throws IOException {

@@ -262,7 +262,7 @@ public final class MapManager implements RequestCallback {
 
         private Spot(Location location, String standId, String mapId) {
             this.location = location;
-            this.nextSpot = (MapElement) Repository.getMapElement(mapId);
+            this.nextSpot = Repository.getMapElement(mapId);
             chain = buildChain(nextSpot);
             this.index = -1;
             // The stand is loaded only when an id is given. Otherwise the spot stands for a bare

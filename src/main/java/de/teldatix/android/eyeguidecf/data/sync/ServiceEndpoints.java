@@ -63,13 +63,11 @@ public class ServiceEndpoints extends DefaultApi20 {
     }
 
     public static String getAppointmentUrl() {
-        final String url = EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_appointment_url");
-        return url;
+        return EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_appointment_url");
     }
 
     public static String getAttendeeProfileUrl() {
-        final String url = EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_attendee_profile_url");
-        return url;
+        return EyeGuideCFApp.getInstance().getUrlConfig().getString("vmp_attendee_profile_url");
     }
 
     /**

@@ -20,8 +20,7 @@ import de.teldatix.android.eyeguidecf.GuideConfig;
 public class FavouriteSyncDialog extends DialogFragment {
 
 	public static FavouriteSyncDialog newInstance() {
-		final FavouriteSyncDialog dialog = new FavouriteSyncDialog();
-		return dialog;
+		return new FavouriteSyncDialog();
 	}
 
 	@Override

@@ -231,7 +231,7 @@ public final class ThemeFilterEntry extends AbstractItem {
             List<String> onlyCurrentTopic = new ArrayList<String>();
             onlyCurrentTopic.add(entry.themeId);
             topicList.add(onlyCurrentTopic);
-            entityQuery = new FirmListQuery((CompanyFilterQuery) new CompanyFilterQuery(topicList, new ArrayList<FilterCondition>()), new ThemeCompanyQuery(theme.getKey()));
+            entityQuery = new FirmListQuery(new CompanyFilterQuery(topicList, new ArrayList<FilterCondition>()), new ThemeCompanyQuery(theme.getKey()));
           } else if (theme != null) {
 
             List<List<String>> themes = new ArrayList<List<String>>();
