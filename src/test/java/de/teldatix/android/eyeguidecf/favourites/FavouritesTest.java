@@ -58,7 +58,7 @@ import standin.server.FileServer;
 import standin.server.StandInServer;
 
 /**
- * The favourites jobs from the app's start on the sample fair: marking from the detail screens and
+ * The favourites features from the app's start on the sample fair: marking from the detail screens and
  * the overview page's counts, the lists per type with their order, notes and picture notes, the
  * export, the round trip, calendar and contacts, and the take-over of an older install's
  * favourites.
