@@ -115,8 +115,8 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     }
 
     // True when neither first nor last name is set
-    private boolean hasSavedName() {
-        // Callers use !hasSavedName(), so a code is only encoded when at least one name part is
+    private boolean isNameMissing() {
+        // Callers use !isNameMissing(), so a code is only encoded when at least one name part is
         // non-empty.
         return StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName);
     }
@@ -312,7 +312,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
         url = EyeGuideCFApp.getInstance().getPrefStringOr("prefQrUrl", "");
         fillInputs();
         // On start a code is drawn only if a name part was saved, and it is not tracked.
-        if (!hasSavedName()) {
+        if (!isNameMissing()) {
             encodeContact(false, null);
         }
         if (!StringUtils.isEmpty("")) {
@@ -366,7 +366,7 @@ public class HandshakeFragment extends BaseFragment implements View.OnClickListe
     private void showQrCode(final boolean save, final String prov) {
         // With both name parts empty, no new code is encoded and whatever the button already shows
         // stays.
-        if (!hasSavedName()) {
+        if (!isNameMissing()) {
             try {
                 encodeContact(save, prov);
             } catch (Exception exc) {
