@@ -763,7 +763,7 @@ public enum StorageManager {
             i++;
         }
         listener.onProgress(R.string.share_zip_zipping);
-        listener.onFailed(list.size());
+        listener.onTotal(list.size());
         for (i = 0; i < list.size(); i++) {
             File file = list.get(i);
             // Entry names are relative to the zipped directory. For directory /a/logs and file
@@ -778,7 +778,7 @@ public enum StorageManager {
             }
             in.close();
             // Progress is reported after each file is fully written, counting from 1.
-            listener.onStarted(i+1);
+            listener.onPosition(i+1);
         }
         out.closeEntry();
         out.close();

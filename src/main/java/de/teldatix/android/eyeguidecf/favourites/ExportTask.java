@@ -52,14 +52,14 @@ public abstract class ExportTask extends AsyncTask<Void, Object, Object> impleme
     }
 
     @Override
-    public void onCompleted(int delta) {
+    public void onAdvanced(int delta) {
         // Deltas add up. For example, calls with 3 and then 2 show a progress of 5.
         progress += delta;
         publishProgress(progress);
     }
 
     @Override
-    public void onFailed(int count) {
+    public void onTotal(int count) {
         progress = 0;
         progressDialog.setProgress(0);
         progressDialog.setMax(count);
@@ -109,7 +109,7 @@ public abstract class ExportTask extends AsyncTask<Void, Object, Object> impleme
     }
 
     @Override
-    public void onStarted(int count) {
+    public void onPosition(int count) {
         publishProgress(count);
     }
 

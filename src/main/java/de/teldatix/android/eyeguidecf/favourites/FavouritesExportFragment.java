@@ -89,7 +89,7 @@ public class FavouritesExportFragment extends BaseFragment implements View.OnCli
             final ExportTask exportTask = new ZipExportTask(getContext());
             // Resets progress to 0 and sets the dialog maximum to the file count counted in
             // loadData. This has to happen before execute().
-            exportTask.onFailed(fileCount);
+            exportTask.onTotal(fileCount);
             exportTask.showMessage(getString(R.string.share_zip_scaling));
             exportTask.execute();
         }

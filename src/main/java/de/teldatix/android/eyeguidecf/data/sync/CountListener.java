@@ -8,11 +8,11 @@ public interface CountListener {
     void onProgress(int messageResId);
 
     /** Sets the number of items the step will process. */
-    void onFailed(int total);
+    void onTotal(int total);
 
     /** Absolute progress within the step. */
-    void onStarted(int value);
+    void onPosition(int value);
 
     /** Progress advanced by delta items. */
-    void onCompleted(int delta);
+    void onAdvanced(int delta);
 }

@@ -357,7 +357,7 @@ class ExportManager {
 						break;
 				}
 
-				progress.onCompleted(1);
+				progress.onAdvanced(1);
 			}
 		}
 
