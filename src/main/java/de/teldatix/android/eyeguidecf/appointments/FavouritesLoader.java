@@ -135,7 +135,7 @@ public final class FavouritesLoader extends FavouritesRepository {
                     }
                     if (!found) {
                         AppLogger.error("company appointment not found: " + entityId);
-                        BuiltQuery qbDelete = FavouriteDb.FavouritesTable.selectFavouriteById(CompanyAppointment.class, entityId);
+                        BuiltQuery qbDelete = FavouriteDb.FavouritesTable.deleteFavouriteById(CompanyAppointment.class, entityId);
                         Database.getInstance().execSqlWithArgs(qbDelete.getSql(), qbDelete.getArgs());
                     }
                 } else {

@@ -515,7 +515,7 @@ public final class FavouriteDb {
             return selectFavouriteState(entityClass, true);
         }
 
-        public static BuiltQuery selectFavouriteById (Class entityClass, String entityId) {
+        public static BuiltQuery deleteFavouriteById (Class entityClass, String entityId) {
             StatementBuilder builder = new StatementBuilder();
 
             builder.delete();

@@ -166,7 +166,7 @@ public class FavouritesLoader extends FavouritesRepository {
                     } else {
                         // cleanup DB
                         BuiltQuery cleanup;
-                        cleanup = FavouritesTable.selectFavouriteById(PersonWithPhoto.class, entityId);
+                        cleanup = FavouritesTable.deleteFavouriteById(PersonWithPhoto.class, entityId);
 
                         Database.getInstance().execSqlWithArgs(cleanup.getSql(), cleanup.getArgs());
                     }
