@@ -158,12 +158,13 @@ public class ReservationService {
         JSONObject responseJson = new JSONObject(response);
         final String statusString = responseJson.getString("status").toUpperCase();
 
+        // Parsed before the lock is taken, so an unknown status cannot leave the lock held.
+        final ReservationStatus status = ReservationStatus.valueOf(statusString);
         lock.lock();
         if (statusCache == null) {
             statusCache = new HashMap<>();
         }
         DownloadInfo info = statusCache.get(eventId);
-        final ReservationStatus status = ReservationStatus.valueOf(statusString);
         if (info == null) {
             info = new DownloadInfo(eventId, status, isRegistered);
             statusCache.put(eventId, info);
