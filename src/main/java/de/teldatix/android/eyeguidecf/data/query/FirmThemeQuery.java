@@ -1,5 +1,7 @@
 package de.teldatix.android.eyeguidecf.data.query;
 
+import android.text.TextUtils;
+
 import de.teldatix.android.eyeguidecf.data.cache.base.LoadMode;
 import de.teldatix.android.eyeguidecf.data.db.BuiltQuery;
 import de.teldatix.android.eyeguidecf.data.db.CursorValues;
@@ -22,7 +24,9 @@ public class FirmThemeQuery extends MapElementQuery2 {
     protected BuiltQuery buildQuery(LoadMode mode) {
         QueryBuilder qb = buildBaseQuery();
 
-        qb.and();
+        if (!TextUtils.isEmpty(mapId)) {
+            qb.and();
+        }
         qb.appendToken(CursorValues.qualify("KARTENELEMENTE", "ID"));
         qb.in();
         qb.appendToken("(");
