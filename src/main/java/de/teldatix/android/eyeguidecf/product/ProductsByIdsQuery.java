@@ -46,4 +46,15 @@ public class ProductsByIdsQuery
         return builder.build();
     }
 
+    /**
+     * Counts the rows of the list query, so the count keeps the firm filter too.
+     */
+    @Override
+    public BuiltQuery createQuery() {
+        QueryBuilder builder = new QueryBuilder("select count(*) as count from (");
+        builder.appendQuery(buildQuery(LoadMode.LIST));
+        builder.appendRaw(")");
+        return builder.build();
+    }
+
 }
