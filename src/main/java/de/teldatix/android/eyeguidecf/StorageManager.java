@@ -808,8 +808,8 @@ public enum StorageManager {
         }
         // Directories are deleted in reverse order of discovery so every child directory goes
         // before its parent, because File.delete only removes empty directories. The folder itself
-        // sits at index 0 and is deleted last.
-        for (int i = dirStack.size() - 1; i >= 0; i--) {
+        // sits at index 0 and is deleted last, and only when deleteSelf is set.
+        for (int i = dirStack.size() - 1; i >= (deleteSelf ? 0 : 1); i--) {
             dirStack.get(i).delete();
         }
     }
