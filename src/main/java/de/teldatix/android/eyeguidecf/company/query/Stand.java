@@ -320,9 +320,8 @@ public final class Stand extends MultiValueItem implements Named, Tagged {
 
     @Override
     public String getGroupId() {
-        // Unlike hasParent, only null and "-1" count as no parent here, so an empty parentId is
-        // returned as the group id.
-        return parentId != null && !parentId.equals("-1") ? parentId : getId();
+        // As in hasParent, null, "" and "-1" count as no parent, and the stand is its own group.
+        return !TextUtils.isEmpty(parentId) && !parentId.equals("-1") ? parentId : getId();
     }
 
     protected Stand(Stand other) {
