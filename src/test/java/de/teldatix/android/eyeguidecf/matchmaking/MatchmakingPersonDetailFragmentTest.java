@@ -80,11 +80,7 @@ public class MatchmakingPersonDetailFragmentTest {
     @Test
     public void contactRequestIsAccepted() throws Exception {
         EgcfFragmentActivity main = AppRunner.start(null);
-        VCardContact me = Matchmaking.signIn(server, "Eva", "Fischer", "{}");
-        String ben = server.addAttendee("Ben", "Carter", "SprayTech Ltd", "Sales Manager", "ben@example.org", "{}");
-        server.requestContact(ben, me.getId(), "Hello Eva");
-        main.openUri(Uri.parse("paintexpo://matchmaking?id=" + ben));
-        AppRunner.settle();
+        String ben = showBensRequest(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.person_accept_request).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.person_details_mail).getVisibility());
 
@@ -112,14 +108,20 @@ public class MatchmakingPersonDetailFragmentTest {
         assertTrue(chat.toString(), chat.toString().contains("chat.html") && ben.equals(chat.getQueryParameter("receiver")));
     }
 
-    @Test
-    public void confirmationHidesTheAcceptButton() throws Exception {
-        EgcfFragmentActivity main = AppRunner.start(null);
+    /** Signs Eva in and shows Ben, who has asked her for contact. */
+    private String showBensRequest(EgcfFragmentActivity main) throws Exception {
         VCardContact me = Matchmaking.signIn(server, "Eva", "Fischer", "{}");
         String ben = server.addAttendee("Ben", "Carter", "SprayTech Ltd", "Sales Manager", "ben@example.org", "{}");
         server.requestContact(ben, me.getId(), "Hello Eva");
         main.openUri(Uri.parse("paintexpo://matchmaking?id=" + ben));
         AppRunner.settle();
+        return ben;
+    }
+
+    @Test
+    public void confirmationHidesTheAcceptButton() throws Exception {
+        EgcfFragmentActivity main = AppRunner.start(null);
+        String ben = showBensRequest(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.person_accept_request).getVisibility());
 
         // the push service tells of the confirmation while Ben is shown
